@@ -159,8 +159,8 @@ public class ActorBehavior extends GameState {
         int ox = 0;
         int oy = 0;
         int oz = 0;
-        int camz = -pz;
-        int camy = -py;
+        int camZ = -pz;
+        int camY = -py;
         // Degrees become 4096-per-turn units: 90 becomes 1024.
         yawAngle = angle * 4096 / 360;
 
@@ -173,30 +173,30 @@ public class ActorBehavior extends GameState {
             case 1: {
                 // Case 1 places the camera from the map size. An 11 x 15 map gives zero offsets,
                 // and each column or row short of that raises or moves the camera.
-                int offX = 11 - mapCols;
-                int offZ = 15 - mapRows;
-                ox = -mapCols * 128;
-                oz = -mapRows * 128;
-                camy += 0 + offX * 150;
-                camz += 2600 - offZ * 300;
+                int offX = 11 - mapWidth;
+                int offZ = 15 - mapHeight;
+                ox = -mapWidth * 128;
+                oz = -mapHeight * 128;
+                camY += 0 + offX * 150;
+                camZ += 2600 - offZ * 300;
                 break;
             }
             case 2: {
-                boolean fastPan = frameCount % 7 == 0;
+                boolean fastPan = stage % 7 == 0;
                 if (fastPan) {
-                    camy += 1000;
-                    camz += 0;
+                    camY += 1000;
+                    camZ += 0;
                 }
                 else {
                 	int moveTime = player[3];
                     // Height and depth grow 255 per row beyond 15 and shrink 150 for each whole
                     // 256 of player[3].
-                    camy += 2500 + (mapRows - 15) * 255 - moveTime / 256 * 150;
-                    camz += 1100 + (mapRows - 15) * 255 - moveTime / 256 * 150;
+                    camY += 2500 + (mapHeight - 15) * 255 - moveTime / 256 * 150;
+                    camZ += 1100 + (mapHeight - 15) * 255 - moveTime / 256 * 150;
                     
-                    if (quakeState == -23) {
-                       	camz -= mapRows * 50;
-                        px -= mapRows * 50;
+                    if (blinkOffset == -23) {
+                       	camZ -= mapHeight * 50;
+                        px -= mapHeight * 50;
                     }
                 }
                 break;
@@ -204,9 +204,9 @@ public class ActorBehavior extends GameState {
             case 3: {
                 ox = 0;
                 oz = 0;
-                camy += 0;
+                camY += 0;
                 px += 0;
-                camz += 0;
+                camZ += 0;
                 break;
             }
             default: {
@@ -218,82 +218,82 @@ public class ActorBehavior extends GameState {
 
         new AffineTrans();
         AffineTrans viewrot = null;
-        transform.setIdentity();
-        new Vector3D(-px, -camy, -camz);
+        cameraTrans.setIdentity();
+        new Vector3D(-px, -camY, -camZ);
         AffineTrans model1 = null;
         AffineTrans model2 = new AffineTrans();
         model2.setIdentity();
         model2.m03 = ox;
         model2.m13 = 0;
         model2.m23 = oz;
-        transform.mul(model2, transform);
+        cameraTrans.mul(model2, cameraTrans);
         AffineTrans model3 = new AffineTrans();
         model3.setIdentity();
         model3.setRotationY(angle * 4096 / 360);
-        transform.mul(model3, transform);
+        cameraTrans.mul(model3, cameraTrans);
         AffineTrans view = new AffineTrans();
         view.setIdentity();
         // Adding 2048, half a turn, turns the view around the X axis as well as applying the tilt.
         view.setRotationX(tilt * 4096 / 360 + 2048);
-        transform.mul(view, transform);
+        cameraTrans.mul(view, cameraTrans);
         AffineTrans model4 = new AffineTrans();
         model4.setIdentity();
         // This last translation is composed after the rotations and cancels the map offset. Offset
         // pushes the scene along depth.
         model4.m03 = -ox - px;
-        model4.m13 = 0 - camy;
-        model4.m23 = -oz - camz + offset;
-        transform.mul(model4, transform);
+        model4.m13 = 0 - camY;
+        model4.m23 = -oz - camZ + offset;
+        cameraTrans.mul(model4, cameraTrans);
     }
 	
     public final void setProjection(Graphics3D g3d, int tx, int ty, int tw, int th, int fov) {
         // setup the projection matrix
-        camera.setCenter(88, 110);
+        layout.setCenter(88, 110);
         // Flag 0x400000 chooses perspective. Otherwise the view is a fixed parallel 3584 x 3584.
-        if ((flags & 0x400000) != 0) {
-            camera.setPerspective(256, 8192, fov * 4096 / 360);
+        if ((options & 0x400000) != 0) {
+            layout.setPerspective(256, 8192, fov * 4096 / 360);
         } else {
-            camera.setParallelSize(3584, 3584);
+            layout.setParallelSize(3584, 3584);
         }
-        matrix[0] = transform.m00;
-        matrix[1] = transform.m01;
-        matrix[2] = transform.m02;
+        matrix[0] = cameraTrans.m00;
+        matrix[1] = cameraTrans.m01;
+        matrix[2] = cameraTrans.m02;
         // Translations are scaled by 4096 so addSprite can multiply every term and shift right by
         // 12 once.
-        matrix[3] = transform.m03 * 4096;
-        matrix[4] = transform.m10;
-        matrix[5] = transform.m11;
-        matrix[6] = transform.m12;
-        matrix[7] = transform.m13 * 4096;
-        matrix[8] = transform.m20;
-        matrix[9] = transform.m21;
-        matrix[10] = transform.m22;
-        matrix[11] = transform.m23 * 4096;
+        matrix[3] = cameraTrans.m03 * 4096;
+        matrix[4] = cameraTrans.m10;
+        matrix[5] = cameraTrans.m11;
+        matrix[6] = cameraTrans.m12;
+        matrix[7] = cameraTrans.m13 * 4096;
+        matrix[8] = cameraTrans.m20;
+        matrix[9] = cameraTrans.m21;
+        matrix[10] = cameraTrans.m22;
+        matrix[11] = cameraTrans.m23 * 4096;
     }
 	
 	public final void updateCamera(int px, int py, int pz) {
         // Moves 1/16 of the way toward the target each call. From 0 toward 160 the first step
         // gives 10.
-        camx = (camx * 15 + px) / 16;
-        camy = (camy * 15 + py) / 16;
-        camz = (camz * 15 + pz) / 16;
+        camX = (camX * 15 + px) / 16;
+        camY = (camY * 15 + py) / 16;
+        camZ = (camZ * 15 + pz) / 16;
 
         // limit camera position to map dimensions
-        if (mapCols * 128 < 768) {
-            camx = mapCols * 128;
+        if (mapWidth * 128 < 768) {
+            camX = mapWidth * 128;
         } else {
-            camx = Math.min(Math.max(camx, 4 * 128), mapCols * 256 - 8 * 128);
+            camX = Math.min(Math.max(camX, 4 * 128), mapWidth * 256 - 8 * 128);
         }
-        if (mapRows * 128 < 768) {
-            camz = mapRows * 128;
+        if (mapHeight * 128 < 768) {
+            camZ = mapHeight * 128;
         } else {
-            int maxz = mapRows * 256 - 6 * 128;
-            camz = Math.min(Math.max(camz, 6 * 128), maxz);
+            int maxz = mapHeight * 256 - 6 * 128;
+            camZ = Math.min(Math.max(camZ, 6 * 128), maxz);
             // Nearer the far limit, over shrinks, so the camera drops and comes closer. At 300
             // from the limit it adds 30 to height and depth.
-            int over = maxz - camz; // distance left to the far limit, added to height and depth
-            camy += over / 10;
-            camz += over / 10;
+            int over = maxz - camZ; // distance left to the far limit, added to height and depth
+            camY += over / 10;
+            camZ += over / 10;
         }
     }	
 	
@@ -302,14 +302,14 @@ public class ActorBehavior extends GameState {
 		Vector3D sideVec = new Vector3D(2048, 4096, 1024); sideVec.unit();
         // Both light terms are half the brightness: 200 gives 100 each.
         Light directional = new Light(sideVec, brightness * 2 / 4, brightness * 2 / 4);
-        renderer.setLight(directional);
+        effect.setLight(directional);
     }
 	
 	public final void setViewLight(Graphics3D g3d, int brightness) {
 		// The negated third column of the view transform lights faces from the camera's direction.
-		Vector3D sideVec = new Vector3D(-transform.m02, -transform.m12, -transform.m22);
+		Vector3D sideVec = new Vector3D(-cameraTrans.m02, -cameraTrans.m12, -cameraTrans.m22);
         Light directional = new Light(sideVec, brightness, 0);
-        renderer.setLight(directional);
+        effect.setLight(directional);
     }
 	
     public final void loadActorResources(int idx) throws Exception {
@@ -402,7 +402,7 @@ public class ActorBehavior extends GameState {
             if (attacker != null) {
                 attacker[14]++;
                 if (attacker[14] >= 2) {
-                    pendingFlags |= 2;
+                    gameFlags |= 2;
                 }
                 int points = scoreValues[actor[0]];
                 int multiplier = attacker[14];
@@ -430,8 +430,8 @@ public class ActorBehavior extends GameState {
         }
 
         int attachment = actor[16];
-        if (attachment != -1 && items[attachment][0] != -1) {
-        	items[attachment][1] |= 3;
+        if (attachment != -1 && bombs[attachment][0] != -1) {
+        	bombs[attachment][1] |= 3;
         }
         // kill it
         actor[9] = 2;
@@ -450,8 +450,8 @@ public class ActorBehavior extends GameState {
         }
 
         // clear all effects
-        for (int i = 0; i < effects.length; ++i) {
-            resetActor(effects[i]);
+        for (int i = 0; i < projectiles.length; ++i) {
+            resetActor(projectiles[i]);
         }
     }
 
@@ -459,10 +459,10 @@ public class ActorBehavior extends GameState {
 		// Takes the first free slot, or returns null when all are used. The score popup is simply
 		// skipped then.
 		for (int a = 0; true; ++a) {
-			if (a >= actors.length) {
+			if (a >= popups.length) {
 				return null;
 			}
-			int[] actor = actors[a];
+			int[] actor = popups[a];
 			if (actor[0] == -1) {
 				actor[2] = px;
 				actor[3] = py;
@@ -477,8 +477,8 @@ public class ActorBehavior extends GameState {
 
     public final void tickActors() {
         // any actors expired this frame?
-        for (int a = 0; a < actors.length; ++a) {
-            int[] actor = actors[a];
+        for (int a = 0; a < popups.length; ++a) {
+            int[] actor = popups[a];
             if (actor[0] != -1) {
             	actor[10]++;
                 // A slot frees itself when its counter actor[10] reaches its lifetime actor[11].
@@ -501,7 +501,7 @@ public class ActorBehavior extends GameState {
     public final boolean tryBeginAttack(int[] attacker) {
     	// Ignored while dying, in state 10, in the hit timer, or for the player when flag 0x100 is
     	// set.
-    	if (attacker[9] != 2 && attacker[9] != 10 && ((flags & 0x100) == 0 || attacker != player) && attacker[12] == 0) {
+    	if (attacker[9] != 2 && attacker[9] != 10 && ((options & 0x100) == 0 || attacker != player) && attacker[12] == 0) {
             // A spare in attacker[22] is used up for 90 ticks of cover. Without one, the attacker
             // enters state 2 and both attachments are freed.
             if (attacker[22] > 0) {
@@ -514,11 +514,11 @@ public class ActorBehavior extends GameState {
                 requestStageWithArray(19, attacker);
                 int attachment1 = attacker[16];
                 if (attachment1 != -1) {
-                    resetActor(items[attachment1]);
+                    resetActor(bombs[attachment1]);
                 }
                 int attachment2 = attacker[23];
                 if (attachment2 != -1) {
-                    resetActor(items[attachment2]);
+                    resetActor(bombs[attachment2]);
                 }
             }
             return true;
@@ -532,9 +532,9 @@ public class ActorBehavior extends GameState {
         score = Math.min(score + increase, 999999);
         // extra life every 10000 points
         if (score / 10000 != oldscore / 10000) {
-        	extraLives = Math.min(extraLives + 1, 9);
+        	lives = Math.min(lives + 1, 9);
         }
-        renderFlags |= 2;
+        dirtyFlags |= 2;
     }
 	
     public final void checkHighScore() throws Exception {
@@ -542,7 +542,7 @@ public class ActorBehavior extends GameState {
     	if (score <= highScore) {
         	return;
         }
-        pendingFlags |= 0x20;
+        gameFlags |= 0x20;
         highScore = score; // new highscore
         saveOptions();
     }
@@ -556,7 +556,7 @@ public class ActorBehavior extends GameState {
             case 2: player[19] = Math.min(player[19] + 2, 40); break;
             case 3: player[19] = Math.max(player[19] - 2, 24); break;
             case 4: player[22] = Math.min(player[22] + 1, 9); break;
-            case 5: extraLives = Math.min(extraLives + 1, 9); break;
+            case 5: lives = Math.min(lives + 1, 9); break;
             case 6: addScore(500); allocActor(player[2], player[3], player[4], 500, 1); break;
             case 7: addScore(2000); allocActor(player[2], player[3], player[4], 2000, 1); break;
             case 8: player[20] |= 1; break;
@@ -565,7 +565,7 @@ public class ActorBehavior extends GameState {
             case 11: player[20] |= 8; break;
             case 12: player[20] |= 0x10; break;
             case 13: player[20] |= 0x20; break;
-            case 14: shieldTimer = 8 * 60; break;
+            case 14: pauseTimer = 8 * 60; break;
             case 15: player[12] = 450; break;
             case 16: player[21] = 1; break;
             case 17: player[21] = 2; break;
@@ -589,7 +589,7 @@ public class ActorBehavior extends GameState {
                 }
                 break;
         }
-        renderFlags |= 2;
+        dirtyFlags |= 2;
     }
 
 	public final void setPendingValue(int value) {
@@ -598,10 +598,10 @@ public class ActorBehavior extends GameState {
 	
 	public final int[] allocObject(int px, int py, int pz, int vx, int vy, int vz, int model, int id, int frameTime) {
 		for (int o = 0; true; ++o) {
-			if (o >= effects.length) {
+			if (o >= projectiles.length) {
 				return null;
 			}
-			int[] object = effects[o];
+			int[] object = projectiles[o];
 			if (object[0] == -1) {
 				// The id is stored before the switch, which reads it back to drop flags from the
 				// 0x10 default.

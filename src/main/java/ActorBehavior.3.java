@@ -21,21 +21,21 @@ public class ActorBehavior extends GameState
                 // Expires at end of life, on reaching the ground, or on entering a non-walkable
                 // tile; coordinates >> 8 convert world units to tiles.
                 if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isWalkable(actor[2] >> 8, actor[4] >> 8, false, true))
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 break;
 
             case 1:
                 // The bounds check must come first: without it the tile lookup could index outside
                 // the map.
-                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isInBounds(actor[2] >> 8, actor[4] >> 8) || this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.width][4] != 0)
-                    this.clearActor(actor);
+                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isInBounds(actor[2] >> 8, actor[4] >> 8) || this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.mapWidth][4] != 0)
+                    this.resetActor(actor);
                 break;
 
             case 2:
                 if(actor[10] == actor[11])
                 {
                     this.allocEffect(actor[2], actor[3], actor[4], 0, 3);
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 }
                 break;
 
@@ -44,10 +44,10 @@ public class ActorBehavior extends GameState
                 // effect next frame.
                 actor[6] -= 4;
 
-                for(int i = 0; i < this.units.length; i++)
+                for(int i = 0; i < this.enemies.length; i++)
                 {
                     final int[] unit;
-                    if((unit = this.units[i])[0] == -1)
+                    if((unit = this.enemies[i])[0] == -1)
                         continue;
                     // The hit box is 128 on X and Z and 256 vertically around a point 128 above
                     // the unit. applyHit runs every frame the actor overlaps, not once.
@@ -58,7 +58,7 @@ public class ActorBehavior extends GameState
                 if(actor[10] == actor[11])
                 {
                     this.spawnEffect(actor[2], actor[3] + 128, actor[4], 0, 0, 0, 8);
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 }
                 break;
 
@@ -76,7 +76,7 @@ public class ActorBehavior extends GameState
                 if(actor[10] == actor[11])
                 {
                     this.spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 8);
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                     this.setFlag(2);
                     this.setPendingStage(44);
                 }
@@ -130,10 +130,10 @@ public class ActorBehavior extends GameState
                                     8);
                 }
 
-                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isWalkable(actor[2] >> 8, actor[4] >> 8, false, true) || this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.width][4] != 0)
+                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isWalkable(actor[2] >> 8, actor[4] >> 8, false, true) || this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.mapWidth][4] != 0)
                 {
                     this.spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 9);
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 }
                 break;
 
@@ -185,7 +185,7 @@ public class ActorBehavior extends GameState
 
                 // After landing, the actor waits 30 more frames before it is freed.
                 if(actor[10] == actor[11] + 30)
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 break;
 
             case 12:
@@ -222,7 +222,7 @@ public class ActorBehavior extends GameState
                     actor[6] += 8;
 
                 if(actor[10] == actor[11] + 90)
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 break;
 
             case 13:
@@ -238,12 +238,12 @@ public class ActorBehavior extends GameState
                 }
 
                 if(actor[10] >= actor[11] + 4)
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 break;
 
             default:
                 if(actor[10] == actor[11])
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                 break;
         }
 
@@ -253,29 +253,29 @@ public class ActorBehavior extends GameState
 
         if((actor[1] & 16) != 0)
         {
-            for(int i = 0; i < this.actors.length; i++)
+            for(int i = 0; i < this.bombs.length; i++)
             {
                 final int[] target;
-                if((target = this.actors[i])[0] == -1)
+                if((target = this.bombs[i])[0] == -1)
                     continue;
                 // On contact with another live actor both are removed; returning at once avoids
                 // touching the cleared slot again.
                 if(Math.abs(target[2] - actor[2]) <= 128 && Math.abs(target[3] + 128 - actor[3]) < 256 && Math.abs(target[4] - actor[4]) <= 128)
                 {
                     this.removeActor(target);
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                     return;
                 }
             }
-            for(int i = 0; i < this.pickups.length; i++)
+            for(int i = 0; i < this.characters.length; i++)
             {
                 final int[] pickup;
-                if((pickup = this.pickups[i])[0] == -1)
+                if((pickup = this.characters[i])[0] == -1)
                     continue;
 
-                if(Math.abs(pickup[2] - actor[2]) <= 128 && Math.abs(pickup[3] + 128 - actor[3]) < 256 && Math.abs((pickup[4]) - actor[4]) <= 128 && this.canCollect(pickup))
+                if(Math.abs(pickup[2] - actor[2]) <= 128 && Math.abs(pickup[3] + 128 - actor[3]) < 256 && Math.abs((pickup[4]) - actor[4]) <= 128 && this.tryBeginAttack(pickup))
                 {
-                    this.clearActor(actor);
+                    this.resetActor(actor);
                     return;
                 }
             }
@@ -344,7 +344,7 @@ public class ActorBehavior extends GameState
             // on its last frame.
             if(++fx[10] == fx[11])
             {
-                this.clearActor(fx);
+                this.resetActor(fx);
                 continue;
             }
 
@@ -393,9 +393,9 @@ public class ActorBehavior extends GameState
     public final int[] spawnObject(final int x, final int z, final int w, final int h, final int rot, final int type, final int state)
     {
         int[] object;
-        for(int i = 0; i < this.objectPool.length; i++)
+        for(int i = 0; i < this.gimmicks.length; i++)
         {
-            if((object = this.objectPool[i])[0] == -1)
+            if((object = this.gimmicks[i])[0] == -1)
             {
                 object[0] = type;
                 object[8] = rot;
@@ -412,7 +412,7 @@ public class ActorBehavior extends GameState
                         // Clears the tile one step in front of the object along its rotation.
                         // Adding width or height before % wraps a -1 step at the edge to the
                         // opposite side rather than producing a negative index.
-                        this.tiles[(x + ((-Util3D.sin(object[8])) >> 12) + this.width) % this.width + (z + ((-Util3D.cos(object[8])) >> 12) + this.height) % this.height * this.width][0] = 0;
+                        this.tiles[(x + ((-Util3D.sin(object[8])) >> 12) + this.mapWidth) % this.mapWidth + (z + ((-Util3D.cos(object[8])) >> 12) + this.mapHeight) % this.mapHeight * this.mapWidth][0] = 0;
                         break;
 
                     case 4:
@@ -448,8 +448,8 @@ public class ActorBehavior extends GameState
                     {
                         // Footprint tiles of value 2 become 0; out-of-bounds tiles are skipped,
                         // because the footprint may extend past the map edge.
-                        if(this.isInBounds(tx, ty) && this.tiles[tx + ty * this.width][0] == 2)
-                            this.tiles[tx + ty * this.width][0] = 0;
+                        if(this.isInBounds(tx, ty) && this.tiles[tx + ty * this.mapWidth][0] == 2)
+                            this.tiles[tx + ty * this.mapWidth][0] = 0;
                     }
                 return object;
             }

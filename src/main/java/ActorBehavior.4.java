@@ -20,12 +20,12 @@ public class ActorBehavior extends GameState {
         // Column 10 is the frame counter of the current state; most cases below compare it against
         // fixed frame numbers, so they depend on it being advanced before the switch.
         entry[10]++;
-        final int[] area = super.areas[entry[13]];
+        final int[] area = super.spawns[entry[13]];
 
         switch (type) {
             case 0:
-                for (int ti = 0; ti < super.actors.length; ti++) {
-                    final int[] target = super.actors[ti];
+                for (int ti = 0; ti < super.characters.length; ti++) {
+                    final int[] target = super.characters[ti];
                     if (target[0] == -1) continue;
                     // Only actors within 32 units on both X and Z, an eighth of a cell, are
                     // launched.
@@ -80,8 +80,8 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if (entry[9] != 31 && entry[0] == 12) {
-                    for (int ti = 0; ti < super.actors.length; ti++) {
-                        final int[] target = super.actors[ti];
+                    for (int ti = 0; ti < super.characters.length; ti++) {
+                        final int[] target = super.characters[ti];
                         final int tx = target[2] >> 8;
                         final int tz = target[4] >> 8;
                         if (target[0] == -1 || target[9] == 10) continue;
@@ -97,11 +97,11 @@ public class ActorBehavior extends GameState {
                 // is recomputed so that it stays set while any type 1 or 12 switch is still
                 // counting.
                 if (entry[9] == 31 && (entry[10] == 0 || entry[10] == entry[11])) {
-                    super.stateFlags &= ~8;
+                    super.stageFlags &= ~8;
                     for (int gi = 0; gi < super.gimmicks.length; gi++) {
                         final int[] gate = super.gimmicks[gi];
                         if (gate[0] == 1 || gate[0] == 12) {
-                            if (gate[10] < gate[11]) super.stateFlags |= 8;
+                            if (gate[10] < gate[11]) super.stageFlags |= 8;
                         }
                     }
                 }
@@ -122,7 +122,7 @@ public class ActorBehavior extends GameState {
                 final int minZ = area[1] * 256 + marginZ;
                 final int maxZ = (area[1] + area[3]) * 256 - marginZ;
 
-                final int[][][] layers = new int[][][] { super.objects, super.actors };
+                final int[][][] layers = new int[][][] { super.bombs, super.characters };
                 for (int li = 0; li < layers.length; li++) {
                     for (int ti = 0; ti < layers[li].length; ti++) {
                         final int[] target = layers[li][ti];
@@ -240,8 +240,8 @@ public class ActorBehavior extends GameState {
                     // is kept in column 16.
                     if (entry[10] == 30) {
                         entry[16] = -1;
-                        for (int li = 0; li < super.objects.length; li++) {
-                            final int[] drop = super.objects[li];
+                        for (int li = 0; li < super.bombs.length; li++) {
+                            final int[] drop = super.bombs[li];
                             if (drop[0] != -1 && (drop[1] & 1) != 0
                                     && (drop[2] >> 8) == (entry[2] >> 8)
                                     && (drop[4] >> 8) == (entry[4] >> 8)) {
@@ -250,7 +250,7 @@ public class ActorBehavior extends GameState {
                         }
                     }
                     if (entry[10] >= 30 && entry[10] <= 154 && entry[16] != -1) {
-                        final int[] drop = super.objects[entry[16]];
+                        final int[] drop = super.bombs[entry[16]];
                         if (drop[0] != -1 && (drop[1] & 1) != 0) {
                             drop[2] = entry[2];
                             drop[4] = entry[4];
@@ -260,8 +260,8 @@ public class ActorBehavior extends GameState {
                             // If another object already sits in the landing cell, the counter
                             // rewinds to 30 and carrying goes on until a free cell is reached.
                             if (entry[10] == 154) {
-                                for (int li = 0; li < super.objects.length; li++) {
-                                    final int[] other = super.objects[li];
+                                for (int li = 0; li < super.bombs.length; li++) {
+                                    final int[] other = super.bombs[li];
                                     if (other[0] != -1 && other != drop
                                             && (other[2] >> 8) == (drop[2] >> 8)
                                             && (other[4] >> 8) == (drop[4] >> 8)) {
@@ -298,7 +298,7 @@ public class ActorBehavior extends GameState {
             case 5:
                 if (entry[9] != 0) {
                     if (entry[10] == 15) {
-                        spawnProjectileEffect(entry[2], entry[3], entry[4], entry[5], entry[6],
+                        allocObject(entry[2], entry[3], entry[4], entry[5], entry[6],
                                 entry[7], 0, 3, 64);
                         requestStageWithArray(35, entry);
                     }
@@ -347,7 +347,7 @@ public class ActorBehavior extends GameState {
                     final int cellX = (entry[2] >> 8) + randomInt(15) - 7;
                     final int cellZ = (entry[4] >> 8) + randomInt(15) - 7;
                     if (!isWalkable(cellX, cellZ, false, true)) continue;
-                    spawnProjectileEffect(entry[2], entry[3], entry[4],
+                    allocObject(entry[2], entry[3], entry[4],
                             (cellX - (entry[2] >> 8)) * 256 / 32,
                             128 + (super.tiles[cellX + cellZ * super.mapWidth][1] - entry[3]) / 64,
                             (cellZ - (entry[4] >> 8)) * 256 / 32, 0, 11, 64);
@@ -375,7 +375,7 @@ public class ActorBehavior extends GameState {
                     final int cellX = area[0] + randomInt(area[2]);
                     final int cellZ = area[1] + randomInt(area[3]);
                     if (super.tiles[cellX + cellZ * super.mapWidth][0] != 0) continue;
-                    spawnProjectileEffect(cellX * 256 + 128,
+                    allocObject(cellX * 256 + 128,
                             super.tiles[cellX + cellZ * super.mapWidth][1] - -8192, cellZ * 256 + 128, 0,
                             -128, 0, entry[8], 2, 64);
                     break;
@@ -387,7 +387,7 @@ public class ActorBehavior extends GameState {
                     entry[10] = 0;
                     final int spawnDirX = -Util3D.sin(entry[8]) >> 12;
                     final int spawnDirZ = -Util3D.cos(entry[8]) >> 12;
-                    spawnProjectileEffect(entry[2], entry[3] + 256, entry[4], spawnDirX * 42, 0,
+                    allocObject(entry[2], entry[3] + 256, entry[4], spawnDirX * 42, 0,
                             spawnDirZ * 42, entry[8], 0, 64);
                     spawnEffect(entry[2] + spawnDirX * 128, entry[3] + 128,
                             entry[4] + spawnDirZ * 128, 0, 0, 0, 8);
@@ -395,21 +395,21 @@ public class ActorBehavior extends GameState {
                 }
                 if (super.tiles[(entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth][4] != 0) {
                     spawnEffect(entry[2], entry[3] + 128, entry[4], 0, 32, 0, 8);
-                    removeEntity(entry);
+                    resetActor(entry);
                 }
                 break;
             case 9:
-                for (int ti = 0; ti < super.actors.length; ti++) {
-                    final int[] target = super.actors[ti];
+                for (int ti = 0; ti < super.characters.length; ti++) {
+                    final int[] target = super.characters[ti];
                     if (target[0] == -1) continue;
                     if (Math.abs(target[2] - entry[2]) >= 32
                             || Math.abs(target[4] - entry[4]) >= 32) continue;
                     allocEffect(entry[2], entry[3], entry[4], 0, 3);
-                    removeEntity(entry);
+                    resetActor(entry);
                 }
                 if (super.tiles[(entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth][4] != 0) {
                     allocEffect(entry[2], entry[3], entry[4], 0, 3);
-                    removeEntity(entry);
+                    resetActor(entry);
                 }
                 break;
             case 10:
@@ -420,12 +420,12 @@ public class ActorBehavior extends GameState {
                         + ((oscillate * -Util3D.sin(entry[8])) >> 12);
                 entry[4] = (area[1] * 2 + area[3]) * 128
                         + ((oscillate * -Util3D.cos(entry[8])) >> 12);
-                for (int ti = 0; ti < super.actors.length; ti++) {
-                    final int[] target = super.actors[ti];
+                for (int ti = 0; ti < super.characters.length; ti++) {
+                    final int[] target = super.characters[ti];
                     if (target[0] == -1 || Math.abs(target[2] - entry[2]) > 128
                             || Math.abs(target[3] - entry[3]) > 128
                             || Math.abs(target[4] - entry[4]) > 128) continue;
-                    collideWith(target);
+                    tryBeginAttack(target);
                 }
                 break;
             case 11:
@@ -434,7 +434,7 @@ public class ActorBehavior extends GameState {
                 if (super.player[8] != entry[8]) break;
                 // Only fires while the player faces the same quarter as the entity and holds the
                 // matching direction input.
-                if ((super.inputFlags & GameState.directionMasks[super.player[8] / 1024]) == 0) break;
+                if ((super.keysHeld & GameState.directionKeys[super.player[8] / 1024]) == 0) break;
                 entry[9] = 31;
                 entry[10] = 0;
                 changeStage(65584);
@@ -457,13 +457,13 @@ public class ActorBehavior extends GameState {
                     // for three frames.
                     triggerEvent(15);
                     requestStageWithArray(30, entry);
-                    for (int ti = 0; ti < super.actors.length; ti++) {
-                        final int[] target = super.actors[ti];
+                    for (int ti = 0; ti < super.characters.length; ti++) {
+                        final int[] target = super.characters[ti];
                         final int tx = target[2] >> 8;
                         final int tz = target[4] >> 8;
                         if (target[0] != -1 && tx >= area[0] && tx < area[0] + area[2]
                                 && tz >= area[1] && tz < area[1] + area[3]) {
-                            collideWith(target);
+                            tryBeginAttack(target);
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class ActorBehavior extends GameState {
         for (int gi = 0; gi < super.gimmicks.length; gi++) {
             final int[] gate = super.gimmicks[gi];
             if (gate[0] != 2) continue;
-            final int[] area = super.areas[gate[13]];
+            final int[] area = super.spawns[gate[13]];
             // The area is clipped to the map, so a gate reaching past the border only marks tiles
             // inside it.
             final int startX = Math.max(area[0], 0);

@@ -9,12 +9,12 @@ public class ActorBehavior extends GameState {
 	 * Reuses the preallocated spawn-point array for the slot and fills in its index, position and
 	 * ground height.
 	 */
-	public final int[] initSlot(int tileX, int tileY, int slot) { int[] slotData = this.spawnPoints[slot];
+	public final int[] initSlot(int tileX, int tileY, int slot) { int[] slotData = this.goals[slot];
 		slotData[0] = slot;
 		// Positions are in 1/256-tile units; +128 puts the point at the tile centre, e.g. tile
 		// (3,5) gives (896,1408).
 		slotData[2] = tileX * 256 + 128; slotData[4] = tileY * 256 + 128;
-		slotData[3] = this.heightAt(slotData[2], slotData[4]);
+		slotData[3] = this.sampleHeight(slotData[2], slotData[4]);
 		return slotData;
 	}
 
@@ -130,8 +130,8 @@ public class ActorBehavior extends GameState {
 	public final int[] allocEffect(int tileX, int tileY, int targetX, int kind, int phase) {
 		int[] effect = null;
 
-		for (int i = 0; i < this.effects.length; i++) {
-			effect = this.effects[i];
+		for (int i = 0; i < this.blasts.length; i++) {
+			effect = this.blasts[i];
 			if (effect[0] == -1) {break;}
 			effect = null;
 		}
@@ -164,7 +164,7 @@ public class ActorBehavior extends GameState {
 		if (actor != null) {
 			actor[0] = kind;
 			actor[2] = tileX * 256 + 128; actor[4] = tileY * 256 + 128;
-			actor[3] = this.heightAt(actor[2], actor[4]);
+			actor[3] = this.sampleHeight(actor[2], actor[4]);
 			actor[8] = 2048;
 			actor[15] = 2048;
 			actor[14] = 1;
@@ -190,13 +190,13 @@ public class ActorBehavior extends GameState {
 			case 20:
 				actor[14] = 3;
 				// Doubles per power level, capped at 999999 so the value cannot overflow.
-				for (int i = 0; i < this.powerLevels[0]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
+				for (int i = 0; i < this.counters[0]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
 				actor[1] |= 32 | 128;
 				break;
 
 			case 21:
 				actor[14] = 5;
-				for (int i = 0; i < this.powerLevels[1]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
+				for (int i = 0; i < this.counters[1]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
 				actor[1] |= 32 | 128;
 				break;
 
@@ -230,11 +230,11 @@ public class ActorBehavior extends GameState {
 		for (int i = 0; i < this.characters.length; i++) {
 			int[] holder = this.characters[i];
 
-			if (holder[16] != -1 && this.objects[holder[16]] == target) {
+			if (holder[16] != -1 && this.bombs[holder[16]] == target) {
 				holder[16] = -1;
 			}
 
-			if (holder[23] != -1 && this.objects[holder[23]] == target) {
+			if (holder[23] != -1 && this.bombs[holder[23]] == target) {
 				holder[23] = -1;
 			}
 		}
@@ -242,7 +242,7 @@ public class ActorBehavior extends GameState {
 		// Leaves an effect at the removed object's spot, reusing its kind and phase.
 		this.allocEffect(target[2], target[3], target[4], target[0], target[15]);
 
-		this.clearEntity(target);
+		this.resetActor(target);
 	}
 
 	public final void tickActor(int[] actor) {
@@ -261,7 +261,7 @@ public class ActorBehavior extends GameState {
 			int held = 0;
 
 			if (actor == this.player) {
-				pressed = this.keysPressed;
+				pressed = this.pressedKeys;
 				held = this.keysHeld;
 
 				// reversed controls: each direction key acts as the opposite one
@@ -274,7 +274,7 @@ public class ActorBehavior extends GameState {
 					for (int i = 0; i < 4; i++) {
 						// (i + 2) % 4 is the opposite of each of the four directions.
 						if ((this.keysHeld & GameState.directionKeys[i]) != 0) {held |= GameState.directionKeys[(i + 2) % 4];}
-						if ((this.keysPressed & GameState.directionKeys[i]) != 0) {pressed |= GameState.directionKeys[(i + 2) % 4];}
+						if ((this.pressedKeys & GameState.directionKeys[i]) != 0) {pressed |= GameState.directionKeys[(i + 2) % 4];}
 					}
 				}
 			} else {
@@ -285,7 +285,7 @@ public class ActorBehavior extends GameState {
 				// Facing 0..4095 divided by 1024 gives one of the four direction indices.
 				int facing = actor[8] / 1024;
 
-				if (this.canMove(actor, actor[2] >> 8, actor[4] >> 8, (actor[2] + 129 * GameState.directionSteps[facing][0]) >> 8, (actor[4] + 129 * GameState.directionSteps[facing][1]) >> 8, false)) {
+				if (this.canMove(actor, actor[2] >> 8, actor[4] >> 8, (actor[2] + 129 * GameState.directions[facing][0]) >> 8, (actor[4] + 129 * GameState.directions[facing][1]) >> 8, false)) {
 					held = (held & ~0xF0154) | GameState.directionKeys[facing];
 				}
 			}
@@ -302,7 +302,7 @@ public class ActorBehavior extends GameState {
 					// State 10 is a jump that lasts actor[11] frames; on landing it either settles
 					// or hops on.
 					if (actor[10] == actor[11]) {
-						actor[3] = this.heightAt(actor[2], actor[4]);
+						actor[3] = this.sampleHeight(actor[2], actor[4]);
 
 						if (this.isWalkable(actor[2] >> 8, actor[4] >> 8, (actor[20] & 2) != 0, (actor[20] & 1) != 0)) {
 							// Works back to the jump's start tile to compare its height with the
@@ -346,13 +346,13 @@ public class ActorBehavior extends GameState {
 			} else {
 				if (((pressed & 1048608) != 0 || actor[29] > 0 && this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.mapWidth][4] == 0)
 						&& actor[16] == -1 && actor[30] == 0) {
-					int bombCount = this.countBombs(actor[0]);
+					int bombCount = this.countTargets(actor[0]);
 					int bombX = actor[2] >> 8;
 					int bombY = actor[4] >> 8;
 
 					if (this.isWalkable(bombX, bombY, false, false)) {
 						if (bombCount < actor[17]) {
-							this.placeBomb(actor, bombX, bombY);
+							this.spawnUnit(actor, bombX, bombY);
 							this.requestStageWithArray(18, actor);
 						}
 					} else if ((pressed & 1048608) != 0 && (actor[20] & 32) != 0 && this.isWalkable(bombX, bombY, false, true)) {
@@ -371,7 +371,7 @@ public class ActorBehavior extends GameState {
 								break;
 							}
 
-							this.placeBomb(actor, bombX, bombY);
+							this.spawnUnit(actor, bombX, bombY);
 							this.requestStageWithArray(18, actor);
 						}
 					}
@@ -385,8 +385,8 @@ public class ActorBehavior extends GameState {
 					if (actor[24] <= 30) {
 						int found = -1;
 
-						for (int i = 0; i < this.objects.length; i++) {
-							int[] other = this.objects[i];
+						for (int i = 0; i < this.bombs.length; i++) {
+							int[] other = this.bombs[i];
 
 							if (other[0] != -1) {
 								if (other[2] >> 8 == actor[2] >> 8 && other[4] >> 8 == actor[4] >> 8) {
@@ -399,14 +399,14 @@ public class ActorBehavior extends GameState {
 							actor[24] = 0;
 						} else if (actor[24] == 30) {
 							actor[23] = found;
-							this.objects[found][1] &= ~1;
+							this.bombs[found][1] &= ~1;
 						}
 					}
 				} else {
 					// On release, a held object is thrown at speed 128 if its tile is walkable,
 					// otherwise it is removed.
 					if (actor[24] >= 30 && actor[23] != -1) {
-						int[] other = this.objects[actor[23]];
+						int[] other = this.bombs[actor[23]];
 
 						if (this.isWalkable(other[2] >> 8, other[4] >> 8, false, true)) {
 							int angle = (actor[8] + 512) & 3072;
@@ -417,7 +417,7 @@ public class ActorBehavior extends GameState {
 							other[1] |= 1;
 							this.playSound(39);
 						} else {
-							this.clearEntity(other);
+							this.resetActor(other);
 						}
 					}
 
@@ -453,8 +453,8 @@ public class ActorBehavior extends GameState {
 							distance = 12;
 						}
 
-						int stepX = GameState.directionSteps[i][0];
-						int stepY = GameState.directionSteps[i][1];
+						int stepX = GameState.directions[i][0];
+						int stepY = GameState.directions[i][1];
 						int newX = actor[2] + stepX * distance;
 						int newY = actor[4] + stepY * distance;
 						int tileX = newX >> 8;
@@ -484,7 +484,7 @@ public class ActorBehavior extends GameState {
 
 						actor[2] = newX;
 						actor[4] = newY;
-						actor[3] = this.heightAt(newX, newY);
+						actor[3] = this.sampleHeight(newX, newY);
 
 						if ((pressed & GameState.directionKeys[i]) != 0) {
 							int fromX = newX >> 8;
@@ -514,8 +514,8 @@ public class ActorBehavior extends GameState {
 							int pushX = (newX + stepX * 129) >> 8;
 							int pushY = (newY + stepY * 129) >> 8;
 
-							for (int i2 = 0; i2 < this.objects.length; i2++) {
-								int[] pushed = this.objects[i2];
+							for (int i2 = 0; i2 < this.bombs.length; i2++) {
+								int[] pushed = this.bombs[i2];
 
 								if (pushed[0] != -1 && pushed[9] != 20 && (pushed[1] & 1) != 0) {
 									if (pushed[2] >> 8 == pushX && pushed[4] >> 8 == pushY) {
@@ -538,7 +538,7 @@ public class ActorBehavior extends GameState {
 						int[] tile = this.tiles[(newX >> 8) + (newY >> 8) * this.mapWidth];
 
 						if (tile[0] == 3) {
-							this.applyItem(actor, tile[3]);
+							this.applyUpgrade(actor, tile[3]);
 							tile[0] = 0;
 							tile[3] = -1;
 							this.stageFlags |= 4;
@@ -551,7 +551,7 @@ public class ActorBehavior extends GameState {
 			if ((pressed & 2097152) != 0 || (pressed & 4194304) != 0) {
 				if ((actor[9] == 0 || actor[9] == 1 || actor[9] == 10)) {
 					if (actor[16] != -1 && actor[9] != 10) {
-						int[] other = this.objects[actor[16]];
+						int[] other = this.bombs[actor[16]];
 
 						int angle = actor[8] + 512 & 3072;
 						other[2] = (other[2] >> 8) * 256 + 128; other[4] = (other[4] >> 8) * 256 + 128;
@@ -575,8 +575,8 @@ public class ActorBehavior extends GameState {
 						int liftIndex = -1;
 						int oldestIndex = -1;
 
-						for (int i = 0; i < this.objects.length; i++) {
-							int[] other = this.objects[i];
+						for (int i = 0; i < this.bombs.length; i++) {
+							int[] other = this.bombs[i];
 
 							if (other[0] != -1) {
 								if ((actor[20] & 4) != 0 && (other[1] & 1) != 0) {
@@ -589,7 +589,7 @@ public class ActorBehavior extends GameState {
 
 								if (other[0] == 1 && (other[1] & 1) != 0 && (other[1] & 8) == 0 && other[13] == actor[0]) {
 									// The largest frame count marks the bomb placed longest ago.
-									if (oldestIndex == -1 || other[10] > this.objects[oldestIndex][10]) {
+									if (oldestIndex == -1 || other[10] > this.bombs[oldestIndex][10]) {
 										oldestIndex = i;
 									}
 								}
@@ -601,10 +601,10 @@ public class ActorBehavior extends GameState {
 						}
 
 						if (slidingIndex != -1) {
-							int[] other = this.objects[slidingIndex];
+							int[] other = this.bombs[slidingIndex];
 							other[9] = 0;
 							other[2] = (other[2] >> 8) * 256 + 128; other[4] = (other[4] >> 8) * 256 + 128;
-							other[3] = this.heightAt(other[2], other[4]);
+							other[3] = this.sampleHeight(other[2], other[4]);
 							this.playSound(18);
 						} else if (liftIndex != -1 && actor[9] != 10) {
 							actor[9] = 30;
@@ -612,11 +612,11 @@ public class ActorBehavior extends GameState {
 							actor[11] = 7;
 							actor[16] = liftIndex;
 
-							this.objects[actor[16]][1] &= ~1;
+							this.bombs[actor[16]][1] &= ~1;
 
 							this.playSound(22);
 						} else if (oldestIndex != -1) {
-							this.removeActor(this.objects[oldestIndex]);
+							this.removeActor(this.bombs[oldestIndex]);
 						}
 					}
 				}
@@ -624,13 +624,13 @@ public class ActorBehavior extends GameState {
 
 			// carried objects follow the actor
 			if (actor[16] != -1) {
-				int[] other = this.objects[actor[16]];
+				int[] other = this.bombs[actor[16]];
 
 				other[2] = actor[2]; other[3] = actor[3]; other[4] = actor[4];
 			}
 
 			if (actor[23] != -1) {
-				int[] other = this.objects[actor[23]];
+				int[] other = this.bombs[actor[23]];
 
 				other[2] = actor[2]; other[3] = actor[3]; other[4] = actor[4];
 			}
@@ -699,9 +699,9 @@ public class ActorBehavior extends GameState {
 							}
 						}
 
-						this.clearEntity(actor);
+						this.resetActor(actor);
 						this.initStageFlags(actor);
-						this.pendingFlags |= 1 << 1;
+						this.dirtyFlags |= 1 << 1;
 						return;
 					}
 

@@ -3,14 +3,14 @@ public class ActorBehavior extends GameState {
     private static byte[] buffer;
 
     public final boolean hasBlockerAt(int x, int y, boolean checkAwake) {
-        int[][][] actors = {super.units, super.blasts};
-        for (int listIndex = 0; listIndex < actors.length; ++listIndex) {
-            for (int actorIndex = 0; actorIndex < actors[listIndex].length; ++actorIndex) {
+        int[][][] characters = {super.bombs, super.blasts};
+        for (int listIndex = 0; listIndex < characters.length; ++listIndex) {
+            for (int actorIndex = 0; actorIndex < characters[listIndex].length; ++actorIndex) {
                 int[] actor;
                 // Skipped entries are free slots, entries whose bit 0 is clear, and, when
                 // checkAwake is set, units that still have more than 45 ticks to run before
                 // reaching their limit in index 11.
-                if ((actor = actors[listIndex][actorIndex])[0] == -1 || (actor[1] & 1) == 0 || (checkAwake && actors[listIndex] == super.units) && actor[10] < actor[11] - 45) {
+                if ((actor = characters[listIndex][actorIndex])[0] == -1 || (actor[1] & 1) == 0 || (checkAwake && characters[listIndex] == super.bombs) && actor[10] < actor[11] - 45) {
                     continue;
                 }
                 // Positions are 8.8 fixed point: the high bits give the cell and the low byte the
@@ -39,9 +39,9 @@ public class ActorBehavior extends GameState {
         }
         // Props of kinds 9 and 13 block their whole area; kind 10 blocks only the cells of its
         // area that lie within one cell of the prop's own position.
-        for (int objectIndex = 0; objectIndex < super.props.length; ++objectIndex) {
+        for (int objectIndex = 0; objectIndex < super.gimmicks.length; ++objectIndex) {
             int[] object;
-            int[] hitbox = super.propAreas[(object = super.props[objectIndex])[13]];
+            int[] hitbox = super.spawns[(object = super.gimmicks[objectIndex])[13]];
             switch (object[0]) {
                 case 9:
                 case 13:
@@ -55,9 +55,9 @@ public class ActorBehavior extends GameState {
                     }
             }
         }
-        for (int particleIndex = 0; particleIndex < super.particles.length; ++particleIndex) {
+        for (int particleIndex = 0; particleIndex < super.projectiles.length; ++particleIndex) {
             int[] particle;
-            if ((particle = super.particles[particleIndex])[0] == -1) {
+            if ((particle = super.projectiles[particleIndex])[0] == -1) {
                 continue;
             }
             int sweepFrames;
@@ -86,9 +86,9 @@ public class ActorBehavior extends GameState {
         int actorY = actor[4] >> 8;
         // The unit scan runs every tick when index 21 is 1 and otherwise on about one tick in 100.
         if (actor[21] == 1 || randomInt(100) == 0) {
-            for (int objectIndex = 0; objectIndex < super.units.length; ++objectIndex) {
+            for (int objectIndex = 0; objectIndex < super.bombs.length; ++objectIndex) {
                 int[] object;
-                if ((object = super.units[objectIndex])[0] != 1 || object[13] != actor[0] || (object[1] & 1) == 0) {
+                if ((object = super.bombs[objectIndex])[0] != 1 || object[13] != actor[0] || (object[1] & 1) == 0) {
                     continue;
                 }
                 // If the actor's own cell is already covered, the loop ends without setting the
@@ -97,9 +97,9 @@ public class ActorBehavior extends GameState {
                 if (actor[21] == 1 && randomInt(60) != 0) {
                     int objectX = object[2] >> 8;
                     int objectY = object[4] >> 8;
-                    for (int actorIndex = 0; actorIndex < super.actors.length; ++actorIndex) {
+                    for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
                         int[] otherActor;
-                        if ((otherActor = super.actors[actorIndex])[0] == -1 || otherActor == actor) continue;
+                        if ((otherActor = super.characters[actorIndex])[0] == -1 || otherActor == actor) continue;
                         int otherX = otherActor[2] >> 8;
                         int otherY = otherActor[4] >> 8;
                         if (objectX != otherX || otherY >= objectY + object[15] || otherY <= objectY - object[15]) {
@@ -130,8 +130,8 @@ public class ActorBehavior extends GameState {
             int visibleOccupiedDirections = 0;
             boolean chaseOnly = randomInt(10) == 0;
             for (int direction = 0; direction < 4; ++direction) {
-                int candidateOffsetX = GameState.directionOffsets[direction][0];
-                int candidateOffsetY = GameState.directionOffsets[direction][1];
+                int candidateOffsetX = GameState.directions[direction][0];
+                int candidateOffsetY = GameState.directions[direction][1];
                 // The probe point sits half a cell plus twice the step size in index 19 away from
                 // the actor; with a step of 16 it is 160/256 of a cell ahead.
                 int candidateX = actor[2] + (128 + actor[19] * 2) * candidateOffsetX >> 8;
@@ -171,9 +171,9 @@ public class ActorBehavior extends GameState {
                 // Chasing is tried on about one tick in 10 and never in the direction straight
                 // behind the actor.
                 if (!chaseOnly || (direction - facingBytes & 3) == 2) continue;
-                for (int actorIndex = 0; actorIndex < super.actors.length; ++actorIndex) {
+                for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
                     int[] otherActor;
-                    if ((otherActor = super.actors[actorIndex])[0] == -1 || otherActor == actor) continue;
+                    if ((otherActor = super.characters[actorIndex])[0] == -1 || otherActor == actor) continue;
                     if (candidateOffsetX != 0 && ((otherActor[2] >> 8) - (actor[2] >> 8) == 0 ? 0 : (otherActor[2] >> 8) - (actor[2] >> 8) < 0 ? -1 : 1) == (candidateOffsetX == 0 ? 0 : candidateOffsetX < 0 ? -1 : 1)) {
                         validDirections |= 1 << direction;
                     }
@@ -225,17 +225,17 @@ public class ActorBehavior extends GameState {
             return moveFlags;
         }
         boolean explode = randomInt(100) == 0;
-        for (int actorIndex = 0; actorIndex < super.actors.length; ++actorIndex) {
+        for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
             int[] otherActor;
             // Another actor counts only when it is in the same row or column and closer than the
             // actor's reach in index 18.
-            if ((otherActor = super.actors[actorIndex])[0] == -1 || otherActor == actor || otherActor[2] >> 8 != actorX && otherActor[4] >> 8 != actorY || Math.abs((otherActor[2] >> 8) - actorX) + Math.abs((otherActor[4] >> 8) - actorY) >= actor[18]) {
+            if ((otherActor = super.characters[actorIndex])[0] == -1 || otherActor == actor || otherActor[2] >> 8 != actorX && otherActor[4] >> 8 != actorY || Math.abs((otherActor[2] >> 8) - actorX) + Math.abs((otherActor[4] >> 8) - actorY) >= actor[18]) {
                 continue;
             }
             explode |= randomInt(10) == 0;
         }
-        int forwardX = actorX + GameState.directionOffsets[facingBytes][0];
-        int forwardY = actorY + GameState.directionOffsets[facingBytes][1];
+        int forwardX = actorX + GameState.directions[facingBytes][0];
+        int forwardY = actorY + GameState.directions[facingBytes][1];
         if (isInBounds(forwardX, forwardY) && super.tiles[forwardX + forwardY * super.mapWidth][0] == 2) {
             explode |= randomInt(2) == 0;
         }
@@ -246,8 +246,8 @@ public class ActorBehavior extends GameState {
         for (int direction = 0; direction < 4; ++direction) {
             int scanX = actorX;
             int scanY = actorY;
-            int directionOffsetX = GameState.directionOffsets[direction][0];
-            int directionOffsetY = GameState.directionOffsets[direction][1];
+            int directionOffsetX = GameState.directions[direction][0];
+            int directionOffsetY = GameState.directions[direction][1];
             while (canMove(actor, scanX, scanY, scanX + directionOffsetX, scanY + directionOffsetY, true) && !hasBlockerAt(scanX + directionOffsetX, scanY + directionOffsetY, false)) {
                 scanX += directionOffsetX;
                 scanY += directionOffsetY;
@@ -268,8 +268,8 @@ public class ActorBehavior extends GameState {
     public final void spawnUnit(int[] unit, int posX, int posY) {
         int[] freeUnit;
         int unitIndex = 0;
-        while (unitIndex < super.units.length) {
-            if ((freeUnit = super.units[unitIndex])[0] == -1) {
+        while (unitIndex < super.bombs.length) {
+            if ((freeUnit = super.bombs[unitIndex])[0] == -1) {
                 // Kind 2 is downgraded to 0 while any targets of this type still exist.
                 freeUnit[0] = unit[21] == 2 && countTargets(unit[0]) != 0 ? 0 : unit[21];
                 freeUnit[15] = freeUnit[0] == 2 ? 10 : unit[18];
@@ -278,7 +278,7 @@ public class ActorBehavior extends GameState {
                 // 896.
                 freeUnit[2] = posX * 256 + 128;
                 freeUnit[4] = posY * 256 + 128;
-                freeUnit[3] = groundHeight(freeUnit[2], freeUnit[4]);
+                freeUnit[3] = sampleHeight(freeUnit[2], freeUnit[4]);
                 if (unit[33] > 0) {
                     freeUnit[11] = 45;
                     return;
@@ -299,9 +299,9 @@ public class ActorBehavior extends GameState {
         for (int tileIndex = 0; tileIndex < super.tiles.length; ++tileIndex) {
             super.tiles[tileIndex][6] = 0;
         }
-        for (int unitIndex = 0; unitIndex < super.units.length; ++unitIndex) {
+        for (int unitIndex = 0; unitIndex < super.bombs.length; ++unitIndex) {
             int[] unit;
-            if ((unit = super.units[unitIndex])[0] == -1) continue;
+            if ((unit = super.bombs[unitIndex])[0] == -1) continue;
             if ((unit[1] & 1) == 0) {
                 unit[10] = 0;
                 continue;
@@ -314,7 +314,7 @@ public class ActorBehavior extends GameState {
                     unit[2] = (unit[2] + unit[5] + super.mapWidth * 256) % (super.mapWidth * 256);
                     unit[3] += unit[6];
                     unit[4] = (unit[4] + unit[7] + super.mapHeight * 256) % (super.mapHeight * 256);
-                    int ground = groundHeight(unit[2], unit[4]);
+                    int ground = sampleHeight(unit[2], unit[4]);
                     if (unit[3] > ground) {
                         unit[6] -= 32;
                     } else {
@@ -322,7 +322,7 @@ public class ActorBehavior extends GameState {
                         int cellY = unit[4] >> 8;
                         unit[2] = cellX * 256 + 128;
                         unit[4] = cellY * 256 + 128;
-                        unit[3] = groundHeight(unit[2], unit[4]);
+                        unit[3] = sampleHeight(unit[2], unit[4]);
                         int type = unit[0];
                         // free the slot for now so the lookup below does not find this unit itself
                         unit[0] = -1;
@@ -330,7 +330,7 @@ public class ActorBehavior extends GameState {
                         // of landing.
                         if (unit[10] >= 900) {
                             spawnEffect(unit[2], unit[3] + 128, unit[4], 0, 16, 0, 8);
-                            expireEntity(unit);
+                            resetActor(unit);
                             continue;
                         }
                         // Kind 4 can only land once it has spent at least 300 ticks in the air.
@@ -344,8 +344,8 @@ public class ActorBehavior extends GameState {
                             // cannot land here, bounce on
                             if (type == 4) {
                                 int direction = randomInt(4);
-                                unit[5] = GameState.directionOffsets[direction][0] * 32;
-                                unit[7] = GameState.directionOffsets[direction][1] * 32;
+                                unit[5] = GameState.directions[direction][0] * 32;
+                                unit[7] = GameState.directions[direction][1] * 32;
                             } else {
                                 unit[5] = (unit[5] == 0 ? 0 : unit[5] < 0 ? -1 : 1) * 32;
                                 unit[7] = (unit[7] == 0 ? 0 : unit[7] < 0 ? -1 : 1) * 32;
@@ -368,12 +368,12 @@ public class ActorBehavior extends GameState {
                         blocked = super.tiles[nextX + nextY * super.mapWidth][1]
                                 - super.tiles[(unit[2] >> 8) + (unit[4] >> 8) * super.mapWidth][1] > 128;
                     }
-                    for (int actorIndex = 0; actorIndex < super.actors.length; ++actorIndex) {
-                        int[] other = super.actors[actorIndex];
+                    for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
+                        int[] other = super.characters[actorIndex];
                         blocked |= other[0] != -1 && other[2] >> 8 == nextX && other[4] >> 8 == nextY;
                     }
-                    for (int projectileIndex = 0; projectileIndex < super.projectiles.length; ++projectileIndex) {
-                        int[] other = super.projectiles[projectileIndex];
+                    for (int projectileIndex = 0; projectileIndex < super.enemies.length; ++projectileIndex) {
+                        int[] other = super.enemies[projectileIndex];
                         blocked |= other[0] != -1 && other[2] >> 8 == nextX && other[4] >> 8 == nextY;
                     }
                     int[] linked;
@@ -396,7 +396,7 @@ public class ActorBehavior extends GameState {
                                 unit[5] = 0;
                                 unit[7] = 0;
                                 unit[9] = 0;
-                                unit[3] = groundHeight(unit[2], unit[4]);
+                                unit[3] = sampleHeight(unit[2], unit[4]);
                             } else {
                                 unit[5] = -unit[5];
                                 unit[7] = -unit[7];
@@ -405,7 +405,7 @@ public class ActorBehavior extends GameState {
                             unit[5] = 0;
                             unit[7] = 0;
                             unit[9] = 0;
-                            unit[3] = groundHeight(unit[2], unit[4]);
+                            unit[3] = sampleHeight(unit[2], unit[4]);
                         }
                         unit[6] = 0;
                     }
@@ -413,7 +413,7 @@ public class ActorBehavior extends GameState {
                 unit[2] = (unit[2] + unit[5] + super.mapWidth * 256) % (super.mapWidth * 256);
                 unit[3] += unit[6];
                 unit[4] = (unit[4] + unit[7] + super.mapHeight * 256) % (super.mapHeight * 256);
-                int ground = groundHeight(unit[2], unit[4]);
+                int ground = sampleHeight(unit[2], unit[4]);
                 // Within 64 of the ground the unit snaps onto it instead of falling further.
                 if (unit[3] > ground + 64) {
                     unit[6] -= 16;
@@ -465,7 +465,7 @@ public class ActorBehavior extends GameState {
                                 }
                                 if (tile[0] == 3 && tile[5] == 0) {
                                     spawnEffect(cellX * 256 + 128, tile[1] + 128, cellY * 256 + 128, 0, 16, 0, 8);
-                                    super.stateFlags |= 1;
+                                    super.stageFlags |= 1;
                                     tile[5] = 1;
                                 }
                             }
@@ -475,8 +475,8 @@ public class ActorBehavior extends GameState {
                         if (intensity > tile[4]) {
                             tile[4] = intensity;
                         }
-                        int nextX = cellX + GameState.directionOffsets[direction][0];
-                        int nextY = cellY + GameState.directionOffsets[direction][1];
+                        int nextX = cellX + GameState.directions[direction][0];
+                        int nextY = cellY + GameState.directions[direction][1];
                         if (isLineBlocked(cellX, cellY, nextX, nextY)) {
                             break;
                         }
@@ -487,28 +487,28 @@ public class ActorBehavior extends GameState {
                 }
                 continue;
             }
-            expireEntity(object);
+            resetActor(object);
         }
-        for (int actorIndex = 0; actorIndex < super.units.length; ++actorIndex) {
+        for (int actorIndex = 0; actorIndex < super.bombs.length; ++actorIndex) {
             int[] actor;
             int[] tile;
             // Units within 256 above the ground of a deadly cell are removed; higher ones survive.
-            if ((actor = super.units[actorIndex])[0] == -1 || (tile = super.tiles[(actor[2] >> 8) + (actor[4] >> 8) * super.mapWidth])[4] < 15 || actor[3] >= tile[1] + 256) {
+            if ((actor = super.bombs[actorIndex])[0] == -1 || (tile = super.tiles[(actor[2] >> 8) + (actor[4] >> 8) * super.mapWidth])[4] < 15 || actor[3] >= tile[1] + 256) {
                 continue;
             }
             removeActor(actor);
         }
-        for (int actorIndex = 0; actorIndex < super.actors.length; ++actorIndex) {
+        for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
             int[] actor;
             int[] tile;
-            if ((actor = super.actors[actorIndex])[0] == -1 || (tile = super.tiles[(actor[2] >> 8) + (actor[4] >> 8) * super.mapWidth])[4] < 15) {
+            if ((actor = super.characters[actorIndex])[0] == -1 || (tile = super.tiles[(actor[2] >> 8) + (actor[4] >> 8) * super.mapWidth])[4] < 15) {
                 continue;
             }
-            damageActor(actor);
+            tryBeginAttack(actor);
         }
-        for (int projectileIndex = 0; projectileIndex < super.projectiles.length; ++projectileIndex) {
+        for (int projectileIndex = 0; projectileIndex < super.enemies.length; ++projectileIndex) {
             int[] projectile;
-            if ((projectile = super.projectiles[projectileIndex])[0] == -1) continue;
+            if ((projectile = super.enemies[projectileIndex])[0] == -1) continue;
             int projectileX = projectile[2] >> 8;
             int projectileY = projectile[4] >> 8;
             int[] tile = super.tiles[projectileX + projectileY * super.mapWidth];
@@ -525,7 +525,7 @@ public class ActorBehavior extends GameState {
                 // A projectile is skipped only when it is beyond the ray and the intensity term is
                 // below 30.
                 if (distance >= rayLength && 30 - object[10] + (distance - rayLength) < 30) continue;
-                hitByExplosion(projectile, object);
+                applyHit(projectile, object);
                 break;
             }
         }
@@ -536,25 +536,25 @@ public class ActorBehavior extends GameState {
             // Actions below 20 first load their own resource 90 + action; actions 20 and 21 also
             // run one of those lower actions first.
             if (action < 20) {
-                loadResource(90 + action);
+                loadActorResources(90 + action);
             }
             switch (action) {
                 case 20:
                     performAction(0);
-                    loadResourceGroup(0);
-                    loadResourceGroup(8);
-                    loadResource(61);
+                    loadModelSlot(0);
+                    loadModelSlot(8);
+                    loadActorResources(61);
                     break;
                 case 21:
                     performAction(18);
-                    loadResourceGroup(1);
+                    loadModelSlot(1);
                     break;
                 case 22:
-                    loadResourceGroup(2);
-                    loadResourceGroup(4);
-                    loadResourceGroup(3);
-                    loadResource(65);
-                    loadResource(66);
+                    loadModelSlot(2);
+                    loadModelSlot(4);
+                    loadModelSlot(3);
+                    loadActorResources(65);
+                    loadActorResources(66);
                     break;
                 default:
                     break;

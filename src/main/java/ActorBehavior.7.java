@@ -29,7 +29,7 @@ public class ActorBehavior extends GameState {
         if (actor[9] != 2 && (actor[1] & 0x10) != 0 && actor[2] > super.player[2] - 128 && actor[2] < super.player[2] + 128
                 && actor[3] > super.player[3] - 128 && actor[3] < super.player[3] + 128 && actor[4] > super.player[4] - 128
                 && actor[4] < super.player[4] + 128) {
-            onPlayerContact(super.player);
+            tryBeginAttack(super.player);
         }
         // The contact check above runs even while paused. Only a dying actor (state 2) keeps
         // updating during a pause, so its death sequence still finishes.
@@ -57,7 +57,7 @@ public class ActorBehavior extends GameState {
                 }
                 // Path search: flood-fill distances from the player's tile and step toward
                 // the neighbour closest to the player.
-                if ((super.pathFlags & 8) != 0) {
+                if ((super.stageFlags & 8) != 0) {
                     // The flood fill runs only if at least one neighbouring tile can be entered.
                     // An actor that is boxed in would otherwise fill the whole grid for nothing.
                     boolean hasExit = false;
@@ -191,7 +191,7 @@ public class ActorBehavior extends GameState {
                         requestStageWithArray(25, actor);
                         if (super.player[2] >> 8 == targetX && super.player[4] >> 8 == targetZ
                                 && Math.abs(super.player[3] - actor[3]) < 256) {
-                            onPlayerContact(super.player);
+                            tryBeginAttack(super.player);
                         }
                         int[] hit;
                         if ((hit = findLinkedEntry(targetX, targetZ)) != null) {
@@ -252,8 +252,8 @@ public class ActorBehavior extends GameState {
                             // stop it.
                             if (actor[0] == 13 && countTargets(super.player[0]) == super.player[17]) {
                                 int count = 0;
-                                for (int k = 0; k < super.entries.length; k++) {
-                                    if (super.entries[k][0] == actor[0]) {
+                                for (int k = 0; k < super.enemies.length; k++) {
+                                    if (super.enemies[k][0] == actor[0]) {
                                         count++;
                                     }
                                 }
@@ -287,9 +287,9 @@ public class ActorBehavior extends GameState {
                         actor[16] = -1;
                         int frontX = (actor[2] >> 8) + (-Util3D.sin(actor[8]) >> 12);
                         int frontZ = (actor[4] >> 8) + (-Util3D.cos(actor[8]) >> 12);
-                        for (int k = 0; k < super.actors.length; k++) {
+                        for (int k = 0; k < super.bombs.length; k++) {
                             int[] other;
-                            if ((other = super.actors[k])[0] != -1 && (other[1] & 1) != 0 && other[2] >> 8 == frontX
+                            if ((other = super.bombs[k])[0] != -1 && (other[1] & 1) != 0 && other[2] >> 8 == frontX
                                     && other[4] >> 8 == frontZ && Math.abs(other[3] - sampleHeight(other[2], other[4])) <= 128) {
                                 other[1] &= ~3;
                                 actor[16] = k;
@@ -301,7 +301,7 @@ public class ActorBehavior extends GameState {
                     // it was freed in the meantime. Slot 16 is reset either way.
                     if (actor[10] == actor[11] + 15 && actor[16] != -1) {
                         int[] other;
-                        if ((other = super.actors[actor[16]])[0] != -1) {
+                        if ((other = super.bombs[actor[16]])[0] != -1) {
                             switch (actor[0]) {
                                 case 4:
                                     spawnEffect(other[2], other[3] + 128, other[4], 0, 0, 0, 9);
@@ -309,7 +309,7 @@ public class ActorBehavior extends GameState {
                                     requestStageWithArray(41, actor);
                                     break;
                                 case 7:
-                                    releaseActor(other);
+                                    resetActor(other);
                                     requestStageWithArray(41, actor);
                                     break;
                                 case 13:
@@ -368,7 +368,7 @@ public class ActorBehavior extends GameState {
                         int tileZ = pointZ >> 8;
                         if (super.player[2] >> 8 == tileX && super.player[4] >> 8 == tileZ
                                 && Math.abs(super.player[3] - ground) < 256) {
-                            onPlayerContact(super.player);
+                            tryBeginAttack(super.player);
                         }
                         int[] hit;
                         if ((hit = findLinkedEntry(tileX, tileZ)) != null && Math.abs(hit[3] - ground) < 256) {
@@ -418,7 +418,7 @@ public class ActorBehavior extends GameState {
                             int tileZ = (actor[4] >> 8) + (-Util3D.cos(actor[8]) >> 12) * reach;
                             if (super.player[2] >> 8 == tileX && super.player[4] >> 8 == tileZ
                                     && Math.abs(super.player[3] - actor[3]) < 256) {
-                                onPlayerContact(super.player);
+                                tryBeginAttack(super.player);
                             }
                             int[] hit;
                             if ((hit = findLinkedEntry(tileX, tileZ)) != null && Math.abs(hit[3] - actor[3]) < 256) {
@@ -522,7 +522,7 @@ public class ActorBehavior extends GameState {
                         // cancels the gravity loss (64·32 − 4·(32·31/2) ≈ 64), and the height term
                         // adds the difference.
                         actor[5] = (landX - (actor[2] >> 8)) * 256 / 32;
-                        actor[6] = 64 + (super.heightMap[landX + landZ * super.mapWidth][1] - actor[3]) / 32;
+                        actor[6] = 64 + (super.tiles[landX + landZ * super.mapWidth][1] - actor[3]) / 32;
                         actor[7] = (landZ - (actor[4] >> 8)) * 256 / 32;
                         requestStageWithArray(22, actor);
                     }
@@ -618,8 +618,8 @@ public class ActorBehavior extends GameState {
                     }
                     if (randomInt(5) == 0) {
                         int activeCount = 0;
-                        for (int k = 0; k < super.entries.length; k++) {
-                            if (super.entries[k][0] != -1) {
+                        for (int k = 0; k < super.enemies.length; k++) {
+                            if (super.enemies[k][0] != -1) {
                                 activeCount++;
                             }
                         }
@@ -644,7 +644,7 @@ public class ActorBehavior extends GameState {
                         actor[11] = 64;
                         actor[5] = (jumpX - tileX) * 256 / 32;
                         actor[7] = (jumpZ - tileZ) * 256 / 32;
-                        actor[6] = 64 + (super.heightMap[jumpX + jumpZ * super.mapWidth][1] - actor[3]) / 32;
+                        actor[6] = 64 + (super.tiles[jumpX + jumpZ * super.mapWidth][1] - actor[3]) / 32;
                     }
                     if (actor[9] != 1) {
                         actor[10] = 0;
@@ -655,7 +655,7 @@ public class ActorBehavior extends GameState {
                         requestStageWithArray(23, actor);
                     }
                     if (actor[10] == 42) {
-                        stopSound(7);
+                        clearStageIfMatch(7);
                         spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 14);
                     }
                     // The horizontal move stops one frame before the vertical one, so the last
@@ -675,8 +675,8 @@ public class ActorBehavior extends GameState {
                         int targetX = (actor[2] >> 8) + randomInt(9) - 4;
                         int targetZ = (actor[4] >> 8) + randomInt(9) - 4;
                         if (isWalkable(targetX, targetZ, false, false) && (targetX != actor[2] >> 8 || targetZ != actor[4] >> 8)) {
-                            spawnProjectile(actor[2], actor[3], actor[4], (targetX * 256 + 128 - actor[2]) / 32,
-                                    64 + (super.heightMap[targetX + targetZ * super.mapWidth][1] - actor[3]) / 32,
+                            allocObject(actor[2], actor[3], actor[4], (targetX * 256 + 128 - actor[2]) / 32,
+                                    64 + (super.tiles[targetX + targetZ * super.mapWidth][1] - actor[3]) / 32,
                                     (targetZ * 256 + 128 - actor[4]) / 32, randomInt(4096), 12, 32);
                             break;
                         }
@@ -687,7 +687,7 @@ public class ActorBehavior extends GameState {
                     int[] below;
                     if ((below = findLinkedEntry(actor[2] >> 8, (actor[4] >> 8) + 2)) != null) {
                         spawnEffect(below[2], below[3] + 128, below[4], 0, 0, 0, 9);
-                        releaseActor(below);
+                        resetActor(below);
                     }
                 }
                 if (actor[9] == 3 && actor[10] == 30) {
@@ -698,7 +698,7 @@ public class ActorBehavior extends GameState {
                     for (int k = 0; k <= 4; k++) {
                         // Five shots spread 256 apart (22.5 degrees each), centred on the heading.
                         int angle = actor[8] + (k - 2) * 4096 / 16;
-                        spawnProjectile(mouthX, mouthY, mouthZ, -Util3D.sin(angle) * 256 / 8 >> 12, 0,
+                        allocObject(mouthX, mouthY, mouthZ, -Util3D.sin(angle) * 256 / 8 >> 12, 0,
                                 -Util3D.cos(angle) * 256 / 8 >> 12, 0, 1, 64);
                     }
                     spawnEffect(mouthX, mouthY, mouthZ, 0, 0, 0, 8);
@@ -720,8 +720,8 @@ public class ActorBehavior extends GameState {
                     int tileZ = actor[4] >> 8;
                     if (randomInt(5) == 0) {
                         int activeCount = 0;
-                        for (int k = 0; k < super.entries.length; k++) {
-                            if (super.entries[k][0] != -1) {
+                        for (int k = 0; k < super.enemies.length; k++) {
+                            if (super.enemies[k][0] != -1) {
                                 activeCount++;
                             }
                         }
@@ -768,7 +768,7 @@ public class ActorBehavior extends GameState {
                         }
                         actor[5] = (targetX - tileX) * 256 / 32;
                         actor[7] = (targetZ - tileZ) * 256 / 32;
-                        actor[6] = 64 + (super.heightMap[targetX + targetZ * super.mapWidth][1] - actor[3]) / 32;
+                        actor[6] = 64 + (super.tiles[targetX + targetZ * super.mapWidth][1] - actor[3]) / 32;
                     }
                     int jumpX = tileX + (-Util3D.sin(actor[8]) >> 12) * 2;
                     int jumpZ = tileZ + (-Util3D.cos(actor[8]) >> 12) * 2;
@@ -777,7 +777,7 @@ public class ActorBehavior extends GameState {
                         actor[11] = 64;
                         actor[5] = (jumpX - tileX) * 256 / 32;
                         actor[7] = (jumpZ - tileZ) * 256 / 32;
-                        actor[6] = 64 + (super.heightMap[jumpX + jumpZ * super.mapWidth][1] - actor[3]) / 32;
+                        actor[6] = 64 + (super.tiles[jumpX + jumpZ * super.mapWidth][1] - actor[3]) / 32;
                     }
                     if (actor[9] != 1) {
                         actor[10] = 0;
@@ -807,7 +807,7 @@ public class ActorBehavior extends GameState {
                         int endX = startX + dirX * 3;
                         int endZ = startZ + dirZ * 3;
                         int[] shot;
-                        if (isWalkable(endX, endZ, false, false) && (shot = addEntry(startX, startZ, 18)) != null) {
+                        if (isWalkable(endX, endZ, false, false) && (shot = spawnActor(startX, startZ, 18)) != null) {
                             shot[8] = angle;
                             shot[9] = 10;
                             shot[11] = 32;
@@ -815,7 +815,7 @@ public class ActorBehavior extends GameState {
                             shot[7] = (endZ - startZ) * 256 / shot[11];
                             // This is the same arc as the jumps above, for a flight of 32 frames:
                             // 2·32 = 64 plus the height difference divided by 32.
-                            shot[6] = shot[11] * 2 + (super.heightMap[endX + endZ * super.mapWidth][1] - shot[3]) / shot[11];
+                            shot[6] = shot[11] * 2 + (super.tiles[endX + endZ * super.mapWidth][1] - shot[3]) / shot[11];
                             spawnEffect(shot[2] + dirX * 256, shot[3] + 384, shot[4] + dirZ * 256, 0, 0, 0, 9);
                             requestStageWithArray(23, actor);
                         }
@@ -833,7 +833,7 @@ public class ActorBehavior extends GameState {
                         // The shots alternate between left and right muzzles, 256 units to either
                         // side.
                         int side = ((actor[10] & 2) - 1) * 256;
-                        spawnProjectile(actor[2] + (dirX * 256 >> 12) - (side * dirZ >> 12), actor[3] + 384,
+                        allocObject(actor[2] + (dirX * 256 >> 12) - (side * dirZ >> 12), actor[3] + 384,
                                 actor[4] + (dirZ * 256 >> 12) + (side * dirX >> 12),
                                 (-Util3D.sin(angle) * 256 / 8 >> 12) + randomInt(16) - 8, randomInt(16) - 16,
                                 (-Util3D.cos(angle) * 256 / 8 >> 12) + randomInt(16) - 8, 0, 7, 24);
@@ -863,7 +863,7 @@ public class ActorBehavior extends GameState {
                         requestStageWithArray(23, actor);
                     }
                     if (actor[10] == 40) {
-                        stopSound(7);
+                        clearStageIfMatch(7);
                         spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 14);
                     }
                     if (actor[10] >= 8 && actor[10] < 40) {
@@ -907,11 +907,11 @@ public class ActorBehavior extends GameState {
                         int partnerType = randomInt(2) == 0 ? 23 : 24;
                         // partner is never read. The matching entries are found through the loop.
                         Object partner = null;
-                        for (int k = 0; k < super.entries.length; k++) {
+                        for (int k = 0; k < super.enemies.length; k++) {
                             int[] entry;
                             // Every live, grounded partner of the chosen kind is put into the same
                             // state and timer as this actor.
-                            if ((entry = super.entries[k])[0] == partnerType && entry[9] != 2 && (entry[1] & 1) != 0) {
+                            if ((entry = super.enemies[k])[0] == partnerType && entry[9] != 2 && (entry[1] & 1) != 0) {
                                 actor[9] = partnerType == 23 ? 64 : 65;
                                 entry[9] = actor[9];
                                 entry[10] = actor[10];
@@ -925,8 +925,8 @@ public class ActorBehavior extends GameState {
                         int targetX = randomInt(super.mapWidth);
                         int targetZ = randomInt(super.mapHeight);
                         if (isWalkable(targetX, targetZ, false, true)) {
-                            spawnProjectile(actor[2], actor[3], actor[4], (targetX - (actor[2] >> 8)) * 256 / 48,
-                                    192 + (super.heightMap[targetX + targetZ * super.mapWidth][1] - actor[3]) / 96,
+                            allocObject(actor[2], actor[3], actor[4], (targetX - (actor[2] >> 8)) * 256 / 48,
+                                    192 + (super.tiles[targetX + targetZ * super.mapWidth][1] - actor[3]) / 96,
                                     (targetZ - (actor[4] >> 8)) * 256 / 48, 0, 5, 96);
                             break;
                         }
@@ -959,18 +959,18 @@ public class ActorBehavior extends GameState {
                     }
                     if (actor[10] == 60) {
                         // The stage is centred on the middle of the struck region.
-                        request_stage_wide(45, (left * 2 + width) * 256 / 2, level, (top * 2 + depth) * 256 / 2);
+                        requestStageWide(45, (left * 2 + width) * 256 / 2, level, (top * 2 + depth) * 256 / 2);
                     }
                     if (actor[10] == actor[11]) {
                         clearStageIfMatch(45);
                     }
                     if (super.player[2] >> 8 >= left && super.player[4] >> 8 >= top && super.player[2] >> 8 < left + width
                             && super.player[4] >> 8 < top + depth && super.player[3] == level) {
-                        onPlayerContact(super.player);
+                        tryBeginAttack(super.player);
                     }
-                    for (int k = 0; k < super.actors.length; k++) {
+                    for (int k = 0; k < super.bombs.length; k++) {
                         int[] other;
-                        if ((other = super.actors[k])[0] != -1 && other[2] >> 8 >= left && other[4] >> 8 >= top
+                        if ((other = super.bombs[k])[0] != -1 && other[2] >> 8 >= left && other[4] >> 8 >= top
                                 && other[2] >> 8 < left + width && other[4] >> 8 < top + depth && other[3] == level) {
                             removeActor(other);
                         }
@@ -1008,7 +1008,7 @@ public class ActorBehavior extends GameState {
                     int originX = actor[2] + 256;
                     int originZ = actor[4] + 768;
                     int originY = actor[3] + 512;
-                    spawnProjectile(originX, originY, originZ, (super.player[2] - originX) / 16,
+                    allocObject(originX, originY, originZ, (super.player[2] - originX) / 16,
                             (sampleHeight(super.player[2], super.player[4]) - originY) / 16, (super.player[4] - originZ) / 16, 0, 13,
                             16);
                     if (actor[10] == 30) {
@@ -1016,7 +1016,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if ((actor[1] & 1) != 0 && actor[9] == 65 && actor[10] == 30) {
-                    spawnProjectile(actor[2], actor[3] + 128, actor[4] + 768, 0, 0, 0, actor[8], 6, 128);
+                    allocObject(actor[2], actor[3] + 128, actor[4] + 768, 0, 0, 0, actor[8], 6, 128);
                     requestStageWithArray(46, actor);
                 }
                 if (actor[9] != 0 && actor[9] != 2 && actor[10] >= actor[11]) {
@@ -1049,7 +1049,7 @@ public class ActorBehavior extends GameState {
                     default:
                         break;
                 }
-                spawnProjectile(actor[2], actor[3] + 128, actor[4], dirX * 42, 0, dirZ * 42, actor[8], kind, 64);
+                allocObject(actor[2], actor[3] + 128, actor[4], dirX * 42, 0, dirZ * 42, actor[8], kind, 64);
             }
             if (actor[10] == 60) {
                 actor[9] = 1;
@@ -1069,16 +1069,16 @@ public class ActorBehavior extends GameState {
             int burstX = actor[2] + offsetX;
             int burstY = actor[3] + offsetY;
             int burstZ = actor[4] + offsetZ;
-            if ((super.input & 1) != 0) {
+            if ((super.frameCounter & 1) != 0) {
                 spawnEffect(burstX, burstY, burstZ, 0, 0, 0, 0);
-                if ((super.input & 4) == 0) {
-                    if ((super.input & 8) == 0) {
+                if ((super.frameCounter & 4) == 0) {
+                    if ((super.frameCounter & 8) == 0) {
                         setPendingStage(21);
                     } else if ((actor[1] & 0x20) != 0) {
                         playSound(21);
                     }
                 }
-            } else if ((super.input & 2) == 0) {
+            } else if ((super.frameCounter & 2) == 0) {
                 spawnEffect(burstX, burstY, burstZ, offsetX / 32, offsetY / 32, offsetZ / 32, 2);
             }
             if (actor[10] == 1 && (actor[1] & 0x20) != 0) {
@@ -1107,7 +1107,7 @@ public class ActorBehavior extends GameState {
                 changeStage(65568);
             }
             // The slot is freed last, after all the reads above.
-            releaseActor(actor);
+            resetActor(actor);
         }
     }
 }

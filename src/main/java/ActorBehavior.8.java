@@ -483,7 +483,7 @@ public static final String[] wrapText(final String str, final int maxWidth) {
 
 public final void updateBlink() {
 	// Every seventh tick the offset is forced to 0; between those it toggles between -23 and 0.
-	if (super.tick % 7 == 0) {
+	if (super.stage % 7 == 0) {
 		super.blinkOffset = 0;
 	} else {
 		super.blinkOffset = ((super.blinkOffset == 0) ? -23 : 0);

@@ -101,17 +101,17 @@ public class ActorBehavior extends GameState {
 		// used as the stop request.
 		if (index >= 47)
 		{
-			if (player != null)
+			if (midiPlayer != null)
 			{
 				try
 				{
-					player.stop();
+					midiPlayer.stop();
 				}
 				catch (MediaException e2)
 				{
 				}
-				player.close();
-				player = null;
+				midiPlayer.close();
+				midiPlayer = null;
 			}
 			return;
 		}
@@ -127,11 +127,11 @@ public class ActorBehavior extends GameState {
 			return;
 		}
 
-		if (player != null)
+		if (midiPlayer != null)
 		{
 			try
 			{
-				player.stop();
+				midiPlayer.stop();
 			}
 			catch (MediaException e1)
 			{
@@ -140,8 +140,8 @@ public class ActorBehavior extends GameState {
 			// player can be created.
 			if (currentMidi != index)
 			{
-				player.close();
-				player = null;
+				midiPlayer.close();
+				midiPlayer = null;
 			}
 		}
 		String mimeType = "audio/midi";
@@ -151,19 +151,19 @@ public class ActorBehavior extends GameState {
 			{
 				// Empty entries in midiFiles mean no file for that index.
 				InputStream is = getClass().getResourceAsStream(midiFiles[index]);
-				player = Manager.createPlayer(is, mimeType);
+				midiPlayer = Manager.createPlayer(is, mimeType);
 			}
 
 			// A loop count of -1 repeats until stopped; 1 plays once.
 			if (loop)
 			{
-				player.setLoopCount(-1);
+				midiPlayer.setLoopCount(-1);
 			}
 			else
 			{
-				player.setLoopCount(1);
+				midiPlayer.setLoopCount(1);
 			}
-			player.start();
+			midiPlayer.start();
 		}
 		catch (IOException e)
 		{
@@ -235,7 +235,7 @@ public class ActorBehavior extends GameState {
 		}
 		// Stops playback only if the cleared stage is the active one; the pending entry is dropped
 		// either way.
-		if (activeStage == newStage)
+		if (currentStage == newStage)
 		{
 			playMidi(1, 47, false);
 		}
@@ -305,7 +305,7 @@ public class ActorBehavior extends GameState {
 			dos.writeInt(langIndex);
 			System.out.println("option before save " + options);
 			dos.writeInt(options);
-			dos.writeInt(saveExtra);
+			dos.writeInt(highScore);
 
 			// seven flags packed into each byte
 			for (int i = 7; i < 28; i += 7)
@@ -313,7 +313,7 @@ public class ActorBehavior extends GameState {
 				byte packed = 0;
 				for (int j = 0; j < 7; j++)
 				{
-					if (flagBits[i + j])
+					if (cleared[i + j])
 					{
 						packed = (byte)(packed | 1 << j);
 					}
@@ -321,9 +321,9 @@ public class ActorBehavior extends GameState {
 				dos.writeByte(packed);
 			}
 
-			for (int i = 0; i < optionValues.length; i++)
+			for (int i = 0; i < saveSlots.length; i++)
 			{
-				dos.writeInt(optionValues[i]);
+				dos.writeInt(saveSlots[i]);
 			}
 
 			bos.close();
@@ -419,20 +419,20 @@ public class ActorBehavior extends GameState {
 				// Only the low 8 bits of the stored options are kept; every higher bit is forced
 				// to the fixed mask, so saved high bits never survive a load.
 				options = 0xffdef800 | dis.readInt() & 0xff;
-				saveExtra = dis.readInt();
+				highScore = dis.readInt();
 
 				for (int i = 7; i < 28; i += 7)
 				{
 					byte packed = dis.readByte();
 					for (int j = 0; j < 7; j++)
 					{
-						flagBits[i + j] = (packed & 1 << j) != 0;
+						cleared[i + j] = (packed & 1 << j) != 0;
 					}
 				}
 
-				for (int i = 0; i < optionValues.length; i++)
+				for (int i = 0; i < saveSlots.length; i++)
 				{
-					optionValues[i] = dis.readInt();
+					saveSlots[i] = dis.readInt();
 				}
 				result = true;
 			}
@@ -469,13 +469,13 @@ public class ActorBehavior extends GameState {
 
 		dos.writeInt(stage);
 		dos.writeInt(lives);
-		dos.writeInt(coins);
-		dos.writeInt(stageVars[17]);
-		dos.writeInt(stageVars[18]);
-		dos.writeInt(stageVars[19]);
-		dos.writeInt(stageVars[20]);
-		dos.writeInt(stageVars[21]);
-		dos.writeInt(stageVars[22]);
+		dos.writeInt(score);
+		dos.writeInt(player[17]);
+		dos.writeInt(player[18]);
+		dos.writeInt(player[19]);
+		dos.writeInt(player[20]);
+		dos.writeInt(player[21]);
+		dos.writeInt(player[22]);
 
 		// Same packing as the options flags: visited cells 7..27, seven per byte, low bit first.
 		for (int i = 7; i < 28; i += 7)
@@ -527,7 +527,7 @@ public class ActorBehavior extends GameState {
 				// optionValues, so setRecord can address slot 1+index; index must stay below that
 				// count.
 				byte[] filler = new byte[512];
-				for (int i = 0; i < optionValues.length; i++)
+				for (int i = 0; i < saveSlots.length; i++)
 				{
 					rs.addRecord(filler, 0, filler.length);
 				}
@@ -572,13 +572,13 @@ public class ActorBehavior extends GameState {
 			{
 				stage = dis.readInt();
 				lives = dis.readInt();
-				coins = dis.readInt();
-				stageVars[17] = dis.readInt();
-				stageVars[18] = dis.readInt();
-				stageVars[19] = dis.readInt();
-				stageVars[20] = dis.readInt();
-				stageVars[21] = dis.readInt();
-				stageVars[22] = dis.readInt();
+				score = dis.readInt();
+				player[17] = dis.readInt();
+				player[18] = dis.readInt();
+				player[19] = dis.readInt();
+				player[20] = dis.readInt();
+				player[21] = dis.readInt();
+				player[22] = dis.readInt();
 				System.out.println("Load > Stage > " + stage);
 				for (int i = 7; i < 28; i += 7)
 				{
@@ -658,11 +658,11 @@ public class ActorBehavior extends GameState {
 
 	public final void startStage(int stateData, boolean first)
 	{
-		phase = stateData;
+		nextMode = stateData;
 		transitionTimer = 0;
 		if (first)
 		{
-			phaseDuration = (phaseState != 0) ? 20 : 10;
+			fadeTimer = (mode != 0) ? 20 : 10;
 		}
 	}
 
@@ -670,12 +670,12 @@ public class ActorBehavior extends GameState {
 	{
 		// A new phase starts only when the high 16 bits (the state group) change; moves within a
 		// group keep phaseDuration.
-		startStage(stageData, (phaseState & 0xffff0000) != (stageData & 0xffff0000));
+		startStage(stageData, (mode & 0xffff0000) != (stageData & 0xffff0000));
 	}
 
 	public final void updateMovement()
 	{
-		switch (phaseState)
+		switch (mode)
 		{
 		case 262144:
 			for (int dir = 0; dir < 4; dir++)
@@ -683,12 +683,12 @@ public class ActorBehavior extends GameState {
 				// The map is rows of seven cells; cellIdx is the column and stage - cellIdx is the
 				// row start.
 				int cellIdx = stage % 7;
-				if ((input & dirMasks[dir]) != 0 && moveTable[cellIdx][dir] != -1)
+				if ((pressedKeys & directionKeys[dir]) != 0 && moveTable[cellIdx][dir] != -1)
 				{
-					targetCell = stage - cellIdx + moveTable[cellIdx][dir];
+					nextStage = stage - cellIdx + moveTable[cellIdx][dir];
 					// Column 7 of moveTable means leaving the row; otherwise only already-visited
 					// cells can be entered.
-					if ((moveTable[cellIdx][dir] == 7) || (visited[targetCell]))
+					if ((moveTable[cellIdx][dir] == 7) || (visited[nextStage]))
 					{
 						changeStage(262145);
 					}
@@ -696,39 +696,39 @@ public class ActorBehavior extends GameState {
 			}
 
 			// Mask 0x300020 is the confirm/back input set that also closes the wait screen.
-			if ((input & 0x300020) != 0)
+			if ((pressedKeys & 0x300020) != 0)
 			{
 				changeStage(65536);
 			}
 			break;
 		case 262145:
-			timer += 1;
-			if (timer == 20)
+			modeTimer += 1;
+			if (modeTimer == 20)
 			{
 				// A target one past the row's last column ends the map walk instead of moving.
-				if (targetCell == stage - stage % 7 + 7)
+				if (nextStage == stage - stage % 7 + 7)
 				{
 					changeStage(131072);
 				}
 				else
 				{
-					stage = targetCell;
+					stage = nextStage;
 					changeStage(262144);
 				}
 			}
 			break;
 		case 262146:
 			visited[stage] = true;
-			if (visited[targetCell])
+			if (visited[nextStage])
 			{
 				changeStage(262145);
 			}
 			else
 			{
-				timer += 1;
-				if (timer == 20)
+				modeTimer += 1;
+				if (modeTimer == 20)
 				{
-					visited[targetCell] = true;
+					visited[nextStage] = true;
 				}
 			}
 			break;
@@ -737,8 +737,8 @@ public class ActorBehavior extends GameState {
 
 	public final void updateWait()
 	{
-		timer += 1;
-		if ((input & 0x300020) != 0)
+		modeTimer += 1;
+		if ((pressedKeys & 0x300020) != 0)
 		{
 			changeStage(196608);
 		}
@@ -757,8 +757,8 @@ public class ActorBehavior extends GameState {
 	public final void resetGame(boolean full)
 	{
 		lastAction = 0;
-		initStageFlags(stageVars);
-		coins = 0;
+		initStageFlags(player);
+		score = 0;
 		moveCount = 0;
 		lives = 5;
 		for (int i = 0; i < counters.length; i++)
@@ -768,7 +768,7 @@ public class ActorBehavior extends GameState {
 
 		if (full)
 		{
-			if (mode == 0)
+			if (gameMode == 0)
 			{
 				stage = 8;
 				for (int i = 0; i < visited.length; i++)
@@ -784,9 +784,9 @@ public class ActorBehavior extends GameState {
 				// Non-zero modes start past the 48 map-style stages, shifted by offset.
 				stage = (48 + 1 + offset);
 				subStage = 1;
-				for (int i = 0; i < actorTable.length; i++)
+				for (int i = 0; i < characters.length; i++)
 				{
-					actorTable[i][25] = 0;
+					characters[i][25] = 0;
 				}
 			}
 		}
@@ -820,14 +820,14 @@ public class ActorBehavior extends GameState {
 	public final int countTargets(int targetGroup)
 	{
 		int count = 0;
-		for (int idx = 0; idx < entries.length; idx++)
+		for (int idx = 0; idx < bombs.length; idx++)
 		{
 			// Type -1 marks a free entry slot.
-			if (entries[idx][0] == -1)
+			if (bombs[idx][0] == -1)
 			{
 				continue;
 			}
-			if (entries[idx][13] == targetGroup)
+			if (bombs[idx][13] == targetGroup)
 			{
 				count++;
 			}
@@ -837,14 +837,14 @@ public class ActorBehavior extends GameState {
 
 	public final int[] findLinkedEntry(int footX, int footY)
 	{
-		for (int idx = 0; idx < entries.length; idx++)
+		for (int idx = 0; idx < bombs.length; idx++)
 		{
-			int typeIdx = entries[idx][0];
+			int typeIdx = bombs[idx][0];
 			if (typeIdx == -1)
 			{
 				continue;
 			}
-			int[] data = entries[idx];
+			int[] data = bombs[idx];
 			// Matches only entries with bit 0 of field 1 set whose position is in the given cell
 			// and whose height is within 128 of the ground there.
 			if ((data[1] & 1) == 0 || (data[2] >> 8) != footX || (data[4] >> 8) != footY)
@@ -873,7 +873,7 @@ public class ActorBehavior extends GameState {
 		{
 			return false;
 		}
-		int[] cell = cells[cellX + cellY * mapWidth];
+		int[] cell = tiles[cellX + cellY * mapWidth];
 		int type = cell[0];
 		if (type == 1 || type == 4 || type == 5)
 		{
@@ -926,9 +926,9 @@ public class ActorBehavior extends GameState {
 
 	public final void clearStageCache(int stageIdx)
 	{
-		actorsA[stageIdx] = null;
-		actorsB[stageIdx] = null;
-		actorsC[stageIdx] = null;
+		figures[stageIdx] = null;
+		modelTextures[stageIdx] = null;
+		actionTables[stageIdx] = null;
 		// The caches are dropped before the collector runs so the stage's actors can be freed.
 		System.gc();
 	}

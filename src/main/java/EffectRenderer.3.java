@@ -11,13 +11,13 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 
     /** Shadow quads under flagged actors and over tiles of type 3 near the camera. */
     public final void renderGroundMarks(Graphics3D g3d){
-        int[][][] groups = {actorGroupA,actorGroupB,actorGroupC,actorGroupD,actorGroupE};
+        int[][][] groups = {characters,bombs,enemies,projectiles,gimmicks};
         // Visible window is 2048 units either side of the camera centre; tiles are 256 units, so
         // this spans at most 16 rows each way, clamped to the grid.
-        int minRow = Math.max(0, (centerRow - 2048) >> 8);
-        int maxRow = Math.min(rowCount, (centerRow + 2048) >> 8);
-        int minCol = Math.max(0, (centerCol - 2048) >> 8);
-        int maxCol = Math.min(colCount, (centerCol + 2048) >> 8);
+        int minRow = Math.max(0, (camZ - 2048) >> 8);
+        int maxRow = Math.min(mapHeight, (camZ + 2048) >> 8);
+        int minCol = Math.max(0, (camX - 2048) >> 8);
+        int maxCol = Math.min(mapWidth, (camX + 2048) >> 8);
         int count = 0;
         // First pass only counts quads so the vertex arrays can be sized exactly; its filters must
         // stay identical to the second pass or vi runs past or short of the arrays.
@@ -28,8 +28,8 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                 // a ground shadow.
                 if((mark=groups[g][m])[0]==-1) continue;
                 if((mark[1]&2)==0) continue;
-                if(mark[2]>centerCol+2048||mark[2]<centerCol-2048) continue;
-                if(mark[4]>centerRow+2048||mark[4]<centerRow-2048) continue;
+                if(mark[2]>camX+2048||mark[2]<camX-2048) continue;
+                if(mark[4]>camZ+2048||mark[4]<camZ-2048) continue;
                 count++;
             }
         }
@@ -38,7 +38,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         for(int row=minRow; row<maxRow; row++){
             for(int col=minCol; col<maxCol; col++){
                 int[] tile;
-                if((tile=tiles[col + row*colCount])[0]==3) count++;
+                if((tile=tiles[col + row*mapWidth])[0]==3) count++;
             }
         }
         // Nothing to draw; also avoids sizing zero-length arrays for the primitive call.
@@ -53,8 +53,8 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                 int[] mark;
                 if((mark=groups[g][m])[0]==-1) continue;
                 if((mark[1]&2)==0) continue;
-                if(mark[2]>centerCol+2048||mark[2]<centerCol-2048) continue;
-                if(mark[4]>centerRow+2048||mark[4]<centerRow-2048) continue;
+                if(mark[2]>camX+2048||mark[2]<camX-2048) continue;
+                if(mark[4]>camZ+2048||mark[4]<camZ-2048) continue;
                 // Height is sampled at the actor's ground position; mark[3] is the actor's own
                 // height.
                 int h = sampleHeight(mark[2], mark[4]);
@@ -84,7 +84,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         for(int row=minRow; row<maxRow; row++){
             for(int col=minCol; col<maxCol; col++){
                 int[] tile;
-                if((tile=tiles[col + row*colCount])[0]!=3) continue;
+                if((tile=tiles[col + row*mapWidth])[0]!=3) continue;
                 // tile[1] holds the tile's surface height; the quad covers the whole 256x256 tile.
                 int h = tile[1]+64;
                 verts[vi++] = col*256;
@@ -108,10 +108,10 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
             uvs[ui++] = 139; uvs[ui++] = 27;
             uvs[ui++] = 112; uvs[ui++] = 27;
         }
-        transform.setAffineTrans(cameraTrans);
-        appearance.setTransparency(true);
+        layout.setAffineTrans(cameraTrans);
+        effect.setTransparency(true);
         // The normals array is passed as all zeros, sized to match the vertices.
-        g3d.renderPrimitives(models[1],0,0,transform,appearance,
+        g3d.renderPrimitives(spriteTextures[1],0,0,layout,effect,
             67121248,
             count,verts,new int[count*4*3],uvs,faces);
     }
@@ -120,7 +120,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
     public final void renderFigure(Graphics3D g3d,int x,int y,int z,int yaw,int pitch,int roll,int scaleX,int scaleY,int scaleZ,int fig,int anim,int frame){
         // Figure 13 is drawn regardless of distance; all others are culled outside the 2048-unit
         // window.
-        if(!((fig == 13) || (Math.abs(x - centerCol)<=2048 && Math.abs(z - centerRow)<=2048)))
+        if(!((fig == 13) || (Math.abs(x - camX)<=2048 && Math.abs(z - camZ)<=2048)))
             return;
         AffineTrans trans = new AffineTrans();
         AffineTrans trans1 = new AffineTrans();
@@ -160,13 +160,13 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         }
         // Camera transform is applied last, turning the model-to-world matrix into model-to-view.
         trans.mul(cameraTrans, trans);
-        transform.setAffineTrans(trans);
+        layout.setAffineTrans(trans);
         // 88,110 is the centre of the 176x220 screen used in clearBuffer.
-        transform.setCenter(88, 110);
+        layout.setCenter(88, 110);
         // Figures without a posture are drawn in their current pose.
-        if(postures[fig]!=null)
-            figures[fig].setPosture(postures[fig], anim, frame);
-        g3d.renderFigure(figures[fig], 0, 0, transform, appearance);
+        if(actionTables[fig]!=null)
+            figures[fig].setPosture(actionTables[fig], anim, frame);
+        g3d.renderFigure(figures[fig], 0, 0, layout, effect);
     }
 
     /** Full-screen fade quad whose gray level is the alpha, clamped to 255. */
@@ -180,14 +180,14 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         int[] colors = {level * 0x10101};
         AffineTrans affinetrans;
         (affinetrans = new AffineTrans()).setIdentity();
-        transform.setAffineTrans(affinetrans);
-        appearance.setTransparency(true);
+        layout.setAffineTrans(affinetrans);
+        effect.setTransparency(true);
         // Any exception from the fade draw is swallowed so transparency is still reset below.
         try{
-            g3d.renderPrimitives(null,0,0,transform,appearance,67109984,1,vertices,new int[12],new int[8],colors);
+            g3d.renderPrimitives(null,0,0,layout,effect,67109984,1,vertices,new int[12],new int[8],colors);
         }catch(Exception exception){
         }
-        appearance.setTransparency(false);
+        effect.setTransparency(false);
     }
 
     /** Full-screen flat color fill. */
@@ -196,10 +196,10 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         int[] colors = {color};
         AffineTrans affinetrans;
         (affinetrans = new AffineTrans()).setIdentity();
-        transform.setAffineTrans(affinetrans);
-        appearance.setTransparency(true);
-        g3d.renderPrimitives(null,0,0,transform,appearance,67109952,1,vertices,new int[12],new int[12],colors);
-        appearance.setTransparency(false);
+        layout.setAffineTrans(affinetrans);
+        effect.setTransparency(true);
+        g3d.renderPrimitives(null,0,0,layout,effect,67109952,1,vertices,new int[12],new int[12],colors);
+        effect.setTransparency(false);
     }
 
     /** Acquires the back buffer and clears it to the backdrop color. */
@@ -216,18 +216,18 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         boolean fogged = false;
         AffineTrans affinetrans;
         (affinetrans = new AffineTrans()).setIdentity();
-        transform.setAffineTrans(affinetrans);
+        layout.setAffineTrans(affinetrans);
         // Sprites are grouped into runs of consecutive entries sharing the same texture model and
         // blend kind; each run becomes one renderPrimitives call. Only adjacent sprites merge, so
         // queue order decides batch count.
-        for(int start=0; start<pendingSprites; ){
+        for(int start=0; start<spriteCount; ){
             int[] sprite = sprites[start];
-            int[] table = spriteData[sprite[5]];
+            int[] table = frameData[sprite[5]];
             int base = sprite[6] * 8;
             int next;
-            for(next=start; next<pendingSprites; next++){
+            for(next=start; next<spriteCount; next++){
                 int[] sprite2 = sprites[next];
-                int[] table2 = spriteData[sprite2[5]];
+                int[] table2 = frameData[sprite2[5]];
                 int base2 = sprite2[6] * 8;
                 if(table[base + 0]!=table2[base2 + 0]) break;
                 if(sprite[7]!=sprite2[7]) break;
@@ -246,7 +246,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
             int ui = 0;
             for(int k=start; k<next; k++){
                 int[] s5 = sprites[k];
-                int[] t6 = spriteData[s5[5]];
+                int[] t6 = frameData[s5[5]];
                 int b8 = s5[6] * 8;
                 int x9 = s5[0];
                 int y10 = s5[1];
@@ -356,13 +356,13 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                 mode = 0x4003010 | (fogged?768:0);
                 break;
             }
-            appearance.setTransparency(true);
-            g3d.renderPrimitives(models[table[base + 0]],0,0,transform,appearance,mode,next-start,verts,scales,uvs,new int[next-start]);
-            appearance.setTransparency(false);
+            effect.setTransparency(true);
+            g3d.renderPrimitives(spriteTextures[table[base + 0]],0,0,layout,effect,mode,next-start,verts,scales,uvs,new int[next-start]);
+            effect.setTransparency(false);
             start = next;
         }
         // The queue is emptied after drawing, and fog is restored if the last batch changed it.
-        pendingSprites = 0;
+        spriteCount = 0;
         if(fogged)
             setFogLevel(g3d, 0x1000);
     }
@@ -370,40 +370,40 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
     /** Draws the HUD strip along the top of the screen and the timer. */
     public final void drawHud(Graphics g){
         int unused = 0;
-        if((hudFlags&2)!=0){
+        if((dirtyFlags&2)!=0){
             g.setColor(hudColor);
             fillRect(g,0,0,176,26);
             int modeCount = 0;
             int modeSum = 0;
-            if(hudMode==1){
-                for(int i=0; i<hudCount; i++){
+            if(gameMode==1){
+                for(int i=0; i<unitCount; i++){
                     int x = i*10*2;
-                    drawIcon(g,x,5,2,i);
+                    drawFrameOffset(g,x,5,2,i);
                     // Mode 1 shows one icon and value per actor in group A, 20 pixels apart.
-                    drawNumber(g,x+10+1,0,0,actorGroupA[i][25],1);
+                    drawNumber(g,x+10+1,0,0,characters[i][25],1);
                 }
             }else{
                 ActorBehavior.drawFontText(g, 0, ActorBehavior.langNames[8], 33, 0, 0);
-                drawNumber(g,33 + ActorBehavior.getStringWidth(0, ActorBehavior.langNames[8]) + 1,0,0,hudScore,5);
-                drawIcon(g,0,5,2,0);
-                drawNumber(g, 11, 0, 0, hudLives, 1);
+                drawNumber(g,33 + ActorBehavior.getStringWidth(0, ActorBehavior.langNames[8]) + 1,0,0,score,5);
+                drawFrameOffset(g,0,5,2,0);
+                drawNumber(g, 11, 0, 0, lives, 1);
             }
-            drawIcon(g,0,17,5,0);
-            drawNumber(g, 11, 12, 0, playerState[17] % 10, 1);
-            drawIcon(g,20,17,5,1);
+            drawFrameOffset(g,0,17,5,0);
+            drawNumber(g, 11, 12, 0, player[17] % 10, 1);
+            drawFrameOffset(g,20,17,5,1);
             // Displayed values are offset per stat and reduced modulo 10 so each fits one digit.
-            drawNumber(g, 31, 12, 0, (playerState[18]-1)%10, 1);
-            drawIcon(g,40,17,5,2);
-            drawNumber(g, 51, 12, 0, ((playerState[19]-24)/2+1)%10, 1);
+            drawNumber(g, 31, 12, 0, (player[18]-1)%10, 1);
+            drawFrameOffset(g,40,17,5,2);
+            drawNumber(g, 51, 12, 0, ((player[19]-24)/2+1)%10, 1);
             // Each bit of playerState[20] shows a separate icon 10 pixels apart.
-            if((playerState[20]&1)!=0) drawIcon(g,60,17,5,8);
-            if((playerState[20]&2)!=0) drawIcon(g,70,17,5,9);
-            if((playerState[20]&4)!=0) drawIcon(g,80,17,5,10);
-            if((playerState[20]&8)!=0) drawIcon(g,90,17,5,11);
-            if((playerState[20]&16)!=0) drawIcon(g,100,17,5,12);
-            if((playerState[20]&32)!=0) drawIcon(g,110,17,5,13);
+            if((player[20]&1)!=0) drawFrameOffset(g,60,17,5,8);
+            if((player[20]&2)!=0) drawFrameOffset(g,70,17,5,9);
+            if((player[20]&4)!=0) drawFrameOffset(g,80,17,5,10);
+            if((player[20]&8)!=0) drawFrameOffset(g,90,17,5,11);
+            if((player[20]&16)!=0) drawFrameOffset(g,100,17,5,12);
+            if((player[20]&32)!=0) drawFrameOffset(g,110,17,5,13);
             int icon = -1;
-            switch(playerState[21]){
+            switch(player[21]){
             case 1:
                 icon = 16;
                 break;
@@ -419,9 +419,9 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
             default:
                 break;
             }
-            if(icon!=-1) drawIcon(g,120,17,5,icon);
+            if(icon!=-1) drawFrameOffset(g,120,17,5,icon);
         }
-        if((hudFlags&6)!=0){
+        if((dirtyFlags&6)!=0){
             g.setColor(hudColor);
             fillRect(g,143,0,36,18);
             // timeLeft is in ticks at 30 per second and is rounded up, so 31 ticks show as 0:02.
@@ -438,10 +438,10 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
      */
     public final void renderDecal(Graphics3D g3d,int x,int y,int kind,int angle){
         // Kind 0 and kind 1 are each gated by their own visibility bit.
-        if((visibilityFlags&(kind==0?8388608:16777216))==0) return;
+        if((options&(kind==0?8388608:16777216))==0) return;
         int[] verts = new int[48];
         int[] uvs = new int[32];
-        int[] table = spriteData[25];
+        int[] table = frameData[25];
         int off = kind*8;
         int idx = 0;
         int cx = x*256 + 128;
@@ -449,16 +449,16 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         verts[0+idx] = cx - 128;
         // Each tile has four corner heights at index (x + y*colCount)*4, in units of 128; +32
         // lifts the decal above the floor.
-        verts[1+idx] = tileHeights[((x + y * colCount)<<2) + 0] * 128 + 32;
+        verts[1+idx] = heights[((x + y * mapWidth)<<2) + 0] * 128 + 32;
         verts[2+idx] = cy - 128;
         verts[3+idx] = cx + 128;
-        verts[4+idx] = tileHeights[((x + y * colCount)<<2) + 1] * 128 + 32;
+        verts[4+idx] = heights[((x + y * mapWidth)<<2) + 1] * 128 + 32;
         verts[5+idx] = cy - 128;
         verts[6+idx] = cx + 128;
-        verts[7+idx] = tileHeights[((x + y * colCount)<<2) + 3] * 128 + 32;
+        verts[7+idx] = heights[((x + y * mapWidth)<<2) + 3] * 128 + 32;
         verts[8+idx] = cy + 128;
         verts[9+idx] = cx - 128;
-        verts[10+idx] = tileHeights[((x + y * colCount)<<2) + 2] * 128 + 32;
+        verts[10+idx] = heights[((x + y * mapWidth)<<2) + 2] * 128 + 32;
         verts[11+idx] = cy + 128;
         // Angle is reduced to a quarter turn and doubled into a UV start offset of 0, 2, 4 or 6;
         // the corner UVs wrap with &7 so the texture rotates by whole quarters.
@@ -474,9 +474,9 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         int r4 = (r3) & 7;
         uvs[r4++] = table[1 + off];
         uvs[r4] = table[2 + off] + table[4 + off];
-        transform.setAffineTrans(cameraTrans);
-        appearance.setTransparency(true);
-        g3d.renderPrimitives(models[table[0 + off]],0,0,transform,appearance,
+        layout.setAffineTrans(cameraTrans);
+        effect.setTransparency(true);
+        g3d.renderPrimitives(spriteTextures[table[0 + off]],0,0,layout,effect,
             67121216,
             4,verts,new int[48],uvs,new int[4]);
     }
@@ -488,7 +488,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
     public final void renderEntity(Graphics3D g3d,int[] entity){
         if(entity[0]==-1||(entity[1]&1)==0) return;
         // Facing plus animTick picks one of four phases from the top bits of a 12-bit angle.
-        int phase = (entity[8] + animTick + 0x200) * 4 >> 12 & 3;
+        int phase = (entity[8] + yawAngle + 0x200) * 4 >> 12 & 3;
         int frame;
         switch(entity[9]){
         case 2:
@@ -517,7 +517,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         // With a linked actor, frames 0 to 15 move up 24 into the carrying set.
         if(entity[16]!=-1&&frame<16) frame += 24;
         int flagBits = 0;
-        if(mirrored){
+        if(blinkPhase){
             if(entity[12]!=0||entity[24]>30)
                 flagBits = 1;
             for(int k=27; k<35; k++){
@@ -527,15 +527,15 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         }
         int tilt = 0;
         if(entity[9]==12)
-            tilt = 0 - (mirrored?32:-32) * (entity[11] - entity[10]) / entity[11];
-        drawModel(entity[2], entity[3]+128, entity[4], 0, tilt+128, -96, 10+entity[0], frame, flagBits, 0x1000, 0x1000, 0);
+            tilt = 0 - (blinkPhase?32:-32) * (entity[11] - entity[10]) / entity[11];
+        addSprite(entity[2], entity[3]+128, entity[4], 0, tilt+128, -96, 10+entity[0], frame, flagBits, 0x1000, 0x1000, 0);
         if(entity[16]!=-1){
-            if(actorGroupB[entity[16]][0]!=-1){
-                int[] linked = actorGroupB[entity[16]];
-                drawModel(linked[2], linked[3]+128, linked[4], 0, entity[9]==30?-256*entity[10]/entity[11]:-320, -192, 23, linked[0]*4, 0, 0x1000, 0x1000, 0);
+            if(bombs[entity[16]][0]!=-1){
+                int[] linked = bombs[entity[16]];
+                addSprite(linked[2], linked[3]+128, linked[4], 0, entity[9]==30?-256*entity[10]/entity[11]:-320, -192, 23, linked[0]*4, 0, 0x1000, 0x1000, 0);
             }
         }
-        if(stageId==65538&&(entity[1]&64)==0&&entity==playerState){
+        if(mode==65538&&(entity[1]&64)==0&&entity==player){
             // Tile coordinates come from world position divided by 256.
             int cx = entity[2]>>8;
             int cy = entity[4]>>8;
@@ -552,7 +552,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                     renderDecal(g3d, nx, ny, 0, angle);
                 }else{
                     // Blocked neighbours at least 384 higher than the current tile get no decal.
-                    if(tiles[nx + ny*colCount][1]>=tiles[cx + cy*colCount][1]+384)
+                    if(tiles[nx + ny*mapWidth][1]>=tiles[cx + cy*mapWidth][1]+384)
                         continue;
                     renderDecal(g3d, nx, ny, 1, angle);
                 }

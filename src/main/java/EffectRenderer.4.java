@@ -8,7 +8,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 
         final int type = e[0];
         if (type == -1) return;
-        final int[] src = effectTable[e[13]];
+        final int[] src = spawns[e[13]];
         int idx = 0;
         int flip = 0;
         int sx = 4096;
@@ -18,7 +18,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                 // Heading e[8] is a 4096-step angle; adding 256 (half of 512) rounds to the
                 // nearest of 8 sectors. With e[8] = 1000 and frameCounter = 0, (1256 * 8) >> 12 =
                 // 2.
-                idx = (e[8] + frameCounter + 256) * 8
+                idx = (e[8] + yawAngle + 256) * 8
                         >> 12 & 7;
                 if (e[9] == 31) {
                     // During state 31, e[10] / e[11] is the progress; the angle runs two full
@@ -79,7 +79,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                 return;
             }
             case 8:
-                idx = (e[8] + frameCounter + 256) * 8
+                idx = (e[8] + yawAngle + 256) * 8
                         >> 12 & 7;
                 flip = (e[12] & 2) != 0 ? 1 : 0;
                 break;
@@ -116,7 +116,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                         0, 0);
                 return;
         }
-        spawnSprite(
+        addSprite(
                 e[2], e[3] + 128, e[4],
                 0, 0, -64, 70 + type,
                 idx, flip != 0 ? 1 : 0, sx, sy, 0);
@@ -126,35 +126,35 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         int n = 0;
         // A first pass counts occupied cells so the vertex and texture arrays are sized exactly;
         // with none, nothing is drawn.
-        for (int k = 0; k < cellGrid.length; k++) {
-            if (cellGrid[k][7] != -1) n++;
+        for (int k = 0; k < tiles.length; k++) {
+            if (tiles[k][7] != -1) n++;
         }
         if (n == 0) return;
-        final int[] src = frameTable[71 + 1];
+        final int[] src = frameData[71 + 1];
         int[] v = new int[n * 4 * 3];
         int[] u = new int[n * 4 * 2];
         int vi = 0, ti = 0;
-        for (int r = 0; r < gridRows; r++) {
-            for (int c = 0; c < gridCols; c++) {
-                final int[] cell = cellGrid[c + r * gridCols];
+        for (int r = 0; r < mapHeight; r++) {
+            for (int c = 0; c < mapWidth; c++) {
+                final int[] cell = tiles[c + r * mapWidth];
                 if (cell[7] == -1) continue;
                 final int[] tile = shapeTable[cell[7] & 3];
-                final int ii = (c + r * gridCols) * 4;
+                final int ii = (c + r * mapWidth) * 4;
                 v[vi++] = (c + tile[2]) * 256;
                 // tile[] holds (x, z) corner offsets of 0 or 1; heightMap keeps four corners per
                 // cell, indexed x + z * 2.
-                v[vi++] = (heightMap[ii + tile[2] + tile[3] * 2] * 128) + 8;
+                v[vi++] = (heights[ii + tile[2] + tile[3] * 2] * 128) + 8;
                 v[vi++] = (r + tile[3]) * 256;
                 v[vi++] = (c + tile[4]) * 256;
-                v[vi++] = (heightMap[ii + tile[4] + tile[5] * 2] * 128) + 8;
+                v[vi++] = (heights[ii + tile[4] + tile[5] * 2] * 128) + 8;
                 v[vi++] = (r + tile[5]) * 256;
                 v[vi++] = (c + tile[6]) * 256;
-                v[vi++] = (heightMap[ii + tile[6] + tile[7] * 2] * 128) + 8;
+                v[vi++] = (heights[ii + tile[6] + tile[7] * 2] * 128) + 8;
                 v[vi++] = (r + tile[7]) * 256;
                 v[vi++] = (c + tile[0]) * 256;
-                v[vi++] = (heightMap[ii + tile[0] + tile[1] * 2] * 128) + 8;
+                v[vi++] = (heights[ii + tile[0] + tile[1] * 2] * 128) + 8;
                 v[vi++] = (r + tile[1]) * 256;
-                final int ua = atlasRow * 16;
+                final int ua = animFrame * 16;
                 final int va = (cell[7] >> 2) * 16;
                 // The last row of the atlas (va = 48) uses 15 texels so sampling stays inside the
                 // image.
@@ -169,11 +169,11 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
                 u[ti++] = 0 + va;
             }
         }
-        g.renderPrimitives(models[src[0]], 0, 0, appearance, texture, 67121152, n, v, new int[n * 4 * 3], u, new int[n]);
+        g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121152, n, v, new int[n * 4 * 3], u, new int[n]);
     }
 
     public final void drawRing(Graphics3D g, int x, int y, int z, int outerR, int innerR, int height, int texIdx, int scrollVal, int seg, int sC) {
-        final int[] src = frameTable[30 + texIdx];
+        final int[] src = frameData[30 + texIdx];
         int[] v = new int[seg * 4 * 3];
         int[] c = new int[seg * 4 * 3];
         int[] u = new int[seg * 4 * 2];
@@ -232,25 +232,25 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
         setTransformRow(at, 3, x, y, z);
         // Ring offset is applied before baseTransform, so x, y, z are given in the space
         // baseTransform maps from.
-        at.mul(baseTransform, at);
-        appearance.setAffineTrans(at);
+        at.mul(cameraTrans, at);
+        layout.setAffineTrans(at);
 
-        g.renderPrimitives(models[src[0]], 0, 0, appearance, texture, 67121985, seg, v, c, u, new int[seg]);
+        g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121985, seg, v, c, u, new int[seg]);
     }
 
     public final void drawPulse(Graphics3D g, int[] e) {
         if (e[0] == -1 || e[10] == 0) return;
         // Radius grows to 128 over the first 30 ticks of e[10] and then holds.
         final int r = Math.min(e[10], 30) * 128 / 30;
-        drawRing(g, e[2], e[3], e[4], r, r, 128 << 2, 3 + e[0], tickCount / 5 & 31, 8, 4096);
-        drawRing(g, e[2], e[3], e[4], r, r * 9 / 8, 128 + (128 << 1), 3 + e[0], tickCount / 3 & 31, 8, 4096);
+        drawRing(g, e[2], e[3], e[4], r, r, 128 << 2, 3 + e[0], frameCounter / 5 & 31, 8, 4096);
+        drawRing(g, e[2], e[3], e[4], r, r * 9 / 8, 128 + (128 << 1), 3 + e[0], frameCounter / 3 & 31, 8, 4096);
     }
 
     public final void updateRenderFlags() {
         // Every seventh clock tick chooses between two stages by whether clock is below 14; all
         // other ticks use the third.
-        if (clock % 7 == 0) {
-            if (clock < 14) changeStage(131074);
+        if (stage % 7 == 0) {
+            if (stage < 14) changeStage(131074);
             else changeStage(393216);
         } else changeStage(262146);
     }

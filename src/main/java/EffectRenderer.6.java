@@ -31,9 +31,9 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
         int[] insets = {30, 31};
         // Left keys move the selection down and right keys move it up, clamped to 0 and
         // insets.length - 1; there is no wrap.
-        if ((((GameState) this).pressed & 0x10010) != 0 && ((GameState) this).selected != 0)
+        if ((((GameState) this).pressedKeys & 0x10010) != 0 && ((GameState) this).selected != 0)
             ((GameState) this).selected = ((GameState) this).selected - 1;
-        if ((((GameState) this).pressed & 0x40040) != 0 && ((GameState) this).selected != insets.length - 1)
+        if ((((GameState) this).pressedKeys & 0x40040) != 0 && ((GameState) this).selected != insets.length - 1)
             ((GameState) this).selected = ((GameState) this).selected + 1;
         int topPadding = 110;
         int lineHeight = 12;
@@ -54,20 +54,20 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
             int insetText = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langNames[insets[i]]) / 2;
             drawFontText(graphics, 0, langNames[insets[i]], insetText, yPos, 0);
             if (((GameState) this).selected == i)
-                ((ActorBehavior) this).drawArrow(graphics, insetText - 10 - 2, yPos + 5, 6, 4);
+                ((ActorBehavior) this).drawFrameOffset(graphics, insetText - 10 - 2, yPos + 5, 6, 4);
         }
     }
 
 
-    public final void setState(int state)
+    public final void setState(int screenId)
     {
         ((GameState) this).selected = 0;
-        switch (state)
+        switch (screenId)
         {
             case 1 :
                 // Returning to state 1 preselects the entry matching the state being left (2..5
                 // map to 0..3); for other states the reset value of 0 stays.
-                switch (((GameState) this).state)
+                switch (((GameState) this).screenId)
                 {
                     case 2 :
                         ((GameState) this).selected = 0;
@@ -99,7 +99,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                 ((GameState) this).selected = 1;
                 break;
         }
-        ((GameState) this).state = state;
+        ((GameState) this).screenId = screenId;
     }
 
     /**
@@ -109,17 +109,17 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
     {
         // State 0 means no menu; this returns false unless the menu is opened this frame, so the
         // caller can go on with normal play.
-        if (((GameState) this).state == 0)
+        if (((GameState) this).screenId == 0)
         {
-            if (GameState.paused)
+            if (GameState.gameOver)
                 return false;
             // The menu opens on this key only when input is not locked and the upper 16 bits of
             // held are non-zero and not 196608. It also opens when latched bit 0x100 is set while
             // those bits equal exactly 65536.
-            if ((((GameState) this).pressed & 0x400000) != 0 && ((GameState) this).inputLock == 0
-                    && (((GameState) this).held & ~0xffff) != 0
-                    && (((GameState) this).held & ~0xffff) != 196608
-                    || (((GameState) this).latched & 0x100) != 0 && (((GameState) this).held & ~0xffff) == 65536)
+            if ((((GameState) this).pressedKeys & 0x400000) != 0 && ((GameState) this).fadeTimer == 0
+                    && (((GameState) this).mode & ~0xffff) != 0
+                    && (((GameState) this).mode & ~0xffff) != 196608
+                    || (((GameState) this).dirtyFlags & 0x100) != 0 && (((GameState) this).mode & ~0xffff) == 65536)
             {
                 setState(2);
                 render(graphics);
@@ -129,10 +129,10 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
             return false;
         }
         render(graphics);
-        ((GameState) this).latched |= 255;
-        if (((GameState) this).state != 1)
+        ((GameState) this).dirtyFlags |= 255;
+        if (((GameState) this).screenId != 1)
         {
-            if (((GameState) this).state == 2)
+            if (((GameState) this).screenId == 2)
             {
                 ((GameState) this).inMenu = true;
                 int[] keys = {71, 49, 48, 32, 33};
@@ -154,9 +154,9 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     maxSelection = 3;
                     minSelection = 0;
                 }
-                if ((((GameState) this).pressed & 0xa0104) != 0)
+                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
                 {
-                    if ((((GameState) this).pressed & 0x20004) != 0)
+                    if ((((GameState) this).pressedKeys & 0x20004) != 0)
                         ((GameState) this).selected = ((GameState) this).selected - 1;
                     else
                         ((GameState) this).selected = ((GameState) this).selected + 1;
@@ -165,7 +165,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     if (((GameState) this).selected > maxSelection)
                         ((GameState) this).selected = minSelection;
                 }
-                if ((((GameState) this).pressed & 0x300020) != 0)
+                if ((((GameState) this).pressedKeys & 0x300020) != 0)
                 {
                     // keyTypes maps the selected index to the action below; keyTypes and keys must
                     // stay the same length and cover every index up to maxSelection.
@@ -194,11 +194,11 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                             break;
 
                         case 8 :
-                            ((GameState) this).soundFlags ^= 1;
-                            if ((((GameState) this).soundFlags & 1) == 0)
+                            ((GameState) this).options ^= 1;
+                            if ((((GameState) this).options & 1) == 0)
                             {
                                 // Turning sound off clears the current track before the MIDI call.
-                                GameState.midiTrack = -1;
+                                GameState.currentMidi = -1;
                                 playMidi(0, 47, false);
                             }
                             else if (GameState.isInGame)
@@ -229,10 +229,10 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     {
                         drawFontText(graphics, 0, langNames[keys[i]], 22, keyY, 0);
                         if (i == ((GameState) this).selected)
-                            ((ActorBehavior) this).drawArrow(graphics, 10, keyY + 5, 6, 4);
+                            ((ActorBehavior) this).drawFrameOffset(graphics, 10, keyY + 5, 6, 4);
                         String value = " ";
                         if (i == 3)
-                            if ((((GameState) this).soundFlags & 1) != 0)
+                            if ((((GameState) this).options & 1) != 0)
                                 value = langNames[35];
                             else
                                 value = langNames[36];
@@ -242,32 +242,32 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                         keyY += 12;
                     }
                 }
-                if ((((GameState) this).pressed & 0x400000) != 0)
+                if ((((GameState) this).pressedKeys & 0x400000) != 0)
                 {
                     setState(0);
                     ((GameState) this).inMenu = false;
                 }
             }
-            else if (((GameState) this).state == 3)
+            else if (((GameState) this).screenId == 3)
             {
                 graphics.setColor(((GameState) this).bgColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).bgImages[1], 0, 0, 0);
-                if ((((GameState) this).pressed & 0x150070) != 0)
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                if ((((GameState) this).pressedKeys & 0x150070) != 0)
                 {
-                    int directedChange = (((GameState) this).pressed & 0x10010) != 0 ? -1 : 1;
-                    ((GameState) this).selected = (((GameState) this).selected + directedChange + GameState.menuItems.length) % GameState.menuItems.length;
+                    int directedChange = (((GameState) this).pressedKeys & 0x10010) != 0 ? -1 : 1;
+                    ((GameState) this).selected = (((GameState) this).selected + directedChange + GameState.textTables.length) % GameState.textTables.length;
                     GameState.scrollOffset = 0;
                 }
                 int matchIndex = 0;
                 int yPos = 96;
                 int visibleCount = 0;
                 int paragraph = 0;
-                ((ActorBehavior) this).drawStyledText(graphics, GameState.menuItems[((GameState) this).selected][0], (176 - GameState.menuFont.stringWidth(GameState.menuItems[((GameState) this).selected][0])) / 2, yPos, GameState.textColor, true);
+                ((ActorBehavior) this).drawStyledText(graphics, GameState.textTables[((GameState) this).selected][0], (176 - GameState.menuFont.stringWidth(GameState.textTables[((GameState) this).selected][0])) / 2, yPos, GameState.textColor, true);
                 yPos += GameState.lineHeight;
-                for (int i = 1; i < GameState.menuItems[((GameState) this).selected].length; i++)
+                for (int i = 1; i < GameState.textTables[((GameState) this).selected].length; i++)
                 {
-                    String[] lines = ActorBehavior.wrapText(GameState.menuItems[((GameState) this).selected][i], 176 - 10 - 10);
+                    String[] lines = ActorBehavior.wrapText(GameState.textTables[((GameState) this).selected][i], 176 - 10 - 10);
                     int lineIndex = 0;
 
                     // The marker is drawn only if menuColors has an entry for this item and
@@ -278,7 +278,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                             && GameState.menuColors[((GameState) this).selected][i] != -1
                             && paragraph >= GameState.scrollOffset
                             && paragraph < GameState.scrollOffset + ((GameState) this).visibleRows)
-                        ((ActorBehavior) this).drawArrow(graphics, 0, yPos + ((GameState) this).titleOffset, 5, GameState.menuColors[((GameState) this).selected][i]);
+                        ((ActorBehavior) this).drawFrameOffset(graphics, 0, yPos + ((GameState) this).titleOffset, 5, GameState.menuColors[((GameState) this).selected][i]);
                     for (lineIndex = 0; lineIndex < lines.length; lineIndex++)
                     {
                         if (paragraph >= GameState.scrollOffset && paragraph < GameState.scrollOffset + ((GameState) this).visibleRows)
@@ -293,8 +293,8 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     ((ActorBehavior) this).drawText(graphics, new StringBuffer().append(langNames[54]).append(midlet.getAppProperty("MIDlet-Version")).toString(), 11, yPos, GameState.textColor);
                 }
 
-                if (((((GameState) this).pressed & 0xa0104) != 0) && paragraph > ((GameState) this).visibleRows) {
-                    if ((((GameState) this).pressed & 0x20004) != 0) {
+                if (((((GameState) this).pressedKeys & 0xa0104) != 0) && paragraph > ((GameState) this).visibleRows) {
+                    if ((((GameState) this).pressedKeys & 0x20004) != 0) {
                         GameState.scrollOffset--;
                         if (GameState.scrollOffset < 0) {
                             GameState.scrollOffset = 0;
@@ -310,34 +310,34 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     }
                 }
                 yPos = 220 - GameState.footerHeight;
-                ((ActorBehavior) this).drawText(graphics, (((GameState) this).selected < 9 ? " " : "") + (((GameState) this).selected + 1) + "/" + GameState.menuItems.length, 0, yPos, GameState.textColor);
+                ((ActorBehavior) this).drawText(graphics, (((GameState) this).selected < 9 ? " " : "") + (((GameState) this).selected + 1) + "/" + GameState.textTables.length, 0, yPos, GameState.textColor);
                 int selectorHeight = (GameState.lineHeight - 10) / 2;
                 if (selectorHeight < 0)
                 {
                     selectorHeight = 0;
                 }
-                ((ActorBehavior) this).drawArrow(graphics, 64 - ((((GameState) this).pressed & 0x10010) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 1);
+                ((ActorBehavior) this).drawFrameOffset(graphics, 64 - ((((GameState) this).pressedKeys & 0x10010) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 1);
                 if (GameState.scrollOffset > 0)
                 {
-                    ((ActorBehavior) this).drawArrow(graphics, 76, 210 - selectorHeight - ((((GameState) this).pressed & 0x20004) != 0 ? 2 : 0) + 4 - 1, 6, 0);
+                    ((ActorBehavior) this).drawFrameOffset(graphics, 76, 210 - selectorHeight - ((((GameState) this).pressedKeys & 0x20004) != 0 ? 2 : 0) + 4 - 1, 6, 0);
                 }
                 // The down arrow shows only when content exceeds visibleRows and the view is not
                 // already at the bottom clamp used above.
                 if (paragraph - 1 >= ((GameState) this).visibleRows && GameState.scrollOffset != paragraph - ((GameState) this).visibleRows)
                 {
-                    ((ActorBehavior) this).drawArrow(graphics, 88, 210 - selectorHeight + ((((GameState) this).pressed & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
+                    ((ActorBehavior) this).drawFrameOffset(graphics, 88, 210 - selectorHeight + ((((GameState) this).pressedKeys & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
                 }
-                ((ActorBehavior) this).drawArrow(graphics, 100 + ((((GameState) this).pressed & 0x140060) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 3);
-                if ((((GameState) this).pressed & 0x400000) != 0)
+                ((ActorBehavior) this).drawFrameOffset(graphics, 100 + ((((GameState) this).pressedKeys & 0x140060) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 3);
+                if ((((GameState) this).pressedKeys & 0x400000) != 0)
                 {
                     setState(0);
                 }
             }
-            else if (((GameState) this).state == 4)
+            else if (((GameState) this).screenId == 4)
             {
                 graphics.setColor(((GameState) this).bgColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).bgImages[1], 0, 0, 0);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 String label = new String();
                 Object colorCode = null;
                 if (GameState.continueFlag == 0)
@@ -353,13 +353,13 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                         label = new StringBuffer().append(langNames[9]).append(" ").append(GameState.saveSlots[i] / 7).append("-").append(GameState.saveSlots[i] % 7).toString();
                     drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91 + (i + 2) * 12, 0);
                     if (GameState.slotIndex == i)
-                        ((ActorBehavior) this).drawArrow(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
+                        ((ActorBehavior) this).drawFrameOffset(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
                 }
                 int minIndex = 0;
                 int maxIndex = GameState.saveSlots.length - 1;
-                if ((((GameState) this).pressed & 0xa0104) != 0)
+                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
                 {
-                    if ((((GameState) this).pressed & 0x20004) != 0)
+                    if ((((GameState) this).pressedKeys & 0x20004) != 0)
                         GameState.slotIndex = GameState.slotIndex - 1;
                     else
                         GameState.slotIndex = GameState.slotIndex + 1;
@@ -368,9 +368,9 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     if (GameState.slotIndex > maxIndex)
                         GameState.slotIndex = minIndex;
                 }
-                if ((((GameState) this).pressed & 0x700020) != 0)
+                if ((((GameState) this).pressedKeys & 0x700020) != 0)
                 {
-                    if ((((GameState) this).pressed & 0x400000) != 0)
+                    if ((((GameState) this).pressedKeys & 0x400000) != 0)
                     {
                         // With continueFlag 0 (the save path) cancelling goes back to state 5.
                         // Otherwise it leaves for the 196608 stage.
@@ -389,7 +389,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     }
                     if (GameState.continueFlag == 0)
                     {
-                        GameState.saveSlots[GameState.slotIndex] = ((GameState) this).savedValue;
+                        GameState.saveSlots[GameState.slotIndex] = ((GameState) this).stage;
                         saveGame(true, GameState.slotIndex);
                         changeStage(196608);
                         setState(0);
@@ -407,17 +407,17 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     buildSaveData();
                     // The stage chosen depends on savedValue % 7, the same sub-number shown as the
                     // second part of a slot label.
-                    changeStage((((GameState) this).savedValue % 7 == 1 ? 131072 : 262144));
+                    changeStage((((GameState) this).stage % 7 == 1 ? 131072 : 262144));
                     saveGame(true, GameState.slotIndex);
                     setState(0);
                     GameState.slotIndex = 0;
                 }
             }
-            else if (((GameState) this).state == 5)
+            else if (((GameState) this).screenId == 5)
             {
                 // A loadProgress of 1 skips this prompt and goes straight back to the 196608
                 // stage.
-                if (((GameState) this).loadProgress == 1)
+                if (((GameState) this).gameMode == 1)
                 {
                     changeStage(196608);
                     setState(0);
@@ -427,11 +427,11 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                 }
                 graphics.setColor(((GameState) this).bgColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).bgImages[1], 0, 0, 0);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 String[] items = {langNames[51], langNames[52]};
                 ((EffectRenderer) this).drawMenu(graphics, items);
-                if ((((GameState) this).pressed & 0x700020) != 0)
-                    if ((((GameState) this).pressed & 0x400000) != 0 || ((GameState) this).selected != 0)
+                if ((((GameState) this).pressedKeys & 0x700020) != 0)
+                    if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
                     {
                         changeStage(196608);
                         ((GameState) this).inMenu = false;
@@ -441,32 +441,32 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     else
                         setState(4);
             }
-            else if (((GameState) this).state == 10)
+            else if (((GameState) this).screenId == 10)
             {
                 // State 10 opens slot selection in load mode, since continueFlag 1 makes the slot
                 // screen load rather than save.
                 setState(4);
                 GameState.continueFlag = 1;
             }
-            else if (((GameState) this).state == 8)
+            else if (((GameState) this).screenId == 8)
             {
                 graphics.setColor(((GameState) this).bgColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).bgImages[1], 0, 0, 0);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 int[] names = {37, 38, 39, 40, 41};
                 int[] levels = {42, 43, 44};
-                if ((((GameState) this).pressed & 0xa0104) != 0)
+                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
                 {
-                    int directedChange = (((GameState) this).pressed & 0x20004) != 0 ? -1 : 1;
+                    int directedChange = (((GameState) this).pressedKeys & 0x20004) != 0 ? -1 : 1;
                     ((GameState) this).selected = (((GameState) this).selected + directedChange + names.length) % names.length;
                 }
-                if ((((GameState) this).pressed & 0x50050) != 0)
+                if ((((GameState) this).pressedKeys & 0x50050) != 0)
                 {
-                    int directedChange = (((GameState) this).pressed & 0x10010) != 0 ? -1 : 1;
+                    int directedChange = (((GameState) this).pressedKeys & 0x10010) != 0 ? -1 : 1;
                     switch (((GameState) this).selected)
                     {
                         case 0 :
-                            ((GameState) this).timeHours = (((GameState) this).timeHours + directedChange + 5 - 1) % 5 + 1;
+                            ((GameState) this).threshold = (((GameState) this).threshold + directedChange + 5 - 1) % 5 + 1;
                             break;
 
                         case 1 :
@@ -474,7 +474,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                             break;
 
                         case 2 :
-                            ((GameState) this).ticks = 2 + (((GameState) this).ticks + directedChange + 3 - 2) % 3;
+                            ((GameState) this).unitCount = 2 + (((GameState) this).unitCount + directedChange + 3 - 2) % 3;
                             break;
 
                         case 3 :
@@ -482,7 +482,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                             break;
 
                         case 4 :
-                            ((GameState) this).difficulty = (((GameState) this).difficulty + directedChange + 6 - 1) % 3 + 1;
+                            ((GameState) this).offset = (((GameState) this).offset + directedChange + 6 - 1) % 3 + 1;
                             break;
                     }
                 }
@@ -491,12 +491,12 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                     int optionY = 104 + i * 12;
                     drawFontText(graphics, 0, langNames[names[i]], 22, optionY, 0);
                     if (i == ((GameState) this).selected)
-                        ((ActorBehavior) this).drawArrow(graphics, 10, optionY + 5, 6, 4);
+                        ((ActorBehavior) this).drawFrameOffset(graphics, 10, optionY + 5, 6, 4);
                     String value = "";
                     switch (i)
                     {
                         case 0 :
-                            value = new StringBuffer().append("").append(((GameState) this).timeHours).toString();
+                            value = new StringBuffer().append("").append(((GameState) this).threshold).toString();
                             break;
 
                         case 1 :
@@ -504,7 +504,7 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                             break;
 
                         case 2 :
-                            value = new StringBuffer().append("").append(((GameState) this).ticks).toString();
+                            value = new StringBuffer().append("").append(((GameState) this).unitCount).toString();
                             break;
 
                         case 3 :
@@ -512,41 +512,41 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                             break;
 
                         case 4 :
-                            value = langNames[levels[((GameState) this).difficulty - 1]];
+                            value = langNames[levels[((GameState) this).offset - 1]];
                             break;
                     }
                     int valueX = 176 - getStringWidth(0, value) - 5;
                     drawFontText(graphics, 0, value, valueX, optionY, 0);
                     if (i == 3)
-                        ((ActorBehavior) this).drawArrow(graphics, valueX - 10 - 2, optionY + 5, 5, 4);
+                        ((ActorBehavior) this).drawFrameOffset(graphics, valueX - 10 - 2, optionY + 5, 5, 4);
                 }
-                if ((((GameState) this).pressed & 0x300020) != 0)
+                if ((((GameState) this).pressedKeys & 0x300020) != 0)
                 {
                     ((ActorBehavior) this).resetGame(true);
                     changeStage(65536);
                     setState(0);
                     return true;
                 }
-                if ((((GameState) this).pressed & 0x400000) != 0)
+                if ((((GameState) this).pressedKeys & 0x400000) != 0)
                 {
                     setState(0);
                 }
             }
-            else if (((GameState) this).state == 12)
+            else if (((GameState) this).screenId == 12)
             {
                 showMessage(graphics, "The game is terminated");
-                if ((((GameState) this).pressed & 0x300020) != 0)
+                if ((((GameState) this).pressedKeys & 0x300020) != 0)
                     BomberMan3D.getInstance().quit();
             }
-            else if (((GameState) this).state == 13)
+            else if (((GameState) this).screenId == 13)
             {
                 String[] items = {langNames[45], langNames[46]};
                 graphics.setColor(((GameState) this).bgColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).bgImages[1], 0, 0, 0);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 ((EffectRenderer) this).drawMenu(graphics, items);
-                if ((((GameState) this).pressed & 0x700020) != 0)
-                    if ((((GameState) this).pressed & 0x400000) != 0 || ((GameState) this).selected != 0)
+                if ((((GameState) this).pressedKeys & 0x700020) != 0)
+                    if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
                     {
                         setState(0);
                     }
@@ -558,10 +558,10 @@ public final class EffectRenderer extends ActorBehavior implements Runnable
                         ((EffectRenderer) this).playIntro(graphics);
                     }
             }
-            else if (((GameState) this).state == 14)
+            else if (((GameState) this).screenId == 14)
             {
                 ((EffectRenderer) this).drawMenu(graphics, ((GameState) this).messages);
-                if ((((GameState) this).pressed & 5242912) != 0)
+                if ((((GameState) this).pressedKeys & 5242912) != 0)
                     setState(0);
             }
         }

@@ -21,13 +21,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			GameState.flags[k] = 0;
 		}
 		// short entries refer to another entry: expand them into a copy with shifted first values
-		for(int i = 0; i < GameState.stageTable.length; i++) {
+		for(int i = 0; i < GameState.frameData.length; i++) {
 			int[] h2;
-			if((h2 = GameState.stageTable[i]) != null && h2.length <= 2) {
+			if((h2 = GameState.frameData[i]) != null && h2.length <= 2) {
 				int shift = h2.length >= 2 ? h2[1] : i - h2[0];
-				int[] source = GameState.stageTable[h2[0]];
+				int[] source = GameState.frameData[h2[0]];
 				int[] h3 = new int[source.length];
-				GameState.stageTable[i] = h3;
+				GameState.frameData[i] = h3;
 				for(int i3 = 0; i3 < source.length; i3++) {
 					h3[i3] = source[i3];
 				}
@@ -40,7 +40,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		GameState.layout = new FigureLayout();
 		GameState.layout.setPerspective(10, 30000, 35);
 		GameState.layout.setCenter(88, 110);
-		GameState.layout.setAffineTrans(this.affineTrans);
+		GameState.layout.setAffineTrans(this.cameraTrans);
 		
 		GameState.effect = new Effect3D(null, 0, false, null);
 
@@ -118,7 +118,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 					// With status bit 0x200 set, each frame advances exactly one tick however much
 					// time has passed.
-					if((this.statusFlags & 0x200) != 0) {
+					if((this.options & 0x200) != 0) {
 						this.frameTicks = 1;
 					}
 
@@ -181,21 +181,21 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						// The high 16 bits of a mode select the screen group used by tick and
 						// render, and the low bits select the sub-state within that group.
 						if(this.mode == 65552 || this.mode == 393216) {
-							this.resetEffects();
+							this.checkHighScore();
 						}
 						switch(this.mode) {
 						case 65536: 
-							this.loadLevel();
+							this.loadStage();
 							break;
 						case 131072:
 						case 131074:
 							// Rounds spawnCount down to a multiple of 7, then adds 1; for example
 							// 23 becomes 22.
-							this.spawnCount = this.spawnCount - this.spawnCount % 7 + 1;
+							this.stage = this.stage - this.stage % 7 + 1;
 							// The level is reloaded only when entering this group from a different
 							// group.
 							if((prevMode & 0xffff0000) != 131072) {
-								this.loadLevel();
+								this.loadStage();
 							}
 							break;
 						case 196608:
@@ -205,7 +205,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 							if((prevMode & 0xffff0000) != 131072 && (prevMode & 0xffff0000) != 196608) {
 								break;
 							}
-							this.loadLevel();
+							this.loadStage();
 							break;
 						case 327680:
 							this.resetObjects();
@@ -230,8 +230,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						case 65569:
 							// Snaps both coordinates to the centre of their 256-unit cell; for
 							// example 1000 becomes 896.
-							this.playerState[2] = (this.playerState[2] >> 8) * 256 + 128;
-							this.playerState[4] = (this.playerState[4] >> 8) * 256 + 128;
+							this.player[2] = (this.player[2] >> 8) * 256 + 128;
+							this.player[4] = (this.player[4] >> 8) * 256 + 128;
 							this.playSound(9);
 							break;
 
@@ -337,7 +337,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				break;
 
 			case 65536:
-				this.updateGame();
+				this.update();
 				break;
 
 			case 131072:
@@ -368,8 +368,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		this.pressedKeys = 0;
 		this.frameCounter = (this.frameCounter + 1) & 0x7fffffff;
 		// Input flag 16 makes mode 65538 run a second update per tick.
-		if(this.mode == 65538 && this.nextMode == 65538 && (this.inputFlags & 16) != 0) {
-			this.updateGame();
+		if(this.mode == 65538 && this.nextMode == 65538 && (this.gameFlags & 16) != 0) {
+			this.update();
 		}
 		
 		if(this.cooldown > 0) {
@@ -393,7 +393,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					this.drawLoadingBar(Graphics);
 					break;
 				case 65536:
-					this.renderGame( Graphics);
+					this.render2( Graphics);
 					break;
 				case 131072:
 					this.drawWorldMap( Graphics);
@@ -419,7 +419,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 		try {
 			if(this.fadeTimer != 0) {
-				this.drawDecal(this.graphics3d, 0, 0, 176, 220, this.overlayAlpha); 
+				this.setProjection(this.graphics3d, 0, 0, 176, 220, this.zoom); 
 				this.applyTint(this.graphics3d, 4096);
 				// Opacity rises linearly to 255 at the fade midpoint (timer 10) and falls to 0 at
 				// either end; for example, timer 15 gives 128.
@@ -468,9 +468,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			} else if((this.mode == 65537 || this.mode == 65600) && this.modeTimer < 90) {
 				rightKey = leftKey = null;
 			} else if(this.mode == 65538) {
-				if(this.playerState[0] == -1) {
-					if(this.playerSlot == 1 && this.nextMode == 65538) {
-						if((this.inputFlags & 16) != 0) {
+				if(this.player[0] == -1) {
+					if(this.gameMode == 1 && this.nextMode == 65538) {
+						if((this.gameFlags & 16) != 0) {
 							leftKey = ActorBehavior.langNames[67];
 						} else {
 							leftKey = ActorBehavior.langNames[68];
@@ -478,27 +478,27 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					} else {
 						leftKey = null;
 					}
-				} else if(this.playerState[9] != 0 && this.playerState[9] != 1 && this.playerState[9] != 10) {
+				} else if(this.player[9] != 0 && this.player[9] != 1 && this.player[9] != 10) {
 					leftKey = null;
-				} else if(this.playerState[16] != -1 && this.playerState[9] != 10) {
+				} else if(this.player[16] != -1 && this.player[9] != 10) {
 					leftKey = ActorBehavior.langNames[60];
 				} else {
 					boolean flag = false;
 					boolean flag2 = false;
 					boolean flag3 = false;
-					for(int i = 0; i < this.entities.length; i++) {
+					for(int i = 0; i < this.bombs.length; i++) {
 						int ai[];
-						if((ai = this.entities[i])[0] == -1) {
+						if((ai = this.bombs[i])[0] == -1) {
 						} else {
 							// Matches an entity in the same 256-unit cell as the player, with a
 							// height within 256 of the player's.
-							if(((this.playerState[20] & 4) != 0) && (ai[1] & 1) != 0 && ai[2] >> 8 == this.playerState[2] >> 8 && ai[4] >> 8 == this.playerState[4] >> 8 && Math.abs(ai[3] - this.playerState[3]) <= 256) {
+							if(((this.player[20] & 4) != 0) && (ai[1] & 1) != 0 && ai[2] >> 8 == this.player[2] >> 8 && ai[4] >> 8 == this.player[4] >> 8 && Math.abs(ai[3] - this.player[3]) <= 256) {
 								flag = true;
 							}
-							if(ai[0] == 1 && (ai[1] & 1) != 0 && (ai[1] & 8) == 0 && ai[13] == this.playerState[0]) {
+							if(ai[0] == 1 && (ai[1] & 1) != 0 && (ai[1] & 8) == 0 && ai[13] == this.player[0]) {
 								flag2 = true;
 							}
-							if(ai[9] == 20 && ai[13] == this.playerState[0]) {
+							if(ai[9] == 20 && ai[13] == this.player[0]) {
 								flag3 = true;
 							}
 						}
@@ -506,7 +506,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 					if(flag3) {
 						leftKey = ActorBehavior.langNames[61];
-					} else if(flag && this.playerState[9] != 10) {
+					} else if(flag && this.player[9] != 10) {
 						leftKey = ActorBehavior.langNames[59];
 					} else if(flag2) {
 						leftKey = ActorBehavior.langNames[58];
@@ -518,7 +518,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		if(this.screenId == 2) {
 			leftKey = ActorBehavior.langNames[70];
-			if(GameState.devMode) {
+			if(GameState.isInGame) {
 				rightKey = null;
 			} else {
 				rightKey = ActorBehavior.langNames[62];
@@ -576,7 +576,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 	public final void loadConfig() throws Exception {
 		String string = "0";
-		this.configValue = Integer.parseInt(this.splitString(string,'\n')[0]);
+		this.highScore = Integer.parseInt(this.splitString(string,'\n')[0]);
 		this.saveOptions();
 	}
 
@@ -626,7 +626,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		
 		if(this.stepIndex == 5) {
 			// When loadResult is -1 or -2, step 6 is skipped.
-			if(this.loadResult == -1 || this.loadResult == -2) {
+			if(this.saveFlag == -1 || this.saveFlag == -2) {
 				this.stepIndex += 2;
 				return;
 			} else {
@@ -636,7 +636,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		
 		if(this.stepIndex == 6) {
-			this.loadResult = -1;
+			this.saveFlag = -1;
 			this.saveOptions();
 			this.modeTimer = 0;
 			this.stepIndex++;
@@ -671,12 +671,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				}
 			} else if(this.modeTimer == 2) {
 
-				this.loadModelSet( 0 );
-				this.loadModelSet( 1 );
-				this.loadModelSet( 3 );
+				this.loadActorResources( 0 );
+				this.loadActorResources( 1 );
+				this.loadActorResources( 3 );
 				
 				
-				this.loadFigure("bomber1.bin", 7);
+				this.loadTexture("bomber1.bin", 7);
 			} else if(this.modeTimer == 3) {
 				
 	
@@ -711,20 +711,20 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	}
 
 	public final void startTitle(boolean first) throws Exception {
-		this.spawnCount = (randomInt(3) + 1) * 7 + 1;
+		this.stage = (randomInt(3) + 1) * 7 + 1;
 		try {
-			this.loadLevel();
+			this.loadStage();
 		} catch (Exception e) {
 		}
-		this.posX = this.tileX * 128;
-		this.posY = 1024;
-		this.posZ = this.tileZ * 128;
+		this.camX = this.mapWidth * 128;
+		this.camY = 1024;
+		this.camZ = this.mapHeight * 128;
 		
 
 		if(!first) {
 			this.modeTimer = 150;
 		}
-		if(this.playerSlot == 1) {
+		if(this.gameMode == 1) {
 			this.menuIndex = 2;
 		}
 		this.menuIndex = 0;
@@ -733,7 +733,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	public final void updateMenu() throws Exception {
 		
 		if(this.startRequested && GameState.ready) {
-			this.playerSlot = 0;
+			this.gameMode = 0;
 			// Two digits form a number; values outside 10 to 30 become 11, and subtracting 3 gives
 			// the spawnCount.
 			int i = GameState.timeDigits[0] * 10 + GameState.timeDigits[1];
@@ -741,11 +741,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				i = 11;	
 			}
 			i -= 3;
-			this.spawnCount = i;
+			this.stage = i;
 			this.changeStage(65536);
 			this.setState(0);
-			this.confirmed = false;
-			GameState.devMode = true;
+			this.inMenu = false;
+			GameState.isInGame = true;
 			this.updateBlink();
 			this.updateBlink();
 			this.resetTimers();
@@ -762,8 +762,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			if(cam >= 0 && cam*2 < GameState.cameraPath.length) {
 				int cx = (GameState.cameraPath[cam*2]-5)*256;
 				int cz = (GameState.cameraPath[cam*2+1]-3)*256;
-				if(((this.modeTimer - 45) & 7)==0) this.spawnEffect(16, posX + cx, posY, posZ + cz);
-				this.spawnParticle(
+				if(((this.modeTimer - 45) & 7)==0) this.spawnEffect(16, camX + cx, camY, camZ + cz);
+				this.spawnEffect(
 						cx + randomInt(512) - 256,
 						0 + randomInt(512),
 						cz + randomInt(512) - 256,
@@ -797,30 +797,30 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			if((this.pressedKeys & 0x00300020) != 0) {			
 				switch(this.menuIndex) {
 				case 0:
-					this.playerSlot = 0;
+					this.gameMode = 0;
 					this.resetGame(true);
 					this.resetPlayer();
 					this.changeStage(65536);
 					return;
 				case 1:
 
-					this.playerSlot = 0;
+					this.gameMode = 0;
 					this.setState(10);
 					return;
 
 				case 2:
-					this.playerSlot = 1;
+					this.gameMode = 1;
 					this.setState(8);
 					return;
 
 				case 3:
 					this.setState(2);
-					this.confirmed = true;
+					this.inMenu = true;
 					return;
 
 				case 4:
 					this.setState(3);
-					GameState.menuSelection  = 0;
+					GameState.scrollOffset  = 0;
 					break;
 				default:
 					break;

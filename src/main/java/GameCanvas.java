@@ -4,14 +4,14 @@ import com.mascotcapsule.micro3d.v3.Util3D;
 public final class GameCanvas extends ActorBehavior implements Runnable {
 
     public final void drawGridTiles(Graphics3D g3d) {
-        for (int y = 0; y < rows; y++) {
-            for (int x = 0; x < cols; x++) {
-                int frame = 0;
-                if ((frame = cells[x + y * cols][4]) != 0) {
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                int frameCounter = 0;
+                if ((frameCounter = tiles[x + y * mapWidth][4]) != 0) {
                     // The fade frame counts down from 5 to 0 as the cell value grows, e.g. a value
                     // of 1 gives frame 5 and a value of 26 or more gives 0; the +128 moves the
                     // sprite to the centre of a 256-wide cell.
-                    spawnSprite(x * 256 + 128, cells[x + y * cols][1] + 128, y * 256 + 128, 0, 0, -128, 30, 5 - Math.min((frame - 1) * 6 / 30, 5), 1, 8192, 8192, 0);
+                    addSprite(x * 256 + 128, tiles[x + y * mapWidth][1] + 128, y * 256 + 128, 0, 0, -128, 30, 5 - Math.min((frameCounter - 1) * 6 / 30, 5), 1, 8192, 8192, 0);
                 }
             }
         }
@@ -30,7 +30,7 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
 
             // The alternate texture is used only when the effect asks for it and extraMode is on;
             // it is put back right after rendering.
-            int matnoM1 = (effect[12] != 0 && extraMode) ? 1 : 0;
+            int matnoM1 = (effect[12] != 0 && blinkPhase) ? 1 : 0;
 
             if ((effect[1] & 0x0080) != 0) {    // 3D表示
                 int px = effect[2];
@@ -51,24 +51,24 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                                 // u0 is the animation position within the range that lookupScale
                                 // returns for this pose, scaled by how far the effect has run out
                                 // of its duration effect[11].
-                                u0 = effect[10] * lookupScale(0, pm) / effect[11];
+                                u0 = effect[10] * getFrameCount(0, pm) / effect[11];
                                 break;
                             case 2:
                                 pm = 1;
-                                u0 = effect[10] * 2 * lookupScale(0, pm) / effect[11];
+                                u0 = effect[10] * 2 * getFrameCount(0, pm) / effect[11];
                                 break;
                             case 3:
                             case 40:
                                 pm = 3;
-                                u0 = (effect[10] - 7) * 3 * lookupScale(0, pm) / effect[11];
+                                u0 = (effect[10] - 7) * 3 * getFrameCount(0, pm) / effect[11];
                                 break;
                             case 41:
                                 pm = 4;
-                                u0 = effect[10] * 2 * lookupScale(0, pm) / effect[11];
+                                u0 = effect[10] * 2 * getFrameCount(0, pm) / effect[11];
                                 break;
                             default:
                                 pm = 0;
-                                u0 = (frame & 0x1f) * lookupScale(0, pm) / 32;
+                                u0 = (frameCounter & 0x1f) * getFrameCount(0, pm) / 32;
                         }
                     }
                     break;
@@ -78,34 +78,34 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                         switch (effect[9]) {
                             case 2:
                                 pm = 1;
-                                u0 = effect[10] * 2 * lookupScale(1, pm) / effect[11];
+                                u0 = effect[10] * 2 * getFrameCount(1, pm) / effect[11];
                                 break;
                             case 51:
                                 pm = 6;
-                                u0 = effect[10] * lookupScale(1, pm) / effect[11];
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
                                 break;
                             case 52:
                                 pm = 4;
-                                u0 = effect[10] * lookupScale(1, pm) / effect[11];
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
                                 break;
                             case 53:
                                 pm = 3;
-                                u0 = effect[10] * lookupScale(1, pm) / effect[11];
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
                                 break;
                             case 54:
                                 pm = 5;
-                                u0 = effect[10] * lookupScale(1, pm) / effect[11];
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
                                 break;
                             case 10:
                                 pm = 2;
-                                u0 = effect[10] * lookupScale(1, pm) * 4 / 3 / effect[11];
+                                u0 = effect[10] * getFrameCount(1, pm) * 4 / 3 / effect[11];
                                 break;
                             default:
                                 pm = 0;
                                 if ((effect[1] & 0x1000) != 0) {
-                                    u0 = (frame & 0x0f) * lookupScale(1, pm) / 16;
+                                    u0 = (frameCounter & 0x0f) * getFrameCount(1, pm) / 16;
                                 } else {
-                                    u0 = (frame & 0x1f) * lookupScale(1, pm) / 32;
+                                    u0 = (frameCounter & 0x1f) * getFrameCount(1, pm) / 32;
                                 }
                         }
                     }
@@ -116,11 +116,11 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                         switch (effect[9]) {
                             case 2:
                                 pm = 1;
-                                u0 = effect[10] * 2 * lookupScale(2, pm) / effect[11];
+                                u0 = effect[10] * 2 * getFrameCount(2, pm) / effect[11];
                                 break;
                             default:
                                 pm = 0;
-                                u0 = (frame & 0x3f) * lookupScale(2, pm) / 64;
+                                u0 = (frameCounter & 0x3f) * getFrameCount(2, pm) / 64;
                         }
                     }
                     break;
@@ -134,15 +134,15 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                                 // The turn and the pose ramp up over the first 16 ticks and back
                                 // down over the last 16, whichever end is nearer.
                                 dir += Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * 4096 / 256;
-                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * lookupScale(4, pm) / 48;
+                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * getFrameCount(4, pm) / 48;
                                 break;
                             default:
                                 pm = 0;
-                                u0 = (frame & 0x3f) * lookupScale(4, pm) / 64;
+                                u0 = (frameCounter & 0x3f) * getFrameCount(4, pm) / 64;
                                 // The default pose sways in a full sine cycle every 64 frames, in
                                 // step with u0.
-                                ry -= Util3D.sin(((frame & 0x3f) * 4096 / 64)) / 128;
-                                dir += Util3D.cos(((frame & 0x3f) * 4096 / 64)) / 128;
+                                ry -= Util3D.sin(((frameCounter & 0x3f) * 4096 / 64)) / 128;
+                                dir += Util3D.cos(((frameCounter & 0x3f) * 4096 / 64)) / 128;
                         }
                     }
                     break;
@@ -154,13 +154,13 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                             case 65:
                                 pm = 1;
                                 ry = -256 + Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * 4096 / 256;
-                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * lookupScale(3, pm) / 48;
+                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * getFrameCount(3, pm) / 48;
                                 break;
                             default:
                                 pm = 0;
-                                u0 = (frame & 0x3f) * lookupScale(3, pm) / 64;
-                                ry = -256 - Util3D.sin(((frame & 0x3f) * 4096 / 64)) / 128;
-                                dir -= Util3D.cos(((frame & 0x3f) * 4096 / 64)) / 128;
+                                u0 = (frameCounter & 0x3f) * getFrameCount(3, pm) / 64;
+                                ry = -256 - Util3D.sin(((frameCounter & 0x3f) * 4096 / 64)) / 128;
+                                dir -= Util3D.cos(((frameCounter & 0x3f) * 4096 / 64)) / 128;
                         }
                     }
                     break;
@@ -168,27 +168,27 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                         return;
                 }
                 if (matnoM1 != 0) {
-                    sprites[matno].setTexture(textures[3]);
+                    figures[matno].setTexture(spriteTextures[3]);
                 }
                 renderFigure(g3d, px, py, pz, dir, ry, 0, 4096, sx, sy, matno, pm, u0);
                 // The base texture is restored whenever it may have been swapped, so the next
                 // figure drawn with this material starts from the default one.
-                if (matnoM1 != 0 || (effect[1] & 0x1000) != 0 && extraMode) {
-                    sprites[matno].setTexture(baseTextures[matno]);
+                if (matnoM1 != 0 || (effect[1] & 0x1000) != 0 && blinkPhase) {
+                    figures[matno].setTexture(modelTextures[matno]);
                 }
-                if (effect[0] == 23 && effect[9] == 64 && effect[10] < 30 && (effect[10] < 15 || extraMode)) {
+                if (effect[0] == 23 && effect[9] == 64 && effect[10] < 30 && (effect[10] < 15 || blinkPhase)) {
                     setFog(g3d, 4096);
                     // The ring shrinks from 768 as effect[10] moves toward 30 and never becomes
                     // smaller than 256.
                     int s = Math.max(768 - 1536 * effect[10] / 30, 256);
-                    drawRing(g3d, anchor[2], sampleHeight(anchor[2], anchor[4]) + 128, anchor[4], s, s * 3 / 4, 0, 3, frame / 2 & 31, 16, Util3D.sin(2048 * effect[10] / 30));
+                    drawRing(g3d, player[2], sampleHeight(player[2], player[4]) + 128, player[4], s, s * 3 / 4, 0, 3, frameCounter / 2 & 31, 16, Util3D.sin(2048 * effect[10] / 30));
                     clearFog(g3d, 4096);
                 }
             } else {    // スプライト
                 // Maps the effect's heading plus the view phase to one of four facing columns: a
                 // quarter turn is 1024 of the 4096 full circle, so adding 512 rounds to the
                 // nearest column and "& 3" wraps it, e.g. (3600 + 0 + 512) * 4 >> 12 = 4.
-                int pos = (effect[8] + phase + 512) * 4 >> 12 & 3;
+                int pos = (effect[8] + yawAngle + 512) * 4 >> 12 & 3;
 
                 if (effect[9] == 2) {
                     // Type 2 uses its own row starting at frame 16; the Math.min keeps the index
@@ -206,9 +206,9 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                 switch (effect[0]) {
                     case 4:
                     {
-                        if (effect[16] != -1 && sources[effect[16]][0] != -1) {
-                            int[] basePos = sources[effect[16]];
-                            spawnSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
+                            int[] basePos = bombs[effect[16]];
+                            addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
                         }
                         if (effect[9] == 3 && effect[10] > effect[11]) {
                             // Rows 20 and up hold the attack frames; the nearer of "time since
@@ -245,15 +245,15 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     break;
                     case 7:
                     {
-                        if (effect[16] != -1 && sources[effect[16]][0] != -1) {
+                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
                             // dif runs from 0 to 4096 over ten ticks starting at effect[11] + 7
                             // and blends the follow sprite from the source toward this effect;
                             // dif2 * dif / 16384 adds an arc that peaks at 256 halfway, e.g. 2048
                             // * 2048 / 16384 = 256.
                             int dif = Math.max(4096 * (effect[10] - effect[11] - 7) / 10, 0);
                             int dif2 = 4096 - dif;
-                            int[] basePos = sources[effect[16]];
-                            spawnSprite((basePos[2] * dif2 + effect[2] * dif) >> 12,
+                            int[] basePos = bombs[effect[16]];
+                            addSprite((basePos[2] * dif2 + effect[2] * dif) >> 12,
                                     ((basePos[3] * dif2 + effect[3] * dif) >> 12) + (dif2 * dif / 16384),
                                     (basePos[4] * dif2 + effect[4] * dif) >> 12,
                                     0, -64, -160, 23, basePos[0] * 4, 0, dif2, dif2, 0);
@@ -311,12 +311,12 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     break;
                     case 13:
                     {
-                        if (effect[16] != -1 && sources[effect[16]][0] != -1) {
-                            int[] basePos = sources[effect[16]];
+                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
+                            int[] basePos = bombs[effect[16]];
                             if (effect[10] < effect[11] + 7) {    // エフェクトを追従
-                                spawnSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                                addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
                             } else {     // 残す
-                                spawnSprite(effect[2], effect[3], effect[4], 0, -320, -224, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                                addSprite(effect[2], effect[3], effect[4], 0, -320, -224, 23, basePos[0] * 4, 0, 4096, 4096, 0);
                             }
                         }
                         if (effect[9] == 3 && effect[10] > effect[11]) {
@@ -363,7 +363,7 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     default:
                         break;
                 }
-                spawnSprite(effect[2], effect[3] + 128 + ((effect[1] & 0x04) != 0 ? 256 : 0), effect[4], 0, 128, effect[9] == 2 ? -192 : -128, 90 + effect[0], pm, matnoM1 != 0 ? 1 : 0, sx, sy, 0);
+                addSprite(effect[2], effect[3] + 128 + ((effect[1] & 0x04) != 0 ? 256 : 0), effect[4], 0, 128, effect[9] == 2 ? -192 : -128, 90 + effect[0], pm, matnoM1 != 0 ? 1 : 0, sx, sy, 0);
             }
         }
     }
@@ -381,10 +381,10 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
         // The cross product of the beam direction with the view vector, divided by len, gives a
         // side vector of about viewVec's length that faces the camera, so the quad's width stays
         // visible from any view.
-        int vx = (distY * viewVec[10] - distZ * viewVec[9]) / len;      // 視線に直交
-        int vy = (distZ * viewVec[8] - distX * viewVec[10]) / len;
-        int vz = (distX * viewVec[9] - distY * viewVec[8]) / len;
-        int[] model = models[40];
+        int vx = (distY * matrix[10] - distZ * matrix[9]) / len;      // 視線に直交
+        int vy = (distZ * matrix[8] - distX * matrix[10]) / len;
+        int vz = (distX * matrix[9] - distY * matrix[8]) / len;
+        int[] model = frameData[40];
         // Each segment is one quad: 4 corners of 3 coordinates, and 4 colour entries of 2 values
         // per corner; uv is passed as all zeros.
         int[] vtx = new int[num * 4 * 3];
@@ -440,10 +440,10 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
             col[k++] = color;
             col[k++] = c2;
         }
-        affine.setAffineTrans(transform);
+        layout.setAffineTrans(cameraTrans);
         // Passes num primitives; the command word and the empty per-primitive array are handed as
         // they are to Graphics3D.renderPrimitives.
-        g3d.renderPrimitives(textures[model[0]], 0, 0, affine, tints, 67121216, num, vtx, uv, col, new int[num]);
+        g3d.renderPrimitives(spriteTextures[model[0]], 0, 0, layout, effect, 67121216, num, vtx, uv, col, new int[num]);
     }
 
     public final void drawProjectile(Graphics3D g3d, int[] shell) {
@@ -462,7 +462,7 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                 }
             } else {
                 int id = 60 + shell[0];
-                int fra = models[id] != null ? models[id].length : 0;
+                int fra = frameData[id] != null ? frameData[id].length : 0;
                 if (fra != 0) {
                     // The model data holds 8 values per frame, so fra / 8 is the frame count and
                     // the animation plays 12 frames every 30 ticks and then wraps.
@@ -496,20 +496,20 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     default:
                         break;
                 }
-                spawnSprite(shell[2], shell[3], shell[4], 0, 0, 0, id, fra, dis, s, s, 0);
+                addSprite(shell[2], shell[3], shell[4], 0, 0, 0, id, fra, dis, s, s, 0);
             }
         }
     }
 
     public final void drawEffects(Graphics3D g3d) {
-        for (int m = 0; m < effects.length; m++) {
+        for (int m = 0; m < effectPool.length; m++) {
             int[] shell;
-            if ((shell = effects[m])[0] != -1) {
+            if ((shell = effectPool[m])[0] != -1) {
                 int id = 30 + shell[0];
                 int fra = 0;
                 // With one frame or fewer the frame stays 0; otherwise it advances with effect[10]
                 // as a share of effect[11].
-                if ((fra = models[id].length) > 8) {
+                if ((fra = frameData[id].length) > 8) {
                     fra = (fra / 8) * shell[10] / shell[11];
                 } else {
                     fra = 0;
@@ -576,7 +576,7 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     {
                         int rad1 = 256 + 1536 * shell[10] / shell[11];
                         int r = 1365 * (shell[11] - shell[10]) / shell[11];
-                        drawRing(g3d, shell[2], shell[3] + 256, shell[4], rad1, rad1 - 256, 0, 13, frame & 0x1f, 16, r);
+                        drawRing(g3d, shell[2], shell[3] + 256, shell[4], rad1, rad1 - 256, 0, 13, frameCounter & 0x1f, 16, r);
                         // Ring and beam effects draw themselves, so the loop skips the shared
                         // sprite call.
                         continue;
@@ -584,7 +584,7 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     case 14:
                     {
                         int rad1 = 768 * shell[10] / shell[11];
-                        drawRing(g3d, shell[2], shell[3] + 128, shell[4], rad1, rad1 + 256, 128, 14, frame & 0x1f, 8, Util3D.sin(2048 * shell[10] / shell[11]) / 3);
+                        drawRing(g3d, shell[2], shell[3] + 128, shell[4], rad1, rad1 + 256, 128, 14, frameCounter & 0x1f, 8, Util3D.sin(2048 * shell[10] / shell[11]) / 3);
                         continue;
                     }
                     case 15:
@@ -596,15 +596,15 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     default:
                         break;
                 }
-                spawnSprite(shell[2], shell[3], shell[4], 0, rx, ry, id, fra, dis, s, s, dir);
+                addSprite(shell[2], shell[3], shell[4], 0, rx, ry, id, fra, dis, s, s, dir);
             }
         }
     }
 
     public final void drawNumbers(Graphics3D g3d) {
-        for (int m = 0; m < counters.length; m++) {
+        for (int m = 0; m < popups.length; m++) {
             int[] shell;
-            if ((shell = counters[m])[0] == -1) {
+            if ((shell = popups[m])[0] == -1) {
                 // Counters are packed at the front of the array, so the first free slot ends the
                 // whole pass.
                 return;
@@ -644,7 +644,7 @@ public final class GameCanvas extends ActorBehavior implements Runnable {
                     }
                     // Digits are placed 112 apart around the centre, and the height fades to 0
                     // over the last 10 ticks before effect[11].
-                    spawnSprite(shell[2], shell[3] + h, shell[4], ((n * 2 - numbers.length) * 112) / 2, 0, -256, 24, numbers[n], 0, 4096, Math.min(shell[11] - shell[10], 10) * 4096 / 10, 0);
+                    addSprite(shell[2], shell[3] + h, shell[4], ((n * 2 - numbers.length) * 112) / 2, 0, -256, 24, numbers[n], 0, 4096, Math.min(shell[11] - shell[10], 10) * 4096 / 10, 0);
                 }
             }
         }

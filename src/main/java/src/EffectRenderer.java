@@ -8,91 +8,91 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 	public final void loadStage() throws Exception {
 		// Reset
 		for (int i = 8; i < 120; ++i)
-			resetSlot(i);
+			clearTexture(i);
 		for (int i = 0; i < 14; ++i)
 			clearStageCache(i);
 		System.gc();
 		// Init theme
-		int v = day;
-		if (day >= 28) {
-			v = dayTable[day % 7];
+		int v = stage;
+		if (stage >= 28) {
+			v = dayTable[stage % 7];
 		}
-		if (mode == 1) {
+		if (gameMode == 1) {
 			for (int i = 0; i < unitCount; ++i)
-				showNotice(10 + i);
+				loadActorResources(10 + i);
 		}
 		// Init slots
-		for (int i = 0; i < slotsA.length; ++i)
-			registerSlot(slotsA[i]);
-		for (int i = 0; i < slotsB.length; ++i)
-			registerSlot(slotsB[i]);
-		for (int i = 0; i < markers.length; ++i)
-			registerSlot(markers[i]);
-		for (int i = 0; i < slotsC.length; ++i)
-			registerSlot(slotsC[i]);
-		for (int i = 0; i < slotsD.length; ++i)
-			registerSlot(slotsD[i]);
-		for (int i = 0; i < slotsE.length; ++i)
-			registerSlot(slotsE[i]);
-		for (int i = 0; i < slotsF.length; ++i)
-			registerSlot(slotsF[i]);
-		for (int i = 0; i < slotsG.length; ++i)
-			registerSlot(slotsG[i]);
-		for (int i = 0; i < slotsH.length; ++i)
-			registerSlot(slotsH[i]);
-		for (int i = 0; i < effects.length; ++i)
-			registerSlot(effects[i]);
+		for (int i = 0; i < characters.length; ++i)
+			resetActor(characters[i]);
+		for (int i = 0; i < blasts.length; ++i)
+			resetActor(blasts[i]);
+		for (int i = 0; i < bombs.length; ++i)
+			resetActor(bombs[i]);
+		for (int i = 0; i < enemies.length; ++i)
+			resetActor(enemies[i]);
+		for (int i = 0; i < gimmicks.length; ++i)
+			resetActor(gimmicks[i]);
+		for (int i = 0; i < projectiles.length; ++i)
+			resetActor(projectiles[i]);
+		for (int i = 0; i < effectPool.length; ++i)
+			resetActor(effectPool[i]);
+		for (int i = 0; i < popups.length; ++i)
+			resetActor(popups[i]);
+		for (int i = 0; i < goals.length; ++i)
+			resetActor(goals[i]);
+		for (int i = 0; i < props.length; ++i)
+			resetActor(props[i]);
 		// Init stage
 		player[0] = 0;
 		player[2] = player[4] = 128;
 		frame = 0;
-		score = 0;
+		stageFlags = 0;
 		theme = themes[v / 7];
 		themeOffset = v / 7 * 3;
-		if (mode == 1)
-			timeLimit = level * 30 * 30;
+		if (gameMode == 1)
+			timeLeft = timeHalf * 30 * 30;
 		else
-			timeLimit = 10800;
+			timeLeft = 10800;
 		// Load from storage
 		DataInputStream stream;
 		// Stage files are grouped seven days per resource, so day/7 picks the file and day%7 the
 		// entry within it.
-		stream = new DataInputStream(openResource(700 + day / 7));
-		stream.skipBytes(day % 7 * 4);
+		stream = new DataInputStream(openResource(700 + stage / 7));
+		stream.skipBytes(stage % 7 * 4);
 		// The header holds one int offset per day; after skipping day%7 of them and reading one,
 		// this jumps to that absolute offset, e.g. day%7=2 has consumed 12 bytes, so skip
 		// offset-8-4.
-		stream.skipBytes(stream.readInt() - day % 7 * 4 - 4);
+		stream.skipBytes(stream.readInt() - stage % 7 * 4 - 4);
 		for (int i = 0; i < header.length; ++i)
 			header[i] = stream.readByte();
 		stream.readShort();
 		stream.readInt();
 		stream.readInt();
 		stream.readInt();
-		width = stream.readInt();
-		height = stream.readInt();
+		mapWidth = stream.readInt();
+		mapHeight = stream.readInt();
 		// Each tile stores four corner heights, one signed byte each, in row-major order.
-		tileData = new byte[width * height * 4];
-		stream.read(tileData);
+		heights = new byte[mapWidth * mapHeight * 4];
+		stream.read(heights);
 		// Init tiles
-		tiles = new int[width * height][8];
-		for (int by = 0; by < height; ++by) {
-			for (int bx = 0; bx < width; ++bx) {
-				tiles[bx + by * width][1] = sampleHeight(bx * 256 + 128, by * 256 + 128);
-				tiles[bx + by * width][3] = -1;
+		tiles = new int[mapWidth * mapHeight][8];
+		for (int by = 0; by < mapHeight; ++by) {
+			for (int bx = 0; bx < mapWidth; ++bx) {
+				tiles[bx + by * mapWidth][1] = sampleHeight(bx * 256 + 128, by * 256 + 128);
+				tiles[bx + by * mapWidth][3] = -1;
 				// A first corner of -1 marks a solid tile; its corners are flattened to 0 so the
 				// floor and sampled heights treat it as flat.
-				if (tileData[(bx + by * width) * 4] == -1) {
-					tiles[bx + by * width][0] = 1;
+				if (heights[(bx + by * mapWidth) * 4] == -1) {
+					tiles[bx + by * mapWidth][0] = 1;
 					for (int i = 0; i < 4; ++i)
-						tileData[(bx + by * width) * 4 + i] = 0;
+						heights[(bx + by * mapWidth) * 4 + i] = 0;
 				} else if ((bx & 1) == 1 && (by & 1) == 1) {
-					tiles[bx + by * width][0] = 4;
+					tiles[bx + by * mapWidth][0] = 4;
 				} else {
-					if (day % 7 != 0)
-						tiles[bx + by * width][0] = 2;
+					if (stage % 7 != 0)
+						tiles[bx + by * mapWidth][0] = 2;
 					else
-						tiles[bx + by * width][0] = 0;
+						tiles[bx + by * mapWidth][0] = 0;
 				}
 			}
 		}
@@ -114,21 +114,21 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 			case 0x100:
 				// In mode 1 only the first unitCount units are placed; the rest keep their reset
 				// state.
-				if (mode == 1 && type >= unitCount)
+				if (gameMode == 1 && type >= unitCount)
 					continue;
-				slotsA[type][0] = type;
-				slotsA[type][2] = x * 256 + 128;
-				slotsA[type][4] = z * 256 + 128;
-				slotsA[type][3] = sampleHeight(slotsA[type][2], slotsA[type][4]);
+				characters[type][0] = type;
+				characters[type][2] = x * 256 + 128;
+				characters[type][4] = z * 256 + 128;
+				characters[type][3] = sampleHeight(characters[type][2], characters[type][4]);
 				break;
 			case 0x200:
 				initSlot(x, z, type);
-				tiles[x + z * width][0] = 0;
+				tiles[x + z * mapWidth][0] = 0;
 				break;
 			case 0x300:
 				spawnActor(x, z, type);
 				performAction(type);
-				tiles[x + z * width][0] = 0;
+				tiles[x + z * mapWidth][0] = 0;
 				break;
 			case 0x400:
 				spawnActor(x, z, 20 + type);
@@ -143,25 +143,25 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 			case 0x600:
 				// A 0x600 entry on an unsuitable tile is kept and later placed at a random kind-2
 				// tile; clearing spawns[i][4] marks it as placed here so that pass skips it.
-				if (!isInBounds(x, z) || tiles[x + z * width][0] != 2)
+				if (!isInBounds(x, z) || tiles[x + z * mapWidth][0] != 2)
 					continue;
-				tiles[x + z * width][3] = type;
+				tiles[x + z * mapWidth][3] = type;
 				spawns[i][4] = 0;
 				break;
 			case 0x700:
 				// The low two bits of type give a quarter-turn heading in 1024 steps, the rest
 				// pick the object kind.
 				spawnObject(x, z, spawns[i][2], spawns[i][3], (-type & 3) * 1024, type >> 2, i);
-				showNotice(70 + (type >> 2));
+				loadActorResources(70 + (type >> 2));
 				switch (type >> 2) {
 				case 10:
-					playEffect(5);
+					loadModelSlot(5);
 					break;
 				case 11:
-					playEffect(6);
+					loadModelSlot(6);
 					break;
 				case 13:
-					playEffect(7);
+					loadModelSlot(7);
 					break;
 				}
 				break;
@@ -169,19 +169,19 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 				// Here spawn bytes 2 and 3 are the width and depth of a rectangle made solid.
 				for (int by = spawns[i][1]; by < spawns[i][1] + spawns[i][3]; ++by)
 					for (int bx = spawns[i][0]; bx < spawns[i][0] + spawns[i][2]; ++bx)
-						tiles[bx + by * width][0] = 1;
+						tiles[bx + by * mapWidth][0] = 1;
 				break;
 			case 0x900:
 				// Only the first free effect slot is used; if none is free the spawn is dropped.
-				for (int j = 0; j < effects.length; ++j) {
-					if (effects[j][0] != -1)
+				for (int j = 0; j < props.length; ++j) {
+					if (props[j][0] != -1)
 						continue;
-					effects[j][0] = type / 4;
-					effects[j][8] = (-type & 3) * 1024;
-					effects[j][2] = x * 256 + 128;
-					effects[j][4] = z * 256 + 128;
-					effects[j][3] = sampleHeight(effects[j][2], effects[j][4]);
-					playEffect(9 + effects[j][0]);
+					props[j][0] = type / 4;
+					props[j][8] = (-type & 3) * 1024;
+					props[j][2] = x * 256 + 128;
+					props[j][4] = z * 256 + 128;
+					props[j][3] = sampleHeight(props[j][2], props[j][4]);
+					loadModelSlot(9 + props[j][0]);
 					break;
 				}
 				break;
@@ -189,66 +189,66 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 		}
 		stream.close();
 		// Init slots
-		for (int i = 0; i < slotsA.length; ++i) {
-			if (slotsA[i][0] == -1)
+		for (int i = 0; i < characters.length; ++i) {
+			if (characters[i][0] == -1)
 				continue;
-			slotsA[i][16] = -1;
-			slotsA[i][23] = -1;
-			slotsA[i][24] = 0;
-			slotsA[i][26] = 0;
+			characters[i][16] = -1;
+			characters[i][23] = -1;
+			characters[i][24] = 0;
+			characters[i][26] = 0;
 			for (int j = 27; j < 35; ++j)
-				slotsA[i][j] = 0;
-			if (mode == 1) {
-				slotsA[i][8] = 2048;
-				initStageFlags(slotsA[i]);
-				if (slotsA[i] == player)
-					slotsA[i][22] = heading;
+				characters[i][j] = 0;
+			if (gameMode == 1) {
+				characters[i][8] = 2048;
+				initStageFlags(characters[i]);
+				if (characters[i] == player)
+					characters[i][22] = volumeLevel;
 				// Swaps this unit's position with a random later unit, e.g. i=1 and unitCount=4
 				// picks j in 1..3, shuffling start points in mode 1.
 				final int j = randomInt(unitCount - i) + i;
-				if (slotsA[j] != slotsA[i] && slotsA[j][0] != -1) {
-					int x = slotsA[j][2];
-					int y = slotsA[j][3];
-					int z = slotsA[j][4];
-					slotsA[j][2] = slotsA[i][2];
-					slotsA[j][3] = slotsA[i][3];
-					slotsA[j][4] = slotsA[i][4];
-					slotsA[i][2] = x;
-					slotsA[i][3] = y;
-					slotsA[i][4] = z;
+				if (characters[j] != characters[i] && characters[j][0] != -1) {
+					int x = characters[j][2];
+					int y = characters[j][3];
+					int z = characters[j][4];
+					characters[j][2] = characters[i][2];
+					characters[j][3] = characters[i][3];
+					characters[j][4] = characters[i][4];
+					characters[i][2] = x;
+					characters[i][3] = y;
+					characters[i][4] = z;
 				}
 			}
 			// Clears kind-2 tiles in the 3x3 block around each unit so units never start boxed in.
-			for (int z = (slotsA[i][4] >> 8) - 1; z <= (slotsA[i][4] >> 8) + 1; ++z) {
-				for (int x = (slotsA[i][2] >> 8) - 1; x <= (slotsA[i][2] >> 8) + 1; ++x) {
-					if (!isInBounds(x, z) || tiles[x + z * width][0] != 2)
+			for (int z = (characters[i][4] >> 8) - 1; z <= (characters[i][4] >> 8) + 1; ++z) {
+				for (int x = (characters[i][2] >> 8) - 1; x <= (characters[i][2] >> 8) + 1; ++x) {
+					if (!isInBounds(x, z) || tiles[x + z * mapWidth][0] != 2)
 						continue;
-					tiles[x + z * width][0] = 0;
+					tiles[x + z * mapWidth][0] = 0;
 				}
 			}
 		}
 		// For each open tile, kind-2 tiles next to a blocked line that are less than 384 higher
 		// are opened, and when this tile also stands 384 or more above the neighbour, one tile
 		// beyond and one to the side as well, keeping paths across height steps usable.
-		for (int bz = 0; bz < height; ++bz) {
-			for (int bx = 0; bx < width; ++bx) {
-				if (tiles[bx + bz * width][0] != 0 && tiles[bx + bz * width][0] != 2)
+		for (int bz = 0; bz < mapHeight; ++bz) {
+			for (int bx = 0; bx < mapWidth; ++bx) {
+				if (tiles[bx + bz * mapWidth][0] != 0 && tiles[bx + bz * mapWidth][0] != 2)
 					continue;
 				for (int j = 0; j < 4; ++j) {
-					int[] dir = dirs[j];
+					int[] dir = directions[j];
 					int gx = bx + dir[0];
 					int gz = bz + dir[1];
 					if (!isInBounds(gx, gz))
 						continue;
-					if (isLineBlocked(bx, bz, gx, gz) && tiles[gx + gz * width][1] < tiles[bx + bz * width][1] + 384) {
-						if (tiles[gx + gz * width][0] == 2)
-							tiles[gx + gz * width][0] = 0;
-						if (tiles[bx + bz * width][1] < tiles[gx + gz * width][1] + 384)
+					if (isLineBlocked(bx, bz, gx, gz) && tiles[gx + gz * mapWidth][1] < tiles[bx + bz * mapWidth][1] + 384) {
+						if (tiles[gx + gz * mapWidth][0] == 2)
+							tiles[gx + gz * mapWidth][0] = 0;
+						if (tiles[bx + bz * mapWidth][1] < tiles[gx + gz * mapWidth][1] + 384)
 							continue;
 						int fx = gx + dir[0];
 						int fz = gz + dir[1];
-						if (isInBounds(fx, fz) && tiles[fx + fz * width][0] == 2)
-							tiles[fx + fz * width][0] = 0;
+						if (isInBounds(fx, fz) && tiles[fx + fz * mapWidth][0] == 2)
+							tiles[fx + fz * mapWidth][0] = 0;
 						// Stepping by the swapped direction moves sideways; landing on an odd/odd
 						// tile steps once more forward to leave that grid.
 						gx = gx + dir[1];
@@ -257,15 +257,15 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 							gx = gx + dir[0];
 							gz = gz + dir[1];
 						}
-						if (!isInBounds(gx, gz) || tiles[gx + gz * width][0] != 0) {
-							if (!isInBounds(gx, gz) || tiles[gx + gz * width][0] != 2) {
+						if (!isInBounds(gx, gz) || tiles[gx + gz * mapWidth][0] != 0) {
+							if (!isInBounds(gx, gz) || tiles[gx + gz * mapWidth][0] != 2) {
 								// If the side tile is neither open nor kind 2, the opposite side
 								// is tried instead.
 								gx -= dir[1] * 2;
 								gz -= dir[0] * 2;
 							}
-							if (isInBounds(gx, gz) && tiles[gx + gz * width][0] == 2)
-								tiles[gx + gz * width][0] = 0;
+							if (isInBounds(gx, gz) && tiles[gx + gz * mapWidth][0] == 2)
+								tiles[gx + gz * mapWidth][0] = 0;
 						}
 					}
 				}
@@ -277,20 +277,20 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 				continue;
 			// Up to 100 random tries per pending 0x600 entry; if all miss, the entry gets no tile.
 			for (int j = 0; j < 100; ++j) {
-				int bx = randomInt(width);
-				int bz = randomInt(height);
-				if (tiles[bx + bz * width][0] != 2 || tiles[bx + bz * width][3] != -1)
+				int bx = randomInt(mapWidth);
+				int bz = randomInt(mapHeight);
+				if (tiles[bx + bz * mapWidth][0] != 2 || tiles[bx + bz * mapWidth][3] != -1)
 					continue;
-				tiles[bx + bz * width][3] = spawns[i][4] & 0xff;
+				tiles[bx + bz * mapWidth][3] = spawns[i][4] & 0xff;
 				break;
 			}
 		}
 		// Randomize
 		remaining = 0;
 		// Days that are multiples of seven keep every kind-2 tile.
-		if (day % 7 != 0) {
+		if (stage % 7 != 0) {
 			int k = 0;
-			for (int i = 0; i < width * height; ++i) {
+			for (int i = 0; i < mapWidth * mapHeight; ++i) {
 				if (tiles[i][0] == 2)
 					++remaining;
 				if (tiles[i][0] == 0) {
@@ -299,15 +299,15 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 			}
 			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from day 28; e.g. k=60
 			// and remaining=40 before day 28 gives r=40-20=20 to open.
-			int r = remaining - (k + remaining) * (day < 28 ? 20 : 40) / 100;
+			int r = remaining - (k + remaining) * (stage < 28 ? 20 : 40) / 100;
 			for (int i = 0; i < r; ++i) {
 				// Each removal gets up to 100 random tries, so fewer than r tiles may be opened.
 				for (int j = 0; j < 100; ++j) {
-					int bx = randomInt(width);
-					int bz = randomInt(height);
-					if (tiles[bx + bz * width][0] != 2 || tiles[bx + bz * width][3] != -1)
+					int bx = randomInt(mapWidth);
+					int bz = randomInt(mapHeight);
+					if (tiles[bx + bz * mapWidth][0] != 2 || tiles[bx + bz * mapWidth][3] != -1)
 						continue;
-					tiles[bx + bz * width][0] = 0;
+					tiles[bx + bz * mapWidth][0] = 0;
 					--remaining;
 					break;
 				}
@@ -319,11 +319,11 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 		if (!hasResource(600 + v)) {
 			objects = new int[0][17];
 		} else {
-			loadAnimation(20 + v / 7 - 1);
+			loadActorResources(20 + v / 7 - 1);
 			DataInputStream stream1 = new DataInputStream(openResource(600 + v));
 			objects = new int[stream1.readInt()][17];
 			int[] data = new int[objects.length * 8];
-			sharedArrays[26] = data;
+			frameData[26] = data;
 			for (int i = 0; i < objects.length; ++i) {
 				data[i * 8 + 0] = 20 + v / 7 - 1;
 				data[i * 8 + 1] = stream1.readShort();
@@ -340,9 +340,9 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 			}
 			stream1.close();
 		}
-		cameraX = player[2];
-		cameraY = player[3];
-		cameraZ = player[4];
+		camX = player[2];
+		camY = player[3];
+		camZ = player[4];
 		setCamera(player[2], player[3], player[4]);
 		System.gc();
 	}
@@ -351,65 +351,65 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 		final int dx = light ? 0x10 : 0;
 		final int dy = light ? 0x40 : 0x80;
 		int n = 0;
-		for (int bz = 0; bz < height; ++bz) {
+		for (int bz = 0; bz < mapHeight; ++bz) {
 			int[] vertices;
-			vertices = new int[width * 4 * 3];
-			int[] colors = new int[width];
+			vertices = new int[mapWidth * 4 * 3];
+			int[] colors = new int[mapWidth];
 			int c0 = 0;
-			for (int bx = 0; bx < width; ++bx) {
-				final int[] tile = tiles[bx + bz * width];
+			for (int bx = 0; bx < mapWidth; ++bx) {
+				final int[] tile = tiles[bx + bz * mapWidth];
 				int c;
 				c = Math.min(
-						(tileData[n + 0] + tileData[n + 1] + tileData[n + 2] + tileData[n + 3]) * 4 + dy, 255)
+						(heights[n + 0] + heights[n + 1] + heights[n + 2] + heights[n + 3]) * 4 + dy, 255)
 						* (tile[0] != 1 && tile[0] != 4 ? 256 : 65536);
 				colors[c0 / 12] = c;
 				// Corners are inset by 8 units so adjacent tiles show a thin gap; vertex order
 				// 0,1,3,2 walks the quad's perimeter.
 				vertices[c0++] = (bx + 0) * 256 + 8;
-				vertices[c0++] = tileData[n + 0] * 128 + dx;
+				vertices[c0++] = heights[n + 0] * 128 + dx;
 				vertices[c0++] = (bz + 0) * 256 + 8;
 				vertices[c0++] = (bx + 1) * 256 - 8;
-				vertices[c0++] = tileData[n + 1] * 128 + dx;
+				vertices[c0++] = heights[n + 1] * 128 + dx;
 				vertices[c0++] = (bz + 0) * 256 + 8;
 				vertices[c0++] = (bx + 1) * 256 - 8;
-				vertices[c0++] = tileData[n + 3] * 128 + dx;
+				vertices[c0++] = heights[n + 3] * 128 + dx;
 				vertices[c0++] = (bz + 1) * 256 - 8;
 				vertices[c0++] = (bx + 0) * 256 + 8;
-				vertices[c0++] = tileData[n + 2] * 128 + dx;
+				vertices[c0++] = heights[n + 2] * 128 + dx;
 				vertices[c0++] = (bz + 1) * 256 - 8;
 				n += 4;
 			}
-			sharedTransform.setAffineTrans(transform);
+			layout.setAffineTrans(cameraTrans);
 			// One draw call per row keeps each vertex array at width*12 ints.
-			g.renderPrimitives(null, 0, 0, sharedTransform, sharedOffsets, 0x4000400 | (light ? 64 : 0), width,
-					vertices, new int[width * 4 * 3], colors, new int[width]);
+			g.renderPrimitives(null, 0, 0, layout, effect, 0x4000400 | (light ? 64 : 0), mapWidth,
+					vertices, new int[mapWidth * 4 * 3], colors, new int[mapWidth]);
 		}
 	}
 
 	public final void renderObjects(Graphics3D g) {
 		// The visible window extends 3072 units behind the camera and 2048 ahead on each axis, in
 		// 256-unit tiles.
-		final int znear = Math.max(0, (cameraZ - 3072) >> 8);
-		final int zfar = Math.min(height, (cameraZ + 2048) >> 8);
-		final int xnear = Math.max(0, (cameraX - 3072) >> 8);
-		final int xfar = Math.min(width, (cameraX + 2048) >> 8);
+		final int znear = Math.max(0, (camZ - 3072) >> 8);
+		final int zfar = Math.min(mapHeight, (camZ + 2048) >> 8);
+		final int xnear = Math.max(0, (camX - 3072) >> 8);
+		final int xfar = Math.min(mapWidth, (camX + 2048) >> 8);
 		for (int i = 0; i < objects.length; ++i) {
 			final int[] object = objects[i];
-			if (object[2] >= cameraX - 3072 && object[2] <= cameraX + 2048 && object[4] >= cameraZ - 3072
-					&& object[4] <= cameraZ + 2048) {
-				spawnSprite(object[2], object[3] + 128, object[4], 0, 128, -64 - i, 26, object[0], 0, 4096, 4096, 0);
+			if (object[2] >= camX - 3072 && object[2] <= camX + 2048 && object[4] >= camZ - 3072
+					&& object[4] <= camZ + 2048) {
+				addSprite(object[2], object[3] + 128, object[4], 0, 128, -64 - i, 26, object[0], 0, 4096, 4096, 0);
 			}
 		}
-		for (int i = 0; i < effects.length; ++i) {
-			if (effects[i][0] == -1 || effects[i][2] < cameraX - 3072 || effects[i][2] > cameraX + 2048
-					|| effects[i][4] < cameraZ - 3072 || effects[i][4] > cameraZ + 2048)
+		for (int i = 0; i < props.length; ++i) {
+			if (props[i][0] == -1 || props[i][2] < camX - 3072 || props[i][2] > camX + 2048
+					|| props[i][4] < camZ - 3072 || props[i][4] > camZ + 2048)
 				continue;
-			renderFigure(g, effects[i][2], effects[i][3], effects[i][4], effects[i][8] + 2048, 0, 0, 4096,
-					4096, 4096, 9 + effects[i][0], 0, 0);
+			renderFigure(g, props[i][2], props[i][3], props[i][4], props[i][8] + 2048, 0, 0, 4096,
+					4096, 4096, 9 + props[i][0], 0, 0);
 		}
 		for (int bz = znear; bz < zfar; ++bz) {
 			for (int bx = xnear; bx < xfar; ++bx) {
-				final int[] tile = tiles[bx + bz * width];
+				final int[] tile = tiles[bx + bz * mapWidth];
 				int h = tile[1];
 				int sx = 4096;
 				int sy = 4096;
@@ -440,17 +440,17 @@ public final class EffectRenderer extends ActorBehavior implements Runnable {
 				} else
 					continue;
 				h += 128;
-				spawnSprite(bx * 256 + 128, h, bz * 256 + 128, 0, 0, -64, kind, pose, 0, sx, sy, 0);
+				addSprite(bx * 256 + 128, h, bz * 256 + 128, 0, 0, -64, kind, pose, 0, sx, sy, 0);
 			}
 		}
-		for (int i = 0; i < markers.length; ++i) {
-			if (markers[i][0] == -1 || (markers[i][1] & 1) == 0)
+		for (int i = 0; i < bombs.length; ++i) {
+			if (bombs[i][0] == -1 || (bombs[i][1] & 1) == 0)
 				continue;
 			// Cycles four animation frames, advancing every 7.5 ticks; flag bit 3 holds frame 0.
-			int anim = (tick * 4 / 30) & 3;
-			if ((markers[i][1] & (1 << 3)) != 0)
+			int anim = (frameCounter * 4 / 30) & 3;
+			if ((bombs[i][1] & (1 << 3)) != 0)
 				anim = 0;
-			spawnSprite(markers[i][2], markers[i][3] + 128, markers[i][4], 0, 0, -80, 23, markers[i][0] * 4 + anim,
+			addSprite(bombs[i][2], bombs[i][3] + 128, bombs[i][4], 0, 0, -80, 23, bombs[i][0] * 4 + anim,
 					0, 4096, 4096, 0);
 		}
 	}
