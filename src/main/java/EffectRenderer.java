@@ -1,15 +1,14 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
-
+import com.mascotcapsule.micro3d.v3.Util3D;
 import java.io.DataInputStream;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-
 public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	public MIDlet midlet;	
 
@@ -762,7 +761,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			if(cam >= 0 && cam*2 < GameState.cameraPath.length) {
 				int cx = (GameState.cameraPath[cam*2]-5)*256;
 				int cz = (GameState.cameraPath[cam*2+1]-3)*256;
-				if(((this.modeTimer - 45) & 7)==0) this.spawnEffect(16, camX + cx, camY, camZ + cz);
+				if(((this.modeTimer - 45) & 7)==0) this.requestStageWide(16, camX + cx, camY, camZ + cz);
 				this.spawnEffect(
 						cx + randomInt(512) - 256,
 						0 + randomInt(512),
@@ -828,4 +827,3801 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			}
 		}
 	}
+
+    // ---- from EffectRenderer.2.java ----
+
+	/**
+	 * 绘制过关画面。
+	 * @param g 用于渲染画面的标准Graphics对象
+	 */
+	public final void drawClearScreen(Graphics g) {
+		int rx = 4096;
+		// 在105到135帧之间缩放系数变化
+		if (modeTimer > 105 && modeTimer < 135) {
+			// The zoom factor peaks at frame 120. There (15 - 0) * 2 / 15 adds 8192, so rx =
+			// 12288. At frames 106 and 134 it adds only 4096 * 1 * 2 / 15 = 546. Outside 105..135
+			// it stays 4096.
+			rx += 4096 * (15 - Math.abs(120 - modeTimer)) * 2 / 15;
+		}
+
+		if (modeTimer < 120) {
+			cameraMode = 0;
+			// The camera eases over frames 0..119. At frame 0 the angles are (0, 90) and the
+			// distance is 7680. At frame 119 they reach about (-89, 1) and 1330, ending near the
+			// frame-120 orbit setup.
+			setCameraTransform(0, 0, 0,
+					0 - modeTimer * 90 / 120,
+					90 - modeTimer * 90 / 120,
+					7680 - modeTimer * 6400 / 120);
+		}
+		else {
+			cameraMode = 1;
+			setCameraTransform(camX, camY, camZ, frameCounter/2, 40, 4096);
+		}
+		// 绘制背景
+		setProjection(offscreen, 0, 0, 176, 220, modeTimer >= 90 && modeTimer < 150
+				? zoom * 4096 / rx
+				: zoom);
+		clearBuffer(offscreen);
+		setSunLight(offscreen, 4096);
+		if (modeTimer < 120) {
+			int sx,sy;
+			for (int i = 0; i < cameraPath.length; i+=2) {
+				// Stars are staggered by their pair index. The pair at index i starts its burst at
+				// frame 45 + i. Because of the halving, each of the 6 burst frames d = 0..5 lasts
+				// 2 ticks. After that the star is no longer drawn.
+				int d = (modeTimer - i - 45) / 2;
+				sx = (cameraPath[i]-5)*256;
+				sy = (cameraPath[i+1]-3)*256;
+				if (d < 0) {
+					// Before its burst, each star loops through 4 idle frames selected by angle.
+					addSprite(sx, 0, sy, 0, 0, -128, 23, frameCounter*4/30&3, 0, 4096, 4096, 0);
+				}
+				else if (d < 6) {
+					addSprite(sx, 0, sy, 0, 0, -128, 30, d, 1, 12288, 12288, 0);
+				}
+			}
+			drawEffects(offscreen);
+		}
+		if (modeTimer >= 120) {
+			if (figures[13] != null) {
+				renderFigure(offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+			}
+			drawTiles(offscreen);
+			renderObjects(offscreen);
+		}
+		renderSprites(offscreen);
+		offscreen.flush();
+		setClipRect(g, 0, 0, 176, 220);
+		if (modeTimer >= 120) {
+			g.drawImage(images[1], 0, 0, 0);
+		}
+
+		if (modeTimer >= 150 && ! inMenu) {
+			int _w = getStringWidth(0, langNames[24 + menuIndex]);
+			drawFontText(g, 0, langNames[24 + menuIndex], (176-_w)/2, 96, 0);
+
+			// 标志位被置上时图标放大显示
+			int scr;
+			// A set bit draws the icon at 4608 / 4096 = 1.125 scale.
+			scr = (dirtyFlags & 0x1000) != 0 ? 4096+512 : 4096;
+			drawFrame(g, 11, 99, scr, scr, 6, 1);
+			scr = (dirtyFlags & 0x2000) != 0 ? 4096+512 : 4096;
+			drawFrame(g, 154, 99, scr, scr, 6, 3);
+			// Both bits are cleared after drawing. The enlargement therefore lasts only one frame
+			// unless the bits are set again.
+			dirtyFlags &= ~0x3000;
+
+			String spStr = langNames[21];
+			drawFontText(g, 0, spStr, 22, 117, 0);
+			drawNumber(g, 117, 117, 0, highScore, 6);
+
+			// 计算已完成关卡的百分比
+			int killed = 0;
+			for (int i = 7; i < 28; i++) {
+				killed += cleared[i] ? 1 : 0;
+			}
+			String memoStr = langNames[19];
+			drawFontText(g, 0, memoStr, 22, 129, 0);
+			// Slots 7..27 are the 21 counted stages. The percentage uses integer division, so 10
+			// cleared gives 1000 / 21 = 47%.
+			String midstr = Integer.toString(killed*100/21) + "%";
+			drawFontText(g, 0, midstr, 165-getStringWidth(0, midstr), 129, 0);
+		}
+	}
+
+	public final void updateState() {
+		switch (mode) {
+		case 131072:
+			for (int i = 0; i < 4; i++) {
+				// cursor packs page * 7 + slot. Here cursor / 7 is the page and links is indexed
+				// by page.
+				int cs = stage / 7;
+				if ((pressedKeys & directionKeys[i]) != 0 && links[cs][i] != -1) {
+					// Moving always lands on slot 1 of the linked page. The move starts only if
+					// that slot is already visited.
+					nextStage = links[cs][i] * 7 + 1;
+					if (visited[nextStage]) {
+						changeStage(131073);
+					}
+				}
+			}
+			if ((pressedKeys & 0x700020) != 0) {
+				changeStage(131075);
+				return; // change stage
+			}
+			break;
+		case 131073:
+			modeTimer++;
+			if (modeTimer == 20) {
+				stage = nextStage;
+				changeStage(131072);
+				return; // change stage
+			}
+			break;
+		case 131074:
+			int to1 = stage - stage%7 + 1;
+			visited[to1] = true;
+			// From page 1 the next slot to open is 7 ahead. From any other page it is 14 ahead.
+			int to2 = to1 + (stage/7 == 1 ? 7 : 14);
+			if (visited[to2]) {
+				changeStage(131072);
+				return;
+			}
+			modeTimer++;
+			// The unlock takes effect on tick 20, matching the 20-step road growth drawn in
+			// drawWorldMap.
+			if (modeTimer == 20) {
+				visited[to2] = true;
+				visited[to2 + 7] = false;
+			}
+			break;
+		case 131075:
+			modeTimer++;
+			if (modeTimer == 20) {
+				stage = stage - stage%7 + 1;
+				nextStage = stage;
+				// Entering the second map chooses 65536 when neither slot 2 nor slot 3 of this
+				// page is visited. Otherwise it chooses 262144.
+				if (visited[stage + 1] == false &&
+						visited[stage + 2] == false) {
+					changeStage(65536);
+				}
+				else {
+					changeStage(262144);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * 绘制第一层地图。
+	 * @param g 标准的图形对象。
+	 */
+	public final void drawWorldMap(Graphics g) {
+		if (tiles != null) {
+			cameraMode = 1;
+			camX = mapWidth * 128;
+			camY = 0;
+			camZ = mapHeight * 128;
+			setCameraTransform(camX, camY, camZ, frameCounter / 2, 55, 6144);
+			setProjection(offscreen, 0, 38, 176, 182, zoom);
+			clearBuffer(offscreen);
+			setSunLight(offscreen, 4096);
+			if (figures[13] != null) {
+				renderFigure(offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+			}
+			else {
+				renderFloor(offscreen, false);
+			}
+			drawTiles(offscreen);
+			renderObjects(offscreen);
+			int i;
+			for (i = 0; i < gimmicks.length; i++) {
+				drawEffect(offscreen, gimmicks[i]);
+			}
+			setViewLight(offscreen, 4096);
+			for (i = 0; i < goals.length; i++) {
+				drawPulse(offscreen, goals[i]);
+			}
+			renderSprites(offscreen);
+			offscreen.flush();
+
+			offscreen.release(g);
+		}
+
+		// 绘制第一层的道路
+		int[] p0, p1;
+		int curLv, nxLv, p0page, p1page;
+		for (int i = 0; i < routeA.length; i++) {
+			curLv = 20;
+			// nxLv repeats the to2 computation from updateState. The road whose start is that
+			// slot, or the slot 7 after it, is the one animated.
+			nxLv = (stage-stage%7) + 1 + (stage/7 == 1 ? 7 : 14);
+			p0page = routeA[i][0] * 7 + 1;
+			p1page = routeA[i][1] * 7 + 1;
+			// 新开通的道路按timer逐步画出
+			if (mode == 131074 &&
+					(p0page == nxLv || p0page == nxLv + 7) &&
+					visited[p0page] == false && visited[p1page]) {
+				curLv = modeTimer;
+			}
+			else if (visited[p0page] == false || visited[p1page] == false) {
+				continue;
+			}
+			p0 = nodes[routeA[i][0]];
+			p1 = nodes[routeA[i][1]];
+			int dx = p1[0] - p0[0];
+			int dy = p1[1] - p0[1];
+			int ln = Util3D.sqrt(dx * dx + dy * dy);
+			// Dots are placed every 8 pixels. The loop skips 3 dots at each end so the road does
+			// not overlap the markers. curLv / 20 reveals a fraction of the road, with 20 meaning
+			// the whole road. If the road is shorter than 8 pixels, e = 0 and the loop never runs,
+			// so there is no division by zero.
+			for (int j = 3, e = ln / 8; j < e * curLv / 20 && j <= e - 3; j += 1) {
+				drawFrameOffset(g,6 + (p0[0] * (e - j) + p1[0] * j) / e,
+				             p0[1] + 6,
+				             3, 0);
+			}
+		}
+		// 绘制第一层的标点
+		for (int i = 1; i < nodes.length; i++) {
+			if (mode == 131075 && (i == stage / 7)) {
+				continue;
+			}
+			drawFrameOffset(g, nodes[i][0], nodes[i][1], 8, i);
+		}
+		// 绘制主角
+		p0 = nodes[stage / 7];
+		int arcval = frameCounter * 256;
+		curLv = p0[0];
+		nxLv = p0[1];
+		// 过渡状态则绘制节点插值
+		if (mode == 131073) {
+			p1 = nodes[nextStage / 7];
+			int i = modeTimer;
+			int k = 20 - i;
+			// This is a linear blend over the same 20 ticks that state 131073 counts before it
+			// commits cursor = target.
+			curLv = (p0[0] * k + p1[0] * i) / 20;
+			nxLv = (p0[1] * k + p1[1] * i) / 20;
+		}
+		// 绘制4个方向指示
+		if (mode == 131072 && (frameCounter & 8) == 0) {
+			for (int i = 0; i < 4; i++) {
+				int cclv = stage / 7;
+				if (links[cclv][i] == -1 || ! visited[links[cclv][i] * 7 + 1]) {
+					continue;
+				}
+				drawFrame(g, curLv + directions[i][0] * 18 +
+				                (directions[i][0] != 0 ? 0 : nodes[cclv][0] < nodes[links[cclv][i]][0]
+				                    ? 9 : -9),
+				                nxLv + directions[i][1] * 18,
+				                4096, 4096, 6, i);
+			}
+		}
+		// Util3D.sin is scaled by 4096, so the bob is ±8 pixels. The squash is ±1024 out of 4096,
+		// with width and height moving in opposite directions.
+		drawFrame(g, curLv, nxLv - 12 + (Util3D.sin(arcval) * 8 >> 12),
+				4096 + Util3D.sin(arcval)/4, 4096 - Util3D.sin(arcval)/4, 2, 0);
+		// 底部文字
+		String pageText = new String(langNames[9] + " " + Integer.toString(stage/7));
+		drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
+
+		if (mode == 131075) {
+			int pageid = stage / 7;
+			int ch = modeTimer;
+			int p0x = nodes[2][0];
+			int p0y = 36;
+			// The page marker moves toward (nodes[2] x, 36) over 20 ticks.
+			int dx = (p0x - nodes[pageid][0]) * ch / 20;
+			int dy = (p0y - nodes[pageid][1]) * ch / 20;
+			drawFrameOffset(g, nodes[pageid][0] + dx, nodes[pageid][1] + dy, 8, pageid);
+		}
+		// flags is overwritten here rather than OR-ed, so any bits set earlier are discarded.
+		dirtyFlags = 0x0002;
+		drawHud(g);
+	}
+
+	/**
+	 * 绘制第二层地图。
+	 * @param g 标准的Graphics对象。
+	 */
+	public final void drawSecondMap(Graphics g) {
+		if (tiles != null) {
+			setCameraTransform(camX, camY, camZ, viewPitch, viewYaw, viewRange);
+			setProjection(offscreen, 0, 38, 176, 182, zoom);
+			clearBuffer(offscreen);
+			setSunLight(offscreen, 4096);
+			if (figures[13] != null) {
+				renderFigure(offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+			}
+			else {
+				renderFloor(offscreen, false);
+			}
+			drawTiles(offscreen);
+			renderObjects(offscreen);
+			int i;
+			for (i = 0; i < gimmicks.length; i++) {
+				drawEffect(offscreen, gimmicks[i]);
+			}
+			setViewLight(offscreen, 4096);
+			for (i = 0; i < goals.length; i++) {
+				drawPulse(offscreen, goals[i]);
+			}
+			renderSprites(offscreen);
+			renderTint(offscreen, 64);
+			offscreen.flush();
+		}
+
+		int[] p0, p1;
+		int curLv, nxLv, p0page, p1page;
+		int page;
+		for (int i = 0; i < routeB.length; i++) {
+			curLv = 20;
+			page = stage - stage%7;
+			// 新开通的道路按timer逐步画出
+			if (mode == 262146 &&
+					((nextStage == page + routeB[i][1] && visited[page + routeB[i][1]] == false &&
+					  visited[page + routeB[i][0]]) ||
+					 (nextStage == page + routeB[i][0] && visited[page + routeB[i][0]] == false &&
+					  visited[page + routeB[i][1]]))) {
+				curLv = modeTimer;
+			}
+			else if (routeB[i][0] != 7 && routeB[i][1] != 7 &&
+					 (visited[page + routeB[i][0]] == false ||
+					  visited[page + routeB[i][1]] == false)) {
+				continue;
+			}
+			p0 = nodesB[routeB[i][0]];
+			p1 = nodesB[routeB[i][1]];
+			int dx = p1[0] - p0[0];
+			int dy = p1[1] - p0[1];
+			int ln = Util3D.sqrt(dx * dx + dy * dy);
+			// Unlike the first map, dots start at j = 1 and run to the end. Again, e = 0 skips the
+			// loop.
+			for (int j = 1, e = ln / 8; j < e*curLv/20; j += 1) {
+				drawFrameOffset(g,(p0[0] * (e - j) + p1[0] * j) / e,
+				             (p0[1] * (e - j) + p1[1] * j) / e,
+				             3, 0);
+			}
+		}
+
+		for (int i = 0; i < 7; i++) {
+			drawFrameOffset(g, nodesB[i][0], nodesB[i][1], 3,
+					cleared[stage - stage%7 + i] ? 2 : 1);
+		}
+		// 绘制主角
+		p0 = nodesB[stage % 7];
+		int arcval = frameCounter * 256;
+		curLv = p0[0];
+		nxLv = p0[1];
+		// 过渡状态则绘制节点插值
+		if (mode == 262145) {
+			// target minus the page base gives the destination slot within nodesB.
+			p1 = nodesB[nextStage - (stage - stage%7)];
+			page = modeTimer;
+			int k = 20 - page;
+			curLv = (p0[0] * k + p1[0] * page) / 20;
+			nxLv = (p0[1] * k + p1[1] * page) / 20;
+		}
+		if (mode == 262144 && (frameCounter & 8) == 0) {
+			for (int i = 0; i < 4; i++) {
+				int cclv = stage % 7;
+				if (moveTable[cclv][i] == -1 ||
+				    (moveTable[cclv][i] != 7 &&
+				     visited[stage - cclv + moveTable[cclv][i]] == false)) {
+					continue;
+				}
+				drawFrame(g, curLv + directions[i][0] * 18 +
+				                (directions[i][0] != 0 ? 0 : nodesB[cclv][0] < nodesB[moveTable[cclv][i]][0]
+				                	 ? 9 : -9),
+				                nxLv + directions[i][1] * 18,
+				                4096, 4096, 6, i);
+			}
+		}
+		drawFrame(g, curLv, nxLv - 12 + (Util3D.sin(arcval) * 8 >> 12),
+				4096 + Util3D.sin(arcval)/4, 4096 - Util3D.sin(arcval)/4, 2, 0);
+		int pagext = getStringWidth(0, langNames[9]);
+		// Slot 0 shows the plain page label plus an extra tag. Other slots show a "page-slot"
+		// label.
+		if (stage % 7 == 0) {
+			String pageText = new String(langNames[9] + " " + Integer.toString(stage/7));
+			drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
+			int tagWidth = getStringWidth(0, langNames[10]);
+			drawFontText(g, 0, langNames[10], (176 - tagWidth) / 2, 143, 0);
+		}
+		else {
+			String pageText = new String(langNames[9] + " " + Integer.toString(stage/7)+"-"+
+											 Integer.toString(stage % 7));
+			drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
+		}
+		dirtyFlags = 0x0002;
+		drawHud(g);
+	}
+
+	public final void resetObjects() {
+		// 重置全部单位状态
+		int i, j;
+		for (i = 0; i < characters.length; i++) {
+			resetActor(characters[i]);
+		}
+		for (i = 0; i < bombs.length; i++) {
+			resetActor(bombs[i]);
+		}
+		for (i = 0; i < blasts.length; i++) {
+			resetActor(blasts[i]);
+		}
+		for (i = 0; i < effectPool.length; i++) {
+			resetActor(effectPool[i]);
+		}
+		for (i = 0; i < tiles.length; i++) {
+			int[] _od = tiles[i];
+			// Stage entries of type 2 and 3 revert to type 0 on reset.
+			if (_od[0] == 3 || _od[0] == 2) {
+				_od[0] = 0;
+			}
+		}
+		for (j = 0; j < unitCount; j++) {
+			int[] u = characters[j];
+			// Only units whose u[25] has reached threshold are placed. They are all placed at the
+			// map centre, with height sampled from the terrain.
+			if (u[25] < threshold) continue;
+			u[0] = j;
+			u[2] = mapWidth * 128;
+			u[4] = mapHeight * 128;
+			u[3] = sampleHeight(u[2], u[4]);
+
+			u[9] = 5;
+			u[16] = -1;
+			u[23] = -1;
+			for (i = 27; i < 35; i++) {
+				u[i] = 0;
+			}
+		}
+	}
+
+	public final void updateFrame() {
+		modeTimer++;
+		for (int i = 0; i < characters.length; i++) {
+			int[] u = characters[i];
+			if (u[0] == -1) {
+				continue;
+			}
+			u[10]++;
+		}
+		// One effect is spawned per frame at a random x in ±mapX * 128 and a random z in ±mapZ *
+		// 128. Its height is 1280 and it falls with a downward speed of 16..31.
+		spawnEffect(randomInt(mapWidth*256*2) - mapWidth*128,
+					1280,
+					randomInt(mapHeight*256*2) - mapHeight*128,
+					randomInt(32)-16,
+					-16 - randomInt(16),
+					randomInt(32)-16,
+					12);
+		updateEffects();
+		if ((pressedKeys & 0x300020) != 0) {
+			changeStage(196608);
+			isInGame = false;
+			inMenu = false;
+		}
+	}
+
+	/**
+	 * 展示当前关卡的介绍。
+	 * @param g 标准的图形对象。
+	 */
+	public final void drawLevelIntro(Graphics g) {
+		cameraMode = 1;
+		camX = mapWidth * 128;
+		camY = 256;
+		camZ = mapHeight * 128;
+		setCameraTransform(camX, camY, camZ, modeTimer / 2, 30, 2560);
+		setProjection(offscreen, 0, 0, 176, 220, zoom);
+		clearBuffer(offscreen);
+		setSunLight(offscreen, 4096);
+		if (figures[13] != null) {
+			renderFigure(offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+		}
+		else {
+			renderFloor(offscreen, false);
+		}
+		drawTiles(offscreen);
+		renderObjects(offscreen);
+		int i;
+		for (i = 0; i < characters.length; i++) {
+			renderEntity(offscreen, characters[i]);
+		}
+		drawEffects(offscreen);
+		renderSprites(offscreen);
+		offscreen.flush();
+		String stmodeText = langNames[12];
+		drawFontText(g, 0, stmodeText, (176 - getStringWidth(0, stmodeText)) / 2, 27, 0);
+		int tagWidth = getStringWidth(0, langNames[16]);
+		int ml = (176 - tagWidth) / 2;
+		for (i = 0; i < unitCount; i++) {
+			int[] u = characters[i];
+			if (u[25] < threshold) continue;
+			int t = ml - 10;
+			drawFrameOffset(g, t - 1 - 1, 187, 2, i);
+			drawFontText(g, 0, langNames[16], ml, 182, 0);
+		}
+	}
+
+	/**
+	 * 显示主角状态界面。
+	 * @param g 标准的图形对象。
+	 */
+	public final void drawStatusScreen(Graphics g) {
+		g.setColor(24, 72, 138);
+		g.fillRect(0, 0, 176, 220);
+
+		int ml;
+		String statusTag = langNames[53];
+		ml = (176 - getStringWidth(0, statusTag)) / 2;
+		drawFontText(g, 0, statusTag, ml, 78, 0);
+		// On the first frame only the title is drawn.
+		if (modeTimer == 0) return;
+
+		if ((gameFlags & 0x0020) != 0) {
+			int tagWidth = getStringWidth(0, langNames[23]);
+			ml = (176 - tagWidth) / 2;
+			drawFontText(g, 0, langNames[23], ml, 91, 0);
+		}
+		String plvTag = langNames[8];
+		drawFontText(g, 0, plvTag, 22, 117, 0);
+		drawNumber(g, 125, 117, 0, score, 5);
+		// 已完成关卡的百分比
+		int killed = 0;
+		for (int i = 7; i < 28; i++) {
+			killed += cleared[i] ? 1 : 0;
+		}
+		drawFontText(g, 0, langNames[19], 22, 129, 0);
+		// The number is drawn at a fixed x, so wider values can run into the "%" drawn at 157.
+		drawFontText(g, 0, Integer.toString(killed*100/21), 149, 129, 0);
+		drawFontText(g, 0, "%", 157, 129, 0);
+	}
+
+    // ---- from EffectRenderer.3.java ----
+
+
+    /** Shadow quads under flagged actors and over tiles of type 3 near the camera. */
+    public final void renderGroundMarks(Graphics3D g3d){
+        int[][][] groups = {characters,bombs,enemies,projectiles,gimmicks};
+        // Visible window is 2048 units either side of the camera centre; tiles are 256 units, so
+        // this spans at most 16 rows each way, clamped to the grid.
+        int minRow = Math.max(0, (camZ - 2048) >> 8);
+        int maxRow = Math.min(mapHeight, (camZ + 2048) >> 8);
+        int minCol = Math.max(0, (camX - 2048) >> 8);
+        int maxCol = Math.min(mapWidth, (camX + 2048) >> 8);
+        int count = 0;
+        // First pass only counts quads so the vertex arrays can be sized exactly; its filters must
+        // stay identical to the second pass or vi runs past or short of the arrays.
+        for(int g=0; g<groups.length; g++){
+            for(int m=0; m<groups[g].length; m++){
+                int[] mark;
+                // Slot 0 of -1 marks an unused actor slot; bit 2 of the flags opts the actor into
+                // a ground shadow.
+                if((mark=groups[g][m])[0]==-1) continue;
+                if((mark[1]&2)==0) continue;
+                if(mark[2]>camX+2048||mark[2]<camX-2048) continue;
+                if(mark[4]>camZ+2048||mark[4]<camZ-2048) continue;
+                count++;
+            }
+        }
+        // Tiles of type 3 also get a marker quad, counted here and emitted in the second tile
+        // loop.
+        for(int row=minRow; row<maxRow; row++){
+            for(int col=minCol; col<maxCol; col++){
+                int[] tile;
+                if((tile=tiles[col + row*mapWidth])[0]==3) count++;
+            }
+        }
+        // Nothing to draw; also avoids sizing zero-length arrays for the primitive call.
+        if(count==0) return;
+        int[] verts = new int[count*4*3];
+        int[] uvs   = new int[count*4*2];
+        int[] faces  = new int[count];
+        int vi = 0;
+        int ui = 0;
+        for(int g=0; g<groups.length; g++){
+            for(int m=0; m<groups[g].length; m++){
+                int[] mark;
+                if((mark=groups[g][m])[0]==-1) continue;
+                if((mark[1]&2)==0) continue;
+                if(mark[2]>camX+2048||mark[2]<camX-2048) continue;
+                if(mark[4]>camZ+2048||mark[4]<camZ-2048) continue;
+                // Height is sampled at the actor's ground position; mark[3] is the actor's own
+                // height.
+                int h = sampleHeight(mark[2], mark[4]);
+                // the quad shrinks as the actor rises above the ground
+                int scale = 128 - (mark[3]-h)/64;
+                // Example: an actor 7680 above ground gives 128 - 120 = 8; any higher stays
+                // clamped at 8, so the quad never collapses.
+                if(scale<8) scale = 8;
+                // Lifting the quad 64 above the surface keeps it from sharing depth with the
+                // ground.
+                h += 64;
+                // Corners run clockwise from (-x,-z), matching the UV order below.
+                verts[vi++] = mark[2]-scale;
+                verts[vi++] = h;
+                verts[vi++] = mark[4]-scale;
+                verts[vi++] = mark[2]+scale;
+                verts[vi++] = h;
+                verts[vi++] = mark[4]-scale;
+                verts[vi++] = mark[2]+scale;
+                verts[vi++] = h;
+                verts[vi++] = mark[4]+scale;
+                verts[vi++] = mark[2]-scale;
+                verts[vi++] = h;
+                verts[vi++] = mark[4]+scale;
+            }
+        }
+        for(int row=minRow; row<maxRow; row++){
+            for(int col=minCol; col<maxCol; col++){
+                int[] tile;
+                if((tile=tiles[col + row*mapWidth])[0]!=3) continue;
+                // tile[1] holds the tile's surface height; the quad covers the whole 256x256 tile.
+                int h = tile[1]+64;
+                verts[vi++] = col*256;
+                verts[vi++] = h;
+                verts[vi++] = row*256;
+                verts[vi++] = col*256 + 256;
+                verts[vi++] = h;
+                verts[vi++] = row*256;
+                verts[vi++] = col*256 + 256;
+                verts[vi++] = h;
+                verts[vi++] = row*256 + 256;
+                verts[vi++] = col*256;
+                verts[vi++] = h;
+                verts[vi++] = row*256 + 256;
+            }
+        }
+        // Every quad shares the same 27x27 texel region of the texture.
+        for(int f=0; f<count; f++){
+            uvs[ui++] = 112; uvs[ui++] = 0;
+            uvs[ui++] = 139; uvs[ui++] = 0;
+            uvs[ui++] = 139; uvs[ui++] = 27;
+            uvs[ui++] = 112; uvs[ui++] = 27;
+        }
+        layout.setAffineTrans(cameraTrans);
+        effect.setTransparency(true);
+        // The normals array is passed as all zeros, sized to match the vertices.
+        g3d.renderPrimitives(spriteTextures[1],0,0,layout,effect,
+            67121248,
+            count,verts,new int[count*4*3],uvs,faces);
+    }
+
+    /** Renders one figure at the given world position, rotation and scale. */
+    public final void renderFigure(Graphics3D g3d,int x,int y,int z,int yaw,int pitch,int roll,int scaleX,int scaleY,int scaleZ,int fig,int anim,int frame){
+        // Figure 13 is drawn regardless of distance; all others are culled outside the 2048-unit
+        // window.
+        if(!((fig == 13) || (Math.abs(x - camX)<=2048 && Math.abs(z - camZ)<=2048)))
+            return;
+        AffineTrans trans = new AffineTrans();
+        AffineTrans trans1 = new AffineTrans();
+        // Rotation order is yaw, then pitch, then roll, each post-multiplied; skipping a zero
+        // angle avoids a needless multiply.
+        if(yaw!=0)
+            trans.rotationY(yaw);
+        else
+            trans.setIdentity();
+        if(pitch!=0){
+            trans1.rotationX(pitch);
+            trans.mul(trans,trans1);
+        }
+        if(roll!=0){
+            trans1.rotationZ(roll);
+            trans.mul(trans,trans1);
+        }
+        // Translation is written before scaling; only the 3x3 columns are scaled, so position is
+        // unaffected.
+        setTransformRow(trans,3,x,y,z);
+        // Scales are 12-bit fixed point: 4096 is 1.0, so 2048 halves that axis. Column 0 is scaled
+        // for X, column 1 for Y, column 2 for Z.
+        if(scaleX!=4096){
+            trans.m00 = trans.m00 * scaleX >> 12;
+            trans.m10 = trans.m10 * scaleX >> 12;
+            trans.m20 = trans.m20 * scaleX >> 12;
+        }
+        if(scaleY!=4096){
+            trans.m01 = trans.m01 * scaleY >> 12;
+            trans.m11 = trans.m11 * scaleY >> 12;
+            trans.m21 = trans.m21 * scaleY >> 12;
+        }
+        if(scaleZ!=4096){
+            trans.m02 = trans.m02 * scaleZ >> 12;
+            trans.m12 = trans.m12 * scaleZ >> 12;
+            trans.m22 = trans.m22 * scaleZ >> 12;
+        }
+        // Camera transform is applied last, turning the model-to-world matrix into model-to-view.
+        trans.mul(cameraTrans, trans);
+        layout.setAffineTrans(trans);
+        // 88,110 is the centre of the 176x220 screen used in clearBuffer.
+        layout.setCenter(88, 110);
+        // Figures without a posture are drawn in their current pose.
+        if(actionTables[fig]!=null)
+            figures[fig].setPosture(actionTables[fig], anim, frame);
+        g3d.renderFigure(figures[fig], 0, 0, layout, effect);
+    }
+
+    /** Full-screen fade quad whose gray level is the alpha, clamped to 255. */
+    public final void renderFade(Graphics3D g3d,int alpha){
+        // Zero or negative alpha draws nothing; values above 255 are clamped.
+        if(alpha<=0) return;
+        int level = Math.min(alpha, 255);
+        int[] vertices = { -3584, -3584, 257, 3584, -3584, 257, 3584, 3584, 257, -3584, 3584, 257 };
+        // Multiplying by 0x10101 copies the level into all three RGB bytes, e.g. 128 gives
+        // 0x808080.
+        int[] colors = {level * 0x10101};
+        AffineTrans affinetrans;
+        (affinetrans = new AffineTrans()).setIdentity();
+        layout.setAffineTrans(affinetrans);
+        effect.setTransparency(true);
+        // Any exception from the fade draw is swallowed so transparency is still reset below.
+        try{
+            g3d.renderPrimitives(null,0,0,layout,effect,67109984,1,vertices,new int[12],new int[8],colors);
+        }catch(Exception exception){
+        }
+        effect.setTransparency(false);
+    }
+
+    /** Full-screen flat color fill. */
+    public final void renderTint(Graphics3D g3d,int color){
+        int[] vertices = { -3584, -3584, 257, 3584, -3584, 257, 3584, 3584, 257, -3584, 3584, 257 };
+        int[] colors = {color};
+        AffineTrans affinetrans;
+        (affinetrans = new AffineTrans()).setIdentity();
+        layout.setAffineTrans(affinetrans);
+        effect.setTransparency(true);
+        g3d.renderPrimitives(null,0,0,layout,effect,67109952,1,vertices,new int[12],new int[12],colors);
+        effect.setTransparency(false);
+    }
+
+    /** Acquires the back buffer and clears it to the backdrop color. */
+    public final void clearBuffer(Graphics3D g3d){
+        screenGraphics = createBufferGraphics();
+        screenGraphics.setColor(clearColor);
+        screenGraphics.fillRect(0,0,176,220);
+    }
+
+    /**
+     * Renders the queued sprite quads, batched by texture and blend mode.
+     */
+    public final void renderSprites(Graphics3D g3d){
+        boolean fogged = false;
+        AffineTrans affinetrans;
+        (affinetrans = new AffineTrans()).setIdentity();
+        layout.setAffineTrans(affinetrans);
+        // Sprites are grouped into runs of consecutive entries sharing the same texture model and
+        // blend kind; each run becomes one renderPrimitives call. Only adjacent sprites merge, so
+        // queue order decides batch count.
+        for(int start=0; start<spriteCount; ){
+            int[] sprite = sprites[start];
+            int[] table = frameData[sprite[5]];
+            int base = sprite[6] * 8;
+            int next;
+            for(next=start; next<spriteCount; next++){
+                int[] sprite2 = sprites[next];
+                int[] table2 = frameData[sprite2[5]];
+                int base2 = sprite2[6] * 8;
+                if(table[base + 0]!=table2[base2 + 0]) break;
+                if(sprite[7]!=sprite2[7]) break;
+            }
+            // Blend kind 2 switches the fog level to 0 for its batch; the state is only changed
+            // when it differs from the previous batch.
+            boolean shade = sprite[7]==2;
+            if(fogged!=shade){
+                fogged = shade;
+                setFogLevel(g3d, fogged?0:0x1000);
+            }
+            int[] verts = new int[(next-start)*4*3];
+            int[] uvs = new int[(next-start)*4*2];
+            int[] scales = new int[(next-start)*4*3];
+            int vi = 0;
+            int ui = 0;
+            for(int k=start; k<next; k++){
+                int[] s5 = sprites[k];
+                int[] t6 = frameData[s5[5]];
+                int b8 = s5[6] * 8;
+                int x9 = s5[0];
+                int y10 = s5[1];
+                int z11 = s5[2];
+                // Sprite sizes are multiplied by 14 and then applied to the frame's texel
+                // dimensions as 12-bit fixed point.
+                int w12 = s5[3] * 14;
+                int h13 = s5[4] * 14;
+                // Angle 0 takes the axis-aligned path; anything else rotates the corners about the
+                // anchor at (x9,y10).
+                if(s5[8]==0){
+                    int x14;
+                    // Flag bit 1 mirrors the frame horizontally: the anchor is measured from the
+                    // opposite edge.
+                    if((t6[b8+7]&1)!=0)
+                        x14 = x9 - ((t6[b8+3]-t6[b8+5]) * w12 >> 12);
+                    else
+                        x14 = x9 - (t6[b8+5] * w12 >> 12);
+                    int y15 = y10 - (t6[b8+6] * h13 >> 12);
+                    int w16 = t6[b8+3] * w12 >> 12;
+                    int h17 = t6[b8+4] * h13 >> 12;
+                    verts[vi++] = x14;
+                    verts[vi++] = y15;
+                    verts[vi++] = z11;
+                    verts[vi++] = x14+w16;
+                    verts[vi++] = y15;
+                    verts[vi++] = z11;
+                    verts[vi++] = x14+w16;
+                    verts[vi++] = y15+h17;
+                    verts[vi++] = z11;
+                    verts[vi++] = x14;
+                    verts[vi++] = y15+h17;
+                    verts[vi++] = z11;
+                }else{
+                    int sin = Util3D.sin(s5[8]);
+                    int cos = Util3D.cos(s5[8]);
+                    // (x14,y15) is the rotated width axis and (w16,h17) the rotated height axis;
+                    // corners are the anchor offsets a/b by c20/c21 along them.
+                    int x14 = w12 * cos >> 12;
+                    int y15 = w12 * sin >> 12;
+                    int w16 = h13 * -sin >> 12;
+                    int h17 = h13 * cos >> 12;
+                    int a18;
+                    if((t6[b8+7]&1)!=0)
+                        a18 = t6[b8+5] - t6[b8+3];
+                    else
+                        a18 = -t6[b8+5];
+                    int b19 = a18 + t6[b8+3];
+                    int c20;
+                    int c21 = (c20 = -t6[b8+6]) + t6[b8+4];
+                    verts[vi++] = x9 + (a18 * x14 + c20 * w16 >> 12);
+                    verts[vi++] = y10 + (a18 * y15 + c20 * h17 >> 12);
+                    verts[vi++] = z11;
+                    verts[vi++] = x9 + (b19 * x14 + c20 * w16 >> 12);
+                    verts[vi++] = y10 + (b19 * y15 + c20 * h17 >> 12);
+                    verts[vi++] = z11;
+                    verts[vi++] = x9 + (b19 * x14 + c21 * w16 >> 12);
+                    verts[vi++] = y10 + (b19 * y15 + c21 * h17 >> 12);
+                    verts[vi++] = z11;
+                    verts[vi++] = x9 + (a18 * x14 + c21 * w16 >> 12);
+                    verts[vi++] = y10 + (a18 * y15 + c21 * h17 >> 12);
+                    verts[vi++] = z11;
+                }
+                int u14 = t6[b8+1];
+                int v15 = t6[b8+2];
+                int u16 = t6[b8+3];
+                int v17 = t6[b8+4];
+                // Mirroring shifts u to the last texel and negates the width, so u runs right to
+                // left.
+                if((t6[b8+7]&1)!=0){
+                    u14 += u16 - 1;
+                    u16 = -u16 + 1;
+                }
+                uvs[ui++] = u14;
+                uvs[ui++] = v15;
+                uvs[ui++] = u14 + u16;
+                uvs[ui++] = v15;
+                uvs[ui++] = u14 + u16;
+                uvs[ui++] = v15 + v17;
+                uvs[ui++] = u14;
+                uvs[ui++] = v15 + v17;
+            }
+            // Fogged batches get a normal of (0,0,0x1000) per vertex; otherwise the normals stay
+            // zero.
+            if(fogged){
+                int si = 0;
+                for(int q8=0; q8<(next-start)*4; q8++){
+                    scales[si++] = 0;
+                    scales[si++] = 0;
+                    scales[si++] = 0x1000;
+                }
+            }
+            int unused = 0;
+            // Fog and tint are reset to 0x1000 before each draw.
+            setFogLevel(g3d, 0x1000);
+            setTintLevel(g3d, 0x1000);
+            int mode;
+            switch(sprite[7]){
+            case 1:
+                // Fogged batches add 768 to the blend command in every case.
+                mode = 0x4003040 | (fogged?768:0);
+                break;
+            case 2:
+                mode = 0x4003011 | (fogged?768:0);
+                break;
+            default:
+                mode = 0x4003010 | (fogged?768:0);
+                break;
+            }
+            effect.setTransparency(true);
+            g3d.renderPrimitives(spriteTextures[table[base + 0]],0,0,layout,effect,mode,next-start,verts,scales,uvs,new int[next-start]);
+            effect.setTransparency(false);
+            start = next;
+        }
+        // The queue is emptied after drawing, and fog is restored if the last batch changed it.
+        spriteCount = 0;
+        if(fogged)
+            setFogLevel(g3d, 0x1000);
+    }
+
+    /** Draws the HUD strip along the top of the screen and the timer. */
+    public final void drawHud(Graphics g){
+        int unused = 0;
+        if((dirtyFlags&2)!=0){
+            g.setColor(hudColor);
+            fillRect(g,0,0,176,26);
+            int modeCount = 0;
+            int modeSum = 0;
+            if(gameMode==1){
+                for(int i=0; i<unitCount; i++){
+                    int x = i*10*2;
+                    drawFrameOffset(g,x,5,2,i);
+                    // Mode 1 shows one icon and value per actor in group A, 20 pixels apart.
+                    drawNumber(g,x+10+1,0,0,characters[i][25],1);
+                }
+            }else{
+                ActorBehavior.drawFontText(g, 0, ActorBehavior.langNames[8], 33, 0, 0);
+                drawNumber(g,33 + ActorBehavior.getStringWidth(0, ActorBehavior.langNames[8]) + 1,0,0,score,5);
+                drawFrameOffset(g,0,5,2,0);
+                drawNumber(g, 11, 0, 0, lives, 1);
+            }
+            drawFrameOffset(g,0,17,5,0);
+            drawNumber(g, 11, 12, 0, player[17] % 10, 1);
+            drawFrameOffset(g,20,17,5,1);
+            // Displayed values are offset per stat and reduced modulo 10 so each fits one digit.
+            drawNumber(g, 31, 12, 0, (player[18]-1)%10, 1);
+            drawFrameOffset(g,40,17,5,2);
+            drawNumber(g, 51, 12, 0, ((player[19]-24)/2+1)%10, 1);
+            // Each bit of playerState[20] shows a separate icon 10 pixels apart.
+            if((player[20]&1)!=0) drawFrameOffset(g,60,17,5,8);
+            if((player[20]&2)!=0) drawFrameOffset(g,70,17,5,9);
+            if((player[20]&4)!=0) drawFrameOffset(g,80,17,5,10);
+            if((player[20]&8)!=0) drawFrameOffset(g,90,17,5,11);
+            if((player[20]&16)!=0) drawFrameOffset(g,100,17,5,12);
+            if((player[20]&32)!=0) drawFrameOffset(g,110,17,5,13);
+            int icon = -1;
+            switch(player[21]){
+            case 1:
+                icon = 16;
+                break;
+            case 2:
+                icon = 17;
+                break;
+            case 3:
+                icon = 18;
+                break;
+            case 4:
+                icon = 19;
+                break;
+            default:
+                break;
+            }
+            if(icon!=-1) drawFrameOffset(g,120,17,5,icon);
+        }
+        if((dirtyFlags&6)!=0){
+            g.setColor(hudColor);
+            fillRect(g,143,0,36,18);
+            // timeLeft is in ticks at 30 per second and is rounded up, so 31 ticks show as 0:02.
+            int seconds = (timeLeft+30-1)/30;
+            drawFontText(g, 0, Integer.toString(seconds / 60), 143, 0, 0);
+            drawFontText(g, 0, ":", 151, 0, 0);
+            drawNumber(g,159,0,0,seconds % 60,2);
+        }
+    }
+
+    /**
+     * Flat marker quad over one floor tile; the kind picks the sprite frame
+     * and visibility flag, the angle rotates its texture.
+     */
+    public final void renderDecal(Graphics3D g3d,int x,int y,int kind,int angle){
+        // Kind 0 and kind 1 are each gated by their own visibility bit.
+        if((options&(kind==0?8388608:16777216))==0) return;
+        int[] verts = new int[48];
+        int[] uvs = new int[32];
+        int[] table = frameData[25];
+        int off = kind*8;
+        int idx = 0;
+        int cx = x*256 + 128;
+        int cy = y*256 + 128;
+        verts[0+idx] = cx - 128;
+        // Each tile has four corner heights at index (x + y*colCount)*4, in units of 128; +32
+        // lifts the decal above the floor.
+        verts[1+idx] = heights[((x + y * mapWidth)<<2) + 0] * 128 + 32;
+        verts[2+idx] = cy - 128;
+        verts[3+idx] = cx + 128;
+        verts[4+idx] = heights[((x + y * mapWidth)<<2) + 1] * 128 + 32;
+        verts[5+idx] = cy - 128;
+        verts[6+idx] = cx + 128;
+        verts[7+idx] = heights[((x + y * mapWidth)<<2) + 3] * 128 + 32;
+        verts[8+idx] = cy + 128;
+        verts[9+idx] = cx - 128;
+        verts[10+idx] = heights[((x + y * mapWidth)<<2) + 2] * 128 + 32;
+        verts[11+idx] = cy + 128;
+        // Angle is reduced to a quarter turn and doubled into a UV start offset of 0, 2, 4 or 6;
+        // the corner UVs wrap with &7 so the texture rotates by whole quarters.
+        int rot = -(angle/512) & 6;
+        uvs[rot++] = table[1 + off];
+        uvs[rot++] = table[2 + off];
+        int r2 = (rot) & 7;
+        uvs[r2++] = table[1 + off] + table[3 + off];
+        uvs[r2++] = table[2 + off];
+        int r3 = (r2) & 7;
+        uvs[r3++] = table[1 + off] + table[3 + off];
+        uvs[r3++] = table[2 + off] + table[4 + off];
+        int r4 = (r3) & 7;
+        uvs[r4++] = table[1 + off];
+        uvs[r4] = table[2 + off] + table[4 + off];
+        layout.setAffineTrans(cameraTrans);
+        effect.setTransparency(true);
+        g3d.renderPrimitives(spriteTextures[table[0 + off]],0,0,layout,effect,
+            67121216,
+            4,verts,new int[48],uvs,new int[4]);
+    }
+
+    /**
+     * Renders one actor's model and its linked actor; for the player on
+     * stage 65538 also the floor markers on the neighbouring tiles.
+     */
+    public final void renderEntity(Graphics3D g3d,int[] entity){
+        if(entity[0]==-1||(entity[1]&1)==0) return;
+        // Facing plus animTick picks one of four phases from the top bits of a 12-bit angle.
+        int phase = (entity[8] + yawAngle + 0x200) * 4 >> 12 & 3;
+        int frame;
+        switch(entity[9]){
+        case 2:
+            frame = 0x34 + (entity[10] * 6 / 30 & 1);
+            break;
+        case 5:
+            frame = 0x36 + (entity[10] * 4 / 30 & 1);
+            break;
+        case 1:
+            frame = 0 + phase + (entity[10] * 9 / 30 & 3) * 4;
+            break;
+        case 10:
+            frame = 0x1c + phase;
+            break;
+        case 30:
+            // These divide by entity[11]; it must be non-zero in states 30, 13 and 12.
+            frame = 16 + phase + entity[10] * 2 / entity[11] * 4;
+            break;
+        case 13:
+            frame = 0x24 + phase + entity[10] * 3 / entity[11] * 4;
+            break;
+        default:
+            frame = 0 + phase;
+            break;
+        }
+        // With a linked actor, frames 0 to 15 move up 24 into the carrying set.
+        if(entity[16]!=-1&&frame<16) frame += 24;
+        int flagBits = 0;
+        if(blinkPhase){
+            if(entity[12]!=0||entity[24]>30)
+                flagBits = 1;
+            for(int k=27; k<35; k++){
+                if(entity[k]>0)
+                    flagBits = 2;
+            }
+        }
+        int tilt = 0;
+        if(entity[9]==12)
+            tilt = 0 - (blinkPhase?32:-32) * (entity[11] - entity[10]) / entity[11];
+        addSprite(entity[2], entity[3]+128, entity[4], 0, tilt+128, -96, 10+entity[0], frame, flagBits, 0x1000, 0x1000, 0);
+        if(entity[16]!=-1){
+            if(bombs[entity[16]][0]!=-1){
+                int[] linked = bombs[entity[16]];
+                addSprite(linked[2], linked[3]+128, linked[4], 0, entity[9]==30?-256*entity[10]/entity[11]:-320, -192, 23, linked[0]*4, 0, 0x1000, 0x1000, 0);
+            }
+        }
+        if(mode==65538&&(entity[1]&64)==0&&entity==player){
+            // Tile coordinates come from world position divided by 256.
+            int cx = entity[2]>>8;
+            int cy = entity[4]>>8;
+            for(int side=0; side<4; side++){
+                // Side angles are snapped to one of four quarter turns; sin and cos then step
+                // exactly one tile.
+                int angle = entity[8] + side*1024 - 512 & 0xc00;
+                int nx = cx + (-Util3D.sin(angle)>>12);
+                int ny = cy + (-Util3D.cos(angle)>>12);
+                if(!isWalkable(nx,ny,(entity[20]&2)!=0,(entity[20]&1)!=0)) continue;
+                if(!isLineBlocked(cx,cy,nx,ny)){
+                    // On open paths only even sides get a decal.
+                    if((side&1)!=0) continue;
+                    renderDecal(g3d, nx, ny, 0, angle);
+                }else{
+                    // Blocked neighbours at least 384 higher than the current tile get no decal.
+                    if(tiles[nx + ny*mapWidth][1]>=tiles[cx + cy*mapWidth][1]+384)
+                        continue;
+                    renderDecal(g3d, nx, ny, 1, angle);
+                }
+            }
+        }
+    }
+
+
+    // ---- from EffectRenderer.4.java ----
+
+
+    public final void drawEffect(Graphics3D g, int[] e) {
+
+        final int type = e[0];
+        if (type == -1) return;
+        final int[] src = spawns[e[13]];
+        int idx = 0;
+        int flip = 0;
+        int sx = 4096;
+        int sy = 4096;
+        switch (type) {
+            case 0: {
+                // Heading e[8] is a 4096-step angle; adding 256 (half of 512) rounds to the
+                // nearest of 8 sectors. With e[8] = 1000 and frameCounter = 0, (1256 * 8) >> 12 =
+                // 2.
+                idx = (e[8] + yawAngle + 256) * 8
+                        >> 12 & 7;
+                if (e[9] == 31) {
+                    // During state 31, e[10] / e[11] is the progress; the angle runs two full
+                    // turns while k shrinks from 2048 to 0, so the scale wobble fades out. e[11]
+                    // must not be zero here.
+                    int angle = e[10] * 8192 / e[11];
+                    int k = (e[11] - e[10]) * 2048 / e[11];
+                    sx = 4096 - (Util3D.sin(angle) * k >> 12);
+                    sy = 4096 - (Util3D.cos(angle) * k >> 12);
+                }
+            }
+            break;
+            case 1:
+                flip = (e[12] & 2) != 0 ? 1 : 0;
+                if (e[9] == 31) {
+                    idx = e[10] * 6 / 30 % 6;
+                    int a = e[10] * 4096 / 30;
+                    // Tint level swings between 0 and 128 over 30 ticks of e[10]; shifting by 16
+                    // places it in the top colour byte.
+                    int d = (64 * Util3D.sin(a) >> 12) + 64;
+                    renderTint(g, d << 16);
+                }
+                break;
+            case 2:
+                return;
+            case 3:
+                if (e[9] == 31) idx = 1;
+                else {
+                    if ((e[1] & 8192) != 0) idx = 2;
+                }
+                break;
+            case 4:
+                if (e[9] == 30 && e[10] >= 37 && e[10] < 161) idx = 1;
+                break;
+            case 5:
+                if (e[9] == 0) {
+                    // Four sectors of 1024 rounded by 512, then multiplied by 4 to pick a row of
+                    // four animation frames cycling every 10 ticks of e[10].
+                    idx = (e[8] + 512) * 4
+                            >> 12 & 3;
+                    idx = idx * 4 + (e[10] * 12 / 30 & 3);
+                } else {
+                    // Frames 16 and up are used outside state 0; adding 2 when e[5] is negative
+                    // picks the second pair, and e[10] * 2 / e[11] adds 0 or 1 while e[10] <
+                    // e[11].
+                    idx = 16 + ((e[5] < 0) ? 2 : 0);
+                    idx += e[10] * 2 / e[11];
+                }
+                break;
+            case 6:
+                if (e[10] < 20) {
+                    sx = 4096 + Util3D.cos(e[10] * 4096 / 8) / 8;
+                    sy = 4096 + Util3D.sin(e[10] * 4096 / 8) / 8;
+                }
+                break;
+            case 7: {
+                int r0 = 0, r1 = 0, heightOffset = 0;
+                return;
+            }
+            case 8:
+                idx = (e[8] + yawAngle + 256) * 8
+                        >> 12 & 7;
+                flip = (e[12] & 2) != 0 ? 1 : 0;
+                break;
+            case 10:
+                renderFigure(g,
+                        (src[0] * 2 + src[2]) * 128,
+                        e[3] + 1024,
+                        (src[1] * 2 + src[3]) * 128,
+                        e[8] + 1024,
+                        0,
+                        Util3D.sin(e[10] * 4096 / 180) / 4,
+                        4096, 4096, 4096, 5,
+                        0, 0);
+                return;
+            case 11:
+                int seg = 15;
+                renderFigure(g,
+                        e[2] + (-Util3D.sin(e[8]) * 128 * seg / 16 >> 12),
+                        e[3],
+                        e[4] + (-Util3D.cos(e[8]) * 128 * seg / 16 >> 12) + 8,
+                        (e[8] + 2048) + ((e[9] != 31 || e[11] == 0) ? 0 : ((e[10] * 4096) / e[11])),
+                        0, 0,
+                        4096, 4096, 4096, 6, 0, 0);
+                return;
+            case 12:
+                return;
+            case 13:
+                renderFigure(g,
+                        (src[0] * 2 + src[2]) * 128,
+                        e[3],
+                        (src[1] * 2 + src[3]) * 128,
+                        0, 0, 0,
+                        4096 * src[2], 6144, 4096 * src[3], 7,
+                        0, 0);
+                return;
+        }
+        addSprite(
+                e[2], e[3] + 128, e[4],
+                0, 0, -64, 70 + type,
+                idx, flip != 0 ? 1 : 0, sx, sy, 0);
+    }
+
+    public final void drawTiles(Graphics3D g) {
+        int n = 0;
+        // A first pass counts occupied cells so the vertex and texture arrays are sized exactly;
+        // with none, nothing is drawn.
+        for (int k = 0; k < tiles.length; k++) {
+            if (tiles[k][7] != -1) n++;
+        }
+        if (n == 0) return;
+        final int[] src = frameData[71 + 1];
+        int[] v = new int[n * 4 * 3];
+        int[] u = new int[n * 4 * 2];
+        int vi = 0, ti = 0;
+        for (int r = 0; r < mapHeight; r++) {
+            for (int c = 0; c < mapWidth; c++) {
+                final int[] cell = tiles[c + r * mapWidth];
+                if (cell[7] == -1) continue;
+                final int[] tile = shapeTable[cell[7] & 3];
+                final int ii = (c + r * mapWidth) * 4;
+                v[vi++] = (c + tile[2]) * 256;
+                // tile[] holds (x, z) corner offsets of 0 or 1; heightMap keeps four corners per
+                // cell, indexed x + z * 2.
+                v[vi++] = (heights[ii + tile[2] + tile[3] * 2] * 128) + 8;
+                v[vi++] = (r + tile[3]) * 256;
+                v[vi++] = (c + tile[4]) * 256;
+                v[vi++] = (heights[ii + tile[4] + tile[5] * 2] * 128) + 8;
+                v[vi++] = (r + tile[5]) * 256;
+                v[vi++] = (c + tile[6]) * 256;
+                v[vi++] = (heights[ii + tile[6] + tile[7] * 2] * 128) + 8;
+                v[vi++] = (r + tile[7]) * 256;
+                v[vi++] = (c + tile[0]) * 256;
+                v[vi++] = (heights[ii + tile[0] + tile[1] * 2] * 128) + 8;
+                v[vi++] = (r + tile[1]) * 256;
+                final int ua = animFrame * 16;
+                final int va = (cell[7] >> 2) * 16;
+                // The last row of the atlas (va = 48) uses 15 texels so sampling stays inside the
+                // image.
+                final int acell = (va == 48 ? 15 : 16);
+                u[ti++] = ua + 0 + 176 + acell;
+                u[ti++] = 0 + va;
+                u[ti++] = ua + 0 + 176 + acell;
+                u[ti++] = acell + va;
+                u[ti++] = ua + 0 + 176;
+                u[ti++] = acell + va;
+                u[ti++] = ua + 0 + 176;
+                u[ti++] = 0 + va;
+            }
+        }
+        g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121152, n, v, new int[n * 4 * 3], u, new int[n]);
+    }
+
+    public final void drawRing(Graphics3D g, int x, int y, int z, int outerR, int innerR, int height, int texIdx, int scrollVal, int seg, int sC) {
+        final int[] src = frameData[30 + texIdx];
+        int[] v = new int[seg * 4 * 3];
+        int[] c = new int[seg * 4 * 3];
+        int[] u = new int[seg * 4 * 2];
+        int vi = 0, ci = 0, ti = 0;
+
+        // Hole is a quarter turn of the sine table, so _sin[i + hole] is the cosine of step i; the
+        // table holds seg + hole + 1 entries so index i + 1 + hole stays in range.
+        final int hole = seg / 4;
+        int[] _sin = new int[seg + hole + 1];
+        for (int i = 0; i < _sin.length; i++) _sin[i] = Util3D.sin(4096 * i / seg);
+
+        // Unit-length pair with sC in 4096 fixed point: with sC = 4096 the outer edge colour
+        // components become (0, 0, 4096).
+        final int cs = Util3D.sqrt(4096 * 4096 - sC * sC);
+
+        scrollVal = scrollVal + src[2];
+        for (int i = 0; i < seg; i++) {
+            v[vi++] = (_sin[i + 0 + hole] * outerR >> 12);
+            v[vi++] = 0;
+            v[vi++] = (_sin[i + 0] * outerR >> 12);
+            v[vi++] = (_sin[i + 1 + hole] * outerR >> 12);
+            v[vi++] = 0;
+            v[vi++] = (_sin[i + 1] * outerR >> 12);
+            v[vi++] = (_sin[i + 1 + hole] * innerR >> 12);
+            v[vi++] = height;
+            v[vi++] = (_sin[i + 1] * innerR >> 12);
+            v[vi++] = (_sin[i + 0 + hole] * innerR >> 12);
+            v[vi++] = height;
+            v[vi++] = (_sin[i + 0] * innerR >> 12);
+            c[ci++] = cs;
+            c[ci++] = 0;
+            c[ci++] = sC;
+            c[ci++] = cs;
+            c[ci++] = 0;
+            c[ci++] = sC;
+            c[ci++] = 4096;
+            c[ci++] = 0;
+            c[ci++] = 0;
+            c[ci++] = 4096;
+            c[ci++] = 0;
+            c[ci++] = 0;
+            final int u0 = src[1] + (src[3] * (0 + i) / seg);
+            final int u1 = src[1] + (src[3] * (1 + i) / seg);
+            u[ti++] = u0;
+            u[ti++] = scrollVal;
+            u[ti++] = u1;
+            u[ti++] = scrollVal;
+            u[ti++] = u1;
+            u[ti++] = scrollVal;
+            u[ti++] = u0;
+            u[ti++] = scrollVal;
+        }
+
+        AffineTrans at = new AffineTrans();
+        at.setIdentity();
+        setTransformRow(at, 3, x, y, z);
+        // Ring offset is applied before baseTransform, so x, y, z are given in the space
+        // baseTransform maps from.
+        at.mul(cameraTrans, at);
+        layout.setAffineTrans(at);
+
+        g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121985, seg, v, c, u, new int[seg]);
+    }
+
+    public final void drawPulse(Graphics3D g, int[] e) {
+        if (e[0] == -1 || e[10] == 0) return;
+        // Radius grows to 128 over the first 30 ticks of e[10] and then holds.
+        final int r = Math.min(e[10], 30) * 128 / 30;
+        drawRing(g, e[2], e[3], e[4], r, r, 128 << 2, 3 + e[0], frameCounter / 5 & 31, 8, 4096);
+        drawRing(g, e[2], e[3], e[4], r, r * 9 / 8, 128 + (128 << 1), 3 + e[0], frameCounter / 3 & 31, 8, 4096);
+    }
+
+    public final void updateRenderFlags() {
+        // Every seventh clock tick chooses between two stages by whether clock is below 14; all
+        // other ticks use the third.
+        if (stage % 7 == 0) {
+            if (stage < 14) changeStage(131074);
+            else changeStage(393216);
+        } else changeStage(262146);
+    }
+
+    // ---- from EffectRenderer.5.java ----
+
+
+   public final void update() throws Exception {
+      isInGame = false;
+      int i;
+      switch(this.mode) {
+      case 65536:
+         changeStage(this.gameMode == 1 ? 65600 : 65537);
+         isInGame = true;
+         break;
+      case 65537:
+      case 65600:
+         // Input before tick 90 jumps the intro ahead to tick 90. Tick 120 then starts play.
+         if (this.modeTimer < 90 && (this.pressedKeys & 3145760) != 0) this.modeTimer = 90;
+         if (this.modeTimer == 120) changeStage(65538);
+         break;
+      case 65538: //PLAY
+         isInGame = true;
+         if (this.gameMode == 1 && this.player[0] == -1 && (this.pressedKeys & 2097152) != 0) this.gameFlags ^= 16;
+         if (this.timeLeft > 0) {
+            int c = 0;
+            for(i = 0; i < this.characters.length; i++) {
+               int[] a;
+               if((a = this.characters[i])[0] != -1 && a[9] != 2) c++;
+            }
+            // The countdown only runs while enough live actors are not in state 2: two in
+            // single-player, one otherwise.
+            if(c >= ((this.gameMode == 1) ? 2 : 1)) {
+               this.timeLeft = this.timeLeft - 1;
+               // Flag 4 is raised once for every 30 ticks of the countdown.
+               if(this.timeLeft % 30 == 0) {
+                  this.dirtyFlags |= 4;
+              }
+            }
+         }
+         if (this.timeLeft == 0) {
+            if (this.gameMode == 1) {
+               changeStage(65603);
+           } else {
+               this.player[22] = 0;
+               tryBeginAttack(this.player);
+           }
+         }
+         if (this.pauseTimer > 0) this.pauseTimer--;
+         for(i = 0; i < this.gimmicks.length; i++) {
+            updateEntity(this.gimmicks[i]);
+        }
+         for(i = 0; i < this.characters.length; i++) {
+            tickActor(this.characters[i]);
+        }
+         for(i = 0; i < this.characters.length; i++) {
+            int[] a;
+            if ((a = this.characters[i])[0] != -1) {
+               for(int j = i+1; j < this.characters.length; j++) {
+                  int[] b;
+                  if ((b = this.characters[j])[0] != -1) {
+                     // Two actors interact only when they are within 128 units of each other on
+                     // all three axes, bounds included, which makes the test a cube rather than a
+                     // distance.
+                     if (a[2] <= b[2] + 128 && a[2] >= b[2] - 128) {
+                        if (a[3] <= b[3] + 128 && a[3] >= b[3] - 128) {
+                           if (a[4] <= b[4] + 128 && a[4] >= b[4] - 128) {
+                              // Only slots 27 to 34 are merged. After the pair is processed, both
+                              // actors hold the same values, so a third overlapping actor can
+                              // carry them on to others later in the same pass.
+                              for(int k = 27; k < 27+8; k++) {
+                                 // both actors share the larger of the two values
+                                 a[k] = a[k] > b[k] ? a[k] : b[k];
+                                 b[k] = a[k];
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+         for(i = 0; i < this.enemies.length; i++) {
+            updateBehavior(this.enemies[i]);
+         }
+         for(i = 0; i < this.projectiles.length; i++) {
+            updateActor(this.projectiles[i]);
+         }
+         updateObjects();
+         updateUnits();
+         for(i = 0; i < this.goals.length; i++) checkGoal(this.goals[i]);
+         if (this.gameMode == 1) {
+            int actorCount = 0;
+            boolean noDeath = false;
+            for(int j = 0; j < this.characters.length; j++) {
+               int[] a;
+               if ((a = this.characters[j])[0] != -1) {
+                  actorCount++;
+                  noDeath |= (a[9] == 2 || a[9] == 10);
+               }
+            }
+            // The round ends once at most one actor is left and none is in state 2 or 10. No
+            // actors left leads to 65602, one survivor leads to 65601.
+            if (actorCount <= 1 && !noDeath) changeStage(actorCount == 0 ? 65602 : 65601);
+         }
+         break;
+      case 65552:
+         if (this.modeTimer >= 90) {
+            if ((this.pressedKeys & 3145760) != 0) {
+               resetGame(false);
+               changeStage(262144);
+               gameOver = false;
+            }
+            if ((this.pressedKeys & 4194304) != 0) {
+               changeStage(196608);
+               this.inMenu = false;
+               isInGame = false;
+               gameOver = false;
+               setState(0);
+            }
+         }
+         break;
+      case 65568:
+         for(i = 0; i < this.enemies.length; i++) {
+            int[] a;
+            if ((a = this.enemies[i])[0] != -1 && a[9] == 2) updateBehavior(a);
+         }
+         if (this.modeTimer == 120) {
+            if (!this.cleared[this.stage]) {
+               this.cleared[this.stage] = true;
+               saveOptions();
+               int unlockedPackages = 1;
+
+               for(int j = 7; j < 28; j++) {
+                  // This is an AND across slots 7 to 27. Any slot still locked clears the result.
+                  unlockedPackages &= (this.cleared[j]==false)?0:1;
+               }
+               if (unlockedPackages != 0) {
+                  startStage(65569, true);
+                  // The break leaves the switch, so playIntro is not called on this path.
+                  break;
+               }
+               updateRenderFlags();
+               break;
+            }
+            updateRenderFlags();
+         }
+         break;
+      case 65569:
+         this.player[9] = 5;
+         this.player[10] = this.modeTimer;
+         spawnEffect(this.camX + randomInt(6144) - 3072, 1024, this.camZ + randomInt(6144) - 3072, randomInt(32) - 16, -16 - randomInt(16), randomInt(32) - 16, 12);
+         updateEffects();
+         if ((this.pressedKeys & 3145760) != 0) updateRenderFlags();
+         break;
+      case 65584:
+         // the player circles around the item chosen for the warp
+         int angle;
+         int[] a;
+         if (this.modeTimer <= 15) {
+            for(i = 0; i < this.gimmicks.length; i++) {
+               if ((a = this.gimmicks[i])[0] == 11 && a[9] == 31) {
+                  a[10] = this.modeTimer;
+                  a[11] = 15;
+                  // a[10]/a[11] runs from 0 to 1 over 15 ticks, so the angle sweeps one full turn
+                  // (4096 units) starting half a turn from a[8]. For example, at tick 7 the sweep
+                  // is 4096*7/15 = 1911.
+                  angle = a[8] + 2048 + 4096 * a[10] / a[11];
+                  // The Util3D sin and cos results are scaled by 4096. The two 128-unit offsets
+                  // are added before the shift, because + binds tighter than >>, and then scaled
+                  // back with >>12.
+                  this.player[2] = a[2] + (-Util3D.sin(a[8]) * 128 + -Util3D.sin(angle) * 128 >> 12);
+                  this.player[4] = a[4] + (-Util3D.cos(a[8]) * 128 + -Util3D.cos(angle) * 128 >> 12);
+                  this.player[3] = a[3];
+                  // The angle is masked into 0..4095 so the heading stays within one turn.
+                  this.player[8] = angle & 4095;
+                  this.player[9] = 0;
+                  // The low two bits are cleared at the halfway tick of the first circle and set
+                  // again at the halfway tick of the second.
+                  if (a[10] == 7) this.player[1] &= -4;
+                  if (this.modeTimer == 1) requestStageWithArray(32, a);
+               }
+            }
+         }
+         if (this.modeTimer == 15) {
+            int totalIterations = 0;
+            for(i = 0; i < this.gimmicks.length; i++) {
+               if ((a = this.gimmicks[i])[0] == 11 && a[9] != 31) totalIterations++;
+            }
+            if (totalIterations != 0) {
+               // The current target is cleared in the same pass that picks a new one at random. If
+               // no other item of kind 11 exists, the count is zero and the current target keeps
+               // state 31.
+               for(totalIterations = randomInt(totalIterations), i = 0; i < this.gimmicks.length; i++) {
+                  if ((a = this.gimmicks[i])[0] == 11) {
+                     if (a[9] == 31) {
+                        a[9] = 0;
+                     } else if (totalIterations-- == 0) {
+                        a[9] = 31;
+                        a[10] = 0;
+                     }
+                  }
+               }
+            }
+         }
+         if (this.modeTimer >= 15 && this.modeTimer <= 30) {
+            for(i = 0; i < this.gimmicks.length; i++) {
+               if ((a = this.gimmicks[i])[0] == 11 && a[9] == 31) {
+                  a[10] = this.modeTimer - 15;
+                  a[11] = 15;
+                  if(a[10] == a[11]) a[9] = 0;
+                  angle = a[8] + 2048 + 4096 * a[10] / a[11];
+                  this.player[2] = a[2] + (-Util3D.sin(a[8]) * 128 + -Util3D.sin(angle) * 128 >> 12);
+                  this.player[4] = a[4] + (-Util3D.cos(a[8]) * 128 + -Util3D.cos(angle) * 128 >> 12);
+                  this.player[3] = a[3];
+                  this.player[8] = angle & 4095;
+                  this.player[9] = 0;
+                  if (a[10] == 7) this.player[1] |= 3;
+                  if (this.modeTimer == 30) requestStageWithArray(33, a);
+               }
+            }
+         }
+         if (this.modeTimer == 30) {
+            // After the warp, slot 12 is raised to at least 90 and never lowered.
+            this.player[12] = Math.max(this.player[12], 90);
+            changeStage(65538);
+         }
+         break;
+      case 65585:
+         // two actors swap places
+         if (this.modeTimer == 1) {
+            int[] b;
+            a = b = null;
+            int n = 0;
+            for(i = 0; i < this.characters.length; i++) {
+               int[] c;
+               if ((c = this.characters[i])[0] != -1) {
+                  if ((c[1] & 1024) != 0 && a == null) {
+                     a = c;
+                  } else if (c[9] != 0 && c[9] != 1) {
+                     n++;
+                  }
+                  // Bit 1024 is cleared on every live actor, so only the pair chosen below carries
+                  // it during the move.
+                  c[1] &= -1025;
+               }
+            }
+            // The count is offset by one so that --n reaches zero exactly on the chosen candidate.
+            // If no actor qualifies, b stays null and play resumes without a swap.
+            for(n = randomInt(n) + 1, i = 0; i < this.characters.length; i++) {
+               int[] c;
+               if ((c = this.characters[i])[0] != -1 && c != a && (c[9] == 0 || c[9] == 1) && --n == 0) b = c;
+            }
+            if (a != null && b != null) {
+               a[1] |= 1024;
+               b[1] |= 1024;
+               // Each step is one sixteenth of the gap, and ticks 7 to 22 apply exactly 16 steps.
+               // The two actors therefore end up about at each other's places, off only by the
+               // integer-division remainder.
+               a[5] = (b[2] - a[2]) / 16;
+               a[6] = (b[3] - a[3]) / 16;
+               a[7] = (b[4] - a[4]) / 16;
+               b[5] = -a[5];
+               b[6] = -a[6];
+               b[7] = -a[7];
+            } else {
+               changeStage(65538);
+            }
+         }
+         if (this.modeTimer >= 7 && this.modeTimer < 23) {
+            for(i = 0; i < this.characters.length; i++) {
+               if ((a = this.characters[i])[0] != -1 && (a[1] & 1024) != 0) {
+                  a[2] = a[2] + a[5];
+                  a[3] = a[3] + a[6];
+                  a[4] = a[4] + a[7];
+               }
+            }
+         }
+         if (this.modeTimer == 30) {
+            for(i = 0; i < this.characters.length; i++) {
+               if ((a = this.characters[i])[0] != -1) {
+                  a[1] &= -1025;
+               }
+            }
+            changeStage(65538);
+         }
+         break;
+      case 65601:
+         for(i = 0; i < this.characters.length; i++) {
+            if ((a = this.characters[i])[0] != -1) {
+               a[9] = 5;
+               a[10] = this.modeTimer;
+            }
+         }
+         if (this.modeTimer == 120) {
+            this.subStage++;
+            changeStage(65604);
+         }
+         break;
+      case 65602:
+      case 65603:
+         if (this.modeTimer == 120) {
+            this.subStage++;
+            startStage(65536, true);
+         }
+         break;
+      case 65604:
+         if (this.modeTimer == 30) {
+            for(i = 0; i < this.characters.length; i++) {
+               if ((a = this.characters[i])[0] != -1) {
+                  a[25]++;
+               }
+            }
+            this.dirtyFlags |= 0xff;
+            playSound(17);
+         }
+         if (this.modeTimer >= 30 && (this.pressedKeys & 3145760) != 0) {
+            int winnerFound = 0;
+            for(i = 0; i < this.characters.length; i++) {
+               // A winner is any actor whose win count has reached colCount.
+               if ((a = this.characters[i])[25] >= this.threshold) {
+                  winnerFound = 1;
+               }
+            }
+            if (winnerFound != 0) {
+               changeStage(327680);
+            } else {
+               startStage(65536, true);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      for(i = 0; i < this.mapWidth * this.mapHeight; i++) {
+         int[] c;
+         switch((c = this.tiles[i])[0]) {
+         case 2:
+            // The counter only advances once something else has set it above zero. It reaches 30
+            // on the 30th update, then the cell moves to 3 if c[3] is set, or to 0 otherwise.
+            if (c[5] > 0 && ++c[5] >= 30) {
+               c[0] = (c[3] != -1 ? 3 : 0);
+               c[5] = 0;
+            }
+            break;
+         case 3:
+            c[2]++;
+            if (c[5] > 0 && ++c[5] >= 30) {
+               c[0] = 0;
+               c[5] = 0;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      updateEffects();
+      tickActors();
+      if ((this.pressedKeys & 1024) != 0) updateBlink();
+      if (this.player[0] == -1) {
+         int totalX = 0;
+         int totalY = 0;
+         int totalZ = 0;
+         int count = 0;
+         for(i = 0; i < this.characters.length; i++) {
+            int[] c;
+            if ((c = this.characters[i])[0] != -1) {
+               totalX += c[2];
+               totalY += c[3];
+               totalZ += c[4];
+               count++;
+            }
+         }
+         // The count check prevents a division by zero when no actor is alive.
+         if (count != 0) updateCamera(totalX / count, totalY / count, totalZ / count);
+      } else {
+         updateCamera(this.player[2], this.player[3], this.player[4]);
+      }
+
+      // The jitter of -32..31 per axis is applied after the camera has followed its target, so it
+      // shifts the final position.
+      if (this.shake != 0) {
+         this.camX += randomInt(64) - 32;
+         this.camY += randomInt(64) - 32;
+         this.camZ += randomInt(64) - 32;
+      }
+
+      // The timer advances last, so all stage code in this update sees the value it had at the
+      // start of the tick.
+      this.modeTimer++;
+   }
+
+   public final void render2(Graphics canvas) {
+      int pitch = this.viewPitch;
+      int yaw = this.viewYaw;
+      int range = this.viewRange;
+      int i;
+      if (this.mode == 65537 || this.mode == 65600 || this.mode == 65536) {
+         int cw = this.mapWidth * 256;
+         int ch = this.mapHeight * 256;
+         int x2 = cw / 2;
+         int y2 = ch / 2;
+         if (this.modeTimer < 45) {
+            GameState.cameraMode = 3;
+            // The division happens before the multiplication. For example, with 10 columns cw is
+            // 2560, x2/30 is 42, and at tick 30 camX is 2560 - 1260 = 1300.
+            this.camX = cw - x2 / 30 * this.modeTimer;
+            this.camY = 256;
+            this.camZ = ch - y2 / 30 * this.modeTimer;
+            pitch = 0;
+            yaw = 10;
+            range = 2304;
+         } else if (this.modeTimer < 90) {
+            GameState.cameraMode = 3;
+            int step = this.modeTimer - 45;
+            this.camX = 0 + x2 / 30 * step;
+            this.camY = 256;
+            this.camZ = ch - y2 / 30 * step;
+            pitch = 0;
+            yaw = 10;
+            range = 2304;
+         } else {
+            GameState.cameraMode = 2;
+            updateCamera(this.player[2], this.player[3], this.player[4]);
+            // The view range zooms from double to normal. At tick 90 the factor is 60/30, so range
+            // is doubled, and from tick 110 on it is clamped at 30/30.
+            range = this.viewRange * Math.max(60 - (this.modeTimer - 90) * 3 / 2, 30) / 30;
+         }
+      } else if (this.mode == 65569) {
+         pitch = 0;
+         yaw = 30;
+         range = 1536;
+         this.camX = this.player[2];
+         this.camY = this.player[3];
+         this.camZ = this.player[4];
+      }
+
+      setCameraTransform(this.camX, this.camY, this.camZ, pitch, yaw, range);
+      setProjection(this.offscreen, 0, 0, 176, 182, this.zoom);
+      clearBuffer(this.offscreen);
+      setSunLight(this.offscreen, 4096);
+      if ((this.options & 0x20000) != 0) {
+         if (this.figures[13] != null) {
+            renderFigure(this.offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+         } else {
+            renderFloor(this.offscreen, false);
+         }
+
+         drawTiles(this.offscreen);
+      }
+
+      if ((this.options & 0x200000) != 0) {
+         renderFloor(this.offscreen, true);
+      }
+
+      if ((this.options & 0x80000) != 0) {
+         renderObjects(this.offscreen);
+
+         for(i = 0; i < this.gimmicks.length; i++) {
+            drawEffect(this.offscreen, this.gimmicks[i]);
+         }
+      }
+
+      if ((this.options & 0x100000) != 0) {
+         renderGroundMarks(this.offscreen);
+      }
+
+      if ((this.options & 0x40000) != 0) {
+         for(i = 0; i < this.characters.length; i++) {
+            renderEntity(this.offscreen, this.characters[i]);
+         }
+
+         for(i = 0; i < this.enemies.length; i++) {
+            drawEffectSprite(this.offscreen, this.enemies[i]);
+         }
+
+         for(i = 0; i < this.projectiles.length; i++) {
+            drawProjectile(this.offscreen, this.projectiles[i]);
+         }
+      }
+
+      setViewLight(this.offscreen, 4096);
+      drawGridTiles(this.offscreen);
+      drawEffects(this.offscreen);
+      drawNumbers(this.offscreen);
+
+      for(i = 0; i < this.goals.length; i++) {
+         drawPulse(this.offscreen, this.goals[i]);
+      }
+
+      renderSprites(this.offscreen);
+      if (this.mode != 65552 && this.mode != 65604) {
+         if (this.mode == 65537 || this.mode == 65600) {
+            if (this.modeTimer > 35 && this.modeTimer < 55) {
+               // This fades up and back down: 0 at ticks 35 and 55, 255 at tick 45. For example,
+               // tick 40 gives 255 - 127 = 128.
+               renderFade(this.offscreen, 255 - Math.abs(this.modeTimer - 45) * 255 / 10);
+            }
+
+            if (this.modeTimer > 80 && this.modeTimer < 100) {
+               renderFade(this.offscreen, 255 - Math.abs(this.modeTimer - 90) * 255 / 10);
+            }
+         }
+      } else {
+         // The fade ramps from 0 to 64 over the first 10 ticks, then holds.
+         renderFade(this.offscreen, Math.min(this.modeTimer, 10) * 64 / 10);
+      }
+
+      this.offscreen.flush();
+      setClipRect(canvas, 0, 0, 176, 220);
+      int y;
+      String text;
+      switch(this.mode) {
+      case 65537:
+         y = 91;
+         if (this.modeTimer < 30) {
+            // The title slides in from y = -129 at tick 0 to 91 at tick 30. It then slides out
+            // after tick 90, reaching 311 at tick 120, below the 220-pixel screen.
+            y = 91 + 220 * (this.modeTimer - 30) / 30;
+         } else if (this.modeTimer > 90) {
+            y = 91 + (this.modeTimer - 120 + 30) * 220 / 30;
+         }
+
+         // The label is built from slotIndex / 7 and slotIndex % 7, so slot 15 shows as 2-1.
+         // Multiples of 7 show langNames[10] in place of 0.
+         if (this.stage % 7 == 0) {
+            text = new String(langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + langNames[10]);
+            drawFontText(canvas, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
+         } else {
+            text = new String(langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + Integer.toString(this.stage % 7));
+            drawFontText(canvas, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
+         }
+
+         drawFontText(canvas, 0, langNames[4], (176 - getStringWidth(0, langNames[4])) / 2, y + 12, 0);
+         break;
+      case 65552:
+         // This text slides up from y = 110 to y = 24 between ticks 67 and 77.
+         drawFontText(canvas, 0, langNames[14], (176 - getStringWidth(0, langNames[14])) / 2, 110 - Math.min(Math.max(this.modeTimer - 67, 0), 10) * 86 / 10, 0);
+         if (this.modeTimer >= 75) {
+            // When flag 0x20 is set, the rows move up 12 pixels to make room for an extra line.
+            y = 88 + ((this.gameFlags & 0x20) != 0 ? -12 : 0);
+            drawFontText(canvas, 0, langNames[8], 22, y, 0);
+            drawNumber(canvas, 125, y, 0, this.score, 5);
+            y += 12;
+            drawFontText(canvas, 0, langNames[21], 22, y, 0);
+            drawNumber(canvas, 125, y, 0, this.highScore, 5);
+            y += 35;
+
+            if((this.gameFlags & 0x20) != 0) {
+               Math.max(80 - this.modeTimer, 0);
+               drawFontText(canvas, 0, langNames[23], (176 - getStringWidth(0, langNames[23])) / 2, y, 0);
+            }
+         }
+         break;
+      case 65568:
+         drawFontText(canvas, 0, langNames[11], (176 - getStringWidth(0, langNames[11])) / 2, 110, 0);
+         break;
+      case 65569:
+         drawFontText(canvas, 0, langNames[22], 88, 82, 0);
+         break;
+      case 65600:
+         if (this.modeTimer < 60) {
+            drawFontText(canvas, 0, langNames[5], (176 - getStringWidth(0, langNames[5])) / 2, 110, 0);
+            int value = this.subStage;
+            for(i = 0; i == 0 || value != 0; i++, value /= 10) {
+               drawFontText(canvas, 0, Integer.toString(value % 10), (176 - getStringWidth(0, langNames[5])) / 2 + getStringWidth(0, langNames[5]) + 4, 110, 0);
+            }
+         }
+
+         if (this.modeTimer >= 70) {
+            drawFontText(canvas, 0, langNames[6], (176 - getStringWidth(0, langNames[6])) / 2, 110, 0);
+         }
+         break;
+      case 65602:
+         drawFontText(canvas, 0, langNames[13], (176 - getStringWidth(0, langNames[13])) / 2, 110, 0);
+         break;
+      case 65603:
+         drawFontText(canvas, 0, langNames[3], (176 - getStringWidth(0, langNames[3])) / 2, 110, 0);
+         break;
+      case 65604:
+         {
+            // The box has one 10-pixel column per possible win plus one column for the actor icon.
+            int boxWidth = (this.threshold + 1) * 10;
+            int boxHeight = this.unitCount * 12;
+            int left = (176 - boxWidth) / 2;
+            int top = (220 - boxHeight) / 2;
+            drawScanlines(canvas, left - 4, top - 4, boxWidth + 8, boxHeight + 8);
+
+            for(int row = 0; row < this.unitCount; ++row) {
+               int[] actor = this.characters[row];
+               drawFrameOffset(canvas, left, top + row * 12 + 5, 2, row);
+
+               for(int win = 0; win < actor[25]; ++win) {
+                  drawFrameOffset(canvas, left + win * 10 + 12, top + row * 12 + 5, 4, 0);
+               }
+            }
+
+            int labelX = (176 - getStringWidth(0, langNames[15]) - 10) / 2;
+
+            for(i = 0; i < this.unitCount; ++i) {
+               int[] actor;
+               if ((actor = this.characters[i])[0] != -1) {
+                  drawFrameOffset(canvas, labelX, 161, 2, i);
+                  drawFontText(canvas, 0, langNames[15], labelX + 10, 156, 0);
+               }
+            }
+            break;
+         }
+      default:
+         break;
+      }
+
+      // pendingFlags is overwritten with 2 on every render, dropping any other bits set during
+      // update.
+      this.dirtyFlags = 2;
+      drawHud(canvas);
+   }
+
+    // ---- from EffectRenderer.6.java ----
+
+
+    /**
+     * 화면에 스캔라인(가로 선) 효과 타일을 그린다.
+     */
+    public final void drawScanlines(Graphics graphics, int left, int top, int width, int height)
+    {
+        // Locks on this object so the scanline drawing does not interleave with other code that
+        // holds the same lock.
+        synchronized (this)
+        {
+            graphics.setColor(GameState.rgb(200, 200, 200));
+            // Draws every second row, leaving alternate rows of the area untouched.
+            for (int line = 0; line < height; line += 2)
+                graphics.drawLine(left, top + line, left + width, top + line);
+        }
+    }
+
+    /**
+     * 메시지 줄과 두 개의 선택지를 그리고, 좌우 키로 선택을 옮긴다.
+     */
+    public final void drawMenu(Graphics graphics, String[] items)
+    {
+        int[] insets = {30, 31};
+        // Left keys move the selection down and right keys move it up, clamped to 0 and
+        // insets.length - 1; there is no wrap.
+        if ((((GameState) this).pressedKeys & 0x10010) != 0 && ((GameState) this).selected != 0)
+            ((GameState) this).selected = ((GameState) this).selected - 1;
+        if ((((GameState) this).pressedKeys & 0x40040) != 0 && ((GameState) this).selected != insets.length - 1)
+            ((GameState) this).selected = ((GameState) this).selected + 1;
+        int topPadding = 110;
+        int lineHeight = 12;
+        // The tile starts 16 pixels above the first line and spans the message lines, the choice
+        // row and one spare row, plus 8 pixels.
+        drawScanlines(graphics, 0, topPadding - 16, 176, lineHeight * (items.length + 2) + 8);
+        int yPos = topPadding;
+        for (int i = 0; i < items.length; i++)
+        {
+            drawFontText(graphics, 0, items[i], (176 - getStringWidth(0, items[i])) / 2, yPos, GameState.textColor);
+            yPos += lineHeight;
+        }
+
+        for (int i = 0; i < insets.length; i++)
+        {
+            // Centres each choice in its own quarter column: choice 0 centres at x = 44, choice 1
+            // at x = 132.
+            int insetText = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langNames[insets[i]]) / 2;
+            drawFontText(graphics, 0, langNames[insets[i]], insetText, yPos, 0);
+            if (((GameState) this).selected == i)
+                ((ActorBehavior) this).drawFrameOffset(graphics, insetText - 10 - 2, yPos + 5, 6, 4);
+        }
+    }
+
+
+    public final void setState(int screenId)
+    {
+        ((GameState) this).selected = 0;
+        switch (screenId)
+        {
+            case 1 :
+                // Returning to state 1 preselects the entry matching the state being left (2..5
+                // map to 0..3); for other states the reset value of 0 stays.
+                switch (((GameState) this).screenId)
+                {
+                    case 2 :
+                        ((GameState) this).selected = 0;
+                        break;
+
+                    case 3 :
+                        ((GameState) this).selected = 1;
+                        break;
+
+                    case 4 :
+                        ((GameState) this).selected = 2;
+                        break;
+
+                    case 5 :
+                        ((GameState) this).selected = 3;
+                        break;
+
+                    default :
+                        break;
+                }
+                break;
+
+            // These screens open with the second entry selected, which in the two-choice menus is
+            // the choice that does not go ahead.
+            case 4 :
+            case 5 :
+            case 10 :
+            case 13 :
+                ((GameState) this).selected = 1;
+                break;
+        }
+        ((GameState) this).screenId = screenId;
+    }
+
+    /**
+     * 현재 메뉴 상태를 그리고 입력을 처리한다. 메뉴가 닫혀 있으면 열 조건을 확인한다.
+     */
+    public final boolean renderState(Graphics graphics) throws Exception
+    {
+        // State 0 means no menu; this returns false unless the menu is opened this frame, so the
+        // caller can go on with normal play.
+        if (((GameState) this).screenId == 0)
+        {
+            if (GameState.gameOver)
+                return false;
+            // The menu opens on this key only when input is not locked and the upper 16 bits of
+            // held are non-zero and not 196608. It also opens when latched bit 0x100 is set while
+            // those bits equal exactly 65536.
+            if ((((GameState) this).pressedKeys & 0x400000) != 0 && ((GameState) this).fadeTimer == 0
+                    && (((GameState) this).mode & ~0xffff) != 0
+                    && (((GameState) this).mode & ~0xffff) != 196608
+                    || (((GameState) this).dirtyFlags & 0x100) != 0 && (((GameState) this).mode & ~0xffff) == 65536)
+            {
+                setState(2);
+                render(graphics);
+                return true;
+            }
+
+            return false;
+        }
+        render(graphics);
+        ((GameState) this).dirtyFlags |= 255;
+        if (((GameState) this).screenId != 1)
+        {
+            if (((GameState) this).screenId == 2)
+            {
+                ((GameState) this).inMenu = true;
+                int[] keys = {71, 49, 48, 32, 33};
+                int[] keyTypes = {1, 2, 4, 8, 16};
+                int[] keyValues = {0, 0, 0, 1, 1};
+                int minSelection;
+                int maxSelection;
+                if (!GameState.isInGame)
+                {
+                    minSelection = 3;
+                    maxSelection = 4;
+                    // Outside a game indexes 0..2 cannot be chosen, so a reset selection of 0 is
+                    // moved to the first allowed entry.
+                    if (((GameState) this).selected == 0)
+                        ((GameState) this).selected = 3;
+                }
+                else
+                {
+                    maxSelection = 3;
+                    minSelection = 0;
+                }
+                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
+                {
+                    if ((((GameState) this).pressedKeys & 0x20004) != 0)
+                        ((GameState) this).selected = ((GameState) this).selected - 1;
+                    else
+                        ((GameState) this).selected = ((GameState) this).selected + 1;
+                    if (((GameState) this).selected < minSelection)
+                        ((GameState) this).selected = maxSelection;
+                    if (((GameState) this).selected > maxSelection)
+                        ((GameState) this).selected = minSelection;
+                }
+                if ((((GameState) this).pressedKeys & 0x300020) != 0)
+                {
+                    // keyTypes maps the selected index to the action below; keyTypes and keys must
+                    // stay the same length and cover every index up to maxSelection.
+                    int mask = keyTypes[((GameState) this).selected];
+                    switch (mask)
+                    {
+                        case 1 :
+                            setState(0);
+                            ((GameState) this).inMenu = false;
+                            break;
+
+                        case 2 :
+                            GameState.continueFlag = 0;
+                            setState(5);
+                            break;
+
+                        case 16 :
+                            // Steps to the next language and wraps to 0, then reloads texts and
+                            // stores the choice.
+                            langIndex = langIndex + 1;
+                            if (langIndex >= langCount)
+                                langIndex = 0;
+
+                            loadTexts();
+                            saveOptions();
+                            break;
+
+                        case 8 :
+                            ((GameState) this).options ^= 1;
+                            if ((((GameState) this).options & 1) == 0)
+                            {
+                                // Turning sound off clears the current track before the MIDI call.
+                                GameState.currentMidi = -1;
+                                playMidi(0, 47, false);
+                            }
+                            else if (GameState.isInGame)
+                                setPendingStage(17);
+                            else
+                                ((ActorBehavior) this).playSound(0);
+                            saveOptions();
+                            break;
+
+                        case 4 :
+                            setState(3);
+                            GameState.scrollOffset = 0;
+                            return true;
+                    }
+                }
+                // Height covers only the selectable rows, centred on the 220-pixel screen: 2 rows
+                // give 24 pixels, starting at y = 98.
+                int menuHeight = 12 * (maxSelection - minSelection + 1);
+                int menuY = (220 - menuHeight) / 2;
+                drawScanlines(graphics, 0, menuY, 176, menuHeight + 4);
+                int keyY = menuY;
+                // The loop bound uses maxSelection, so items above it are never drawn. Outside a
+                // game only entries with keyValues != 0 (indexes 3 and 4) are listed, which
+                // matches the 3..4 selection range set above.
+                for (int i = 0; i < maxSelection + 1; i++)
+                {
+                    if (GameState.isInGame || keyValues[i] != 0)
+                    {
+                        drawFontText(graphics, 0, langNames[keys[i]], 22, keyY, 0);
+                        if (i == ((GameState) this).selected)
+                            ((ActorBehavior) this).drawFrameOffset(graphics, 10, keyY + 5, 6, 4);
+                        String value = " ";
+                        if (i == 3)
+                            if ((((GameState) this).options & 1) != 0)
+                                value = langNames[35];
+                            else
+                                value = langNames[36];
+                        if (i == 4)
+                            value = langNames[29];
+                        drawFontText(graphics, 0, value, 176 - getStringWidth(0, value) - 2, keyY, 0);
+                        keyY += 12;
+                    }
+                }
+                if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                {
+                    setState(0);
+                    ((GameState) this).inMenu = false;
+                }
+            }
+            else if (((GameState) this).screenId == 3)
+            {
+                graphics.setColor(((GameState) this).bgColor);
+                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                if ((((GameState) this).pressedKeys & 0x150070) != 0)
+                {
+                    int directedChange = (((GameState) this).pressedKeys & 0x10010) != 0 ? -1 : 1;
+                    ((GameState) this).selected = (((GameState) this).selected + directedChange + GameState.textTables.length) % GameState.textTables.length;
+                    GameState.scrollOffset = 0;
+                }
+                int matchIndex = 0;
+                int yPos = 96;
+                int visibleCount = 0;
+                int paragraph = 0;
+                ((ActorBehavior) this).drawStyledText(graphics, GameState.textTables[((GameState) this).selected][0], (176 - GameState.menuFont.stringWidth(GameState.textTables[((GameState) this).selected][0])) / 2, yPos, GameState.textColor, true);
+                yPos += GameState.lineHeight;
+                for (int i = 1; i < GameState.textTables[((GameState) this).selected].length; i++)
+                {
+                    String[] lines = ActorBehavior.wrapText(GameState.textTables[((GameState) this).selected][i], 176 - 10 - 10);
+                    int lineIndex = 0;
+
+                    // The marker is drawn only if menuColors has an entry for this item and
+                    // paragraph, that entry is not -1, and the paragraph's first line is within
+                    // the scrolled window.
+                    if (((GameState) this).selected < GameState.menuColors.length
+                            && GameState.menuColors[((GameState) this).selected].length > i
+                            && GameState.menuColors[((GameState) this).selected][i] != -1
+                            && paragraph >= GameState.scrollOffset
+                            && paragraph < GameState.scrollOffset + ((GameState) this).visibleRows)
+                        ((ActorBehavior) this).drawFrameOffset(graphics, 0, yPos + ((GameState) this).titleOffset, 5, GameState.menuColors[((GameState) this).selected][i]);
+                    for (lineIndex = 0; lineIndex < lines.length; lineIndex++)
+                    {
+                        if (paragraph >= GameState.scrollOffset && paragraph < GameState.scrollOffset + ((GameState) this).visibleRows)
+                        {
+                            ((ActorBehavior) this).drawText(graphics, lines[lineIndex], 11, yPos, GameState.textColor);
+                            yPos += GameState.lineHeight;
+                        }
+                        paragraph++;
+                    }
+                }
+                if (((GameState) this).selected == 4) {
+                    ((ActorBehavior) this).drawText(graphics, new StringBuffer().append(langNames[54]).append(midlet.getAppProperty("MIDlet-Version")).toString(), 11, yPos, GameState.textColor);
+                }
+
+                if (((((GameState) this).pressedKeys & 0xa0104) != 0) && paragraph > ((GameState) this).visibleRows) {
+                    if ((((GameState) this).pressedKeys & 0x20004) != 0) {
+                        GameState.scrollOffset--;
+                        if (GameState.scrollOffset < 0) {
+                            GameState.scrollOffset = 0;
+                        }
+                    } else {
+                        GameState.scrollOffset++;
+                        // Clamps so the last visible row stays at the final wrapped line;
+                        // paragraph counts every wrapped line across all items, including lines
+                        // scrolled out of view.
+                        if (GameState.scrollOffset >= paragraph - ((GameState) this).visibleRows) {
+                            GameState.scrollOffset = paragraph - ((GameState) this).visibleRows;
+                        }
+                    }
+                }
+                yPos = 220 - GameState.footerHeight;
+                ((ActorBehavior) this).drawText(graphics, (((GameState) this).selected < 9 ? " " : "") + (((GameState) this).selected + 1) + "/" + GameState.textTables.length, 0, yPos, GameState.textColor);
+                int selectorHeight = (GameState.lineHeight - 10) / 2;
+                if (selectorHeight < 0)
+                {
+                    selectorHeight = 0;
+                }
+                ((ActorBehavior) this).drawFrameOffset(graphics, 64 - ((((GameState) this).pressedKeys & 0x10010) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 1);
+                if (GameState.scrollOffset > 0)
+                {
+                    ((ActorBehavior) this).drawFrameOffset(graphics, 76, 210 - selectorHeight - ((((GameState) this).pressedKeys & 0x20004) != 0 ? 2 : 0) + 4 - 1, 6, 0);
+                }
+                // The down arrow shows only when content exceeds visibleRows and the view is not
+                // already at the bottom clamp used above.
+                if (paragraph - 1 >= ((GameState) this).visibleRows && GameState.scrollOffset != paragraph - ((GameState) this).visibleRows)
+                {
+                    ((ActorBehavior) this).drawFrameOffset(graphics, 88, 210 - selectorHeight + ((((GameState) this).pressedKeys & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
+                }
+                ((ActorBehavior) this).drawFrameOffset(graphics, 100 + ((((GameState) this).pressedKeys & 0x140060) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 3);
+                if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                {
+                    setState(0);
+                }
+            }
+            else if (((GameState) this).screenId == 4)
+            {
+                graphics.setColor(((GameState) this).bgColor);
+                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                String label = new String();
+                Object colorCode = null;
+                if (GameState.continueFlag == 0)
+                    label = langNames[73];
+                else
+                    label = langNames[74];
+                drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91, 0);
+                for (int i = 0; i < GameState.saveSlots.length; i++)
+                {
+                    if (GameState.saveSlots[i] == 0)
+                        label = langNames[72];
+                    else
+                        label = new StringBuffer().append(langNames[9]).append(" ").append(GameState.saveSlots[i] / 7).append("-").append(GameState.saveSlots[i] % 7).toString();
+                    drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91 + (i + 2) * 12, 0);
+                    if (GameState.slotIndex == i)
+                        ((ActorBehavior) this).drawFrameOffset(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
+                }
+                int minIndex = 0;
+                int maxIndex = GameState.saveSlots.length - 1;
+                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
+                {
+                    if ((((GameState) this).pressedKeys & 0x20004) != 0)
+                        GameState.slotIndex = GameState.slotIndex - 1;
+                    else
+                        GameState.slotIndex = GameState.slotIndex + 1;
+                    if (GameState.slotIndex < minIndex)
+                        GameState.slotIndex = maxIndex;
+                    if (GameState.slotIndex > maxIndex)
+                        GameState.slotIndex = minIndex;
+                }
+                if ((((GameState) this).pressedKeys & 0x700020) != 0)
+                {
+                    if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                    {
+                        // With continueFlag 0 (the save path) cancelling goes back to state 5.
+                        // Otherwise it leaves for the 196608 stage.
+                        if (GameState.continueFlag == 0)
+                        {
+                            setState(5);
+                            GameState.slotIndex = 0;
+                            return true;
+                        }
+                        changeStage(196608);
+                        setState(0);
+                        ((GameState) this).inMenu = false;
+                        GameState.isInGame = false;
+                        GameState.slotIndex = 0;
+                        return true;
+                    }
+                    if (GameState.continueFlag == 0)
+                    {
+                        GameState.saveSlots[GameState.slotIndex] = ((GameState) this).stage;
+                        saveGame(true, GameState.slotIndex);
+                        changeStage(196608);
+                        setState(0);
+                        saveOptions();
+                        ((GameState) this).inMenu = false;
+                        GameState.isInGame = false;
+                        GameState.slotIndex = 0;
+                        return true;
+                    }
+                    // Loading an empty slot does nothing and keeps the slot screen open.
+                    if (GameState.saveSlots[GameState.slotIndex] == 0)
+                        return true;
+                    resetGame(true);
+                    loadGame(GameState.slotIndex);
+                    buildSaveData();
+                    // The stage chosen depends on savedValue % 7, the same sub-number shown as the
+                    // second part of a slot label.
+                    changeStage((((GameState) this).stage % 7 == 1 ? 131072 : 262144));
+                    saveGame(true, GameState.slotIndex);
+                    setState(0);
+                    GameState.slotIndex = 0;
+                }
+            }
+            else if (((GameState) this).screenId == 5)
+            {
+                // A loadProgress of 1 skips this prompt and goes straight back to the 196608
+                // stage.
+                if (((GameState) this).gameMode == 1)
+                {
+                    changeStage(196608);
+                    setState(0);
+                    ((GameState) this).inMenu = false;
+                    GameState.isInGame = false;
+                    return true;
+                }
+                graphics.setColor(((GameState) this).bgColor);
+                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                String[] items = {langNames[51], langNames[52]};
+                ((EffectRenderer) this).drawMenu(graphics, items);
+                if ((((GameState) this).pressedKeys & 0x700020) != 0)
+                    if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
+                    {
+                        changeStage(196608);
+                        ((GameState) this).inMenu = false;
+                        GameState.isInGame = false;
+                        setState(0);
+                    }
+                    else
+                        setState(4);
+            }
+            else if (((GameState) this).screenId == 10)
+            {
+                // State 10 opens slot selection in load mode, since continueFlag 1 makes the slot
+                // screen load rather than save.
+                setState(4);
+                GameState.continueFlag = 1;
+            }
+            else if (((GameState) this).screenId == 8)
+            {
+                graphics.setColor(((GameState) this).bgColor);
+                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                int[] names = {37, 38, 39, 40, 41};
+                int[] levels = {42, 43, 44};
+                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
+                {
+                    int directedChange = (((GameState) this).pressedKeys & 0x20004) != 0 ? -1 : 1;
+                    ((GameState) this).selected = (((GameState) this).selected + directedChange + names.length) % names.length;
+                }
+                if ((((GameState) this).pressedKeys & 0x50050) != 0)
+                {
+                    int directedChange = (((GameState) this).pressedKeys & 0x10010) != 0 ? -1 : 1;
+                    switch (((GameState) this).selected)
+                    {
+                        case 0 :
+                            ((GameState) this).threshold = (((GameState) this).threshold + directedChange + 5 - 1) % 5 + 1;
+                            break;
+
+                        case 1 :
+                            ((GameState) this).timeHalf = (((GameState) this).timeHalf + directedChange + 19 - 1) % 19 + 1;
+                            break;
+
+                        case 2 :
+                            ((GameState) this).unitCount = 2 + (((GameState) this).unitCount + directedChange + 3 - 2) % 3;
+                            break;
+
+                        case 3 :
+                            ((GameState) this).volumeLevel = (((GameState) this).volumeLevel + directedChange + 10) % 10;
+                            break;
+
+                        case 4 :
+                            ((GameState) this).offset = (((GameState) this).offset + directedChange + 6 - 1) % 3 + 1;
+                            break;
+                    }
+                }
+                for (int i = 0; i < names.length; i++)
+                {
+                    int optionY = 104 + i * 12;
+                    drawFontText(graphics, 0, langNames[names[i]], 22, optionY, 0);
+                    if (i == ((GameState) this).selected)
+                        ((ActorBehavior) this).drawFrameOffset(graphics, 10, optionY + 5, 6, 4);
+                    String value = "";
+                    switch (i)
+                    {
+                        case 0 :
+                            value = new StringBuffer().append("").append(((GameState) this).threshold).toString();
+                            break;
+
+                        case 1 :
+                            value = new StringBuffer().append(((GameState) this).timeHalf / 2).append((((GameState) this).timeHalf % 2 == 0 ? ":00" : ":30")).toString();
+                            break;
+
+                        case 2 :
+                            value = new StringBuffer().append("").append(((GameState) this).unitCount).toString();
+                            break;
+
+                        case 3 :
+                            value = new StringBuffer().append("").append(((GameState) this).volumeLevel).toString();
+                            break;
+
+                        case 4 :
+                            value = langNames[levels[((GameState) this).offset - 1]];
+                            break;
+                    }
+                    int valueX = 176 - getStringWidth(0, value) - 5;
+                    drawFontText(graphics, 0, value, valueX, optionY, 0);
+                    if (i == 3)
+                        ((ActorBehavior) this).drawFrameOffset(graphics, valueX - 10 - 2, optionY + 5, 5, 4);
+                }
+                if ((((GameState) this).pressedKeys & 0x300020) != 0)
+                {
+                    ((ActorBehavior) this).resetGame(true);
+                    changeStage(65536);
+                    setState(0);
+                    return true;
+                }
+                if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                {
+                    setState(0);
+                }
+            }
+            else if (((GameState) this).screenId == 12)
+            {
+                showMessage(graphics, "The game is terminated");
+                if ((((GameState) this).pressedKeys & 0x300020) != 0)
+                    BomberMan3D.getInstance().quit();
+            }
+            else if (((GameState) this).screenId == 13)
+            {
+                String[] items = {langNames[45], langNames[46]};
+                graphics.setColor(((GameState) this).bgColor);
+                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                ((EffectRenderer) this).drawMenu(graphics, items);
+                if ((((GameState) this).pressedKeys & 0x700020) != 0)
+                    if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
+                    {
+                        setState(0);
+                    }
+                    else
+                    {
+                        ((GameState) this).introFrame = 0;
+                        setState(0);
+                        changeStage(458752);
+                        ((EffectRenderer) this).playIntro(graphics);
+                    }
+            }
+            else if (((GameState) this).screenId == 14)
+            {
+                ((EffectRenderer) this).drawMenu(graphics, ((GameState) this).messages);
+                if ((((GameState) this).pressedKeys & 5242912) != 0)
+                    setState(0);
+            }
+        }
+        return true;
+    }
+
+    public final void showMessage(Graphics gr, String errMessage)
+    {
+        System.out.println(new StringBuffer().append("System Message Window").append(errMessage).toString());
+    }
+
+    public final void showNotify()
+    {
+        // Returning to the foreground during a game opens the menu, which pauses play.
+        if (GameState.isInGame)
+            setState(2);
+        ((GameState) this).frameCount = 0;
+        GameState.pendingTick = 0;
+    }
+
+    public final void hideNotify()
+    {
+        ((ActorBehavior) this).resetStage();
+    }
+
+    /**
+     * 리소스 파일에서 이미지 개수와 각 이미지 데이터를 읽어 배열에 채운다.
+     */
+    public final void loadImages(Image[] images, String resourceName, boolean persist)
+    {
+        // Clears old references before the gc hint, so the previous images can be freed before the
+        // new ones are decoded.
+        if (images != null)
+        {
+            for (int i = 0; i < images.length; i++)
+                images[i] = null;
+            System.gc();
+        }
+
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream(resourceName));
+            // The stream begins with an image count, then for each image a length and that many
+            // encoded bytes. images must hold at least count entries.
+            int count = dis.readInt();
+            for (int i = 0; i < count; i++)
+            {
+                // A failing image is logged and skipped, leaving its entry null, and reading goes
+                // on with the next one.
+                try
+                {
+                    int size = dis.readInt();
+                    byte[] buffer = new byte[size];
+                    dis.readFully(buffer);
+                    images[i] = Image.createImage(buffer, 0, buffer.length);
+                }
+                catch (Exception e)
+                {
+                    System.out.println(new StringBuffer().append("ex load img: ").append(resourceName).append(" #").append(i).toString());
+                    e.printStackTrace();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println(new StringBuffer().append("ex loading images: ").append(resourceName).toString());
+            e.printStackTrace();
+        }
+        // dis is still null if the resource could not be opened; the resulting exception is caught
+        // and ignored.
+        try
+        {
+            dis.close();
+        }
+        catch (Exception ignored)
+        {
+        }
+    }
+
+    public final void loadResources()
+    {
+        loadImages(((GameState) this).introImages, "/e.bin", false);
+    }
+
+    /**
+     * 사각형을 세로 방향 색 그라데이션으로 채운다.
+     */
+    public final void fillGradient(Graphics graphics, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, int divisions)
+    {
+        int gradientR = 0;
+        int gradientG = 0;
+        int gradientB = 0;
+        // The rows that do not divide evenly go to the first band: h = 74 with 3 divisions gives
+        // step 24 and remainder 2, so the first band is 26 rows tall. divisions must be non-zero.
+        int step = h / divisions;
+        int r = h - step * divisions;
+        for (int i = 0; i < divisions; i++)
+        {
+            // Each channel goes linearly from the first colour to the second without reaching it;
+            // the last band uses (divisions - 1) / divisions of the change. Values below 0 are
+            // clamped.
+            gradientR = r1 + (r2 - r1) * i / divisions;
+            if (gradientR < 0)
+                gradientR = 0;
+            gradientG = g1 + (g2 - g1) * i / divisions;
+            if (gradientG < 0)
+                gradientG = 0;
+            gradientB = b1 + (b2 - b1) * i / divisions;
+            if (gradientB < 0)
+                gradientB = 0;
+            graphics.setColor(gradientR, gradientG, gradientB);
+            if (i == 0)
+                graphics.fillRect(x, y + i * step, w, step + r);
+            else
+                graphics.fillRect(x, y + i * step + r, w, step);
+        }
+    }
+
+    /**
+     * 종료 연출 애니메이션을 재생한 뒤 게임을 끝낸다.
+     */
+    public final void playIntro(Graphics graphics)
+    {
+        loadResources();
+        ((ActorBehavior) this).playSound(9);
+        ((GameState) this).introFrame = ((GameState) this).introFrame + 1;
+        // introFrame is bumped once before the loop and again each pass, so starting from 0 the
+        // loop draws frames 2 through 10 (9 frames at 140 ms each) and then quits the application.
+        while (((GameState) this).introFrame < 10)
+        {
+            ((GameState) this).introFrame = ((GameState) this).introFrame + 1;
+            graphics.setColor(255, 255, 255);
+            graphics.fillRect(0, 0, 176, 220);
+            fillGradient(graphics, 0, getHeight() * 2 / 3, 176, 74, 255, 255, 255, 150, 150, 180, getHeight() / 3);
+            int[] frames = {0, 1, 2, 1};
+            int[] offsetX = {-14, 11, -19, 19, -25, 34, -19, 19};
+            // Frame and offset pairs share the index introFrame % 4; offsetX holds an (x, y) pair
+            // per frame, so frame 2 uses offsetX[4] = -25 and offsetX[5] = 34, drawn relative to
+            // the base image at (62, 51).
+            graphics.drawImage(((GameState) this).introImages[1 + frames[((GameState) this).introFrame % frames.length]], 62 + offsetX[2 * (((GameState) this).introFrame % frames.length)], 51 + offsetX[2 * (((GameState) this).introFrame % frames.length) + 1], 20);
+            graphics.drawImage(((GameState) this).introImages[0], 62, 51, 20);
+            try
+            {
+                Thread.sleep(140L);
+            }
+            catch (Exception ignored)
+            {
+            }
+            ((GameState) this).refreshScreen();
+        }
+        ((ActorBehavior) this).resetStage();
+        BomberMan3D.getInstance().quit();
+    }
+
+    // ---- from EffectRenderer.java ----
+
+
+	public final void loadStage() throws Exception {
+		// Reset
+		for (int i = 8; i < 120; ++i)
+			clearTexture(i);
+		for (int i = 0; i < 14; ++i)
+			clearStageCache(i);
+		System.gc();
+		// Init theme
+		int v = stage;
+		if (stage >= 28) {
+			v = dayTable[stage % 7];
+		}
+		if (gameMode == 1) {
+			for (int i = 0; i < unitCount; ++i)
+				loadActorResources(10 + i);
+		}
+		// Init slots
+		for (int i = 0; i < characters.length; ++i)
+			resetActor(characters[i]);
+		for (int i = 0; i < blasts.length; ++i)
+			resetActor(blasts[i]);
+		for (int i = 0; i < bombs.length; ++i)
+			resetActor(bombs[i]);
+		for (int i = 0; i < enemies.length; ++i)
+			resetActor(enemies[i]);
+		for (int i = 0; i < gimmicks.length; ++i)
+			resetActor(gimmicks[i]);
+		for (int i = 0; i < projectiles.length; ++i)
+			resetActor(projectiles[i]);
+		for (int i = 0; i < effectPool.length; ++i)
+			resetActor(effectPool[i]);
+		for (int i = 0; i < popups.length; ++i)
+			resetActor(popups[i]);
+		for (int i = 0; i < goals.length; ++i)
+			resetActor(goals[i]);
+		for (int i = 0; i < props.length; ++i)
+			resetActor(props[i]);
+		// Init stage
+		player[0] = 0;
+		player[2] = player[4] = 128;
+		frame = 0;
+		stageFlags = 0;
+		theme = themes[v / 7];
+		themeOffset = v / 7 * 3;
+		if (gameMode == 1)
+			timeLeft = timeHalf * 30 * 30;
+		else
+			timeLeft = 10800;
+		// Load from storage
+		DataInputStream stream;
+		// Stage files are grouped seven days per resource, so day/7 picks the file and day%7 the
+		// entry within it.
+		stream = new DataInputStream(openResource(700 + stage / 7));
+		stream.skipBytes(stage % 7 * 4);
+		// The header holds one int offset per day; after skipping day%7 of them and reading one,
+		// this jumps to that absolute offset, e.g. day%7=2 has consumed 12 bytes, so skip
+		// offset-8-4.
+		stream.skipBytes(stream.readInt() - stage % 7 * 4 - 4);
+		for (int i = 0; i < header.length; ++i)
+			header[i] = stream.readByte();
+		stream.readShort();
+		stream.readInt();
+		stream.readInt();
+		stream.readInt();
+		mapWidth = stream.readInt();
+		mapHeight = stream.readInt();
+		// Each tile stores four corner heights, one signed byte each, in row-major order.
+		heights = new byte[mapWidth * mapHeight * 4];
+		stream.read(heights);
+		// Init tiles
+		tiles = new int[mapWidth * mapHeight][8];
+		for (int by = 0; by < mapHeight; ++by) {
+			for (int bx = 0; bx < mapWidth; ++bx) {
+				tiles[bx + by * mapWidth][1] = sampleHeight(bx * 256 + 128, by * 256 + 128);
+				tiles[bx + by * mapWidth][3] = -1;
+				// A first corner of -1 marks a solid tile; its corners are flattened to 0 so the
+				// floor and sampled heights treat it as flat.
+				if (heights[(bx + by * mapWidth) * 4] == -1) {
+					tiles[bx + by * mapWidth][0] = 1;
+					for (int i = 0; i < 4; ++i)
+						heights[(bx + by * mapWidth) * 4 + i] = 0;
+				} else if ((bx & 1) == 1 && (by & 1) == 1) {
+					tiles[bx + by * mapWidth][0] = 4;
+				} else {
+					if (stage % 7 != 0)
+						tiles[bx + by * mapWidth][0] = 2;
+					else
+						tiles[bx + by * mapWidth][0] = 0;
+				}
+			}
+		}
+		// Load spawns
+		spawns = new int[stream.readInt()][6];
+		for (int i = 0; i < spawns.length; ++i) {
+			spawns[i][0] = stream.readByte();
+			spawns[i][1] = stream.readByte();
+			spawns[i][2] = stream.readByte();
+			spawns[i][3] = stream.readByte();
+			spawns[i][4] = stream.readUnsignedShort();
+			spawns[i][5] = stream.readByte();
+			stream.readByte();
+			int x = spawns[i][0];
+			int z = spawns[i][1];
+			int type = spawns[i][4] & 0xFF;
+			// The high byte of the short selects the spawn category and the low byte is its type.
+			switch (spawns[i][4] & 0xFF00) {
+			case 0x100:
+				// In mode 1 only the first unitCount units are placed; the rest keep their reset
+				// state.
+				if (gameMode == 1 && type >= unitCount)
+					continue;
+				characters[type][0] = type;
+				characters[type][2] = x * 256 + 128;
+				characters[type][4] = z * 256 + 128;
+				characters[type][3] = sampleHeight(characters[type][2], characters[type][4]);
+				break;
+			case 0x200:
+				initSlot(x, z, type);
+				tiles[x + z * mapWidth][0] = 0;
+				break;
+			case 0x300:
+				spawnActor(x, z, type);
+				performAction(type);
+				tiles[x + z * mapWidth][0] = 0;
+				break;
+			case 0x400:
+				spawnActor(x, z, 20 + type);
+				performAction(20 + type);
+				// Type 22 brings two companions placed six tiles to either side and two tiles
+				// forward.
+				if (20 + type == 22) {
+					spawnActor(x - 6, z + 2, 23);
+					spawnActor(x + 6, z + 2, 24);
+				}
+				break;
+			case 0x600:
+				// A 0x600 entry on an unsuitable tile is kept and later placed at a random kind-2
+				// tile; clearing spawns[i][4] marks it as placed here so that pass skips it.
+				if (!isInBounds(x, z) || tiles[x + z * mapWidth][0] != 2)
+					continue;
+				tiles[x + z * mapWidth][3] = type;
+				spawns[i][4] = 0;
+				break;
+			case 0x700:
+				// The low two bits of type give a quarter-turn heading in 1024 steps, the rest
+				// pick the object kind.
+				spawnObject(x, z, spawns[i][2], spawns[i][3], (-type & 3) * 1024, type >> 2, i);
+				loadActorResources(70 + (type >> 2));
+				switch (type >> 2) {
+				case 10:
+					loadModelSlot(5);
+					break;
+				case 11:
+					loadModelSlot(6);
+					break;
+				case 13:
+					loadModelSlot(7);
+					break;
+				}
+				break;
+			case 0x800:
+				// Here spawn bytes 2 and 3 are the width and depth of a rectangle made solid.
+				for (int by = spawns[i][1]; by < spawns[i][1] + spawns[i][3]; ++by)
+					for (int bx = spawns[i][0]; bx < spawns[i][0] + spawns[i][2]; ++bx)
+						tiles[bx + by * mapWidth][0] = 1;
+				break;
+			case 0x900:
+				// Only the first free effect slot is used; if none is free the spawn is dropped.
+				for (int j = 0; j < props.length; ++j) {
+					if (props[j][0] != -1)
+						continue;
+					props[j][0] = type / 4;
+					props[j][8] = (-type & 3) * 1024;
+					props[j][2] = x * 256 + 128;
+					props[j][4] = z * 256 + 128;
+					props[j][3] = sampleHeight(props[j][2], props[j][4]);
+					loadModelSlot(9 + props[j][0]);
+					break;
+				}
+				break;
+			}
+		}
+		stream.close();
+		// Init slots
+		for (int i = 0; i < characters.length; ++i) {
+			if (characters[i][0] == -1)
+				continue;
+			characters[i][16] = -1;
+			characters[i][23] = -1;
+			characters[i][24] = 0;
+			characters[i][26] = 0;
+			for (int j = 27; j < 35; ++j)
+				characters[i][j] = 0;
+			if (gameMode == 1) {
+				characters[i][8] = 2048;
+				initStageFlags(characters[i]);
+				if (characters[i] == player)
+					characters[i][22] = volumeLevel;
+				// Swaps this unit's position with a random later unit, e.g. i=1 and unitCount=4
+				// picks j in 1..3, shuffling start points in mode 1.
+				final int j = randomInt(unitCount - i) + i;
+				if (characters[j] != characters[i] && characters[j][0] != -1) {
+					int x = characters[j][2];
+					int y = characters[j][3];
+					int z = characters[j][4];
+					characters[j][2] = characters[i][2];
+					characters[j][3] = characters[i][3];
+					characters[j][4] = characters[i][4];
+					characters[i][2] = x;
+					characters[i][3] = y;
+					characters[i][4] = z;
+				}
+			}
+			// Clears kind-2 tiles in the 3x3 block around each unit so units never start boxed in.
+			for (int z = (characters[i][4] >> 8) - 1; z <= (characters[i][4] >> 8) + 1; ++z) {
+				for (int x = (characters[i][2] >> 8) - 1; x <= (characters[i][2] >> 8) + 1; ++x) {
+					if (!isInBounds(x, z) || tiles[x + z * mapWidth][0] != 2)
+						continue;
+					tiles[x + z * mapWidth][0] = 0;
+				}
+			}
+		}
+		// For each open tile, kind-2 tiles next to a blocked line that are less than 384 higher
+		// are opened, and when this tile also stands 384 or more above the neighbour, one tile
+		// beyond and one to the side as well, keeping paths across height steps usable.
+		for (int bz = 0; bz < mapHeight; ++bz) {
+			for (int bx = 0; bx < mapWidth; ++bx) {
+				if (tiles[bx + bz * mapWidth][0] != 0 && tiles[bx + bz * mapWidth][0] != 2)
+					continue;
+				for (int j = 0; j < 4; ++j) {
+					int[] dir = directions[j];
+					int gx = bx + dir[0];
+					int gz = bz + dir[1];
+					if (!isInBounds(gx, gz))
+						continue;
+					if (isLineBlocked(bx, bz, gx, gz) && tiles[gx + gz * mapWidth][1] < tiles[bx + bz * mapWidth][1] + 384) {
+						if (tiles[gx + gz * mapWidth][0] == 2)
+							tiles[gx + gz * mapWidth][0] = 0;
+						if (tiles[bx + bz * mapWidth][1] < tiles[gx + gz * mapWidth][1] + 384)
+							continue;
+						int fx = gx + dir[0];
+						int fz = gz + dir[1];
+						if (isInBounds(fx, fz) && tiles[fx + fz * mapWidth][0] == 2)
+							tiles[fx + fz * mapWidth][0] = 0;
+						// Stepping by the swapped direction moves sideways; landing on an odd/odd
+						// tile steps once more forward to leave that grid.
+						gx = gx + dir[1];
+						gz = gz + dir[0];
+						if ((gx & 1) == 1 && (gz & 1) == 1) {
+							gx = gx + dir[0];
+							gz = gz + dir[1];
+						}
+						if (!isInBounds(gx, gz) || tiles[gx + gz * mapWidth][0] != 0) {
+							if (!isInBounds(gx, gz) || tiles[gx + gz * mapWidth][0] != 2) {
+								// If the side tile is neither open nor kind 2, the opposite side
+								// is tried instead.
+								gx -= dir[1] * 2;
+								gz -= dir[0] * 2;
+							}
+							if (isInBounds(gx, gz) && tiles[gx + gz * mapWidth][0] == 2)
+								tiles[gx + gz * mapWidth][0] = 0;
+						}
+					}
+				}
+			}
+		}
+		buildTileFlags();
+		for (int i = 0; i < spawns.length; ++i) {
+			if ((spawns[i][4] & 0xff00) != 0x600)
+				continue;
+			// Up to 100 random tries per pending 0x600 entry; if all miss, the entry gets no tile.
+			for (int j = 0; j < 100; ++j) {
+				int bx = randomInt(mapWidth);
+				int bz = randomInt(mapHeight);
+				if (tiles[bx + bz * mapWidth][0] != 2 || tiles[bx + bz * mapWidth][3] != -1)
+					continue;
+				tiles[bx + bz * mapWidth][3] = spawns[i][4] & 0xff;
+				break;
+			}
+		}
+		// Randomize
+		remaining = 0;
+		// Days that are multiples of seven keep every kind-2 tile.
+		if (stage % 7 != 0) {
+			int k = 0;
+			for (int i = 0; i < mapWidth * mapHeight; ++i) {
+				if (tiles[i][0] == 2)
+					++remaining;
+				if (tiles[i][0] == 0) {
+					++k;
+				}
+			}
+			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from day 28; e.g. k=60
+			// and remaining=40 before day 28 gives r=40-20=20 to open.
+			int r = remaining - (k + remaining) * (stage < 28 ? 20 : 40) / 100;
+			for (int i = 0; i < r; ++i) {
+				// Each removal gets up to 100 random tries, so fewer than r tiles may be opened.
+				for (int j = 0; j < 100; ++j) {
+					int bx = randomInt(mapWidth);
+					int bz = randomInt(mapHeight);
+					if (tiles[bx + bz * mapWidth][0] != 2 || tiles[bx + bz * mapWidth][3] != -1)
+						continue;
+					tiles[bx + bz * mapWidth][0] = 0;
+					--remaining;
+					break;
+				}
+			}
+		}
+		// Load model
+		System.out.println("Load model");
+		loadModel(13, 400 + v, -1, 500 + v / 7);
+		if (!hasResource(600 + v)) {
+			objects = new int[0][17];
+		} else {
+			loadActorResources(20 + v / 7 - 1);
+			DataInputStream stream1 = new DataInputStream(openResource(600 + v));
+			objects = new int[stream1.readInt()][17];
+			int[] data = new int[objects.length * 8];
+			frameData[26] = data;
+			for (int i = 0; i < objects.length; ++i) {
+				data[i * 8 + 0] = 20 + v / 7 - 1;
+				data[i * 8 + 1] = stream1.readShort();
+				data[i * 8 + 2] = stream1.readShort();
+				data[i * 8 + 3] = stream1.readShort();
+				data[i * 8 + 4] = stream1.readShort();
+				data[i * 8 + 5] = stream1.readShort();
+				data[i * 8 + 6] = stream1.readShort();
+				data[i * 8 + 7] = 0;
+				objects[i][0] = i;
+				objects[i][2] = stream1.readShort();
+				objects[i][3] = stream1.readShort();
+				objects[i][4] = stream1.readShort();
+			}
+			stream1.close();
+		}
+		camX = player[2];
+		camY = player[3];
+		camZ = player[4];
+		updateCamera(player[2], player[3], player[4]);
+		System.gc();
+	}
+
+	public final void renderFloor(Graphics3D g, boolean light) {
+		final int dx = light ? 0x10 : 0;
+		final int dy = light ? 0x40 : 0x80;
+		int n = 0;
+		for (int bz = 0; bz < mapHeight; ++bz) {
+			int[] vertices;
+			vertices = new int[mapWidth * 4 * 3];
+			int[] colors = new int[mapWidth];
+			int c0 = 0;
+			for (int bx = 0; bx < mapWidth; ++bx) {
+				final int[] tile = tiles[bx + bz * mapWidth];
+				int c;
+				c = Math.min(
+						(heights[n + 0] + heights[n + 1] + heights[n + 2] + heights[n + 3]) * 4 + dy, 255)
+						* (tile[0] != 1 && tile[0] != 4 ? 256 : 65536);
+				colors[c0 / 12] = c;
+				// Corners are inset by 8 units so adjacent tiles show a thin gap; vertex order
+				// 0,1,3,2 walks the quad's perimeter.
+				vertices[c0++] = (bx + 0) * 256 + 8;
+				vertices[c0++] = heights[n + 0] * 128 + dx;
+				vertices[c0++] = (bz + 0) * 256 + 8;
+				vertices[c0++] = (bx + 1) * 256 - 8;
+				vertices[c0++] = heights[n + 1] * 128 + dx;
+				vertices[c0++] = (bz + 0) * 256 + 8;
+				vertices[c0++] = (bx + 1) * 256 - 8;
+				vertices[c0++] = heights[n + 3] * 128 + dx;
+				vertices[c0++] = (bz + 1) * 256 - 8;
+				vertices[c0++] = (bx + 0) * 256 + 8;
+				vertices[c0++] = heights[n + 2] * 128 + dx;
+				vertices[c0++] = (bz + 1) * 256 - 8;
+				n += 4;
+			}
+			layout.setAffineTrans(cameraTrans);
+			// One draw call per row keeps each vertex array at width*12 ints.
+			g.renderPrimitives(null, 0, 0, layout, effect, 0x4000400 | (light ? 64 : 0), mapWidth,
+					vertices, new int[mapWidth * 4 * 3], colors, new int[mapWidth]);
+		}
+	}
+
+	public final void renderObjects(Graphics3D g) {
+		// The visible window extends 3072 units behind the camera and 2048 ahead on each axis, in
+		// 256-unit tiles.
+		final int znear = Math.max(0, (camZ - 3072) >> 8);
+		final int zfar = Math.min(mapHeight, (camZ + 2048) >> 8);
+		final int xnear = Math.max(0, (camX - 3072) >> 8);
+		final int xfar = Math.min(mapWidth, (camX + 2048) >> 8);
+		for (int i = 0; i < objects.length; ++i) {
+			final int[] object = objects[i];
+			if (object[2] >= camX - 3072 && object[2] <= camX + 2048 && object[4] >= camZ - 3072
+					&& object[4] <= camZ + 2048) {
+				addSprite(object[2], object[3] + 128, object[4], 0, 128, -64 - i, 26, object[0], 0, 4096, 4096, 0);
+			}
+		}
+		for (int i = 0; i < props.length; ++i) {
+			if (props[i][0] == -1 || props[i][2] < camX - 3072 || props[i][2] > camX + 2048
+					|| props[i][4] < camZ - 3072 || props[i][4] > camZ + 2048)
+				continue;
+			renderFigure(g, props[i][2], props[i][3], props[i][4], props[i][8] + 2048, 0, 0, 4096,
+					4096, 4096, 9 + props[i][0], 0, 0);
+		}
+		for (int bz = znear; bz < zfar; ++bz) {
+			for (int bx = xnear; bx < xfar; ++bx) {
+				final int[] tile = tiles[bx + bz * mapWidth];
+				int h = tile[1];
+				int sx = 4096;
+				int sy = 4096;
+				int kind, pose;
+				if (tile[0] == 2) {
+					kind = 21;
+					pose = 0;
+					// Once tile[5] is positive the pose advances every 7.5 ticks, and the tile is
+					// skipped once it reaches 3.
+					if (tile[5] > 0 && (pose = 1 + tile[5] * 4 / 30) >= 3)
+						continue;
+					pose += themeOffset;
+				} else if (tile[0] == 3) {
+					if (tile[5] > 0)
+						continue;
+					kind = 22;
+					pose = tile[3];
+					if (tile[2] < 15) {
+						// While tile[2] is under 15 the sprite bobs and squashes; at 15 it settles
+						// at a fixed height.
+						h += 128 * Util3D.sin(tile[2] * 1024 / 15) >> 12;
+						final int s = 15 - tile[2];
+						sx = 4096 - Util3D.sin(tile[2] * 4096 / 15) * s / 15;
+						sy = 4096 - Util3D.cos(tile[2] * 4096 / 15) * s / 15;
+					} else
+						h += 128;
+					h += 128;
+				} else
+					continue;
+				h += 128;
+				addSprite(bx * 256 + 128, h, bz * 256 + 128, 0, 0, -64, kind, pose, 0, sx, sy, 0);
+			}
+		}
+		for (int i = 0; i < bombs.length; ++i) {
+			if (bombs[i][0] == -1 || (bombs[i][1] & 1) == 0)
+				continue;
+			// Cycles four animation frames, advancing every 7.5 ticks; flag bit 3 holds frame 0.
+			int anim = (frameCounter * 4 / 30) & 3;
+			if ((bombs[i][1] & (1 << 3)) != 0)
+				anim = 0;
+			addSprite(bombs[i][2], bombs[i][3] + 128, bombs[i][4], 0, 0, -80, 23, bombs[i][0] * 4 + anim,
+					0, 4096, 4096, 0);
+		}
+	}
+
+
+    // ---- from GameCanvas.java ----
+
+
+    public final void drawGridTiles(Graphics3D g3d) {
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                int frameCounter = 0;
+                if ((frameCounter = tiles[x + y * mapWidth][4]) != 0) {
+                    // The fade frame counts down from 5 to 0 as the cell value grows, e.g. a value
+                    // of 1 gives frame 5 and a value of 26 or more gives 0; the +128 moves the
+                    // sprite to the centre of a 256-wide cell.
+                    addSprite(x * 256 + 128, tiles[x + y * mapWidth][1] + 128, y * 256 + 128, 0, 0, -128, 30, 5 - Math.min((frameCounter - 1) * 6 / 30, 5), 1, 8192, 8192, 0);
+                }
+            }
+        }
+    }
+
+    public final void drawEffectSprite(Graphics3D g3d, int[] effect) {
+        if (effect[0] != -1 && (effect[1] & 0x0001) != 0) {
+            int matno = 0;
+            int pm = 0;
+            int x = 0;
+            int y = 0;
+
+            int u0 = 0;
+            int sx = 4096;
+            int sy = 4096;
+
+            // The alternate texture is used only when the effect asks for it and extraMode is on;
+            // it is put back right after rendering.
+            int matnoM1 = (effect[12] != 0 && blinkPhase) ? 1 : 0;
+
+            if ((effect[1] & 0x0080) != 0) {    // 3D表示
+                int px = effect[2];
+                int py = effect[3];
+                int pz = effect[4];
+
+                int dir = effect[15] + 2048;
+                int rx = 0;
+                int ry = 0;
+
+                switch (effect[0]) {
+                    case 20:
+                    {
+                        matno = 0;
+                        switch (effect[9]) {
+                            case 10:
+                                pm = 2;
+                                // u0 is the animation position within the range that lookupScale
+                                // returns for this pose, scaled by how far the effect has run out
+                                // of its duration effect[11].
+                                u0 = effect[10] * getFrameCount(0, pm) / effect[11];
+                                break;
+                            case 2:
+                                pm = 1;
+                                u0 = effect[10] * 2 * getFrameCount(0, pm) / effect[11];
+                                break;
+                            case 3:
+                            case 40:
+                                pm = 3;
+                                u0 = (effect[10] - 7) * 3 * getFrameCount(0, pm) / effect[11];
+                                break;
+                            case 41:
+                                pm = 4;
+                                u0 = effect[10] * 2 * getFrameCount(0, pm) / effect[11];
+                                break;
+                            default:
+                                pm = 0;
+                                u0 = (frameCounter & 0x1f) * getFrameCount(0, pm) / 32;
+                        }
+                    }
+                    break;
+                    case 21:
+                    {
+                        matno = 1;
+                        switch (effect[9]) {
+                            case 2:
+                                pm = 1;
+                                u0 = effect[10] * 2 * getFrameCount(1, pm) / effect[11];
+                                break;
+                            case 51:
+                                pm = 6;
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                break;
+                            case 52:
+                                pm = 4;
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                break;
+                            case 53:
+                                pm = 3;
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                break;
+                            case 54:
+                                pm = 5;
+                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                break;
+                            case 10:
+                                pm = 2;
+                                u0 = effect[10] * getFrameCount(1, pm) * 4 / 3 / effect[11];
+                                break;
+                            default:
+                                pm = 0;
+                                if ((effect[1] & 0x1000) != 0) {
+                                    u0 = (frameCounter & 0x0f) * getFrameCount(1, pm) / 16;
+                                } else {
+                                    u0 = (frameCounter & 0x1f) * getFrameCount(1, pm) / 32;
+                                }
+                        }
+                    }
+                    break;
+                    case 22:
+                    {
+                        matno = 2;
+                        switch (effect[9]) {
+                            case 2:
+                                pm = 1;
+                                u0 = effect[10] * 2 * getFrameCount(2, pm) / effect[11];
+                                break;
+                            default:
+                                pm = 0;
+                                u0 = (frameCounter & 0x3f) * getFrameCount(2, pm) / 64;
+                        }
+                    }
+                    break;
+                    case 23:
+                    {
+                        matno = 4;
+                        py += 256; ry = -256;
+                        switch (effect[9]) {
+                            case 64:
+                                pm = 1;
+                                // The turn and the pose ramp up over the first 16 ticks and back
+                                // down over the last 16, whichever end is nearer.
+                                dir += Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * 4096 / 256;
+                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * getFrameCount(4, pm) / 48;
+                                break;
+                            default:
+                                pm = 0;
+                                u0 = (frameCounter & 0x3f) * getFrameCount(4, pm) / 64;
+                                // The default pose sways in a full sine cycle every 64 frames, in
+                                // step with u0.
+                                ry -= Util3D.sin(((frameCounter & 0x3f) * 4096 / 64)) / 128;
+                                dir += Util3D.cos(((frameCounter & 0x3f) * 4096 / 64)) / 128;
+                        }
+                    }
+                    break;
+                    case 24:
+                    {
+                        matno = 3;
+                        py += 256;
+                        switch (effect[9]) {
+                            case 65:
+                                pm = 1;
+                                ry = -256 + Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * 4096 / 256;
+                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * getFrameCount(3, pm) / 48;
+                                break;
+                            default:
+                                pm = 0;
+                                u0 = (frameCounter & 0x3f) * getFrameCount(3, pm) / 64;
+                                ry = -256 - Util3D.sin(((frameCounter & 0x3f) * 4096 / 64)) / 128;
+                                dir -= Util3D.cos(((frameCounter & 0x3f) * 4096 / 64)) / 128;
+                        }
+                    }
+                    break;
+                    default:
+                        return;
+                }
+                if (matnoM1 != 0) {
+                    figures[matno].setTexture(spriteTextures[3]);
+                }
+                renderFigure(g3d, px, py, pz, dir, ry, 0, 4096, sx, sy, matno, pm, u0);
+                // The base texture is restored whenever it may have been swapped, so the next
+                // figure drawn with this material starts from the default one.
+                if (matnoM1 != 0 || (effect[1] & 0x1000) != 0 && blinkPhase) {
+                    figures[matno].setTexture(modelTextures[matno]);
+                }
+                if (effect[0] == 23 && effect[9] == 64 && effect[10] < 30 && (effect[10] < 15 || blinkPhase)) {
+                    setFog(g3d, 4096);
+                    // The ring shrinks from 768 as effect[10] moves toward 30 and never becomes
+                    // smaller than 256.
+                    int s = Math.max(768 - 1536 * effect[10] / 30, 256);
+                    drawRing(g3d, player[2], sampleHeight(player[2], player[4]) + 128, player[4], s, s * 3 / 4, 0, 3, frameCounter / 2 & 31, 16, Util3D.sin(2048 * effect[10] / 30));
+                    clearFog(g3d, 4096);
+                }
+            } else {    // スプライト
+                // Maps the effect's heading plus the view phase to one of four facing columns: a
+                // quarter turn is 1024 of the 4096 full circle, so adding 512 rounds to the
+                // nearest column and "& 3" wraps it, e.g. (3600 + 0 + 512) * 4 >> 12 = 4.
+                int pos = (effect[8] + yawAngle + 512) * 4 >> 12 & 3;
+
+                if (effect[9] == 2) {
+                    // Type 2 uses its own row starting at frame 16; the Math.min keeps the index
+                    // at 19 at most even when effect[10] reaches effect[11] or beyond, e.g. 8 * 8
+                    // / 8 = 8 becomes 3.
+                    pm = 16 + Math.min(effect[10] * 8 / effect[11], 3);
+                } else if ((effect[1] & 0x0800) != 0) {
+                    // Sprite frames are laid out as four facing columns per row, so the row is
+                    // multiplied by 4 and added to the facing; with flag 0x0800 the row advances
+                    // twice as fast and "& 3" cycles it through four rows.
+                    pm = pos + (effect[10] * 10 / 30 & 3) * 4;
+                } else {
+                    pm = pos + (effect[10] * 5 / 30 & 3) * 4;
+                }
+                switch (effect[0]) {
+                    case 4:
+                    {
+                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
+                            int[] basePos = bombs[effect[16]];
+                            addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                        }
+                        if (effect[9] == 3 && effect[10] > effect[11]) {
+                            // Rows 20 and up hold the attack frames; the nearer of "time since
+                            // effect[11]" and "time until effect[11] + 60" picks the row, so the
+                            // animation rises to row 3 and falls back symmetrically.
+                            pm = pos + 20 + Math.min(Math.min(effect[11] + 60 - effect[10], effect[10] - effect[11]) / 4, 3) * 4;
+                        }
+                    }
+                    break;
+                    case 5:
+                    {
+                        if (effect[9] == 3 && effect[10] >= 15 && effect[10] < effect[11] - 15) {
+                            pm = pos + 20 + effect[10] % 4 * 4;
+                            // The beam grows from 128 by 1024 every 60 ticks after tick 15; the
+                            // condition above stops it 15 ticks before effect[11].
+                            int len = (effect[10] - 15) * 1024 / 60 + 128;
+                            // Util3D.sin and cos return values scaled by 4096, so ">> 12" leaves
+                            // only -1, 0 or 1 here; the beams therefore run in whole grid steps
+                            // along the heading, and ox, oz spread them 64 apart sideways.
+                            int dx = -Util3D.sin(effect[8]) >> 12;
+                            int dz = -Util3D.cos(effect[8]) >> 12;
+                            int bx = effect[2] + dx * 128;
+                            int by = effect[3] + 192;
+                            int bz = effect[4] + dz * 128;
+                            int ex = effect[2] + len * dx;
+                            int ez = effect[4] + len * dz;
+                            int ox = 64 * dz;
+                            int oz = 64 * dx;
+                            // two parallel beams, one on each side
+                            drawBeam(g3d, bx + ox, by, bz + oz, ex + ox, sampleHeight(ex + ox, ez + oz), ez + oz, 16 + randomInt(16), 0);
+                            drawBeam(g3d, bx - ox, by, bz - oz, ex - ox, sampleHeight(ex - ox, ez - oz), ez - oz, 16 + randomInt(16), 0);
+                        }
+                    }
+                    break;
+                    case 7:
+                    {
+                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
+                            // dif runs from 0 to 4096 over ten ticks starting at effect[11] + 7
+                            // and blends the follow sprite from the source toward this effect;
+                            // dif2 * dif / 16384 adds an arc that peaks at 256 halfway, e.g. 2048
+                            // * 2048 / 16384 = 256.
+                            int dif = Math.max(4096 * (effect[10] - effect[11] - 7) / 10, 0);
+                            int dif2 = 4096 - dif;
+                            int[] basePos = bombs[effect[16]];
+                            addSprite((basePos[2] * dif2 + effect[2] * dif) >> 12,
+                                    ((basePos[3] * dif2 + effect[3] * dif) >> 12) + (dif2 * dif / 16384),
+                                    (basePos[4] * dif2 + effect[4] * dif) >> 12,
+                                    0, -64, -160, 23, basePos[0] * 4, 0, dif2, dif2, 0);
+                        }
+                        if (effect[9] == 3 && effect[10] > effect[11]) {
+                            pm = pos + 20 + Math.min((effect[10] - effect[11]) / 4, 3) * 4;
+                            if (effect[10] >= effect[11] + 15 && effect[10] < effect[11] + 30) {
+                                // The squash and stretch fades linearly from 4096 to 0 across
+                                // ticks effect[11] + 15 to effect[11] + 30, and sx and sy move in
+                                // opposite directions so the sprite wobbles every 8 ticks.
+                                int dif = (effect[11] + 30 - effect[10]) * 4096 / 30;
+                                sx += dif * Util3D.sin(effect[10] * 4096 / 8) >> 12;
+                                sy -= dif * Util3D.sin(effect[10] * 4096 / 8) >> 12;
+                            }
+                        }
+                    }
+                    break;
+                    case 8:
+                    {
+                        if (effect[9] == 3 && effect[10] > effect[11]) {
+                            pm = pos + 20 + Math.min(Math.min(effect[11] + 60 - effect[10], effect[10] - effect[11]) / 4, 3) * 4;
+                        }
+                    }
+                    break;
+                    case 9:
+                    {
+                        if (effect[9] == 3) {
+                            if (effect[10] < 15) {
+                                pm = pos + 20 + Math.min(effect[10] / 6, 1) * 4;
+                            } else if (effect[10] < effect[11] + 15) {
+                                pm = pos + 20 + 8;
+                            } else {
+                                pm = pos + 20 + 12;
+                            }
+                        }
+                    }
+                    break;
+                    case 10:
+                    {
+                        if (effect[9] == 11) {
+                            if (effect[10] < 30) {
+                                pm = pos + 20 + Math.min(effect[10] * 6 / 30, 2) * 4;
+                            } else {
+                                pm = pos + 20 + 12;
+                            }
+                        }
+                    }
+                    break;
+                    case 11:
+                    {
+                        if (effect[9] == 11 && effect[10] >= 30 && effect[10] < 46) {
+                            pm = pos + 20 + (effect[10] - 30) / 4 * 4;
+                        }
+                    }
+                    break;
+                    case 13:
+                    {
+                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
+                            int[] basePos = bombs[effect[16]];
+                            if (effect[10] < effect[11] + 7) {    // エフェクトを追従
+                                addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                            } else {     // 残す
+                                addSprite(effect[2], effect[3], effect[4], 0, -320, -224, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                            }
+                        }
+                        if (effect[9] == 3 && effect[10] > effect[11]) {
+                            if (effect[10] < effect[11] + 15) {
+                                pm = pos + 20 + Math.min((effect[10] - effect[11]) / 4, 2) * 4;
+                            } else {
+                                pm = pos + 20 + 12;
+                            }
+                        }
+                    }
+                    break;
+                    case 15:
+                    {
+                        if (effect[9] == 10) {
+                            if (effect[10] >= 23 && effect[10] < 39) {
+                                pm = pos + 4;
+                            } else if (effect[10] >= 15 && effect[10] < 47) {
+                                pm = pos + 0;
+                            } else {
+                                pm = pos + 12;
+                            }
+                        }
+                    }
+                    break;
+                    case 16:
+                    case 17:
+                    {
+                        if (effect[9] == 3 || effect[9] == 4) {
+                            if (effect[10] >= 15 && effect[10] < 15 + 30) {
+                                if (effect[9] == 3) {
+                                    pm = 20 + (effect[10] - 15) * 4 / 30;
+                                } else {
+                                    pm = 20 + (3 - (effect[10] - 15) * 4 / 30);
+                                }
+                            } else {
+                                pm = pos;
+                            }
+                        }
+                        if (effect[9] == 11 && effect[10] >= 30 - 12) {
+                            pm = pos + 24 + Math.min((effect[10] - 30 + 12) / 4, 3) * 4;
+                        }
+                    }
+                    break;
+                    default:
+                        break;
+                }
+                addSprite(effect[2], effect[3] + 128 + ((effect[1] & 0x04) != 0 ? 256 : 0), effect[4], 0, 128, effect[9] == 2 ? -192 : -128, 90 + effect[0], pm, matnoM1 != 0 ? 1 : 0, sx, sy, 0);
+            }
+        }
+    }
+
+    public final void drawBeam(Graphics3D g3d, int x0, int y0, int z0, int x1, int y1, int z1, int width, int range) {
+        int distX = x1 - x0;
+        int distY = y1 - y0;
+        int distZ = z1 - z0;
+        // len is also the divisor for vx, vy and vz, so a beam with equal start and end points
+        // divides by zero here.
+        int len = Util3D.sqrt(distX * distX + distY * distY + distZ * distZ);
+        // Each segment covers about 256 units and there is always at least one, e.g. a length of
+        // 600 gives 3 segments.
+        int num = len / 256 + 1;
+        // The cross product of the beam direction with the view vector, divided by len, gives a
+        // side vector of about viewVec's length that faces the camera, so the quad's width stays
+        // visible from any view.
+        int vx = (distY * matrix[10] - distZ * matrix[9]) / len;      // 視線に直交
+        int vy = (distZ * matrix[8] - distX * matrix[10]) / len;
+        int vz = (distX * matrix[9] - distY * matrix[8]) / len;
+        int[] model = frameData[40];
+        // Each segment is one quad: 4 corners of 3 coordinates, and 4 colour entries of 2 values
+        // per corner; uv is passed as all zeros.
+        int[] vtx = new int[num * 4 * 3];
+        int[] uv = new int[num * 4 * 3];
+        int[] col = new int[num * 4 * 4];
+        // vol has num + 1 entries so that segment i can read both joints i and i + 1; entries 0
+        // and num stay 0, which keeps the ends fixed.
+        int[] vol = new int[num + 1];
+
+        // random sideways offset of the inner joints; both ends stay on the line
+        for (int p = 1; p < num; p++) {
+            vol[p] = randomInt(range) - range / 2;
+        }
+
+        int j = 0;
+        int k = 0;
+        int color = model[1];
+        int color1 = model[1] + model[3];
+        for (int i = 0; i < num; i++) {
+            int p = i + 1;
+            // Linear interpolation from the start point to the end point with i out of num, done
+            // before dividing to keep the integer precision.
+            int x2 = (x0 * (num - i) + x1 * i) / num;
+            int y2 = (y0 * (num - i) + y1 * i) / num;
+            int z2 = (z0 * (num - i) + z1 * i) / num;
+            int x3 = (x0 * (num - p) + x1 * p) / num;
+            int y3 = (y0 * (num - p) + y1 * p) / num;
+            int z3 = (z0 * (num - p) + z1 * p) / num;
+            int c1 = model[2];
+            int c2 = model[2];
+
+            // Corners run minus-side, plus-side at the near joint, then plus-side, minus-side at
+            // the far joint, so the quad is wound in one direction.
+            vtx[j++] = x2 + ((vol[i] - width) * vx >> 12);
+            vtx[j++] = y2 + ((vol[i] - width) * vy >> 12);
+            vtx[j++] = z2 + ((vol[i] - width) * vz >> 12);
+            vtx[j++] = x2 + ((vol[i] + width) * vx >> 12);
+            vtx[j++] = y2 + ((vol[i] + width) * vy >> 12);
+            vtx[j++] = z2 + ((vol[i] + width) * vz >> 12);
+            vtx[j++] = x3 + ((vol[p] + width) * vx >> 12);
+            vtx[j++] = y3 + ((vol[p] + width) * vy >> 12);
+            vtx[j++] = z3 + ((vol[p] + width) * vz >> 12);
+            vtx[j++] = x3 + ((vol[p] - width) * vx >> 12);
+            vtx[j++] = y3 + ((vol[p] - width) * vy >> 12);
+            vtx[j++] = z3 + ((vol[p] - width) * vz >> 12);
+
+            col[k++] = color;
+            col[k++] = c1;
+            col[k++] = color1;
+            col[k++] = c1;
+            col[k++] = color1;
+            col[k++] = c2;
+            col[k++] = color;
+            col[k++] = c2;
+        }
+        layout.setAffineTrans(cameraTrans);
+        // Passes num primitives; the command word and the empty per-primitive array are handed as
+        // they are to Graphics3D.renderPrimitives.
+        g3d.renderPrimitives(spriteTextures[model[0]], 0, 0, layout, effect, 67121216, num, vtx, uv, col, new int[num]);
+    }
+
+    public final void drawProjectile(Graphics3D g3d, int[] shell) {
+        if (shell[0] != -1 && (shell[1] & 0x0001) != 0) {
+            if (shell[0] == 12) {
+                // The figure grows to full size over the first 15 ticks and spins only before
+                // effect[11] and from effect[11] + 30 on.
+                int s = Math.min(4096, 4096 * shell[10] / 15);
+                renderFigure(g3d, shell[2], shell[3], shell[4], shell[8] + ((shell[10] < shell[11] || shell[10] >= shell[11] + 30) ? shell[10] * 128 : 0), 0, shell[10] < shell[11] ? 256 : 0, s, s, s, 8, 0, 0);
+            } else if (shell[0] == 13) {
+                if (shell[10] >= shell[11]) {
+                    // Both ends move back along the velocity, so the beam is effect[10] -
+                    // effect[11] steps long and becomes thinner as time passes, e.g. 16 * 4 = 64
+                    // wide at effect[11].
+                    drawBeam(g3d, shell[2] - shell[5] * (shell[10] - shell[11]), shell[3] - shell[6] * (shell[10] - shell[11]), shell[4] - shell[7] * (shell[10] - shell[11]), shell[2] - shell[5] * shell[10], shell[3] - shell[6] * shell[10], shell[4] - shell[7] * shell[10], 16 * (shell[11] - shell[10] + 4), 256);
+                }
+            } else {
+                int id = 60 + shell[0];
+                int fra = frameData[id] != null ? frameData[id].length : 0;
+                if (fra != 0) {
+                    // The model data holds 8 values per frame, so fra / 8 is the frame count and
+                    // the animation plays 12 frames every 30 ticks and then wraps.
+                    fra = shell[10] * 12 / 30 % (fra / 8);
+                }
+                int dis = 0;
+                int s = 3072;
+                switch (shell[0]) {
+                    case 4:
+                    {
+                        fra = shell[10] / 2 % 3;
+                    }
+                    break;
+                    case 6:
+                    {
+                        fra = shell[8] * 4 >> 12;
+                    }
+                    break;
+                    case 2:
+                    {
+                        fra = shell[8] * 2 >> 12;
+                    }
+                    break;
+                    case 7:
+                    {
+                        dis = 1;
+                        s = 8192 * shell[10] / shell[11];
+                        fra = fra / 8 * shell[10] / shell[11];
+                    }
+                    break;
+                    default:
+                        break;
+                }
+                addSprite(shell[2], shell[3], shell[4], 0, 0, 0, id, fra, dis, s, s, 0);
+            }
+        }
+    }
+
+    public final void drawEffects(Graphics3D g3d) {
+        for (int m = 0; m < effectPool.length; m++) {
+            int[] shell;
+            if ((shell = effectPool[m])[0] != -1) {
+                int id = 30 + shell[0];
+                int fra = 0;
+                // With one frame or fewer the frame stays 0; otherwise it advances with effect[10]
+                // as a share of effect[11].
+                if ((fra = frameData[id].length) > 8) {
+                    fra = (fra / 8) * shell[10] / shell[11];
+                } else {
+                    fra = 0;
+                }
+                int dis = 1;
+                int s = 4096;
+                int dir = 0;
+                int rx = 0;
+                int ry = -256;
+                switch (shell[0]) {
+                    case 0:
+                    {
+                        s = 8192;
+                    }
+                    break;
+                    case 1:
+                    {
+                        // The scale shrinks as the effect ages, e.g. halfway through it is 4096 *
+                        // 1.5 / 16 = 384.
+                        s = 4096 * (shell[11] * 2 - shell[10]) / (shell[11] * 16);
+                        ry = 0;
+                    }
+                    break;
+                    case 2:
+                    {
+                        s = 4096 * (shell[11] * 2 - shell[10]) / (shell[11] * 2);
+                        dir = shell[10] * 1024 / shell[11];
+                    }
+                    break;
+                    case 5:
+                    {
+                        s = 2048;
+                    }
+                    break;
+                    case 6:
+                    {
+                        s = 3072 * shell[10] / shell[11];
+                        rx = -128;
+                    }
+                    break;
+                    case 7:
+                    {
+                        s = 8192;
+                    }
+                    break;
+                    case 9:
+                    {
+                        s = 8192;
+                    }
+                    break;
+                    case 11:
+                    {
+                        s = 4096 * (shell[11] * 2 - shell[10]) / (shell[11] * 4);
+                        ry = 0;
+                    }
+                    break;
+                    case 12:
+                    {
+                        s = 2048;
+                        dir = shell[10] * 4096 / shell[11];
+                    }
+                    break;
+                    case 13:
+                    {
+                        int rad1 = 256 + 1536 * shell[10] / shell[11];
+                        int r = 1365 * (shell[11] - shell[10]) / shell[11];
+                        drawRing(g3d, shell[2], shell[3] + 256, shell[4], rad1, rad1 - 256, 0, 13, frameCounter & 0x1f, 16, r);
+                        // Ring and beam effects draw themselves, so the loop skips the shared
+                        // sprite call.
+                        continue;
+                    }
+                    case 14:
+                    {
+                        int rad1 = 768 * shell[10] / shell[11];
+                        drawRing(g3d, shell[2], shell[3] + 128, shell[4], rad1, rad1 + 256, 128, 14, frameCounter & 0x1f, 8, Util3D.sin(2048 * shell[10] / shell[11]) / 3);
+                        continue;
+                    }
+                    case 15:
+                    {
+                        int s1 = 32 * Util3D.sin(2048 * shell[10] / shell[11]) >> 12;
+                        drawBeam(g3d, shell[2], shell[3], shell[4], shell[2] + shell[5], shell[3] + shell[6], shell[4] + shell[7], s1, 256);
+                        continue;
+                    }
+                    default:
+                        break;
+                }
+                addSprite(shell[2], shell[3], shell[4], 0, rx, ry, id, fra, dis, s, s, dir);
+            }
+        }
+    }
+
+    public final void drawNumbers(Graphics3D g3d) {
+        for (int m = 0; m < popups.length; m++) {
+            int[] shell;
+            if ((shell = popups[m])[0] == -1) {
+                // Counters are packed at the front of the array, so the first free slot ends the
+                // whole pass.
+                return;
+            }
+            int num = shell[0];
+            int b = shell[14];
+            int digits = 0;
+            {
+                int num1 = num;
+                // A value of 0 or less has no digits, so nothing is drawn for it apart from any
+                // multiplier suffix.
+                for (; num1 > 0; num1 = num1 / 10) {
+                    digits++;
+                }
+            }
+            // When b is above 1, two extra entries hold glyph 10 followed by the last digit of b.
+            int[] numbers = new int[b > 1 ? digits + 2 : digits];
+            if (b > 1) {
+                numbers[digits + 0] = 10;
+                numbers[digits + 1] = b % 10;
+            }
+            {
+                int num1 = num;
+                for (; num1 > 0; num1 = num1 / 10) {
+                    numbers[--digits] = num1 % 10;
+                }
+            }
+
+            for (int n = 0; n < numbers.length; n++) {
+                // Each digit starts 3 ticks after the one before it and pops up in an arc, e.g.
+                // age 0 gives 768 - 512 * 49 / 45 = 211, and age 7 gives the full 768.
+                int age = shell[10] - n * 3;
+                if (age >= 0) {
+                    int h = 768;
+                    if (age < 10) {
+                        h -= (512 * (age - 7) * (age - 7)) / 45;
+                    }
+                    // Digits are placed 112 apart around the centre, and the height fades to 0
+                    // over the last 10 ticks before effect[11].
+                    addSprite(shell[2], shell[3] + h, shell[4], ((n * 2 - numbers.length) * 112) / 2, 0, -256, 24, numbers[n], 0, 4096, Math.min(shell[11] - shell[10], 10) * 4096 / 10, 0);
+                }
+            }
+        }
+    }
 }
