@@ -397,6 +397,7 @@ public class ActorBehavior extends GameState {
 				{
 					langIndex = 0;
 				}
+				return false;
 			}
 
 			// The record is read into a fixed 512-byte buffer, so a stored record longer than that

@@ -76,7 +76,7 @@ public abstract class GameState extends Canvas {
 	public Graphics3D graphics3d;
 	public Graphics screen;
 	public Graphics screenGraphics;
-	public Image[] images = new Image[8];
+	public Image[] images = new Image[2];
 	public Image[] introImages = new Image[4];
 	public static int backgroundColor = 0x000000;
 	public int bgColor = 0x000000;
@@ -178,11 +178,12 @@ public abstract class GameState extends Canvas {
 	public int titleOffset = 2;
 	public static int scrollOffset;
 	public static String[][] textTables = new String[5][];
-	public static int[][] menuColors = new int[5][];
+	public static int[][] menuColors = {{-1, 0, 1, -1, -1}, {-1, 2, -1, -1}, {-1, 0, 1, 2}, {-1, -1, -1}, {-1, -1}};
 
 
 	// Data tables
-	public static int[][] frameData = new int[110][];
+	// Frame table: per id 64 frames of {image or texture slot, u, v, w, h, anchor x, anchor y, flags}.
+	public static int[][] frameData = frames(120, 64);
 	public String[] resourcePaths = paths();
 	public int[] scoreValues = {100, 100, 200, 200, 300, 300, 400, 400, 500, 500, 600, 600, 700, 700, 800, 800,
 		900, 900, 1000, 1000, 10000, 10000, 10000, 2000, 2000};
@@ -219,7 +220,34 @@ public abstract class GameState extends Canvas {
 		for (int i = 0; i < paths.length; i++) {
 			paths[i] = "";
 		}
+		for (int i = 0; i < 8; i++) {
+			paths[i] = "/sprites.bmp";
+		}
+		for (int i = 0; i < 14; i++) {
+			paths[300 + i] = "/model.mbac";
+			paths[320 + i] = "/model.mtra";
+			paths[340 + i] = "/model.bmp";
+		}
+		for (int v = 7; v < 28; v++) {
+			paths[400 + v] = "/stage.mbac";
+			paths[500 + v / 7] = "/stage.bmp";
+			paths[700 + v / 7] = "/stage" + (v / 7) + ".bin";
+		}
+		paths[707] = "/stage7.bin";
 		return paths;
+	}
+
+	private static int[][] frames(int ids, int count) {
+		int[][] table = new int[ids][count * 8];
+		for (int id = 0; id < ids; id++) {
+			for (int f = 0; f < count * 8; f += 8) {
+				table[id][f + 3] = 16;
+				table[id][f + 4] = 16;
+				table[id][f + 5] = 8;
+				table[id][f + 6] = 8;
+			}
+		}
+		return table;
 	}
 
 	public static final byte toByte(int value) {
