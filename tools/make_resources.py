@@ -88,15 +88,13 @@ bomber_bin = struct.pack(">h", 0) + struct.pack(">h", len(bomber)) + bomber
 
 
 def stage(w, h, spawns, step=False):
-    """One stage entry: header, size, corner heights (border solid), spawns (x, z, w, h, code, extra)."""
+    """One stage entry: header, size, corner heights, spawns (x, z, w, h, code, extra).
+
+    The map edge bounds the field; loadStage makes the odd/odd tiles pillars."""
     heights = bytearray()
     for z in range(h):
         for x in range(w):
-            if x in (0, w - 1) or z in (0, h - 1):
-                heights += bytes([0xff, 0, 0, 0])
-            else:
-                level = 1 if step and x >= w // 2 else 0
-                heights += bytes([level] * 4)
+            heights += bytes([1 if step and x >= w // 2 else 0] * 4)
     body = bytes(4) + struct.pack(">hiii", 0, 0, 0, 0) + struct.pack(">ii", w, h) + bytes(heights)
     body += struct.pack(">i", len(spawns))
     for x, z, sw, sh, code, extra in spawns:
@@ -114,24 +112,24 @@ def stage_file(entries):
 
 
 W, H = 15, 13
-START = (1, 1, 1, 1, 0x100, 0)
+START = (0, 0, 1, 1, 0x100, 0)
 
 
 def story(slot, page):
     if slot == 0:
         # The boss stage of the page: no soft blocks (slot 0), one boss of kind 20 + page - 1.
         return stage(W, H, [START, (7, 8, 1, 1, 0x400 | (page - 1), 0)])
-    spawns = [START, (13, 11, 1, 1, 0x200, 0), (13, 1, 1, 1, 0x300 | 1, 0), (1, 11, 1, 1, 0x300 | 2, 0),
-              (3, 2, 1, 1, 0x600 | 0, 0), (5, 2, 1, 1, 0x600 | 1, 0), (2, 5, 1, 1, 0x600 | 2, 0)]
+    spawns = [START, (14, 12, 1, 1, 0x200, 0), (14, 0, 1, 1, 0x300 | 1, 0), (0, 12, 1, 1, 0x300 | 2, 0),
+              (3, 0, 1, 1, 0x600 | 0, 0), (4, 1, 1, 1, 0x600 | 1, 0), (0, 4, 1, 1, 0x600 | 2, 0)]
     if slot <= 3:
-        spawns.append((11, 11, 1, 1, 0x200 | 1, 0))
+        spawns.append((12, 12, 1, 1, 0x200 | 1, 0))
     if slot == 2:
         spawns.append((6, 6, 3, 1, 0x800, 0))
     return stage(W, H, spawns, step=slot == 3)
 
 
 def battle():
-    starts = [(1, 1), (13, 1), (1, 11), (13, 11)]
+    starts = [(0, 0), (14, 0), (0, 12), (14, 12)]
     return stage(W, H, [(x, z, 1, 1, 0x100 | i, 0) for i, (x, z) in enumerate(starts)])
 
 

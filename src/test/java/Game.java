@@ -60,6 +60,16 @@ public class Game {
 			Thread.sleep(5);
 		}
 		display.keyReleased(keyCode);
+		// A few more frames let a screen that hands over to another one (10 to 4) settle.
+		Thread.sleep(100);
+	}
+
+	/** Holds a key down for a while, as a person walking does. */
+	public void hold(int keyCode, long millis) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(millis);
+		display.keyReleased(keyCode);
 	}
 
 	public void press(int keyCode, int times) throws Exception {

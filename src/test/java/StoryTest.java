@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 3: story play on stage 8, driven with the keys a person presses. */
+public class StoryTest {
+	private static Game game;
+	private int[] player;
+	private int[][] tiles;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Game.start("memory");
+	}
+
+	/** A new game from the title's entry 0, on stage 8 in play, with the field arranged per test. */
+	@Before
+	public void newGame() throws Exception {
+		game.set("gameMode", 0);
+		game.call("resetGame", true);
+		game.call("changeStage", 65536);
+		// The stage loads, its intro (65537) runs, then play (65538) starts.
+		assertTrue(game.waitFor("mode", 65537, 10000));
+		assertTrue(game.waitFor("mode", 65538, 10000));
+		assertTrue(game.waitFor("fadeTimer", 0, 2000));
+		player = (int[]) game.get("player");
+		tiles = (int[][]) game.get("tiles");
+		// The start corner, its row and its column are open floor.
+		for (int i = 0; i < 5; i++) {
+			tile(i, 0)[0] = 0;
+			tile(0, i)[0] = 0;
+		}
+	}
+
+	private int[] tile(int x, int z) throws Exception {
+		return tiles[x + z * game.getInt("mapWidth")];
+	}
+
+	private void clearEnemies() throws Exception {
+		for (int[] enemy : (int[][]) game.get("enemies")) {
+			game.call("resetActor", enemy);
+		}
+	}
+
+	/** Walks one tile with a direction key, holding it until the player stands on the next tile. */
+	private void step(int key, int dx, int dz) throws Exception {
+		int tx = (player[2] >> 8) + dx;
+		int tz = (player[4] >> 8) + dz;
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+		display.keyPressed(key);
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end
+				&& !(player[2] >> 8 == tx && player[4] >> 8 == tz && Math.abs((player[2] & 255) - 128) < 32
+					&& Math.abs((player[4] & 255) - 128) < 32)) {
+			Thread.sleep(5);
+		}
+		display.keyReleased(key);
+		assertEquals(tx, player[2] >> 8);
+		assertEquals(tz, player[4] >> 8);
+	}
+
+	private boolean bombsLeft() throws Exception {
+		for (int[] bomb : (int[][]) game.get("bombs")) {
+			if (bomb[0] != -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void waitForBlastsToEnd() throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (bombsLeft() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(1200);
+	}
+
+	@Test
+	public void bombBreaksSoftBlockAndSparesPlayerOutsideTheRay() throws Exception {
+		clearEnemies();
+		tile(0, 2)[0] = 2;
+		tile(0, 2)[3] = -1;
+		step(Game.DOWN, 0, 1);
+		game.press('5');
+		assertTrue(bombsLeft());
+		step(Game.UP, 0, -1);
+		step(Game.RIGHT, 1, 0);
+		waitForBlastsToEnd();
+		assertEquals(0, tile(0, 2)[0]);
+		assertTrue(player[9] != 2);
+		assertEquals(5, game.getInt("lives"));
+		assertEquals(65538, game.getInt("mode"));
+	}
+
+	@Test
+	public void playerInTheRayLosesALifeAndTheStageRestarts() throws Exception {
+		clearEnemies();
+		game.press(Game.FIRE);
+		assertTrue(game.waitFor("lives", 4, 10000));
+		assertTrue(game.waitFor("mode", 65538, 5000));
+		assertEquals(0, player[2] >> 8);
+	}
+
+	@Test
+	public void itemRaisesItsStat() throws Exception {
+		clearEnemies();
+		tile(1, 0)[0] = 3;
+		tile(1, 0)[3] = 0;
+		assertEquals(1, player[17]);
+		step(Game.RIGHT, 1, 0);
+		Thread.sleep(300);
+		assertEquals(2, player[17]);
+		assertEquals(0, tile(1, 0)[0]);
+	}
+
+	@Test
+	public void enemyKilledByABlastGivesItsScore() throws Exception {
+		clearEnemies();
+		game.set("pauseTimer", 100000);
+		int[] enemy = (int[]) game.call("spawnActor", 0, 3, 1);
+		step(Game.DOWN, 0, 1);
+		game.press('5');
+		step(Game.UP, 0, -1);
+		step(Game.RIGHT, 1, 0);
+		waitForBlastsToEnd();
+		assertTrue(enemy[0] == -1 || enemy[9] == 2);
+		assertEquals(((int[]) game.get("scoreValues"))[1], game.getInt("score"));
+	}
+
+	@Test
+	public void goalClearsTheStageOnlyWhenItsConditionHolds() throws Exception {
+		int[] goal = ((int[][]) game.get("goals"))[0];
+		assertEquals(0, goal[0]);
+		// Enemies are alive: the goal (all enemies gone) stays closed.
+		game.set("pauseTimer", 100000);
+		standOn(goal);
+		Thread.sleep(1500);
+		assertEquals(65538, game.getInt("mode"));
+		clearEnemies();
+		standOn(goal);
+		assertTrue(game.waitFor("mode", 65568, 5000));
+		assertEquals(9, game.getInt("nextStage"));
+		// The clear is recorded (and saved) when the clear screen has shown for 120 ticks.
+		boolean[] cleared = (boolean[]) game.get("cleared");
+		long end = System.currentTimeMillis() + 8000;
+		while (!cleared[8] && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(cleared[8]);
+	}
+
+	private void standOn(int[] target) {
+		player[2] = target[2];
+		player[4] = target[4];
+	}
+
+	@Test
+	public void lastLifeEndsInGameOver() throws Exception {
+		clearEnemies();
+		game.set("lives", 0);
+		game.press(Game.FIRE);
+		assertTrue(game.waitFor("mode", 65552, 10000));
+	}
+
+	@Test
+	public void clockRunningOutKills() throws Exception {
+		clearEnemies();
+		game.set("timeLeft", 20);
+		assertTrue(game.waitFor("lives", 4, 10000));
+		assertFalse(game.getInt("timeLeft") < 0);
+	}
+}
