@@ -125,6 +125,10 @@ def story(slot, page):
         spawns.append((12, 12, 1, 1, 0x200 | 1, 0))
     if slot == 2:
         spawns.append((6, 6, 3, 1, 0x800, 0))
+    if slot in (2, 5):
+        spawns.append((4, 4, 3, 1, 0x700 | 2 << 2, 0))  # a conveyor
+    if slot == 4:
+        spawns.append((8, 2, 1, 1, 0x700 | 9 << 2, 0))  # a mine
     return stage(W, H, spawns, step=slot == 3)
 
 
