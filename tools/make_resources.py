@@ -75,6 +75,22 @@ HELP = [
 ]
 text = strings(lang_names) + b"".join(strings(page) for page in HELP)
 
+# A second language: the menu and screen labels in German, the help pages as in English.
+GERMAN = {
+    3: "ZEIT UM", 4: "BEREIT", 5: "RUNDE", 6: "LOS", 8: "PUNKTE", 9: "STUFE", 10: "BOSS",
+    11: "GESCHAFFT", 12: "SIEGER", 13: "UNENTSCHIEDEN", 14: "SPIEL AUS", 15: "SIEG", 16: "SIEGER",
+    17: "Weiter", 18: "Ende", 19: "Fortschritt", 21: "REKORD", 22: "Alle Stufen geschafft!",
+    23: "NEUER REKORD", 24: "Neues Spiel", 25: "Fortsetzen", 26: "Kampf", 27: "Optionen", 28: "Hilfe",
+    29: "Deutsch", 30: "Ja", 31: "Nein", 32: "Ton", 33: "Sprache", 35: "An", 36: "Aus",
+    37: "Siege", 38: "Zeit", 39: "Spieler", 40: "Extra-Treffer", 41: "Feld", 42: "Ebene",
+    43: "Huegel", 44: "Ruinen", 45: "Spiel beenden?", 46: "Der Stand bleibt.", 48: "Hilfe",
+    49: "Spiel beenden", 51: "Vor dem Beenden", 52: "speichern?", 53: "ENDE", 54: "Version ",
+    58: "Zuenden", 59: "Heben", 60: "Werfen", 61: "Halt", 62: "Zurueck", 63: "Menue", 64: "Ende",
+    65: "OK", 66: "Start", 67: "Normal", 68: "Schnell", 70: "Waehlen", 71: "Weiter",
+    72: "- leer -", 73: "Speichern in", 74: "Laden aus",
+}
+text_de = strings([GERMAN.get(i, "") for i in range(75)]) + b"".join(strings(page) for page in HELP)
+
 # Images of /png.bin: 0 the sprite sheet, 1 the full-screen backdrop.
 images = [png(256, 256, (32, 32, 64)), png(176, 220, (0, 0, 48))]
 png_bin = struct.pack(">h", len(images)) + b"".join(struct.pack(">h", len(i)) + i for i in images)
@@ -140,6 +156,7 @@ def battle():
 os.makedirs(OUT, exist_ok=True)
 put("font", font)
 put("text__en.txt", text)
+put("text__de.txt", text_de)
 put("png.bin", png_bin)
 put("e.bin", e_bin)
 put("bomber1.bin", bomber_bin)
@@ -158,4 +175,4 @@ for name in ["bgm_%02d" % i for i in (0, 1, 2, 3, 4, 8, 9)] + ["gin_%02d" % i fo
         ["se_%02d" % i for i in range(3, 34)]:
     put(name + ".mid", silent)
 with open(os.path.join(OUT, "lang.txt"), "w") as f:
-    f.write("lang=en,English\n")
+    f.write("lang=en,English\nlang=de,Deutsch\n")

@@ -3194,6 +3194,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     if (GameState.continueFlag == 0)
                     {
                         GameState.saveSlots[GameState.slotIndex] = ((GameState) this).stage;
+                        buildSaveData();
                         saveGame(true, GameState.slotIndex);
                         changeStage(196608);
                         setState(0);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import org.junit.Test;
 
-/** Jobs 1 and 6: a second start reads the options that the first one saved. */
+/** Jobs 1 and 6: a second start reads the options (sound, language) that the first one saved. */
 public class RestartTest {
 	private static void delete(File file) {
 		File[] children = file.listFiles();
@@ -17,7 +17,7 @@ public class RestartTest {
 	}
 
 	@Test
-	public void soundSwitchSurvivesARestart() throws Exception {
+	public void soundAndLanguageSurviveARestart() throws Exception {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
 		Game first = Game.start("file");
 		assertEquals(1, first.getInt("options") & 1);
@@ -27,10 +27,15 @@ public class RestartTest {
 		assertEquals(2, first.getInt("screenId"));
 		first.press(Game.FIRE);
 		assertEquals(0, first.getInt("options") & 1);
+		first.press(Game.DOWN);
+		first.press(Game.FIRE);
+		assertEquals(1, first.getInt("langIndex"));
 
 		Game second = Game.start("file");
 		assertTrue(second.canvas != first.canvas);
 		assertEquals(0, second.getInt("options") & 1);
+		assertEquals(1, second.getInt("langIndex"));
+		assertEquals("Neues Spiel", ((String[]) second.get("langNames"))[24]);
 		assertEquals(-1, second.getInt("saveFlag"));
 	}
 }
