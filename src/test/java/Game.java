@@ -27,7 +27,8 @@ public class Game {
 	/** Starts the MIDlet with record stores "memory" or "file" and waits for the title screen. */
 	public static Game start(String rms) throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "BomberMan3D"});
+		Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "BomberMan3D",
+			"--propertiesjad", "target/bomber3d.jad"});
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
