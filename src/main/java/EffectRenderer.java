@@ -3054,7 +3054,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             else if (((GameState) this).screenId == 3)
             {
-                graphics.setColor(((GameState) this).bgColor);
+                graphics.setColor(GameState.backgroundColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 if ((((GameState) this).pressedKeys & 0x150070) != 0)
@@ -3139,7 +3139,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             else if (((GameState) this).screenId == 4)
             {
-                graphics.setColor(((GameState) this).bgColor);
+                graphics.setColor(GameState.backgroundColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 String label = new String();
@@ -3230,7 +3230,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     GameState.isInGame = false;
                     return true;
                 }
-                graphics.setColor(((GameState) this).bgColor);
+                graphics.setColor(GameState.backgroundColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 String[] items = {langNames[51], langNames[52]};
@@ -3255,7 +3255,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             else if (((GameState) this).screenId == 8)
             {
-                graphics.setColor(((GameState) this).bgColor);
+                graphics.setColor(GameState.backgroundColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 int[] names = {37, 38, 39, 40, 41};
@@ -3346,7 +3346,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             else if (((GameState) this).screenId == 13)
             {
                 String[] items = {langNames[45], langNames[46]};
-                graphics.setColor(((GameState) this).bgColor);
+                graphics.setColor(GameState.backgroundColor);
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 ((EffectRenderer) this).drawMenu(graphics, items);

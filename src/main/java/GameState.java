@@ -79,7 +79,6 @@ public abstract class GameState extends Canvas {
 	public Image[] images = new Image[2];
 	public Image[] introImages = new Image[4];
 	public static int backgroundColor = 0x000000;
-	public int bgColor = 0x000000;
 	public int clearColor;
 	public int hudColor = 0x202040;
 	public boolean blinkPhase;
