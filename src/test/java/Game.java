@@ -65,14 +65,6 @@ public class Game {
 		Thread.sleep(100);
 	}
 
-	/** Holds a key down for a while, as a person walking does. */
-	public void hold(int keyCode, long millis) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		display.keyPressed(keyCode);
-		Thread.sleep(millis);
-		display.keyReleased(keyCode);
-	}
-
 	public void press(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 3: story play on stage 8, driven with the keys a person presses. */
 public class StoryTest {
@@ -50,7 +52,7 @@ public class StoryTest {
 	private void step(int key, int dx, int dz) throws Exception {
 		int tx = (player[2] >> 8) + dx;
 		int tz = (player[4] >> 8) + dz;
-		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+		DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
 		display.keyPressed(key);
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end
