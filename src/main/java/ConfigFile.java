@@ -16,13 +16,14 @@ public class ConfigFile {
 			text.append((char) c);
 		}
 		in.close();
+		String all = text.toString();
 		int start = 0;
-		while (start < text.length()) {
-			int end = start;
-			while (end < text.length() && text.charAt(end) != '\n') {
-				end++;
+		while (start < all.length()) {
+			int end = all.indexOf('\n', start);
+			if (end < 0) {
+				end = all.length();
 			}
-			String line = text.toString().substring(start, end).trim();
+			String line = all.substring(start, end).trim();
 			int eq = line.indexOf('=');
 			if (eq > 0 && !line.startsWith("#")) {
 				String key = line.substring(0, eq).trim();

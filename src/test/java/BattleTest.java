@@ -19,8 +19,7 @@ public class BattleTest {
 	private void setUpAndStart(int wins, int halfMinutes, int players, int spareHits) throws Exception {
 		assertTrue(game.waitFor("mode", 196608, 10000));
 		assertTrue(game.waitFor("fadeTimer", 0, 3000));
-		game.press(Game.RIGHT, (7 - game.getInt("menuIndex")) % 5);
-		game.press(Game.FIRE);
+		game.chooseOnTitle(2);
 		assertEquals(8, game.getInt("screenId"));
 		int[] targets = {wins, halfMinutes, players, spareHits};
 		String[] rows = {"threshold", "timeHalf", "unitCount", "volumeLevel"};

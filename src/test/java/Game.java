@@ -65,6 +65,30 @@ public class Game {
 		Thread.sleep(100);
 	}
 
+	/** Moves the title menu to an entry with RIGHT presses and confirms it. */
+	public void chooseOnTitle(int entry) throws Exception {
+		press(RIGHT, (entry - getInt("menuIndex") + 5) % 5);
+		press(FIRE);
+	}
+
+	/** Starts a new story game on a stage, as the title's entry 0 does, and waits for play. */
+	public void playStory(int stage) throws Exception {
+		set("gameMode", 0);
+		call("resetGame", true);
+		set("stage", stage);
+		call("changeStage", 65536);
+		// The stage loads, its intro (65537) runs, then play (65538) starts.
+		if (!waitFor("mode", 65537, 10000) || !waitFor("mode", 65538, 10000) || !waitFor("fadeTimer", 0, 2000)) {
+			throw new AssertionError("stage " + stage + " did not start");
+		}
+	}
+
+	public void clearEnemies() throws Exception {
+		for (int[] enemy : (int[][]) get("enemies")) {
+			call("resetActor", enemy);
+		}
+	}
+
 	public void press(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);

@@ -14,16 +14,6 @@ public class MapTest {
 		game = Game.start("memory");
 	}
 
-	/** Starts a new story game on a stage and waits for play. */
-	private void play(int stage) throws Exception {
-		game.set("gameMode", 0);
-		game.call("resetGame", true);
-		game.set("stage", stage);
-		game.call("changeStage", 65536);
-		assertTrue(game.waitFor("mode", 65537, 10000));
-		assertTrue(game.waitFor("mode", 65538, 10000));
-	}
-
 	/** Ends the stage as a clear does: the goal reached or the boss beaten. */
 	private void clear(int nextStage) throws Exception {
 		game.set("nextStage", nextStage);
@@ -32,10 +22,8 @@ public class MapTest {
 
 	@Test
 	public void clearOpensTheNextStageOnTheStageMapAndConfirmEntersIt() throws Exception {
-		play(8);
-		for (int[] enemy : (int[][]) game.get("enemies")) {
-			game.call("resetActor", enemy);
-		}
+		game.playStory(8);
+		game.clearEnemies();
 		int[] goal = ((int[][]) game.get("goals"))[0];
 		int[] player = (int[]) game.get("player");
 		player[2] = goal[2];
@@ -68,7 +56,7 @@ public class MapTest {
 
 	@Test
 	public void bossClearOnPageOneOpensPageTwoOnTheWorldMap() throws Exception {
-		play(7);
+		game.playStory(7);
 		clear(7);
 		assertTrue(game.waitFor("mode", 131074, 10000));
 		assertTrue(game.waitFor("mode", 131072, 5000));
@@ -89,7 +77,7 @@ public class MapTest {
 
 	@Test
 	public void bossClearOnTheLastPageShowsTheStatusScreen() throws Exception {
-		play(14);
+		game.playStory(14);
 		clear(14);
 		assertTrue(game.waitFor("mode", 393216, 10000));
 		assertTrue(game.waitFor("fadeTimer", 0, 2000));

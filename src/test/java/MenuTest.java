@@ -23,14 +23,9 @@ public class MenuTest {
 		assertEquals(0, game.getInt("screenId"));
 	}
 
-	private void chooseOnTitle(int entry) throws Exception {
-		game.press(Game.RIGHT, (entry - game.getInt("menuIndex") + 5) % 5);
-		game.press(Game.FIRE);
-	}
-
 	@Test
 	public void savedSlotLoadsTheSameStageLivesAndScoreAndAnEmptySlotDoesNot() throws Exception {
-		chooseOnTitle(0);
+		game.chooseOnTitle(0);
 		assertTrue(game.waitFor("mode", 65538, 10000));
 		assertTrue(game.waitFor("fadeTimer", 0, 3000));
 		game.set("score", 1234);
@@ -56,7 +51,7 @@ public class MenuTest {
 		game.set("score", 0);
 		game.set("lives", 5);
 		assertTrue(game.waitFor("fadeTimer", 0, 3000));
-		chooseOnTitle(1);
+		game.chooseOnTitle(1);
 		assertEquals(4, game.getInt("screenId"));
 		// Slot 1 is empty: confirming it does nothing.
 		game.press(Game.DOWN);
@@ -74,7 +69,7 @@ public class MenuTest {
 
 	@Test
 	public void helpTurnsItsPages() throws Exception {
-		chooseOnTitle(4);
+		game.chooseOnTitle(4);
 		assertEquals(3, game.getInt("screenId"));
 		game.press(Game.RIGHT);
 		assertEquals(1, game.getInt("selected"));
@@ -85,7 +80,7 @@ public class MenuTest {
 
 	@Test
 	public void languageEntrySwitchesTheTexts() throws Exception {
-		chooseOnTitle(3);
+		game.chooseOnTitle(3);
 		assertEquals(2, game.getInt("screenId"));
 		game.press(Game.DOWN);
 		game.press(Game.FIRE);
@@ -97,11 +92,11 @@ public class MenuTest {
 
 	@Test
 	public void soundOffStartsNoPlayer() throws Exception {
-		chooseOnTitle(3);
+		game.chooseOnTitle(3);
 		game.press(Game.FIRE);
 		assertEquals(0, game.getInt("options") & 1);
 		game.press(Game.SOFT_RIGHT);
-		chooseOnTitle(0);
+		game.chooseOnTitle(0);
 		assertTrue(game.waitFor("mode", 65538, 10000));
 		game.press('5');
 		Thread.sleep(500);

@@ -22,13 +22,7 @@ public class StoryTest {
 	/** A new game from the title's entry 0, on stage 8 in play, with the field arranged per test. */
 	@Before
 	public void newGame() throws Exception {
-		game.set("gameMode", 0);
-		game.call("resetGame", true);
-		game.call("changeStage", 65536);
-		// The stage loads, its intro (65537) runs, then play (65538) starts.
-		assertTrue(game.waitFor("mode", 65537, 10000));
-		assertTrue(game.waitFor("mode", 65538, 10000));
-		assertTrue(game.waitFor("fadeTimer", 0, 2000));
+		game.playStory(8);
 		player = (int[]) game.get("player");
 		tiles = (int[][]) game.get("tiles");
 		// The start corner, its row and its column are open floor.
@@ -40,12 +34,6 @@ public class StoryTest {
 
 	private int[] tile(int x, int z) throws Exception {
 		return tiles[x + z * game.getInt("mapWidth")];
-	}
-
-	private void clearEnemies() throws Exception {
-		for (int[] enemy : (int[][]) game.get("enemies")) {
-			game.call("resetActor", enemy);
-		}
 	}
 
 	/** Walks one tile with a direction key, holding it until the player stands on the next tile. */
@@ -84,7 +72,7 @@ public class StoryTest {
 
 	@Test
 	public void bombBreaksSoftBlockAndSparesPlayerOutsideTheRay() throws Exception {
-		clearEnemies();
+		game.clearEnemies();
 		tile(0, 2)[0] = 2;
 		tile(0, 2)[3] = -1;
 		step(Game.DOWN, 0, 1);
@@ -101,7 +89,7 @@ public class StoryTest {
 
 	@Test
 	public void playerInTheRayLosesALifeAndTheStageRestarts() throws Exception {
-		clearEnemies();
+		game.clearEnemies();
 		game.press(Game.FIRE);
 		assertTrue(game.waitFor("lives", 4, 10000));
 		assertTrue(game.waitFor("mode", 65538, 5000));
@@ -110,7 +98,7 @@ public class StoryTest {
 
 	@Test
 	public void itemRaisesItsStat() throws Exception {
-		clearEnemies();
+		game.clearEnemies();
 		tile(1, 0)[0] = 3;
 		tile(1, 0)[3] = 0;
 		assertEquals(1, player[17]);
@@ -122,7 +110,7 @@ public class StoryTest {
 
 	@Test
 	public void enemyKilledByABlastGivesItsScore() throws Exception {
-		clearEnemies();
+		game.clearEnemies();
 		game.set("pauseTimer", 100000);
 		int[] enemy = (int[]) game.call("spawnActor", 0, 3, 1);
 		step(Game.DOWN, 0, 1);
@@ -143,7 +131,7 @@ public class StoryTest {
 		standOn(goal);
 		Thread.sleep(1500);
 		assertEquals(65538, game.getInt("mode"));
-		clearEnemies();
+		game.clearEnemies();
 		standOn(goal);
 		assertTrue(game.waitFor("mode", 65568, 5000));
 		assertEquals(9, game.getInt("nextStage"));
@@ -163,7 +151,7 @@ public class StoryTest {
 
 	@Test
 	public void lastLifeEndsInGameOver() throws Exception {
-		clearEnemies();
+		game.clearEnemies();
 		game.set("lives", 0);
 		game.press(Game.FIRE);
 		assertTrue(game.waitFor("mode", 65552, 10000));
@@ -171,7 +159,7 @@ public class StoryTest {
 
 	@Test
 	public void clockRunningOutKills() throws Exception {
-		clearEnemies();
+		game.clearEnemies();
 		game.set("timeLeft", 20);
 		assertTrue(game.waitFor("lives", 4, 10000));
 		assertFalse(game.getInt("timeLeft") < 0);
