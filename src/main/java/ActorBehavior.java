@@ -939,8 +939,6 @@ public class ActorBehavior extends GameState {
 		System.gc();
 	}
 
-    // ---- from ActorBehavior.2.java ----
-
 
 	/**
 	 * Loads a slot only once; a filled slot returns at once. Any failure clears the whole slot
@@ -1557,8 +1555,6 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-    // ---- from ActorBehavior.3.java ----
-
     public final void updateActor(final int[] actor)
     {
         if(actor[0] == -1)
@@ -2015,8 +2011,6 @@ public class ActorBehavior extends GameState {
     }
 
 
-
-    // ---- from ActorBehavior.4.java ----
 
 
 
@@ -2595,8 +2589,6 @@ public class ActorBehavior extends GameState {
         }
     }
 
-
-    // ---- from ActorBehavior.5.java ----
 
 
 	/**
@@ -3339,8 +3331,6 @@ public class ActorBehavior extends GameState {
 	}
 
 
-    // ---- from ActorBehavior.6.java ----
-
 
 
     public final boolean hasBlockerAt(int x, int y, boolean checkAwake) {
@@ -3905,8 +3895,6 @@ public class ActorBehavior extends GameState {
         }
     }
 
-
-    // ---- from ActorBehavior.7.java ----
 
     private static String storedText;
     private static byte[] storedData;
@@ -5011,8 +4999,6 @@ public class ActorBehavior extends GameState {
             resetActor(actor);
         }
     }
-
-    // ---- from ActorBehavior.8.java ----
 
 
 static {

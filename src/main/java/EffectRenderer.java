@@ -828,8 +828,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 	}
 
-    // ---- from EffectRenderer.2.java ----
-
 	/**
 	 * 绘制过关画面。
 	 * @param g 用于渲染画面的标准Graphics对象
@@ -1382,8 +1380,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		drawFontText(g, 0, Integer.toString(killed*100/21), 149, 129, 0);
 		drawFontText(g, 0, "%", 157, 129, 0);
 	}
-
-    // ---- from EffectRenderer.3.java ----
 
 
     /** Shadow quads under flagged actors and over tiles of type 3 near the camera. */
@@ -1938,8 +1934,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
     }
 
 
-    // ---- from EffectRenderer.4.java ----
-
 
     public final void drawEffect(Graphics3D g, int[] e) {
 
@@ -2191,8 +2185,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             else changeStage(393216);
         } else changeStage(262146);
     }
-
-    // ---- from EffectRenderer.5.java ----
 
 
    public final void update() throws Exception {
@@ -2807,8 +2799,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       this.dirtyFlags = 2;
       drawHud(canvas);
    }
-
-    // ---- from EffectRenderer.6.java ----
 
 
     /**
@@ -3522,8 +3512,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         BomberMan3D.getInstance().quit();
     }
 
-    // ---- from EffectRenderer.java ----
-
 
 	public final void loadStage() throws Exception {
 		// Reset
@@ -3975,8 +3963,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 	}
 
-
-    // ---- from GameCanvas.java ----
 
 
     public final void drawGridTiles(Graphics3D g3d) {
