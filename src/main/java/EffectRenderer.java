@@ -3794,20 +3794,20 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			}
 		}
 		// Randomize
-		remaining = 0;
+		tileGoalCount = 0;
 		// Days that are multiples of seven keep every kind-2 tile.
 		if (stage % 7 != 0) {
 			int k = 0;
 			for (int i = 0; i < mapWidth * mapHeight; ++i) {
 				if (tiles[i][0] == 2)
-					++remaining;
+					++tileGoalCount;
 				if (tiles[i][0] == 0) {
 					++k;
 				}
 			}
 			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from day 28; e.g. k=60
-			// and remaining=40 before day 28 gives r=40-20=20 to open.
-			int r = remaining - (k + remaining) * (stage < 28 ? 20 : 40) / 100;
+			// and tileGoalCount=40 before day 28 gives r=40-20=20 to open.
+			int r = tileGoalCount - (k + tileGoalCount) * (stage < 28 ? 20 : 40) / 100;
 			for (int i = 0; i < r; ++i) {
 				// Each removal gets up to 100 random tries, so fewer than r tiles may be opened.
 				for (int j = 0; j < 100; ++j) {
@@ -3816,7 +3816,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					if (tiles[bx + bz * mapWidth][0] != 2 || tiles[bx + bz * mapWidth][3] != -1)
 						continue;
 					tiles[bx + bz * mapWidth][0] = 0;
-					--remaining;
+					--tileGoalCount;
 					break;
 				}
 			}

@@ -43,7 +43,6 @@ public abstract class GameState extends Canvas {
 	public int[][] shapeTable = {
 		{0, 0, 1, 0, 1, 1, 0, 1}, {1, 0, 1, 1, 0, 1, 0, 0}, {1, 1, 0, 1, 0, 0, 1, 0}, {0, 1, 0, 0, 1, 0, 1, 1}};
 	public byte[] header = new byte[4];
-	public int remaining;
 	public int frame;
 	public int theme;
 	public int[] themes = {0, 0, 1, 2, 0, 1, 2, 0};

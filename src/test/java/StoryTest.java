@@ -144,6 +144,30 @@ public class StoryTest {
 		assertTrue(cleared[8]);
 	}
 
+	@Test
+	public void goalEightOpensWhileHalfTheStagesSoftBlocksStand() throws Exception {
+		// Goal condition 8: no enemies, and at least half of the soft blocks the stage began with.
+		game.clearEnemies();
+		int half = game.getInt("tileGoalCount") * 5 / 10;
+		for (int[] tile : tiles) {
+			if (tile[0] == 2) {
+				tile[0] = 0;
+			}
+		}
+		// The goal of index 8, placed as loadStage places a goal.
+		int[] goal = (int[]) game.call("initSlot", 4, 4, 8);
+		Thread.sleep(500);
+		assertEquals(0, goal[10]);
+		for (int i = 0; i < half; i++) {
+			tiles[tiles.length - 1 - i][0] = 2;
+		}
+		long end = System.currentTimeMillis() + 3000;
+		while (goal[10] == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(goal[10] > 0);
+	}
+
 	private void standOn(int[] target) {
 		player[2] = target[2];
 		player[4] = target[4];
