@@ -172,7 +172,8 @@ public abstract class GameState extends Canvas {
 	public static int lineHeight = font.getHeight();
 	public static int footerHeight = 24;
 	public static int textColor = 0xffffff;
-	public int visibleRows = 10;
+	// Help text rows that fit between the heading (drawn at y 96) and the footer.
+	public int visibleRows = (220 - footerHeight - 96) / lineHeight - 1;
 	public int titleOffset = 2;
 	public static int scrollOffset;
 	public static String[][] textTables = new String[5][];
