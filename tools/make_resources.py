@@ -169,8 +169,9 @@ put("stage.mbac", b"MB" + bytes(14))
 for page in (1, 2, 3):
     put("stage%d.bin" % page, stage_file([story(slot, page) for slot in range(7)]))
 put("stage7.bin", stage_file([battle() for _ in range(7)]))
-# Silent tunes: a one-track MIDI file holding only its end.
-silent = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00"
+# Silent tunes: a one-track MIDI file holding a quarter note's rest (96 ticks) and its end, so that
+# a tune lasts and a looping one restarts as a tune does, not at once.
+silent = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x60\xff\x2f\x00"
 for name in ["bgm_%02d" % i for i in (0, 1, 2, 3, 4, 8, 9)] + ["gin_%02d" % i for i in range(3)] + \
         ["se_%02d" % i for i in range(3, 34)]:
     put(name + ".mid", silent)

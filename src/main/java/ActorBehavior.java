@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 public class ActorBehavior extends GameState {
 
@@ -102,6 +103,15 @@ public class ActorBehavior extends GameState {
 
 	public final synchronized void playMidi(int slot, int index, boolean loop)
 	{
+		// The host closes a player whose tune has ended: it is gone, and the next request makes a
+		// new one. The host closes it on its own thread, so a call may also find it closing
+		// (IllegalStateException), which is taken the same way.
+		if (midiPlayer != null && midiPlayer.getState() == Player.CLOSED)
+		{
+			midiPlayer = null;
+			currentMidi = -1;
+		}
+
 		// Any index of 47 or more stops and releases the current player instead of playing; 47 is
 		// used as the stop request.
 		if (index >= 47)
@@ -113,6 +123,9 @@ public class ActorBehavior extends GameState {
 					midiPlayer.stop();
 				}
 				catch (MediaException e2)
+				{
+				}
+				catch (IllegalStateException e2)
 				{
 				}
 				midiPlayer.close();
@@ -140,6 +153,10 @@ public class ActorBehavior extends GameState {
 			}
 			catch (MediaException e1)
 			{
+			}
+			catch (IllegalStateException e1)
+			{
+				currentMidi = -1;
 			}
 			// The same tune is kept open and just restarted; a different tune is closed so a new
 			// player can be created.
@@ -176,6 +193,9 @@ public class ActorBehavior extends GameState {
 		catch (MediaException e)
 		{
 			System.out.println("MediaException ");
+		}
+		catch (IllegalStateException e)
+		{
 		}
 
 		// Recorded even when creating or starting the player failed, so a later request for the

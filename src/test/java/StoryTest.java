@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -166,6 +167,32 @@ public class StoryTest {
 			Thread.sleep(20);
 		}
 		assertTrue(goal[10] > 0);
+	}
+
+	private Player midiPlayer() throws Exception {
+		return (Player) game.get("midiPlayer");
+	}
+
+	@Test
+	public void soundEffectThatHasEndedIsFollowedByTheNextAndPlayGoesOn() throws Exception {
+		game.clearEnemies();
+		tile(1, 0)[0] = 3;
+		tile(1, 0)[3] = 0;
+		// Picking up the item plays effect 17 once, to its end: the host then closes its player.
+		step(Game.RIGHT, 1, 0);
+		assertTrue(game.waitFor("currentMidi", 17, 3000));
+		long end = System.currentTimeMillis() + 5000;
+		while (midiPlayer().getState() != Player.CLOSED && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(Player.CLOSED, midiPlayer().getState());
+		// Laying a bomb plays effect 18 with a new player.
+		game.press('5');
+		assertTrue(game.waitFor("currentMidi", 18, 3000));
+		assertEquals(-1, game.getInt("pendingStage"));
+		int time = game.getInt("timeLeft");
+		Thread.sleep(300);
+		assertTrue(game.getInt("timeLeft") < time);
 	}
 
 	private void standOn(int[] target) {
