@@ -68,11 +68,16 @@ public class MenuTest {
 	}
 
 	@Test
-	public void helpTurnsItsPages() throws Exception {
+	public void helpScrollsAndTurnsItsPages() throws Exception {
 		game.chooseOnTitle(4);
 		assertEquals(3, game.getInt("screenId"));
+		// Page 1 has more rows than fit above the footer: DOWN scrolls it; a new page starts at its
+		// top.
+		game.press(Game.DOWN);
+		assertEquals(1, game.getInt("scrollOffset"));
 		game.press(Game.RIGHT);
 		assertEquals(1, game.getInt("selected"));
+		assertEquals(0, game.getInt("scrollOffset"));
 		game.press(Game.LEFT, 2);
 		assertEquals(4, game.getInt("selected"));
 		game.press(Game.SOFT_RIGHT);
