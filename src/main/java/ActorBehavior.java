@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 public class ActorBehavior extends GameState {
 
@@ -103,14 +102,9 @@ public class ActorBehavior extends GameState {
 
 	public final synchronized void playMidi(int slot, int index, boolean loop)
 	{
-		// The host closes a player whose tune has ended: it is gone, and the next request makes a
-		// new one. The host closes it on its own thread, so a call may also find it closing
-		// (IllegalStateException), which is taken the same way.
-		if (midiPlayer != null && midiPlayer.getState() == Player.CLOSED)
-		{
-			midiPlayer = null;
-			currentMidi = -1;
-		}
+		// The host closes a player whose tune has ended, on its own thread: stop() and start() on a
+		// player that is closed or closing throw IllegalStateException, and such a player is gone,
+		// so the next request makes a new one.
 
 		// Any index of 47 or more stops and releases the current player instead of playing; 47 is
 		// used as the stop request.
