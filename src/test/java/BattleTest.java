@@ -98,11 +98,7 @@ public class BattleTest {
 		int[][] tiles = (int[][]) game.get("tiles");
 		int width = game.getInt("mapWidth");
 		// An open field (so that a way out exists) with one soft block beside the computer bomber.
-		for (int[] tile : tiles) {
-			if (tile[0] == 2) {
-				tile[0] = 0;
-			}
-		}
+		game.clearSoftBlocks();
 		int x = cpu[2] >> 8;
 		int z = cpu[4] >> 8;
 		int[] beside = tiles[(x == 0 ? 1 : x - 1) + z * width];

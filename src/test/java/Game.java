@@ -83,6 +83,15 @@ public class Game {
 		}
 	}
 
+	/** Opens every soft block (tile kind 2) of the field. */
+	public void clearSoftBlocks() throws Exception {
+		for (int[] tile : (int[][]) get("tiles")) {
+			if (tile[0] == 2) {
+				tile[0] = 0;
+			}
+		}
+	}
+
 	public void clearEnemies() throws Exception {
 		for (int[] enemy : (int[][]) get("enemies")) {
 			call("resetActor", enemy);

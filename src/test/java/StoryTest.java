@@ -150,11 +150,7 @@ public class StoryTest {
 		// Goal condition 8: no enemies, and at least half of the soft blocks the stage began with.
 		game.clearEnemies();
 		int half = game.getInt("tileGoalCount") * 5 / 10;
-		for (int[] tile : tiles) {
-			if (tile[0] == 2) {
-				tile[0] = 0;
-			}
-		}
+		game.clearSoftBlocks();
 		// The goal of index 8, placed as loadStage places a goal.
 		int[] goal = (int[]) game.call("initSlot", 4, 4, 8);
 		Thread.sleep(500);
