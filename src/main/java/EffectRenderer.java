@@ -3555,6 +3555,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		player[2] = player[4] = 128;
 		frame = 0;
 		stageFlags = 0;
+		// The fast key (16) and the new-record tag (0x20) hold for one stage or round.
+		gameFlags &= ~0x30;
 		theme = themes[v / 7];
 		themeOffset = v / 7 * 3;
 		if (gameMode == 1)

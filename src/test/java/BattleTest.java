@@ -92,6 +92,22 @@ public class BattleTest {
 	}
 
 	@Test
+	public void theFastKeyWhileThePlayerIsOutLastsOnlyToTheEndOfTheRound() throws Exception {
+		setUpAndStart(2, 3, 3, 0);
+		game.call("resetActor", game.get("player"));
+		game.press(Game.SOFT_LEFT);
+		assertEquals(16, game.getInt("gameFlags") & 16);
+		// One computer bomber is left: it wins the round, and a confirm starts the next one.
+		game.call("resetActor", bombers()[1]);
+		assertTrue(game.waitFor("mode", 65604, 10000));
+		waitForWin(bombers()[2]);
+		game.press(Game.FIRE);
+		assertTrue(game.waitFor("mode", 65600, 10000));
+		assertTrue(game.waitFor("mode", 65538, 10000));
+		assertEquals(0, game.getInt("gameFlags") & 16);
+	}
+
+	@Test
 	public void computerBomberLaysABombBesideASoftBlockAndEscapesIt() throws Exception {
 		setUpAndStart(3, 19, 2, 9);
 		int[] cpu = bombers()[1];
