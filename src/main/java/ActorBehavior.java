@@ -125,6 +125,7 @@ public class ActorBehavior extends GameState {
 				midiPlayer.close();
 				midiPlayer = null;
 			}
+			currentMidi = -1;
 			return;
 		}
 
@@ -158,6 +159,7 @@ public class ActorBehavior extends GameState {
 			{
 				midiPlayer.close();
 				midiPlayer = null;
+				currentMidi = -1;
 			}
 		}
 		String mimeType = "audio/midi";
@@ -168,6 +170,7 @@ public class ActorBehavior extends GameState {
 				// Empty entries in midiFiles mean no file for that index.
 				InputStream is = getClass().getResourceAsStream(midiFiles[index]);
 				midiPlayer = Manager.createPlayer(is, mimeType);
+				currentMidi = index;
 			}
 
 			// A loop count of -1 repeats until stopped; 1 plays once.
@@ -191,10 +194,6 @@ public class ActorBehavior extends GameState {
 		catch (IllegalStateException e)
 		{
 		}
-
-		// Recorded even when creating or starting the player failed, so a later request for the
-		// same index reuses whatever player is present.
-		currentMidi = index;
 	}
 
 	public final void playSound(int index)

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,5 +110,16 @@ public class MenuTest {
 		assertEquals(-1, game.getInt("pendingStage"));
 		game.set("options", game.getInt("options") | 1);
 		game.call("changeStage", 196608);
+	}
+
+	@Test
+	public void tuneStoppedWhileHiddenPlaysAgainOnItsNextRequest() throws Exception {
+		game.call("playSound", 0);
+		// The host hides the program: the tune is stopped and its player released.
+		game.call("hideNotify");
+		assertNull(game.get("midiPlayer"));
+		// The title asks for the same tune again, as a confirm on it does.
+		game.call("playSound", 0);
+		assertEquals(Player.STARTED, ((Player) game.get("midiPlayer")).getState());
 	}
 }
