@@ -1653,7 +1653,7 @@ public class ActorBehavior extends GameState {
                 final int dz;
 
                 // Only re-pick a heading when close to the centre of a tile
-                if(((dx = (actor[2] & 511) - 128) >= -16) && (dx <= 16) && ((dz = (actor[4] & 511) - 128) >= -16) && (dz <= 16))
+                if(((dx = (actor[2] & 255) - 128) >= -16) && (dx <= 16) && ((dz = (actor[4] & 255) - 128) >= -16) && (dz <= 16))
                 {
                     final int targetX;
                     final int targetZ;
@@ -4419,19 +4419,21 @@ public class ActorBehavior extends GameState {
                         int landX = (actor[2] >> 8) + (-Util3D.sin(actor[8]) >> 12) * 4;
                         int landZ = (actor[4] >> 8) + (-Util3D.cos(actor[8]) >> 12) * 4;
                         // The flight lasts 33 frames (15 to 47). The horizontal speed covers the
-                        // distance in 32 frames. The upward speed starts at 64 plus height
-                        // difference/32, and gravity takes off 4 per frame. Over 32 frames the 64
-                        // cancels the gravity loss (64·32 − 4·(32·31/2) ≈ 64), and the height term
-                        // adds the difference.
+                        // distance in the first 32 of them. The upward speed starts at 64 plus
+                        // height difference/32, and gravity takes off 4 per frame. Over 33 frames
+                        // the 64 cancels the gravity loss (64·33 − 4·(32·33/2) = 0), and the height
+                        // term adds the difference.
                         actor[5] = (landX - (actor[2] >> 8)) * 256 / 32;
                         actor[6] = 64 + (super.tiles[landX + landZ * super.mapWidth][1] - actor[3]) / 32;
                         actor[7] = (landZ - (actor[4] >> 8)) * 256 / 32;
                         requestStageWithArray(22, actor);
                     }
-                    if (actor[10] >= 15 && actor[10] <= 47) {
+                    if (actor[10] >= 15 && actor[10] < 47) {
                         actor[2] += actor[5];
-                        actor[3] += actor[6];
                         actor[4] += actor[7];
+                    }
+                    if (actor[10] >= 15 && actor[10] <= 47) {
+                        actor[3] += actor[6];
                         actor[6] -= 4;
                     }
                     if (actor[10] == 90) {

@@ -191,6 +191,40 @@ public class StoryTest {
 		assertTrue(game.getInt("timeLeft") < time);
 	}
 
+	@Test
+	public void homingShotTurnsTowardThePlayerAtTheCentreOfAnOddTile() throws Exception {
+		game.clearEnemies();
+		// A shot of kind 6 at the centre of tile (3, 0), heading away from the row; the player is
+		// at (0, 0).
+		int[] shot = (int[]) game.call("allocObject", 3 * 256 + 128, tile(3, 0)[1] + 256, 128, 0, 0, 0, 2048, 6, 128);
+		long end = System.currentTimeMillis() + 2000;
+		while (shot[0] == 6 && shot[10] < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+		}
+		assertEquals(6, shot[0]);
+		assertEquals(1024, shot[8]);
+	}
+
+	@Test
+	public void jumpingEnemyLandsOnTheCentreOfTheTileFourAhead() throws Exception {
+		game.clearEnemies();
+		game.set("pauseTimer", 0);
+		int[] enemy = (int[]) game.call("spawnActor", 0, 1, 15);
+		// The jump that kind 15 starts at random, along +z.
+		enemy[9] = 10;
+		Thread.sleep(100);
+		enemy[2] = 128;
+		enemy[4] = 256 + 128;
+		enemy[8] = 2048;
+		enemy[10] = 0;
+		long end = System.currentTimeMillis() + 5000;
+		while (enemy[10] < 50 && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		assertEquals(5 * 256 + 128, enemy[4]);
+		assertEquals(128, enemy[2]);
+	}
+
 	private void standOn(int[] target) {
 		player[2] = target[2];
 		player[4] = target[4];
