@@ -5027,7 +5027,7 @@ static {
 public final byte[] fillBitmapPixels(byte[] bitmap, int[] values) {
 	int i = 0;
 	int srcIndex = 0;
-	for (; i < values.length; srcIndex += 3) {
+	for (; srcIndex < values.length; srcIndex += 3) {
 		bitmap[54 + i] = GameState.toByte(values[srcIndex]);
 		bitmap[54 + i + 1] = GameState.toByte(values[srcIndex + 1]);
 		bitmap[54 + i + 2] = GameState.toByte(values[srcIndex + 2]);

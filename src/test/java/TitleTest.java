@@ -25,6 +25,14 @@ public class TitleTest {
 		assertEquals(5, ((Object[]) game.get("textTables")).length);
 	}
 
+	@Test
+	public void paletteFillsEveryTripleAfterTheBitmapHeader() throws Exception {
+		// Four colours as the texture loader gives them: four 4-byte pixels after 54 header bytes.
+		byte[] bitmap = (byte[]) game.call("fillBitmapPixels", new byte[54 + 16],
+			new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+		assertArrayEquals(new byte[] {10, 11, 12, 0}, java.util.Arrays.copyOfRange(bitmap, 66, 70));
+	}
+
 	/** Chooses a title entry with RIGHT presses and a confirm, and returns the screen it opened. */
 	private int choose(int entry) throws Exception {
 		game.press(Game.RIGHT, entry);
