@@ -1034,7 +1034,7 @@ public class ActorBehavior extends GameState {
 		short len = dis.readShort();
 		byte[] data = new byte[len];
 		try {
-			dis.read(data);
+			dis.readFully(data);
 			// palettize
 			switch (idx) {
 			case 8: {
@@ -1065,6 +1065,7 @@ public class ActorBehavior extends GameState {
 		} catch (Exception e) {
 			System.out.println("ex loading texture ID: " + idx);
 		}
+		dis.close();
 	}
 	
     public final void loadTextureSlot(int idx) throws Exception {
@@ -5166,7 +5167,7 @@ public static final void loadFonts(final DataInputStream p) throws IOException {
 				}
 				case 1: {
 					tileData[i] = new byte[p.readShort()];
-					p.read(tileData[i]);
+					p.readFully(tileData[i]);
 					continue;
 				}
 				case 2: {

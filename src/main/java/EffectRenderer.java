@@ -659,7 +659,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					byte abyte0[] = new byte[datainputstream.readShort()];
 	
 					try {
-						datainputstream.read(abyte0);
+						datainputstream.readFully(abyte0);
 	
 						this.images[jj] = Image.createImage(abyte0, 0, abyte0.length);
 					} catch(Exception exception2) {
@@ -668,6 +668,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						System.out.println(new StringBuffer().append("ex loading image: ").append(this.getResourcePath(200 + jj)).toString());
 					}
 				}
+				datainputstream.close();
 			} else if(this.modeTimer == 2) {
 
 				this.loadActorResources( 0 );
@@ -3583,7 +3584,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		mapHeight = stream.readInt();
 		// Each tile stores four corner heights, one signed byte each, in row-major order.
 		heights = new byte[mapWidth * mapHeight * 4];
-		stream.read(heights);
+		stream.readFully(heights);
 		// Init tiles
 		tiles = new int[mapWidth * mapHeight][8];
 		for (int by = 0; by < mapHeight; ++by) {
