@@ -5183,10 +5183,10 @@ public static final void loadFonts(final DataInputStream p) throws IOException {
 			if (flags[i]) {
 				// Fixed-width glyph count is 26 letters, 10 digits and the extras; e.g. a
 				// 410-pixel strip with 5 extras gives 410 / 41 = 10.
-				buffer1[i] = (byte) (fontImages[i].getWidth() / (35 + extraLen));
+				buffer1[i] = (byte) (fontImages[i].getWidth() / (36 + extraLen));
 			} else {
 				// Mixed-case strips hold 62 standard glyphs plus the extras.
-				buffer1[i] = (byte) (fontImages[i].getWidth() / (60 + extraLen));
+				buffer1[i] = (byte) (fontImages[i].getWidth() / (62 + extraLen));
 			}
 		}
 		if (enabled) {
@@ -5254,9 +5254,9 @@ public static final void drawFontText
 				final int extraLen = extraChars[fontIndex].length();
 				for (int k = 0; k < extraLen; k++) {
 					if (extraChars[fontIndex].charAt(k) == localChar) {
-						// Extras always use the mixed-case offset here, unlike getCharWidth, so
-						// uppercase-only fonts draw a different glyph than was measured.
-						charCode = k + 60 + 2;
+						// Extras follow the same layout as in getCharWidth: glyph k + 36 in
+						// uppercase-only fonts, k + 62 in mixed-case ones.
+						charCode = flags[fontIndex] ? k + 60 - 25 + 1 : k + 60 + 2;
 						break;
 					}
 				}
