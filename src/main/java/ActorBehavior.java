@@ -64,22 +64,23 @@ public class ActorBehavior extends GameState {
 
 	public final void setTransformRow(AffineTrans t0, int row, int v0, int v1, int v2)
 	{
-		// Cases have no break, so writing row 0 also overwrites rows 1, 2 and 3 with the same
-		// three values; only row 3 sets just its own entries.
 		switch (row)
 		{
 		case 0:
 			t0.m00 = v0;
 			t0.m10 = v1;
 			t0.m20 = v2;
+			break;
 		case 1:
 			t0.m01 = v0;
 			t0.m11 = v1;
 			t0.m21 = v2;
+			break;
 		case 2:
 			t0.m02 = v0;
 			t0.m12 = v1;
 			t0.m22 = v2;
+			break;
 		case 3:
 			t0.m03 = v0;
 			t0.m13 = v1;
