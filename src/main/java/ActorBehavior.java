@@ -553,6 +553,7 @@ public class ActorBehavior extends GameState {
 				}
 			}
 			rs.setRecord(1 + index, data, 0, data.length);
+			hasSave = slotEmpty;
 		}
 		catch (Exception e)
 		{
@@ -571,8 +572,6 @@ public class ActorBehavior extends GameState {
 				}
 			}
 		}
-
-		hasSave = slotEmpty;
 	}
 
 	public final void loadGame(int index) throws Exception
