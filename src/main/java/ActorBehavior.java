@@ -2426,6 +2426,7 @@ public class ActorBehavior extends GameState {
                             || Math.abs(target[4] - entry[4]) >= 32) continue;
                     allocEffect(entry[2], entry[3], entry[4], 0, 3);
                     resetActor(entry);
+                    return;
                 }
                 if (super.tiles[(entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth][4] != 0) {
                     allocEffect(entry[2], entry[3], entry[4], 0, 3);
