@@ -4455,7 +4455,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         dis = 1;
                         s = 8192 * shell[10] / shell[11];
-                        fra = fra / 8 * shell[10] / shell[11];
+                        fra = frameData[id].length / 8 * shell[10] / shell[11];
                     }
                     break;
                     default:
