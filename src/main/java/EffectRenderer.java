@@ -724,10 +724,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		if(!first) {
 			this.modeTimer = 150;
 		}
+		this.menuIndex = 0;
 		if(this.gameMode == 1) {
 			this.menuIndex = 2;
 		}
-		this.menuIndex = 0;
 	}
 
 	public final void updateMenu() throws Exception {
