@@ -143,6 +143,8 @@ public class StoryTest {
 			Thread.sleep(20);
 		}
 		assertTrue(cleared[8]);
+		// Then the map walk to the next stage starts.
+		assertTrue(game.waitFor("nextMode", 262146, 2000));
 	}
 
 	@Test
