@@ -88,7 +88,7 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-	public final boolean isSpecialStage(int index)
+	public final boolean isLoopingSound(int index)
 	{
 		if(index == 0 || index == 1 || (index >= 2 && index < 8) || index == 8 || index == 9 || index == 26 || index == 30 || index == 36 || index == 43 || index == 45)
 		{
@@ -199,11 +199,11 @@ public class ActorBehavior extends GameState {
 
 	public final void playSound(int index)
 	{
-		// Looping is decided by the same index list as isSpecialStage, so indexes listed there
+		// Looping is decided by the same index list as isLoopingSound, so indexes listed there
 		// loop.
-		boolean loop = isSpecialStage(index);
+		boolean loop = isLoopingSound(index);
 
-		// Bit 0 of options is the sound switch; with it clear no tune starts and no stage request
+		// Bit 0 of options is the sound switch; with it clear no tune starts and no sound request
 		// is stored.
 		if((options & 0x1) == 0)
 		{
@@ -221,48 +221,48 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-	public final void setPendingStage(int newStage)
+	public final void queueSound(int sound)
 	{
 		if((options & 0x1) == 0)
 		{
 			return;
 		}
 
-		pendingStage = newStage;
+		pendingSound = sound;
 	}
 
-	public final void requestStageFull(int newStage, int a1, int a2, int a3, int a4, int a5, int a6, int a7)
+	public final void queueSoundAlong(int sound, int fromX, int fromY, int fromZ, int toX, int toY, int toZ, int length)
 	{
-		setPendingStage(newStage);
+		queueSound(sound);
 	}
 
-	public final void requestStageWide(int newStage, int a1, int a2, int a3)
+	public final void queueSoundAt(int sound, int x, int y, int z)
 	{
-		setPendingStage(newStage);
+		queueSound(sound);
 	}
 
-	public final void requestStageWithArray(int newStage, int[] arr)
+	public final void queueSoundFrom(int sound, int[] source)
 	{
-		setPendingStage(newStage);
+		queueSound(sound);
 	}
 
-	public final void clearStageIfMatch(int newStage)
+	public final void stopSound(int sound)
 	{
-		if (pendingStage == newStage)
+		if (pendingSound == sound)
 		{
-			pendingStage = -1;
+			pendingSound = -1;
 		}
-		// Stops playback only if the cleared stage is the active one; the pending entry is dropped
+		// Stops playback only if the cleared sound is the active one; the pending entry is dropped
 		// either way.
-		if (currentStage == newStage)
+		if (currentSound == sound)
 		{
 			playMidi(1, 47, false);
 		}
 	}
 
-	public final void resetStage()
+	public final void stopAllSounds()
 	{
-		pendingStage = -1;
+		pendingSound = -1;
 		playMidi(1, 47, false);
 	}
 
@@ -1378,7 +1378,7 @@ public class ActorBehavior extends GameState {
         // Actors flagged 0x20 take 120 ticks to die, others 30.
         actor[11] = (actor[1] & 0x20) != 0 ? 0x78 : 30;
         if ((actor[1] & 0x20) != 0) {
-            requestStageWithArray(21, actor);
+            queueSoundFrom(21, actor);
         }
     }
 		
@@ -1450,7 +1450,7 @@ public class ActorBehavior extends GameState {
             	attacker[9] = 2;
             	attacker[10] = 0;
             	attacker[11] = 0x5A;
-                requestStageWithArray(19, attacker);
+                queueSoundFrom(19, attacker);
                 int attachment1 = attacker[16];
                 if (attachment1 != -1) {
                     resetActor(bombs[attachment1]);
@@ -1645,7 +1645,7 @@ public class ActorBehavior extends GameState {
                     this.spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 8);
                     this.resetActor(actor);
                     this.setFlag(2);
-                    this.setPendingStage(44);
+                    this.queueSound(44);
                 }
                 break;
 
@@ -1761,7 +1761,7 @@ public class ActorBehavior extends GameState {
                     actor[5] = 0;
                     actor[6] = 0;
                     actor[7] = 0;
-                    this.requestStageWithArray(41, actor);
+                    this.queueSoundFrom(41, actor);
                 }
 
                 // Four frames of burst particles on a random circle of radius 256.
@@ -2073,7 +2073,7 @@ public class ActorBehavior extends GameState {
                     // over the flight.
                     target[6] =
                             8 * target[11] + (super.tiles[cellX + cellZ * super.mapWidth][1] - target[3]) / target[11];
-                    requestStageWithArray(24, target);
+                    queueSoundFrom(24, target);
                     entry[9] = 31;
                     entry[10] = 0;
                     entry[11] = 15;
@@ -2095,7 +2095,7 @@ public class ActorBehavior extends GameState {
                             entry[9] = 31;
                             entry[10] = 0;
                             entry[11] = 240;
-                            requestStageWithArray(26, entry);
+                            queueSoundFrom(26, entry);
                         }
                     }
                 }
@@ -2110,7 +2110,7 @@ public class ActorBehavior extends GameState {
                         entry[9] = 31;
                         entry[10] = 0;
                         entry[11] = 240;
-                        requestStageWithArray(31, entry);
+                        queueSoundFrom(31, entry);
                     }
                 }
                 // On the first and last frame of the 240-frame active phase, bit 8 of stateFlags
@@ -2126,7 +2126,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if (entry[9] != 31 || entry[10] != entry[11]) break;
-                if (entry[0] == 1) clearStageIfMatch(26);
+                if (entry[0] == 1) stopSound(26);
                 entry[9] = 0;
                 entry[10] = 0;
                 break;
@@ -2229,7 +2229,7 @@ public class ActorBehavior extends GameState {
                     if (gate[0] == 2) gate[8] = (gate[8] + 2048) & 4095;
                 }
                 buildTileFlags();
-                requestStageWithArray(27, entry);
+                queueSoundFrom(27, entry);
                 break;
             case 4:
                 // The walker moves while idle and also during frames 60..124 of its lift sequence,
@@ -2255,7 +2255,7 @@ public class ActorBehavior extends GameState {
                     if (entry[10] >= 45 && entry[10] < 60) entry[3] += 68;
                     if (entry[10] >= 139 && entry[10] < 154) entry[3] -= 68;
                     if (entry[10] >= 169 && entry[10] < 184) entry[3] += 68;
-                    if (entry[10] == 15 || entry[10] == 139) requestStageWithArray(28, entry);
+                    if (entry[10] == 15 || entry[10] == 139) queueSoundFrom(28, entry);
                     // At frame 30 the last solid object on the same cell is picked up; its index
                     // is kept in column 16.
                     if (entry[10] == 30) {
@@ -2320,7 +2320,7 @@ public class ActorBehavior extends GameState {
                     if (entry[10] == 15) {
                         allocObject(entry[2], entry[3], entry[4], entry[5], entry[6],
                                 entry[7], 0, 3, 64);
-                        requestStageWithArray(35, entry);
+                        queueSoundFrom(35, entry);
                     }
                     if (entry[10] == entry[11]) {
                         entry[9] = 0;
@@ -2358,8 +2358,8 @@ public class ActorBehavior extends GameState {
                 break;
             case 6:
                 if (entry[10] == 150) entry[10] = 0;
-                if (entry[10] == 1) setPendingStage(36);
-                if (entry[10] == 45) clearStageIfMatch(36);
+                if (entry[10] == 1) queueSound(36);
+                if (entry[10] == 45) stopSound(36);
                 // Bursts on frames 0, 8 and 16 of a 150-frame cycle, trying up to 8 random cells
                 // within 7 of the entity.
                 if ((entry[10] & 7) != 0 || entry[10] >= 20) break;
@@ -2384,10 +2384,10 @@ public class ActorBehavior extends GameState {
                 }
                 if (entry[10] == 300) entry[10] = 0;
                 if (entry[10] == 220) {
-                    // Heading 1024 sends the sweep in one direction along X, any other heading the
-                    // opposite way, spanning 80 units of travel.
+                    // The sound runs along the sweep: heading 1024 one way along X, any other heading
+                    // the opposite way, spanning 80 units of travel.
                     final int dir = entry[8] == 1024 ? -128 : 128;
-                    requestStageFull(38, entry[2] - 40 * dir, entry[3], entry[4],
+                    queueSoundAlong(38, entry[2] - 40 * dir, entry[3], entry[4],
                             entry[2] + 40 * dir, entry[3], entry[4], 80);
                 }
                 if ((entry[10] & 7) != 0 || entry[10] < 260) break;
@@ -2411,7 +2411,7 @@ public class ActorBehavior extends GameState {
                             spawnDirZ * 42, entry[8], 0, 64);
                     spawnEffect(entry[2] + spawnDirX * 128, entry[3] + 128,
                             entry[4] + spawnDirZ * 128, 0, 0, 0, 8);
-                    setPendingStage(39);
+                    queueSound(39);
                 }
                 if (super.tiles[(entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth][4] != 0) {
                     spawnEffect(entry[2], entry[3] + 128, entry[4], 0, 32, 0, 8);
@@ -2477,7 +2477,7 @@ public class ActorBehavior extends GameState {
                     // At frame 240 every actor still inside the area is hit, then debris bursts
                     // for three frames.
                     setPendingValue(15);
-                    requestStageWithArray(30, entry);
+                    queueSoundFrom(30, entry);
                     for (int ti = 0; ti < super.characters.length; ti++) {
                         final int[] target = super.characters[ti];
                         final int tx = target[2] >> 8;
@@ -2498,7 +2498,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if (entry[10] == 300) {
-                    clearStageIfMatch(30);
+                    stopSound(30);
                     entry[10] = 0;
                 }
                 break;
@@ -2692,7 +2692,7 @@ public class ActorBehavior extends GameState {
 			// The request fires only on the first frame the goal opens; actor[10] then counts
 			// frames and resets while closed.
 			if (actor[10] == 0) {
-				this.requestStageWithArray(20, actor);
+				this.queueSoundFrom(20, actor);
 			}
 			
 			actor[10] = actor[10] + 1;
@@ -2719,7 +2719,7 @@ public class ActorBehavior extends GameState {
 				this.nextStage = this.stage - rand + 0;
 			}
 
-			this.prepareStageChange();
+			this.dropPendingSound();
 			this.changeStage(65568);
 		}
 	}
@@ -2743,7 +2743,7 @@ public class ActorBehavior extends GameState {
 			effect[2] = tileX;
 			effect[3] = tileY;
 			effect[4] = targetX;
-			this.requestStageWithArray(16, effect);
+			this.queueSoundFrom(16, effect);
 		}
 
 		return effect;
@@ -2954,7 +2954,7 @@ public class ActorBehavior extends GameState {
 					if (this.isWalkable(bombX, bombY, false, false)) {
 						if (bombCount < actor[17]) {
 							this.spawnUnit(actor, bombX, bombY);
-							this.requestStageWithArray(18, actor);
+							this.queueSoundFrom(18, actor);
 						}
 					} else if ((pressed & 1048608) != 0 && (actor[20] & 32) != 0 && this.isWalkable(bombX, bombY, false, true)) {
 						// lay a line of bombs in the facing direction
@@ -2973,7 +2973,7 @@ public class ActorBehavior extends GameState {
 							}
 
 							this.spawnUnit(actor, bombX, bombY);
-							this.requestStageWithArray(18, actor);
+							this.queueSoundFrom(18, actor);
 						}
 					}
 				}
@@ -3100,7 +3100,7 @@ public class ActorBehavior extends GameState {
 								int toHeight = this.tiles[toX + toY * this.mapWidth][1];
 
 								if (toHeight < fromHeight + 384) {
-									this.requestStageWithArray(toHeight < fromHeight ? 23 : 22, actor);
+									this.queueSoundFrom(toHeight < fromHeight ? 23 : 22, actor);
 									actor[9] = 10;
 									actor[10] = 0;
 									actor[11] = 16;
@@ -3143,7 +3143,7 @@ public class ActorBehavior extends GameState {
 							tile[0] = 0;
 							tile[3] = -1;
 							this.stageFlags |= 4;
-							this.requestStageWithArray(17, actor);
+							this.queueSoundFrom(17, actor);
 						}
 					}
 				}
@@ -4092,7 +4092,7 @@ public class ActorBehavior extends GameState {
                         int targetX = (actor[2] >> 8) + (-Util3D.sin(actor[8]) >> 12);
                         int targetZ = (actor[4] >> 8) + (-Util3D.cos(actor[8]) >> 12);
                         spawnEffect(targetX * 256 + 128, actor[3] + 128, targetZ * 256 + 128, 0, 0, 0, 8);
-                        requestStageWithArray(25, actor);
+                        queueSoundFrom(25, actor);
                         if (super.player[2] >> 8 == targetX && super.player[4] >> 8 == targetZ
                                 && Math.abs(super.player[3] - actor[3]) < 256) {
                             tryBeginAttack(super.player);
@@ -4210,11 +4210,11 @@ public class ActorBehavior extends GameState {
                                 case 4:
                                     spawnEffect(other[2], other[3] + 128, other[4], 0, 0, 0, 9);
                                     other[1] |= 0xb;
-                                    requestStageWithArray(41, actor);
+                                    queueSoundFrom(41, actor);
                                     break;
                                 case 7:
                                     resetActor(other);
-                                    requestStageWithArray(41, actor);
+                                    queueSoundFrom(41, actor);
                                     break;
                                 case 13:
                                     other[2] = actor[2];
@@ -4229,7 +4229,7 @@ public class ActorBehavior extends GameState {
                                     other[6] = 256;
                                     other[9] = 10;
                                     other[1] |= 3;
-                                    requestStageWithArray(23, actor);
+                                    queueSoundFrom(23, actor);
                                     break;
                                 default:
                                     break;
@@ -4251,7 +4251,7 @@ public class ActorBehavior extends GameState {
                 }
                 if (actor[9] == 3) {
                     if (actor[10] == 15) {
-                        requestStageWithArray(29, actor);
+                        queueSoundFrom(29, actor);
                     }
                     if (actor[10] >= 15 && actor[10] < 75) {
                         // The flame front moves from 128 to about 1152 units over frames 15 to 74
@@ -4306,7 +4306,7 @@ public class ActorBehavior extends GameState {
                 }
                 if (actor[9] == 3) {
                     if (actor[10] == 15) {
-                        requestStageWithArray(37, actor);
+                        queueSoundFrom(37, actor);
                     }
                     if (actor[10] >= 15 && actor[10] < 45 && actor[10] % 1 == 0) {
                         int dirX = -Util3D.sin(actor[8]) >> 12;
@@ -4376,7 +4376,7 @@ public class ActorBehavior extends GameState {
                 }
                 if (actor[9] == 3) {
                     if (actor[10] == 15) {
-                        requestStageWithArray(35, actor);
+                        queueSoundFrom(35, actor);
                     }
                     if (actor[10] >= 15 && actor[10] < actor[11] + 15) {
                         actor[2] += -Util3D.sin(actor[8]) * 32 >> 12;
@@ -4428,7 +4428,7 @@ public class ActorBehavior extends GameState {
                         actor[5] = (landX - (actor[2] >> 8)) * 256 / 32;
                         actor[6] = 64 + (super.tiles[landX + landZ * super.mapWidth][1] - actor[3]) / 32;
                         actor[7] = (landZ - (actor[4] >> 8)) * 256 / 32;
-                        requestStageWithArray(22, actor);
+                        queueSoundFrom(22, actor);
                     }
                     if (actor[10] >= 15 && actor[10] < 47) {
                         actor[2] += actor[5];
@@ -4468,7 +4468,7 @@ public class ActorBehavior extends GameState {
                     break;
                 }
                 if (actor[10] == 15) {
-                    requestStageWithArray(42, actor);
+                    queueSoundFrom(42, actor);
                 }
                 if (actor[10] == (actor[9] == 3 ? 45 : 15)) {
                     actor[1] ^= 1;
@@ -4558,10 +4558,10 @@ public class ActorBehavior extends GameState {
                 }
                 if (actor[9] == 10) {
                     if (actor[10] == 10) {
-                        requestStageWithArray(23, actor);
+                        queueSoundFrom(23, actor);
                     }
                     if (actor[10] == 42) {
-                        clearStageIfMatch(7);
+                        stopSound(7);
                         spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 14);
                     }
                     // The horizontal move stops one frame before the vertical one, so the last
@@ -4576,7 +4576,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if (actor[9] == 40 && (actor[10] == 30 || actor[10] == 37)) {
-                    requestStageWithArray(23, actor);
+                    queueSoundFrom(23, actor);
                     for (int k = 0; k < 8; k++) {
                         int targetX = (actor[2] >> 8) + randomInt(9) - 4;
                         int targetZ = (actor[4] >> 8) + randomInt(9) - 4;
@@ -4589,7 +4589,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if (actor[9] == 41 && actor[10] == 30) {
-                    requestStageWithArray(41, actor);
+                    queueSoundFrom(41, actor);
                     int[] below;
                     if ((below = findLinkedEntry(actor[2] >> 8, (actor[4] >> 8) + 2)) != null) {
                         spawnEffect(below[2], below[3] + 128, below[4], 0, 0, 0, 9);
@@ -4597,7 +4597,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if (actor[9] == 3 && actor[10] == 30) {
-                    requestStageWithArray(34, actor);
+                    queueSoundFrom(34, actor);
                     int mouthX = actor[2] + (-Util3D.sin(actor[8]) * 256 >> 12);
                     int mouthY = actor[3] + 256;
                     int mouthZ = actor[4] + (-Util3D.cos(actor[8]) * 256 >> 12);
@@ -4723,13 +4723,13 @@ public class ActorBehavior extends GameState {
                             // 2·32 = 64 plus the height difference divided by 32.
                             shot[6] = shot[11] * 2 + (super.tiles[endX + endZ * super.mapWidth][1] - shot[3]) / shot[11];
                             spawnEffect(shot[2] + dirX * 256, shot[3] + 384, shot[4] + dirZ * 256, 0, 0, 0, 9);
-                            requestStageWithArray(23, actor);
+                            queueSoundFrom(23, actor);
                         }
                     }
                 }
                 if (actor[9] == 51) {
                     if (actor[10] == 30) {
-                        requestStageWithArray(45, actor);
+                        queueSoundFrom(45, actor);
                     }
                     if (actor[10] >= 30 && actor[10] < 90 && (actor[10] & 1) == 0) {
                         // Sweep the spray angle back and forth around the heading.
@@ -4745,7 +4745,7 @@ public class ActorBehavior extends GameState {
                                 (-Util3D.cos(angle) * 256 / 8 >> 12) + randomInt(16) - 8, 0, 7, 24);
                     }
                     if (actor[10] == 90) {
-                        clearStageIfMatch(45);
+                        stopSound(45);
                     }
                 }
                 if (actor[9] == 50) {
@@ -4759,17 +4759,17 @@ public class ActorBehavior extends GameState {
                                 offsetZ, 15);
                     }
                     if (actor[10] == 60) {
-                        requestStageWithArray(41, actor);
+                        queueSoundFrom(41, actor);
                         spawnEffect(actor[2], actor[3] + 512, actor[4], 0, 16, 0, 9);
                         actor[1] ^= 0x1000;
                     }
                 }
                 if (actor[9] == 10) {
                     if (actor[10] == 8) {
-                        requestStageWithArray(23, actor);
+                        queueSoundFrom(23, actor);
                     }
                     if (actor[10] == 40) {
-                        clearStageIfMatch(7);
+                        stopSound(7);
                         spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 14);
                     }
                     if (actor[10] >= 8 && actor[10] < 40) {
@@ -4864,11 +4864,11 @@ public class ActorBehavior extends GameState {
                             break;
                     }
                     if (actor[10] == 60) {
-                        // The stage is centred on the middle of the struck region.
-                        requestStageWide(45, (left * 2 + width) * 256 / 2, level, (top * 2 + depth) * 256 / 2);
+                        // The sound is placed at the middle of the struck region.
+                        queueSoundAt(45, (left * 2 + width) * 256 / 2, level, (top * 2 + depth) * 256 / 2);
                     }
                     if (actor[10] == actor[11]) {
-                        clearStageIfMatch(45);
+                        stopSound(45);
                     }
                     if (super.player[2] >> 8 >= left && super.player[4] >> 8 >= top && super.player[2] >> 8 < left + width
                             && super.player[4] >> 8 < top + depth && super.player[3] == level) {
@@ -4918,12 +4918,12 @@ public class ActorBehavior extends GameState {
                             (sampleHeight(super.player[2], super.player[4]) - originY) / 16, (super.player[4] - originZ) / 16, 0, 13,
                             16);
                     if (actor[10] == 30) {
-                        requestStageWithArray(29, actor);
+                        queueSoundFrom(29, actor);
                     }
                 }
                 if ((actor[1] & 1) != 0 && actor[9] == 65 && actor[10] == 30) {
                     allocObject(actor[2], actor[3] + 128, actor[4] + 768, 0, 0, 0, actor[8], 6, 128);
-                    requestStageWithArray(46, actor);
+                    queueSoundFrom(46, actor);
                 }
                 if (actor[9] != 0 && actor[9] != 2 && actor[10] >= actor[11]) {
                     actor[9] = 0;
@@ -4942,14 +4942,14 @@ public class ActorBehavior extends GameState {
                 int kind = 0;
                 switch (actor[0]) {
                     case 10:
-                        requestStageWithArray(39, actor);
+                        queueSoundFrom(39, actor);
                         spawnEffect(actor[2] + dirX * 128, actor[3] + 128, actor[4] + dirZ * 128, 0, 0, 0, 8);
                         break;
                     case 11:
-                        requestStageWithArray(40, actor);
+                        queueSoundFrom(40, actor);
                         break;
                     case 17:
-                        requestStageWithArray(34, actor);
+                        queueSoundFrom(34, actor);
                         kind = 4;
                         break;
                     default:
@@ -4979,7 +4979,7 @@ public class ActorBehavior extends GameState {
                 spawnEffect(burstX, burstY, burstZ, 0, 0, 0, 0);
                 if ((super.frameCounter & 4) == 0) {
                     if ((super.frameCounter & 8) == 0) {
-                        setPendingStage(21);
+                        queueSound(21);
                     } else if ((actor[1] & 0x20) != 0) {
                         playSound(21);
                     }

@@ -154,22 +154,22 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						this.animFrame = (this.animFrame + 1) % 3;
 					}
 
-					// A stage change waits until the cooldown reaches zero, and each change sets
+					// A queued sound waits until the cooldown reaches zero, and each start sets
 					// it to 5, so several requests in quick succession are spaced at least 5 ticks
 					// apart.
-					this.stageCooldown = Math.max(this.stageCooldown - this.frameTicks, 0);
-					if(this.pendingStage != -1 && this.stageCooldown == 0) {
-						this.playMidi(1, this.pendingStage, this.isSpecialStage(this.pendingStage));
-						this.currentStage = this.pendingStage;
-						this.pendingStage = -1;
-						this.stageCooldown = 5;
+					this.soundCooldown = Math.max(this.soundCooldown - this.frameTicks, 0);
+					if(this.pendingSound != -1 && this.soundCooldown == 0) {
+						this.playMidi(1, this.pendingSound, this.isLoopingSound(this.pendingSound));
+						this.currentSound = this.pendingSound;
+						this.pendingSound = -1;
+						this.soundCooldown = 5;
 					}
 
 					// A mode switch happens only when the fade is at its midpoint (10) or finished
 					// (0), so the screen swaps while it is covered or idle.
 					if(this.mode != this.nextMode && (this.fadeTimer == 10 || this.fadeTimer == 0)) {
-						if(this.isSpecialStage(this.currentStage)) {
-							this.resetStage();
+						if(this.isLoopingSound(this.currentSound)) {
+							this.stopAllSounds();
 						}
 						int prevMode = this.mode;
 						this.mode = this.nextMode;
@@ -762,7 +762,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			if(cam >= 0 && cam*2 < GameState.cameraPath.length) {
 				int cx = (GameState.cameraPath[cam*2]-5)*256;
 				int cz = (GameState.cameraPath[cam*2+1]-3)*256;
-				if(((this.modeTimer - 45) & 7)==0) this.requestStageWide(16, camX + cx, camY, camZ + cz);
+				if(((this.modeTimer - 45) & 7)==0) this.queueSoundAt(16, camX + cx, camY, camZ + cz);
 				this.spawnEffect(
 						cx + randomInt(512) - 256,
 						0 + randomInt(512),
@@ -2361,7 +2361,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                   // The low two bits are cleared at the halfway tick of the first circle and set
                   // again at the halfway tick of the second.
                   if (a[10] == 7) this.player[1] &= -4;
-                  if (this.modeTimer == 1) requestStageWithArray(32, a);
+                  if (this.modeTimer == 1) queueSoundFrom(32, a);
                }
             }
          }
@@ -2399,7 +2399,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                   this.player[8] = angle & 4095;
                   this.player[9] = 0;
                   if (a[10] == 7) this.player[1] |= 3;
-                  if (this.modeTimer == 30) requestStageWithArray(33, a);
+                  if (this.modeTimer == 30) queueSoundFrom(33, a);
                }
             }
          }
@@ -2997,7 +2997,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                                 playMidi(0, 47, false);
                             }
                             else if (GameState.isInGame)
-                                setPendingStage(17);
+                                queueSound(17);
                             else
                                 ((ActorBehavior) this).playSound(0);
                             saveOptions();
@@ -3380,7 +3380,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
     public final void hideNotify()
     {
-        ((ActorBehavior) this).resetStage();
+        ((ActorBehavior) this).stopAllSounds();
     }
 
     /**
@@ -3509,7 +3509,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             ((GameState) this).refreshScreen();
         }
-        ((ActorBehavior) this).resetStage();
+        ((ActorBehavior) this).stopAllSounds();
         BomberMan3D.getInstance().quit();
     }
 

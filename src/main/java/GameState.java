@@ -161,9 +161,9 @@ public abstract class GameState extends Canvas {
 	// Sound
 	public Player midiPlayer;
 	public static int currentMidi = -1;
-	public int pendingStage = -1;
-	public int currentStage = -1;
-	public int stageCooldown;
+	public int pendingSound = -1;
+	public int currentSound = -1;
+	public int soundCooldown;
 
 	// Text
 	public static Font font = Font.getDefaultFont();
@@ -354,8 +354,8 @@ public abstract class GameState extends Canvas {
 	}
 
 	/** Drops a queued sound so that nothing plays over the clear tune. */
-	public final void prepareStageChange() {
-		pendingStage = -1;
+	public final void dropPendingSound() {
+		pendingSound = -1;
 	}
 
 	// Lighting of the 3D passes: an ambient level (fog) or a light from the camera (tint).

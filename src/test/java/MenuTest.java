@@ -107,7 +107,7 @@ public class MenuTest {
 		game.press('5');
 		Thread.sleep(500);
 		assertNull(game.get("midiPlayer"));
-		assertEquals(-1, game.getInt("pendingStage"));
+		assertEquals(-1, game.getInt("pendingSound"));
 		game.set("options", game.getInt("options") | 1);
 		game.call("changeStage", 196608);
 	}

@@ -187,7 +187,7 @@ public class StoryTest {
 		// Laying a bomb plays effect 18 with a new player.
 		game.press('5');
 		assertTrue(game.waitFor("currentMidi", 18, 3000));
-		assertEquals(-1, game.getInt("pendingStage"));
+		assertEquals(-1, game.getInt("pendingSound"));
 		int time = game.getInt("timeLeft");
 		Thread.sleep(300);
 		assertTrue(game.getInt("timeLeft") < time);
