@@ -675,9 +675,9 @@ public class ActorBehavior extends GameState {
 		return null;
 	}
 
-	public final void startStage(int stateData, boolean first)
+	public final void startMode(int newMode, boolean first)
 	{
-		nextMode = stateData;
+		nextMode = newMode;
 		transitionTimer = 0;
 		if (first)
 		{
@@ -685,11 +685,11 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-	public final void changeStage(int stageData)
+	public final void changeMode(int newMode)
 	{
 		// A new phase starts only when the high 16 bits (the state group) change; moves within a
-		// group keep phaseDuration.
-		startStage(stageData, (mode & 0xffff0000) != (stageData & 0xffff0000));
+		// group keep fadeTimer.
+		startMode(newMode, (mode & 0xffff0000) != (newMode & 0xffff0000));
 	}
 
 	public final void updateMovement()
@@ -709,7 +709,7 @@ public class ActorBehavior extends GameState {
 					// cells can be entered.
 					if ((moveTable[cellIdx][dir] == 7) || (visited[nextStage]))
 					{
-						changeStage(262145);
+						changeMode(262145);
 					}
 				}
 			}
@@ -717,7 +717,7 @@ public class ActorBehavior extends GameState {
 			// Mask 0x300020 is the confirm/back input set that also closes the wait screen.
 			if ((pressedKeys & 0x300020) != 0)
 			{
-				changeStage(65536);
+				changeMode(65536);
 			}
 			break;
 		case 262145:
@@ -727,12 +727,12 @@ public class ActorBehavior extends GameState {
 				// A target one past the row's last column ends the map walk instead of moving.
 				if (nextStage == stage - stage % 7 + 7)
 				{
-					changeStage(131072);
+					changeMode(131072);
 				}
 				else
 				{
 					stage = nextStage;
-					changeStage(262144);
+					changeMode(262144);
 				}
 			}
 			break;
@@ -740,7 +740,7 @@ public class ActorBehavior extends GameState {
 			visited[stage] = true;
 			if (visited[nextStage])
 			{
-				changeStage(262145);
+				changeMode(262145);
 			}
 			else
 			{
@@ -759,7 +759,7 @@ public class ActorBehavior extends GameState {
 		modeTimer += 1;
 		if ((pressedKeys & 0x300020) != 0)
 		{
-			changeStage(196608);
+			changeMode(196608);
 		}
 	}
 
@@ -1524,7 +1524,7 @@ public class ActorBehavior extends GameState {
                     case 6: player[32] = 480; break;
                     case 7: player[33] = 480; break;
                     case 8: player[34] = 480; break;
-                    case 9: player[1] |= 0x400; changeStage(65585); break;
+                    case 9: player[1] |= 0x400; changeMode(65585); break;
                 }
                 break;
         }
@@ -2458,7 +2458,7 @@ public class ActorBehavior extends GameState {
                 if ((super.keysHeld & GameState.directionKeys[super.player[8] / 1024]) == 0) break;
                 entry[9] = 31;
                 entry[10] = 0;
-                changeStage(65584);
+                changeMode(65584);
                 break;
             case 13:
                 if (entry[10] >= 15 && entry[10] < 75) entry[3] += 64;
@@ -2720,7 +2720,7 @@ public class ActorBehavior extends GameState {
 			}
 
 			this.dropPendingSound();
-			this.changeStage(65568);
+			this.changeMode(65568);
 		}
 	}
 
@@ -3312,13 +3312,13 @@ public class ActorBehavior extends GameState {
 					// Game over only when no lives are left; otherwise one life is used and the
 					// stage restarts.
 					if (this.lives == 0) {
-						this.changeStage(65552);
+						this.changeMode(65552);
 						GameState.gameOver = true;
 						return;
 					}
 
 					this.lives = Math.max(this.lives - 1, 0);
-					this.startStage(65536, true);
+					this.startMode(65536, true);
 				}
 			}
 		}
@@ -5010,7 +5010,7 @@ public class ActorBehavior extends GameState {
                     default:
                         break;
                 }
-                changeStage(65568);
+                changeMode(65568);
             }
             // The slot is freed last, after all the reads above.
             resetActor(actor);

@@ -43,7 +43,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		
 		GameState.effect = new Effect3D(null, 0, false, null);
 
-		this.changeStage(0);
+		this.changeMode(0);
 		GameState.offscreen = new OffscreenBuffer(176, 220);
 		GameState.offscreen.prepare();
 	
@@ -682,7 +682,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	
 			} else {
 				this.resetGame(true);
-				this.changeStage(196608);
+				this.changeMode(196608);
 				GameState.resetCounter = 0;
 			}
 			
@@ -742,7 +742,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			}
 			i -= 3;
 			this.stage = i;
-			this.changeStage(65536);
+			this.changeMode(65536);
 			this.setState(0);
 			this.inMenu = false;
 			GameState.isInGame = true;
@@ -800,7 +800,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					this.gameMode = 0;
 					this.resetGame(true);
 					this.resetPlayer();
-					this.changeStage(65536);
+					this.changeMode(65536);
 					return;
 				case 1:
 
@@ -941,12 +941,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					// that slot is already visited.
 					nextStage = links[cs][i] * 7 + 1;
 					if (visited[nextStage]) {
-						changeStage(131073);
+						changeMode(131073);
 					}
 				}
 			}
 			if ((pressedKeys & 0x700020) != 0) {
-				changeStage(131075);
+				changeMode(131075);
 				return; // change stage
 			}
 			break;
@@ -954,7 +954,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			modeTimer++;
 			if (modeTimer == 20) {
 				stage = nextStage;
-				changeStage(131072);
+				changeMode(131072);
 				return; // change stage
 			}
 			break;
@@ -964,7 +964,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			// From page 1 the next slot to open is 7 ahead. From any other page it is 14 ahead.
 			int to2 = to1 + (stage/7 == 1 ? 7 : 14);
 			if (visited[to2]) {
-				changeStage(131072);
+				changeMode(131072);
 				return;
 			}
 			modeTimer++;
@@ -984,10 +984,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				// page is visited. Otherwise it chooses 262144.
 				if (visited[stage + 1] == false &&
 						visited[stage + 2] == false) {
-					changeStage(65536);
+					changeMode(65536);
 				}
 				else {
-					changeStage(262144);
+					changeMode(262144);
 				}
 			}
 			break;
@@ -1301,7 +1301,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					12);
 		updateEffects();
 		if ((pressedKeys & 0x300020) != 0) {
-			changeStage(196608);
+			changeMode(196608);
 			isInGame = false;
 			inMenu = false;
 		}
@@ -2182,9 +2182,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         // Every seventh clock tick chooses between two stages by whether clock is below 14; all
         // other ticks use the third.
         if (stage % 7 == 0) {
-            if (stage < 14) changeStage(131074);
-            else changeStage(393216);
-        } else changeStage(262146);
+            if (stage < 14) changeMode(131074);
+            else changeMode(393216);
+        } else changeMode(262146);
     }
 
 
@@ -2193,14 +2193,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       int i;
       switch(this.mode) {
       case 65536:
-         changeStage(this.gameMode == 1 ? 65600 : 65537);
+         changeMode(this.gameMode == 1 ? 65600 : 65537);
          isInGame = true;
          break;
       case 65537:
       case 65600:
          // Input before tick 90 jumps the intro ahead to tick 90. Tick 120 then starts play.
          if (this.modeTimer < 90 && (this.pressedKeys & 3145760) != 0) this.modeTimer = 90;
-         if (this.modeTimer == 120) changeStage(65538);
+         if (this.modeTimer == 120) changeMode(65538);
          break;
       case 65538: //PLAY
          isInGame = true;
@@ -2223,7 +2223,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          }
          if (this.timeLeft == 0) {
             if (this.gameMode == 1) {
-               changeStage(65603);
+               changeMode(65603);
            } else {
                this.player[22] = 0;
                tryBeginAttack(this.player);
@@ -2284,18 +2284,18 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             // The round ends once at most one actor is left and none is in state 2 or 10. No
             // actors left leads to 65602, one survivor leads to 65601.
-            if (actorCount <= 1 && !noDeath) changeStage(actorCount == 0 ? 65602 : 65601);
+            if (actorCount <= 1 && !noDeath) changeMode(actorCount == 0 ? 65602 : 65601);
          }
          break;
       case 65552:
          if (this.modeTimer >= 90) {
             if ((this.pressedKeys & 3145760) != 0) {
                resetGame(false);
-               changeStage(262144);
+               changeMode(262144);
                gameOver = false;
             }
             if ((this.pressedKeys & 4194304) != 0) {
-               changeStage(196608);
+               changeMode(196608);
                this.inMenu = false;
                isInGame = false;
                gameOver = false;
@@ -2319,7 +2319,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                   unlockedPackages &= (this.cleared[j]==false)?0:1;
                }
                if (unlockedPackages != 0) {
-                  startStage(65569, true);
+                  startMode(65569, true);
                   // The break leaves the switch, so playIntro is not called on this path.
                   break;
                }
@@ -2406,7 +2406,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          if (this.modeTimer == 30) {
             // After the warp, slot 12 is raised to at least 90 and never lowered.
             this.player[12] = Math.max(this.player[12], 90);
-            changeStage(65538);
+            changeMode(65538);
          }
          break;
       case 65585:
@@ -2447,7 +2447,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                b[6] = -a[6];
                b[7] = -a[7];
             } else {
-               changeStage(65538);
+               changeMode(65538);
             }
          }
          if (this.modeTimer >= 7 && this.modeTimer < 23) {
@@ -2465,7 +2465,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                   a[1] &= -1025;
                }
             }
-            changeStage(65538);
+            changeMode(65538);
          }
          break;
       case 65601:
@@ -2477,14 +2477,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          }
          if (this.modeTimer == 120) {
             this.subStage++;
-            changeStage(65604);
+            changeMode(65604);
          }
          break;
       case 65602:
       case 65603:
          if (this.modeTimer == 120) {
             this.subStage++;
-            startStage(65536, true);
+            startMode(65536, true);
          }
          break;
       case 65604:
@@ -2506,9 +2506,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                }
             }
             if (winnerFound != 0) {
-               changeStage(327680);
+               changeMode(327680);
             } else {
-               startStage(65536, true);
+               startMode(65536, true);
             }
          }
          break;
@@ -3175,7 +3175,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             GameState.slotIndex = 0;
                             return true;
                         }
-                        changeStage(196608);
+                        changeMode(196608);
                         setState(0);
                         ((GameState) this).inMenu = false;
                         GameState.isInGame = false;
@@ -3187,7 +3187,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                         GameState.saveSlots[GameState.slotIndex] = ((GameState) this).stage;
                         buildSaveData();
                         saveGame(true, GameState.slotIndex);
-                        changeStage(196608);
+                        changeMode(196608);
                         setState(0);
                         saveOptions();
                         ((GameState) this).inMenu = false;
@@ -3203,7 +3203,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     buildSaveData();
                     // The stage chosen depends on savedValue % 7, the same sub-number shown as the
                     // second part of a slot label.
-                    changeStage((((GameState) this).stage % 7 == 1 ? 131072 : 262144));
+                    changeMode((((GameState) this).stage % 7 == 1 ? 131072 : 262144));
                     saveGame(true, GameState.slotIndex);
                     setState(0);
                     GameState.slotIndex = 0;
@@ -3215,7 +3215,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 // stage.
                 if (((GameState) this).gameMode == 1)
                 {
-                    changeStage(196608);
+                    changeMode(196608);
                     setState(0);
                     ((GameState) this).inMenu = false;
                     GameState.isInGame = false;
@@ -3229,7 +3229,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 if ((((GameState) this).pressedKeys & 0x700020) != 0)
                     if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
                     {
-                        changeStage(196608);
+                        changeMode(196608);
                         ((GameState) this).inMenu = false;
                         GameState.isInGame = false;
                         setState(0);
@@ -3319,7 +3319,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 if ((((GameState) this).pressedKeys & 0x300020) != 0)
                 {
                     ((ActorBehavior) this).resetGame(true);
-                    changeStage(65536);
+                    changeMode(65536);
                     setState(0);
                     return true;
                 }
@@ -3350,7 +3350,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         ((GameState) this).introFrame = 0;
                         setState(0);
-                        changeStage(458752);
+                        changeMode(458752);
                         ((EffectRenderer) this).playIntro(graphics);
                     }
             }

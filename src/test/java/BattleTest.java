@@ -46,7 +46,7 @@ public class BattleTest {
 	@Before
 	public void backToTheTitle() throws Exception {
 		if (game.getInt("mode") != 196608) {
-			game.call("changeStage", 196608);
+			game.call("changeMode", 196608);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class Game {
 		set("gameMode", 0);
 		call("resetGame", true);
 		set("stage", stage);
-		call("changeStage", 65536);
+		call("changeMode", 65536);
 		// The stage loads, its intro (65537) runs, then play (65538) starts.
 		if (!waitFor("mode", 65537, 10000) || !waitFor("mode", 65538, 10000) || !waitFor("fadeTimer", 0, 2000)) {
 			throw new AssertionError("stage " + stage + " did not start");

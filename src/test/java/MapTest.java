@@ -17,7 +17,7 @@ public class MapTest {
 	/** Ends the stage as a clear does: the goal reached or the boss beaten. */
 	private void clear(int nextStage) throws Exception {
 		game.set("nextStage", nextStage);
-		game.call("changeStage", 65568);
+		game.call("changeMode", 65568);
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class MenuTest {
 		assertEquals(8, game.getInt("stage"));
 		assertEquals(3, game.getInt("lives"));
 		assertEquals(1234, game.getInt("score"));
-		game.call("changeStage", 196608);
+		game.call("changeMode", 196608);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class MenuTest {
 		assertNull(game.get("midiPlayer"));
 		assertEquals(-1, game.getInt("pendingSound"));
 		game.set("options", game.getInt("options") | 1);
-		game.call("changeStage", 196608);
+		game.call("changeMode", 196608);
 	}
 
 	@Test
