@@ -98,8 +98,8 @@ public class ActorBehavior extends GameState {
 		return false;
 	}
 	public final String[] midiFiles = { "bgm_00.mid", "bgm_01.mid", "bgm_02.mid", "bgm_03.mid", "bgm_04.mid", "", "", "", "bgm_08.mid", "bgm_09.mid", "gin_00.mid", "gin_01.mid", "gin_02.mid", "", "", "", "se_03.mid", "se_04.mid", "se_05.mid", "se_06.mid", "se_07.mid", "se_08.mid", "se_09.mid", "se_10.mid", "se_11.mid", "se_12.mid", "se_13.mid", "se_14.mid", "se_15.mid", "se_16.mid", "se_17.mid", "se_18.mid", "se_19.mid", "se_20.mid", "se_21.mid", "se_22.mid", "se_23.mid", "se_24.mid", "se_25.mid", "se_26.mid", "se_27.mid", "se_28.mid", "se_29.mid", "se_30.mid", "se_31.mid", "se_32.mid", "se_33.mid" };
-	public static boolean musicEnabled = true;
-	public static boolean enabled = true;
+	public static boolean logMissingFont = true;
+	public static boolean debugLog = true;
 
 	public final synchronized void playMidi(int slot, int index, boolean loop)
 	{
@@ -267,17 +267,17 @@ public class ActorBehavior extends GameState {
 	}
 
 	private static String diacriticChars;
-	private static String text;
-	private static byte[] buffer;
+	private static String baseLetters;
+	private static byte[] diacriticTypes;
 	private static Image[] fontImages;
 	private static String[] extraChars;
-	private static byte[] buffer1;
-	private static byte[] buffer2;
+	private static byte[] fixedWidths;
+	private static byte[] fontHeights;
 
-	private static byte[][] tileData;
-	private static boolean[] flags;
+	private static byte[][] glyphWidths;
+	private static boolean[] upperCaseOnly;
 
-	private static byte[] dataBuffer;
+	private static byte[] letterSpacing;
 
 	public static byte langCount = -1;
 	public static int langIndex = -1;
@@ -5018,13 +5018,6 @@ public class ActorBehavior extends GameState {
     }
 
 
-static {
-	langCount = -1;
-	langIndex = -1;
-	musicEnabled = true;
-	enabled = true;
-}
-
 // Writes RGB triples as 4-byte pixels after the 54-byte BMP header.
 public final byte[] fillBitmapPixels(byte[] bitmap, int[] values) {
 	int i = 0;
@@ -5041,9 +5034,9 @@ public final byte[] fillBitmapPixels(byte[] bitmap, int[] values) {
 
 public static final int getFontHeight(final int fontIndex) {
 	if (fontImages != null && fontIndex < fontImages.length) {
-		return buffer2[fontIndex];
+		return fontHeights[fontIndex];
 	}
-	if (musicEnabled) {
+	if (logMissingFont) {
 		System.out.println("Zvoleny font neni pristupny!");
 	}
 	return -1;
@@ -5060,7 +5053,7 @@ public static final int getStringWidth(final int fontIndex, final String label) 
 
 public static final int getCharWidth(final int fontIndex, char charCode) {
 	if (fontImages != null && fontIndex < fontImages.length) {
-		int result = buffer1[fontIndex];
+		int result = fixedWidths[fontIndex];
 		int charIndex = 0;
 		// -1 means a proportional font; any other value is the fixed glyph width returned as is.
 		if (result == -1) {
@@ -5070,7 +5063,7 @@ public static final int getCharWidth(final int fontIndex, char charCode) {
 				final int diacLen = diacriticChars.length();
 				for (int j = 0; j < diacLen; j++) {
 					if (diacriticChars.charAt(j) == charCode) {
-						charCode = text.charAt(j);
+						charCode = baseLetters.charAt(j);
 						break;
 					}
 				}
@@ -5078,7 +5071,7 @@ public static final int getCharWidth(final int fontIndex, char charCode) {
 			if (charCode >= 'A' && charCode <= 'Z') {
 				charIndex = charCode - 'A';
 			} else if (charCode >= '0' && charCode <= '9') {
-				if (flags[fontIndex]) {
+				if (upperCaseOnly[fontIndex]) {
 					// Uppercase-only fonts put digits straight after 'Z': '0' is glyph 26.
 					charIndex = charCode - '0' + 25 + 1;
 				} else {
@@ -5096,7 +5089,7 @@ public static final int getCharWidth(final int fontIndex, char charCode) {
 				final int extraLen = extraChars[fontIndex].length();
 				for (int k = 0; k < extraLen; k++) {
 					if (extraChars[fontIndex].charAt(k) == charCode) {
-						if (flags[fontIndex]) {
+						if (upperCaseOnly[fontIndex]) {
 							// Uppercase-only fonts place extras after 26 letters and 10 digits, so
 							// extra k is glyph k + 36.
 							charIndex = k + 60 - 25 + 1;
@@ -5111,11 +5104,11 @@ public static final int getCharWidth(final int fontIndex, char charCode) {
 			}
 			// A character found nowhere keeps index 0, so it measures like 'A'. The per-font
 			// spacing is added to every width.
-			result = tileData[fontIndex][charIndex] + dataBuffer[fontIndex];
+			result = glyphWidths[fontIndex][charIndex] + letterSpacing[fontIndex];
 		}
 		return result;
 	} else {
-		if (musicEnabled) {
+		if (logMissingFont) {
 			System.out.println("Zvoleny font neni pristupny!");
 		}
 		return -1;
@@ -5124,28 +5117,28 @@ public static final int getCharWidth(final int fontIndex, char charCode) {
 
 public static final void loadFonts(final DataInputStream p) throws IOException {
 	diacriticChars = p.readUTF();
-	text = p.readUTF();
+	baseLetters = p.readUTF();
 	final int bufLen = p.readShort();
-	buffer = new byte[bufLen];
-	p.readFully(buffer, 0, buffer.length);
+	diacriticTypes = new byte[bufLen];
+	p.readFully(diacriticTypes, 0, diacriticTypes.length);
 	// The three base tables are indexed together, so their lengths must match; a mismatch is only
 	// reported, not rejected.
-	if (enabled && (diacriticChars.length() != text.length() || text.length() != buffer.length)) {
-		System.out.println("ASSERT: nesouhlasi pocty zakladu sady - " + "baseDiacriticts:" + diacriticChars.length() + " " + "baseLetters:" + text.length() + " " + "baseDecodes:" + buffer.length);
+	if (debugLog && (diacriticChars.length() != baseLetters.length() || baseLetters.length() != diacriticTypes.length)) {
+		System.out.println("ASSERT: nesouhlasi pocty zakladu sady - " + "baseDiacriticts:" + diacriticChars.length() + " " + "baseLetters:" + baseLetters.length() + " " + "baseDecodes:" + diacriticTypes.length);
 	}
 	// This short is read and discarded to keep the stream aligned.
 	p.readShort();
 	final int fontCount = p.readShort();
-	if (enabled) {
+	if (debugLog) {
 		System.out.println("Pocet fontu:" + fontCount);
 	}
 	fontImages = new Image[fontCount];
 	extraChars = new String[fontCount];
-	buffer2 = new byte[fontCount];
-	buffer1 = new byte[fontCount];
-	flags = new boolean[fontCount];
-	tileData = new byte[fontCount][];
-	dataBuffer = new byte[fontCount];
+	fontHeights = new byte[fontCount];
+	fixedWidths = new byte[fontCount];
+	upperCaseOnly = new boolean[fontCount];
+	glyphWidths = new byte[fontCount][];
+	letterSpacing = new byte[fontCount];
 	int i;
 	for (i = 0; i < fontCount; ++i) {
 		final byte[] array = new byte[p.readShort()];
@@ -5153,45 +5146,45 @@ public static final void loadFonts(final DataInputStream p) throws IOException {
 		fontImages[i] = Image.createImage(array, 0, array.length);
 		extraChars[i] = p.readUTF();
 		final int extraLen = extraChars[i].length();
-		buffer2[i] = (byte) fontImages[i].getHeight();
-		flags[i] = false;
-		tileData[i] = null;
-		dataBuffer[i] = 0;
-		int blockSize = p.readShort();
+		fontHeights[i] = (byte) fontImages[i].getHeight();
+		upperCaseOnly[i] = false;
+		glyphWidths[i] = null;
+		letterSpacing[i] = 0;
+		int blockCount = p.readShort();
 		// Each block is a tagged option; an unknown tag consumes only its tag byte, so later
 		// fields must all be known tags.
-		while (--blockSize >= 0) {
+		while (--blockCount >= 0) {
 			switch (p.readByte()) {
 				case 0: {
-					flags[i] = p.readBoolean();
+					upperCaseOnly[i] = p.readBoolean();
 					continue;
 				}
 				case 1: {
-					tileData[i] = new byte[p.readShort()];
-					p.readFully(tileData[i]);
+					glyphWidths[i] = new byte[p.readShort()];
+					p.readFully(glyphWidths[i]);
 					continue;
 				}
 				case 2: {
-					dataBuffer[i] = p.readByte();
+					letterSpacing[i] = p.readByte();
 					continue;
 				}
 			}
 		}
-		// -1 marks a proportional font whose widths come from tileData
-		if (tileData[i] != null) {
-			buffer1[i] = -1;
+		// -1 marks a proportional font whose widths come from glyphWidths
+		if (glyphWidths[i] != null) {
+			fixedWidths[i] = -1;
 		} else {
-			if (flags[i]) {
+			if (upperCaseOnly[i]) {
 				// Fixed-width glyph count is 26 letters, 10 digits and the extras; e.g. a
 				// 410-pixel strip with 5 extras gives 410 / 41 = 10.
-				buffer1[i] = (byte) (fontImages[i].getWidth() / (36 + extraLen));
+				fixedWidths[i] = (byte) (fontImages[i].getWidth() / (36 + extraLen));
 			} else {
 				// Mixed-case strips hold 62 standard glyphs plus the extras.
-				buffer1[i] = (byte) (fontImages[i].getWidth() / (62 + extraLen));
+				fixedWidths[i] = (byte) (fontImages[i].getWidth() / (62 + extraLen));
 			}
 		}
-		if (enabled) {
-			System.out.println("font:" + i + " extra " + "znaky:" + extraChars[i] + " " + "fontW:" + buffer1[i] + " upperL:" + flags[i]);
+		if (debugLog) {
+			System.out.println("font:" + i + " extra " + "znaky:" + extraChars[i] + " " + "fontW:" + fixedWidths[i] + " upperL:" + upperCaseOnly[i]);
 		}
 	}
 }
@@ -5199,115 +5192,114 @@ public static final void loadFonts(final DataInputStream p) throws IOException {
 public static final void drawFontText
 	(final Graphics g, final int fontIndex, final String label, int x, int y, final int align) {
 	if (fontImages != null && fontIndex < fontImages.length) {
-		// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER; otherwise left
-		// and top.
-		if ((align & 0x8) != 0x0) {
+		// Anchor bits as in Graphics; otherwise left and top.
+		if ((align & Graphics.RIGHT) != 0) {
 			x -= getStringWidth(fontIndex, label);
-		} else if ((align & 0x1) != 0x0) {
+		} else if ((align & Graphics.HCENTER) != 0) {
 			x -= getStringWidth(fontIndex, label) >> 1;
 		}
-		if ((align & 0x20) != 0x0) {
+		if ((align & Graphics.BOTTOM) != 0) {
 			y -= getFontHeight(fontIndex);
-		} else if ((align & 0x2) != 0x0) {
+		} else if ((align & Graphics.VCENTER) != 0) {
 			y -= getFontHeight(fontIndex) >> 1;
 		}
-		int fontWidth = 0;
-		int fontHeight = 0;
+		int srcX = 0;
+		int srcY = 0;
 		int tilePosX = 0;
 		int tilePosY = 0;
-		int visualWidth = (buffer1[fontIndex] != -1) ? buffer1[fontIndex] : tileData[fontIndex][0];
-		int visualHeight = buffer2[fontIndex];
-		int charCode = 0;
-		int tilePaddingBefore = 0;
-		int tilePaddingAfter = dataBuffer[fontIndex];
+		int visualWidth = (fixedWidths[fontIndex] != -1) ? fixedWidths[fontIndex] : glyphWidths[fontIndex][0];
+		int visualHeight = fontHeights[fontIndex];
+		int charIndex = 0;
+		int lowerCase = 0;
+		int spacing = letterSpacing[fontIndex];
 		int diacriticsType = 0;
 		final int stringLen = label.length();
-		final int localEnd = (buffer1[fontIndex] != -1) ? 0 : tileData[fontIndex].length;
+		final int widthCount = (fixedWidths[fontIndex] != -1) ? 0 : glyphWidths[fontIndex].length;
 		for (int j = 0; j < stringLen; ++j) {
-			char localChar = (flags[fontIndex] ? Character.toUpperCase(label.charAt(j)) : label.charAt(j));
-			tilePaddingBefore = 0;
+			char localChar = (upperCaseOnly[fontIndex] ? Character.toUpperCase(label.charAt(j)) : label.charAt(j));
+			lowerCase = 0;
 			diacriticsType = 0;
 			if (localChar > 'z') {
 				final int diacLen = diacriticChars.length();
 				for (int k = 0; k < diacLen; ++k) {
-					if (diacriticChars.charAt(k) == (char) localChar) {
-						localChar = text.charAt(k);
-						diacriticsType = buffer[k];
-						if (flags[fontIndex]) {
-							localChar = Character.toUpperCase((char) localChar);
+					if (diacriticChars.charAt(k) == localChar) {
+						localChar = baseLetters.charAt(k);
+						diacriticsType = diacriticTypes[k];
+						if (upperCaseOnly[fontIndex]) {
+							localChar = Character.toUpperCase(localChar);
 						}
 						break;
 					}
 				}
 			}
 			if (localChar >= 'A' && localChar <= 'Z') {
-				charCode = localChar - 'A';
+				charIndex = localChar - 'A';
 			} else if (localChar >= '0' && localChar <= '9') {
-				if (flags[fontIndex]) {
-					charCode = localChar - '0' + 25 + 1;
+				if (upperCaseOnly[fontIndex]) {
+					charIndex = localChar - '0' + 25 + 1;
 				} else {
-					charCode = localChar - '0' + 25 + 25 + 2;
+					charIndex = localChar - '0' + 25 + 25 + 2;
 				}
 			} else if (localChar >= 'a' && localChar <= 'z') {
-				tilePaddingBefore = 1;
-				charCode = localChar - 'a' + 25 + 1;
+				lowerCase = 1;
+				charIndex = localChar - 'a' + 25 + 1;
 			} else if (localChar != ' ') {
 				final int extraLen = extraChars[fontIndex].length();
 				for (int k = 0; k < extraLen; k++) {
 					if (extraChars[fontIndex].charAt(k) == localChar) {
 						// Extras follow the same layout as in getCharWidth: glyph k + 36 in
 						// uppercase-only fonts, k + 62 in mixed-case ones.
-						charCode = flags[fontIndex] ? k + 60 - 25 + 1 : k + 60 + 2;
+						charIndex = upperCaseOnly[fontIndex] ? k + 60 - 25 + 1 : k + 60 + 2;
 						break;
 					}
 				}
 			} else {
 				// A space advances by the width of the previous glyph (or the first tile width at
 				// start), not a fixed width.
-				x += (visualWidth + tilePaddingAfter);
+				x += (visualWidth + spacing);
 				continue;
 			}
-			if (buffer1[fontIndex] == -1) {
+			if (fixedWidths[fontIndex] == -1) {
 				int tpos;
 				// The source x is the sum of widths of all preceding glyphs; an index at or beyond
 				// the table length stops the sum at 0.
-				for (tpos = 0, fontWidth = 0; charCode > tpos && charCode < localEnd; ++tpos) {
-					fontWidth += tileData[fontIndex][tpos];
+				for (tpos = 0, srcX = 0; charIndex > tpos && charIndex < widthCount; ++tpos) {
+					srcX += glyphWidths[fontIndex][tpos];
 				}
-				visualWidth = tileData[fontIndex][tpos];
+				visualWidth = glyphWidths[fontIndex][tpos];
 			} else {
-				fontWidth = charCode * visualWidth;
+				srcX = charIndex * visualWidth;
 			}
-			if (ActorBehavior.enabled && tilePosX + visualHeight > fontImages[fontIndex].getWidth()) {
-				System.out.println("ASSERT Offset prez sirku obr! " + "fontu:" + fontIndex + " x:" + (fontWidth + visualWidth));
+			if (debugLog && tilePosX + visualHeight > fontImages[fontIndex].getWidth()) {
+				System.out.println("ASSERT Offset prez sirku obr! " + "fontu:" + fontIndex + " x:" + (srcX + visualWidth));
 			}
-			if (ActorBehavior.enabled && tilePosY + visualHeight > fontImages[fontIndex].getHeight()) {
+			if (debugLog && tilePosY + visualHeight > fontImages[fontIndex].getHeight()) {
 				System.out.println("ASSERT Offset prez vysku obr! " + "fontu:" + fontIndex + " x:" + (tilePosY + visualHeight));
 			}
-			g.drawRegion(fontImages[fontIndex], fontWidth, fontHeight, visualWidth, visualHeight, 0, x, y, 20);
+			g.drawRegion(fontImages[fontIndex], srcX, srcY, visualWidth, visualHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 			// Diacritic marks are taken from the last columns of the font image
 			if (diacriticsType > 0) {
 				int diacX = visualWidth >> 1;
 				int diacWidth;
-				if (buffer1[fontIndex] == -1) {
-					diacWidth = tileData[fontIndex][localEnd - 1];
+				if (fixedWidths[fontIndex] == -1) {
+					diacWidth = glyphWidths[fontIndex][widthCount - 1];
 				} else {
 					diacWidth = visualWidth;
 				}
-				int diacY;
-				int diacPrevWidth;
+				int diacSrcY;
+				int diacSrcX;
 				if (diacriticsType > 5) {
-					diacPrevWidth = fontImages[fontIndex].getWidth() - diacWidth;
+					diacSrcX = fontImages[fontIndex].getWidth() - diacWidth;
 					// Types 6 to 9 select rows 0 to 3 of the last column.
-					diacY = (diacriticsType - 6) * (visualHeight >> 2);
+					diacSrcY = (diacriticsType - 6) * (visualHeight >> 2);
 				} else {
 					int offset;
-					if (buffer1[fontIndex] == -1) {
-						offset = tileData[fontIndex][localEnd - 2];
+					if (fixedWidths[fontIndex] == -1) {
+						offset = glyphWidths[fontIndex][widthCount - 2];
 					} else {
 						offset = diacWidth;
 					}
-					diacPrevWidth = fontImages[fontIndex].getWidth() - offset - diacWidth;
+					diacSrcX = fontImages[fontIndex].getWidth() - offset - diacWidth;
 					diacWidth = offset;
 					if (diacriticsType == 2) {
 						diacX += (offset >> 1);
@@ -5317,20 +5309,20 @@ public static final void drawFontText
 						// width; so rows are 0 for type 1, 1 for types 2 and 3, and so on.
 						--diacriticsType;
 					}
-					diacY = (diacriticsType - 1) * (visualHeight >> 2);
+					diacSrcY = (diacriticsType - 1) * (visualHeight >> 2);
 				}
 				int diacYOffset = 0;
-				if (tilePaddingBefore != 0) {
+				if (lowerCase != 0) {
 					// Lowercase letters push the mark down by an eighth of the height.
 					diacYOffset = (visualHeight >> 3);
 				}
-				// Anchor 17 is HCENTER | TOP, centring the mark at half the glyph width.
-				g.drawRegion(fontImages[fontIndex], diacPrevWidth, diacY, diacWidth, visualHeight >> 2, 0, x + diacX, y + diacYOffset, 17);
+				// Centred at half the glyph width.
+				g.drawRegion(fontImages[fontIndex], diacSrcX, diacSrcY, diacWidth, visualHeight >> 2, 0, x + diacX, y + diacYOffset, Graphics.HCENTER | Graphics.TOP);
 			}
-			x += (visualWidth + tilePaddingAfter);
+			x += (visualWidth + spacing);
 		}
 	} else {
-		if (enabled) {
+		if (debugLog) {
 			System.out.println("Zvoleny font neni pristupny!");
 		}
 	}
@@ -5360,7 +5352,7 @@ public final void loadTexts() {
 		}
 		p.close();
 	} catch (Exception ex) {
-		if (enabled) {
+		if (debugLog) {
 			System.out.println("Error loading language:" + langIndex + " error:" + ex);
 		}
 		// Fall back to the first language
@@ -5393,7 +5385,7 @@ public final byte detectLanguages() {
 				p.close();
 				System.gc();
 			} catch (Exception ex) {
-				if (enabled) {
+				if (debugLog) {
 					System.out.println("/text__" + langPrefixes[j] + ".txt NOT FOUND");
 				}
 				// Slot j is reused by the next entry, so found prefixes stay packed at the front
@@ -5401,18 +5393,18 @@ public final byte detectLanguages() {
 				langPrefixes[j] = null;
 				continue;
 			}
-			if (enabled) {
+			if (debugLog) {
 				System.out.println("/text__" + langPrefixes[j] + ".txt FOUND");
 			}
 			++j;
 		}
 		count = (byte) j;
 	} catch (Exception ex2) {
-		if (enabled) {
+		if (debugLog) {
 			System.out.println("Error to get language mutations:" + ex2);
 		}
 	}
-	if (enabled) {
+	if (debugLog) {
 		System.out.println("Languages available:" + count);
 	}
 	return count;
@@ -5422,7 +5414,7 @@ public final void initLanguage() {
 	langCount = this.detectLanguages();
 	byte i = 0;
 	if (langIndex < 0) {
-		if (enabled) {
+		if (debugLog) {
 			System.out.println("You must choose a language");
 		}
 		final String langSetting = System.getProperty("microedition.locale");

@@ -62,7 +62,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		ActorBehavior.langCount = this.detectLanguages();
 
 		if(ActorBehavior.langIndex < 0) {
-			if(ActorBehavior.enabled) {
+			if(ActorBehavior.debugLog) {
 	            System.out.println("You need choose a language");
 	        }
 			
