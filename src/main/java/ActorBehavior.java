@@ -763,20 +763,20 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-	public final void initStageFlags(int[] flags)
+	public final void resetPowerUps(int[] bomber)
 	{
-		flags[17] = 1;
-		flags[18] = 3;
-		flags[19] = 24;
-		flags[22] = 0;
-		flags[20] = 0;
-		flags[21] = 0;
+		bomber[17] = 1;
+		bomber[18] = 3;
+		bomber[19] = 24;
+		bomber[22] = 0;
+		bomber[20] = 0;
+		bomber[21] = 0;
 	}
 
 	public final void resetGame(boolean full)
 	{
 		lastAction = 0;
-		initStageFlags(player);
+		resetPowerUps(player);
 		score = 0;
 		moveCount = 0;
 		lives = 5;
@@ -836,7 +836,7 @@ public class ActorBehavior extends GameState {
 		return (heights[(cellIdx + 0)] * w0 + heights[(cellIdx + 1)] * w1 + heights[(cellIdx + 2)] * w2 + heights[(cellIdx + 3)] * w3) / 512;
 	}
 
-	public final int countTargets(int targetGroup)
+	public final int countBombs(int owner)
 	{
 		int count = 0;
 		for (int idx = 0; idx < bombs.length; idx++)
@@ -846,7 +846,7 @@ public class ActorBehavior extends GameState {
 			{
 				continue;
 			}
-			if (bombs[idx][13] == targetGroup)
+			if (bombs[idx][13] == owner)
 			{
 				count++;
 			}
@@ -854,7 +854,7 @@ public class ActorBehavior extends GameState {
 		return count;
 	}
 
-	public final int[] findLinkedEntry(int footX, int footY)
+	public final int[] findBombAt(int cellX, int cellY)
 	{
 		for (int idx = 0; idx < bombs.length; idx++)
 		{
@@ -866,7 +866,7 @@ public class ActorBehavior extends GameState {
 			int[] data = bombs[idx];
 			// Matches only entries with bit 0 of field 1 set whose position is in the given cell
 			// and whose height is within 128 of the ground there.
-			if ((data[1] & 1) == 0 || (data[2] >> 8) != footX || (data[4] >> 8) != footY)
+			if ((data[1] & 1) == 0 || (data[2] >> 8) != cellX || (data[4] >> 8) != cellY)
 			{
 				continue;
 			}
@@ -943,19 +943,19 @@ public class ActorBehavior extends GameState {
 		return false;
 	}
 
-	public final void clearStageCache(int stageIdx)
+	public final void clearModelSlot(int slot)
 	{
-		figures[stageIdx] = null;
-		modelTextures[stageIdx] = null;
-		actionTables[stageIdx] = null;
-		// The caches are dropped before the collector runs so the stage's actors can be freed.
+		figures[slot] = null;
+		modelTextures[slot] = null;
+		actionTables[slot] = null;
+		// The caches are dropped before the collector runs so the slot's model can be freed.
 		System.gc();
 	}
 
 
 	/**
 	 * Loads a slot only once; a filled slot returns at once. Any failure clears the whole slot
-	 * through clearStageCache and rethrows, so a slot is never left with a figure but no texture.
+	 * through clearModelSlot and rethrows, so a slot is never left with a figure but no texture.
 	 */
 	public final void loadModel(int slot, int path_idx, int anim_idx, int tex_idx) throws Exception {
 		if (figures[slot] != null) {
@@ -967,7 +967,7 @@ public class ActorBehavior extends GameState {
 			try {
 				figures[slot] = new Figure(getResourcePath(path_idx));
 			} catch (Exception e) {
-				clearStageCache(slot);
+				clearModelSlot(slot);
 				throw e;
 			}
 
@@ -979,7 +979,7 @@ public class ActorBehavior extends GameState {
 					// texture that failed.
 					figures[slot].setTexture(modelTextures[slot]);
 				} catch (Exception e) {
-					clearStageCache(slot);
+					clearModelSlot(slot);
 					throw e;
 				}
 			}
@@ -993,7 +993,7 @@ public class ActorBehavior extends GameState {
 					actionTables[slot] = new ActionTable(getResourcePath(anim_idx));
 				}
 			} catch (Exception e) {
-				clearStageCache(slot);
+				clearModelSlot(slot);
 				throw e;
 			}
 
@@ -1351,7 +1351,7 @@ public class ActorBehavior extends GameState {
                     multiplier = 1;
                 }
                 addScore(points * multiplier);
-                allocActor(actor[2], actor[3], actor[4], points, multiplier);
+                spawnPopup(actor[2], actor[3], actor[4], points, multiplier);
             }
             if ((actor[1] & 0x20) != 0) {
                 resetActors();
@@ -1394,35 +1394,35 @@ public class ActorBehavior extends GameState {
         }
     }
 
-	public final int[] allocActor(int px, int py, int pz, int id, int level) {
+	public final int[] spawnPopup(int px, int py, int pz, int points, int multiplier) {
 		// Takes the first free slot, or returns null when all are used. The score popup is simply
 		// skipped then.
 		for (int a = 0; true; ++a) {
 			if (a >= popups.length) {
 				return null;
 			}
-			int[] actor = popups[a];
-			if (actor[0] == -1) {
-				actor[2] = px;
-				actor[3] = py;
-				actor[4] = pz;
-				actor[0] = id;
-				actor[14] = level;
-				actor[11] = 60;
-				return actor;
+			int[] popup = popups[a];
+			if (popup[0] == -1) {
+				popup[2] = px;
+				popup[3] = py;
+				popup[4] = pz;
+				popup[0] = points;
+				popup[14] = multiplier;
+				popup[11] = 60;
+				return popup;
 			}
 		}
 	}
 
-    public final void tickActors() {
-        // any actors expired this frame?
+    public final void tickPopups() {
+        // any popups expired this frame?
         for (int a = 0; a < popups.length; ++a) {
-            int[] actor = popups[a];
-            if (actor[0] != -1) {
-            	actor[10]++;
-                // A slot frees itself when its counter actor[10] reaches its lifetime actor[11].
-                if (actor[10] == actor[11]) {
-                    resetActor(actor);
+            int[] popup = popups[a];
+            if (popup[0] != -1) {
+            	popup[10]++;
+                // A slot frees itself when its counter popup[10] reaches its lifetime popup[11].
+                if (popup[10] == popup[11]) {
+                    resetActor(popup);
                 }
             }
         }
@@ -1437,25 +1437,25 @@ public class ActorBehavior extends GameState {
         actor[1] = 3;
     }
 	
-    public final boolean tryBeginAttack(int[] attacker) {
+    public final boolean hitCharacter(int[] character) {
     	// Ignored while dying, in state 10, in the hit timer, or for the player when flag 0x100 is
     	// set.
-    	if (attacker[9] != 2 && attacker[9] != 10 && ((options & 0x100) == 0 || attacker != player) && attacker[12] == 0) {
-            // A spare in attacker[22] is used up for 90 ticks of cover. Without one, the attacker
+    	if (character[9] != 2 && character[9] != 10 && ((options & 0x100) == 0 || character != player) && character[12] == 0) {
+            // A spare in character[22] is used up for 90 ticks of cover. Without one, the character
             // enters state 2 and both attachments are freed.
-            if (attacker[22] > 0) {
-            	attacker[22]--;
-                attacker[12] = 0x5A;
+            if (character[22] > 0) {
+            	character[22]--;
+                character[12] = 0x5A;
             } else {
-            	attacker[9] = 2;
-            	attacker[10] = 0;
-            	attacker[11] = 0x5A;
-                queueSoundFrom(19, attacker);
-                int attachment1 = attacker[16];
+            	character[9] = 2;
+            	character[10] = 0;
+            	character[11] = 0x5A;
+                queueSoundFrom(19, character);
+                int attachment1 = character[16];
                 if (attachment1 != -1) {
                     resetActor(bombs[attachment1]);
                 }
-                int attachment2 = attacker[23];
+                int attachment2 = character[23];
                 if (attachment2 != -1) {
                     resetActor(bombs[attachment2]);
                 }
@@ -1496,8 +1496,8 @@ public class ActorBehavior extends GameState {
             case 3: player[19] = Math.max(player[19] - 2, 24); break;
             case 4: player[22] = Math.min(player[22] + 1, 9); break;
             case 5: lives = Math.min(lives + 1, 9); break;
-            case 6: addScore(500); allocActor(player[2], player[3], player[4], 500, 1); break;
-            case 7: addScore(2000); allocActor(player[2], player[3], player[4], 2000, 1); break;
+            case 6: addScore(500); spawnPopup(player[2], player[3], player[4], 500, 1); break;
+            case 7: addScore(2000); spawnPopup(player[2], player[3], player[4], 2000, 1); break;
             case 8: player[20] |= 1; break;
             case 9: player[20] |= 2; break;
             case 10: player[20] |= 4; break;
@@ -1569,81 +1569,81 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-    public final void updateActor(final int[] actor)
+    public final void updateProjectile(final int[] projectile)
     {
-        if(actor[0] == -1)
+        if(projectile[0] == -1)
             return;
 
         // Velocity is applied before any per-type checks, so every collision test below sees this
-        // frame's new position, and actor[10] counts frames up to the lifetime in actor[11].
-        actor[2] += actor[5];
-        actor[3] += actor[6];
-        actor[4] += actor[7];
-        actor[10]++;
+        // frame's new position, and projectile[10] counts frames up to the lifetime in projectile[11].
+        projectile[2] += projectile[5];
+        projectile[3] += projectile[6];
+        projectile[4] += projectile[7];
+        projectile[10]++;
 
-        switch(actor[0])
+        switch(projectile[0])
         {
             case 0:
             case 4:
                 // Expires at end of life, on reaching the ground, or on entering a non-walkable
                 // tile; coordinates >> 8 convert world units to tiles.
-                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isWalkable(actor[2] >> 8, actor[4] >> 8, false, true))
-                    this.resetActor(actor);
+                if(projectile[10] == projectile[11] || projectile[3] <= this.sampleHeight(projectile[2], projectile[4]) || !this.isWalkable(projectile[2] >> 8, projectile[4] >> 8, false, true))
+                    this.resetActor(projectile);
                 break;
 
             case 1:
                 // The bounds check must come first: without it the tile lookup could index outside
                 // the map.
-                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isInBounds(actor[2] >> 8, actor[4] >> 8) || this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.mapWidth][4] != 0)
-                    this.resetActor(actor);
+                if(projectile[10] == projectile[11] || projectile[3] <= this.sampleHeight(projectile[2], projectile[4]) || !this.isInBounds(projectile[2] >> 8, projectile[4] >> 8) || this.tiles[(projectile[2] >> 8) + (projectile[4] >> 8) * this.mapWidth][4] != 0)
+                    this.resetActor(projectile);
                 break;
 
             case 2:
-                if(actor[10] == actor[11])
+                if(projectile[10] == projectile[11])
                 {
-                    this.allocEffect(actor[2], actor[3], actor[4], 0, 3);
-                    this.resetActor(actor);
+                    this.spawnBlast(projectile[2], projectile[3], projectile[4], 0, 3);
+                    this.resetActor(projectile);
                 }
                 break;
 
             case 3:
                 // Gravity of 4 units per frame, applied after this frame's move, so it takes
                 // effect next frame.
-                actor[6] -= 4;
+                projectile[6] -= 4;
 
                 for(int i = 0; i < this.enemies.length; i++)
                 {
-                    final int[] unit;
-                    if((unit = this.enemies[i])[0] == -1)
+                    final int[] enemy;
+                    if((enemy = this.enemies[i])[0] == -1)
                         continue;
                     // The hit box is 128 on X and Z and 256 vertically around a point 128 above
-                    // the unit. applyHit runs every frame the actor overlaps, not once.
-                    if(Math.abs(unit[2] - actor[2]) <= 128 && Math.abs(unit[3] + 128 - actor[3]) <= 256 && Math.abs((unit[4]) - actor[4]) <= 128)
-                        this.applyHit(unit, null);
+                    // the enemy. applyHit runs every frame the projectile overlaps, not once.
+                    if(Math.abs(enemy[2] - projectile[2]) <= 128 && Math.abs(enemy[3] + 128 - projectile[3]) <= 256 && Math.abs((enemy[4]) - projectile[4]) <= 128)
+                        this.applyHit(enemy, null);
                 }
 
-                if(actor[10] == actor[11])
+                if(projectile[10] == projectile[11])
                 {
-                    this.spawnEffect(actor[2], actor[3] + 128, actor[4], 0, 0, 0, 8);
-                    this.resetActor(actor);
+                    this.spawnEffect(projectile[2], projectile[3] + 128, projectile[4], 0, 0, 0, 8);
+                    this.resetActor(projectile);
                 }
                 break;
 
             case 5:
-                // At half of its lifetime, horizontal motion stops and the actor falls straight
+                // At half of its lifetime, horizontal motion stops and the projectile falls straight
                 // down.
-                if(actor[10] == (actor[11] / 2))
+                if(projectile[10] == (projectile[11] / 2))
                 {
-                    actor[5] = 0;
-                    actor[7] = 0;
+                    projectile[5] = 0;
+                    projectile[7] = 0;
                 }
 
-                actor[6] -= 4;
+                projectile[6] -= 4;
 
-                if(actor[10] == actor[11])
+                if(projectile[10] == projectile[11])
                 {
-                    this.spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 8);
-                    this.resetActor(actor);
+                    this.spawnEffect(projectile[2], projectile[3], projectile[4], 0, 0, 0, 8);
+                    this.resetActor(projectile);
                     this.setFlag(2);
                     this.queueSound(44);
                 }
@@ -1654,53 +1654,51 @@ public class ActorBehavior extends GameState {
                 final int dz;
 
                 // Only re-pick a heading when close to the centre of a tile
-                if(((dx = (actor[2] & 255) - 128) >= -16) && (dx <= 16) && ((dz = (actor[4] & 255) - 128) >= -16) && (dz <= 16))
+                if(((dx = (projectile[2] & 255) - 128) >= -16) && (dx <= 16) && ((dz = (projectile[4] & 255) - 128) >= -16) && (dz <= 16))
                 {
                     final int targetX;
                     final int targetZ;
-                    final int originX;
-                    final int originZ;
-                    final int direction;
-                    final int axis;
+                    final int headingX;
+                    final int headingZ;
 
-                    targetX = super.player[2] - actor[2];
-                    targetZ = super.player[4] - actor[4];
+                    targetX = super.player[2] - projectile[2];
+                    targetZ = super.player[4] - projectile[4];
                     // The four headings are quarter turns of the 4096-unit circle; the X or Z axis
                     // with the larger distance to the player wins.
-                    originX = targetX < 0 ? 1024 : 3072;
-                    originZ = targetZ < 0 ? 0 : 2048;
-                    actor[8] = Math.abs(targetX) > Math.abs(targetZ) ? originX : originZ;
+                    headingX = targetX < 0 ? 1024 : 3072;
+                    headingZ = targetZ < 0 ? 0 : 2048;
+                    projectile[8] = Math.abs(targetX) > Math.abs(targetZ) ? headingX : headingZ;
 
                     // One-tile probe along the chosen heading: sin/cos are scaled by 4096, so >>
                     // 12 yields -1, 0 or 1 at these angles. If that tile is not walkable, the
                     // other axis is tried without a second check.
-                    if(!this.isWalkable((actor[2] >> 8) + ((-Util3D.sin(actor[8])) >> 12), (actor[4] >> 8) + ((-Util3D.cos(actor[8])) >> 12), false, true))
-                        actor[8] = Math.abs(targetX) > Math.abs(targetZ) ? originZ : originX;
+                    if(!this.isWalkable((projectile[2] >> 8) + ((-Util3D.sin(projectile[8])) >> 12), (projectile[4] >> 8) + ((-Util3D.cos(projectile[8])) >> 12), false, true))
+                        projectile[8] = Math.abs(targetX) > Math.abs(targetZ) ? headingZ : headingX;
                 }
 
-                // Fixed speed of 32 units per frame along the heading, independent of actor[5..7],
+                // Fixed speed of 32 units per frame along the heading, independent of projectile[5..7],
                 // which were already added above.
-                actor[2] += ((-Util3D.sin(actor[8]) * 32) >> 12);
-                actor[4] += ((-Util3D.cos(actor[8]) * 32) >> 12);
+                projectile[2] += ((-Util3D.sin(projectile[8]) * 32) >> 12);
+                projectile[4] += ((-Util3D.cos(projectile[8]) * 32) >> 12);
 
-                if((actor[10] & 3) == 0)
+                if((projectile[10] & 3) == 0)
                 {
-                    // Unit direction components; trail puffs spawn 128 units behind the actor and
+                    // Unit direction components; trail puffs spawn 128 units behind the projectile and
                     // drift backwards at 32 per axis.
-                    final int offX = (-Util3D.sin(actor[8])) >> 12;
-                    final int offZ = (-Util3D.cos(actor[8])) >> 12;
-                    this.spawnEffect(actor[2] - offX * 128, actor[3],
-                                    actor[4] - offZ * 128,
+                    final int offX = (-Util3D.sin(projectile[8])) >> 12;
+                    final int offZ = (-Util3D.cos(projectile[8])) >> 12;
+                    this.spawnEffect(projectile[2] - offX * 128, projectile[3],
+                                    projectile[4] - offZ * 128,
                                     this.randomInt(7) - 3 - offX * 32,
                                     this.randomInt(7) - 3,
                                     this.randomInt(7) - 3 - offZ * 32,
                                     8);
                 }
 
-                if(actor[10] == actor[11] || actor[3] <= this.sampleHeight(actor[2], actor[4]) || !this.isWalkable(actor[2] >> 8, actor[4] >> 8, false, true) || this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.mapWidth][4] != 0)
+                if(projectile[10] == projectile[11] || projectile[3] <= this.sampleHeight(projectile[2], projectile[4]) || !this.isWalkable(projectile[2] >> 8, projectile[4] >> 8, false, true) || this.tiles[(projectile[2] >> 8) + (projectile[4] >> 8) * this.mapWidth][4] != 0)
                 {
-                    this.spawnEffect(actor[2], actor[3], actor[4], 0, 0, 0, 9);
-                    this.resetActor(actor);
+                    this.spawnEffect(projectile[2], projectile[3], projectile[4], 0, 0, 0, 9);
+                    this.resetActor(projectile);
                 }
                 break;
 
@@ -1708,64 +1706,64 @@ public class ActorBehavior extends GameState {
             case 11:
                 if(this.randomInt(10) == 0)
                     this.spawnEffect(
-                        actor[2] + this.randomInt(256) - 128,
-                        actor[3] + this.randomInt(256),
-                        actor[4] + this.randomInt(256) - 128,
+                        projectile[2] + this.randomInt(256) - 128,
+                        projectile[3] + this.randomInt(256),
+                        projectile[4] + this.randomInt(256) - 128,
                         this.randomInt(64) - 32,
                         this.randomInt(64) + 128,
                         this.randomInt(64) - 32, 1);
 
-                if((actor[10] & 1) == 0 && actor[10] > 2)
+                if((projectile[10] & 1) == 0 && projectile[10] > 2)
                     this.spawnEffect(
-                        actor[2] + this.randomInt(64) - 32,
-                        actor[3] + this.randomInt(64),
-                        actor[4] + this.randomInt(64) - 32,
+                        projectile[2] + this.randomInt(64) - 32,
+                        projectile[3] + this.randomInt(64),
+                        projectile[4] + this.randomInt(64) - 32,
                         this.randomInt(16) - 8,
                         this.randomInt(16),
                         this.randomInt(16) - 8, 5);
 
-                // Bit 0x10 turns on at half of its lifetime; it enables the actor-and-pickup
+                // Bit 0x10 turns on at half of its lifetime; it enables the bomb-and-character
                 // collision pass at the end.
-                if(actor[10] < (actor[11] / 2))
+                if(projectile[10] < (projectile[11] / 2))
                 {
-                    actor[1] &= ~0x10;
+                    projectile[1] &= ~0x10;
                 } else {
-                    actor[1] |= 0x10;
+                    projectile[1] |= 0x10;
                 }
 
-                if(actor[0] == 11 && actor[10] == (actor[11] / 2))
+                if(projectile[0] == 11 && projectile[10] == (projectile[11] / 2))
                 {
-                    actor[5] = 0;
-                    actor[7] = 0;
-                    actor[1] |= 2;
+                    projectile[5] = 0;
+                    projectile[7] = 0;
+                    projectile[1] |= 2;
                 }
 
-                if(actor[10] == actor[11])
+                if(projectile[10] == projectile[11])
                 {
-                    actor[5] = 0;
-                    actor[6] = 0;
-                    actor[7] = 0;
+                    projectile[5] = 0;
+                    projectile[6] = 0;
+                    projectile[7] = 0;
                 }
 
-                if(actor[10] < actor[11])
-                    actor[6] -= 4;
+                if(projectile[10] < projectile[11])
+                    projectile[6] -= 4;
 
-                // After landing, the actor waits 30 more frames before it is freed.
-                if(actor[10] == actor[11] + 30)
-                    this.resetActor(actor);
+                // After landing, the projectile waits 30 more frames before it is freed.
+                if(projectile[10] == projectile[11] + 30)
+                    this.resetActor(projectile);
                 break;
 
             case 12:
-                if(actor[10] == actor[11])
+                if(projectile[10] == projectile[11])
                 {
-                    actor[5] = 0;
-                    actor[6] = 0;
-                    actor[7] = 0;
-                    this.queueSoundFrom(41, actor);
+                    projectile[5] = 0;
+                    projectile[6] = 0;
+                    projectile[7] = 0;
+                    this.queueSoundFrom(41, projectile);
                 }
 
                 // Four frames of burst particles on a random circle of radius 256.
-                if(actor[10] >= actor[11] && actor[10] < actor[11] + 4)
+                if(projectile[10] >= projectile[11] && projectile[10] < projectile[11] + 4)
                 {
                     final int angle;
                     final int x;
@@ -1774,75 +1772,75 @@ public class ActorBehavior extends GameState {
                     x = Util3D.sin(angle = this.randomInt(4096)) * 256 >> 12;
                     z = Util3D.cos(angle) * 256 >> 12;
 
-                    this.spawnEffect(actor[2] + x, actor[3], actor[4] + z, (x / 256) + this.randomInt(8) - 4, this.randomInt(16), (z / 256) + this.randomInt(8) - 4, 9);
+                    this.spawnEffect(projectile[2] + x, projectile[3], projectile[4] + z, (x / 256) + this.randomInt(8) - 4, this.randomInt(16), (z / 256) + this.randomInt(8) - 4, 9);
                 }
 
-                if(actor[10] < actor[11])
-                    actor[6] -= 4;
+                if(projectile[10] < projectile[11])
+                    projectile[6] -= 4;
 
-                if(actor[10] == actor[11] + 30)
-                    this.spawnActor(actor[2] >> 8, actor[4] >> 8, 0);
+                if(projectile[10] == projectile[11] + 30)
+                    this.spawnActor(projectile[2] >> 8, projectile[4] >> 8, 0);
 
-                // After the respawn the actor rises at 8 per frame until it is freed 60 frames
+                // After the respawn the projectile rises at 8 per frame until it is freed 60 frames
                 // later.
-                if(actor[10] > actor[11] + 30)
-                    actor[6] += 8;
+                if(projectile[10] > projectile[11] + 30)
+                    projectile[6] += 8;
 
-                if(actor[10] == actor[11] + 90)
-                    this.resetActor(actor);
+                if(projectile[10] == projectile[11] + 90)
+                    this.resetActor(projectile);
                 break;
 
             case 13:
-                if(actor[10] == actor[11])
+                if(projectile[10] == projectile[11])
                 {
-                    // Collision is enabled only on the exact frame actor[10] equals actor[11].
-                    actor[1] |= 0x10;
-                    this.spawnEffect(actor[2], actor[3], actor[4], 0, 64, 0, 11);
+                    // Collision is enabled only on the exact frame projectile[10] equals projectile[11].
+                    projectile[1] |= 0x10;
+                    this.spawnEffect(projectile[2], projectile[3], projectile[4], 0, 64, 0, 11);
                     for(int i = 0; i < 2; i++)
-                        this.spawnEffect(actor[2], actor[3], actor[4], this.randomInt(64) - 32, this.randomInt(128) + 128, this.randomInt(64) - 32, 1);
+                        this.spawnEffect(projectile[2], projectile[3], projectile[4], this.randomInt(64) - 32, this.randomInt(128) + 128, this.randomInt(64) - 32, 1);
                 } else {
-                    actor[1] &= ~0x10;
+                    projectile[1] &= ~0x10;
                 }
 
-                if(actor[10] >= actor[11] + 4)
-                    this.resetActor(actor);
+                if(projectile[10] >= projectile[11] + 4)
+                    this.resetActor(projectile);
                 break;
 
             default:
-                if(actor[10] == actor[11])
-                    this.resetActor(actor);
+                if(projectile[10] == projectile[11])
+                    this.resetActor(projectile);
                 break;
         }
 
-        // Some cases above free the actor; the collision pass must not run on a freed slot.
-        if(actor[0] == -1)
+        // Some cases above free the projectile; the collision pass must not run on a freed slot.
+        if(projectile[0] == -1)
             return;
 
-        if((actor[1] & 16) != 0)
+        if((projectile[1] & 16) != 0)
         {
             for(int i = 0; i < this.bombs.length; i++)
             {
-                final int[] target;
-                if((target = this.bombs[i])[0] == -1)
+                final int[] bomb;
+                if((bomb = this.bombs[i])[0] == -1)
                     continue;
-                // On contact with another live actor both are removed; returning at once avoids
+                // On contact with a live bomb the bomb goes off and this projectile is freed; returning at once avoids
                 // touching the cleared slot again.
-                if(Math.abs(target[2] - actor[2]) <= 128 && Math.abs(target[3] + 128 - actor[3]) < 256 && Math.abs(target[4] - actor[4]) <= 128)
+                if(Math.abs(bomb[2] - projectile[2]) <= 128 && Math.abs(bomb[3] + 128 - projectile[3]) < 256 && Math.abs(bomb[4] - projectile[4]) <= 128)
                 {
-                    this.removeActor(target);
-                    this.resetActor(actor);
+                    this.detonateBomb(bomb);
+                    this.resetActor(projectile);
                     return;
                 }
             }
             for(int i = 0; i < this.characters.length; i++)
             {
-                final int[] pickup;
-                if((pickup = this.characters[i])[0] == -1)
+                final int[] character;
+                if((character = this.characters[i])[0] == -1)
                     continue;
 
-                if(Math.abs(pickup[2] - actor[2]) <= 128 && Math.abs(pickup[3] + 128 - actor[3]) < 256 && Math.abs((pickup[4]) - actor[4]) <= 128 && this.tryBeginAttack(pickup))
+                if(Math.abs(character[2] - projectile[2]) <= 128 && Math.abs(character[3] + 128 - projectile[3]) < 256 && Math.abs((character[4]) - projectile[4]) <= 128 && this.hitCharacter(character))
                 {
-                    this.resetActor(actor);
+                    this.resetActor(projectile);
                     return;
                 }
             }
@@ -1957,58 +1955,58 @@ public class ActorBehavior extends GameState {
         }
     }
 
-    public final int[] spawnObject(final int x, final int z, final int w, final int h, final int rot, final int type, final int state)
+    public final int[] spawnGimmick(final int x, final int z, final int w, final int h, final int rot, final int type, final int areaIndex)
     {
-        int[] object;
+        int[] gimmick;
         for(int i = 0; i < this.gimmicks.length; i++)
         {
-            if((object = this.gimmicks[i])[0] == -1)
+            if((gimmick = this.gimmicks[i])[0] == -1)
             {
-                object[0] = type;
-                object[8] = rot;
+                gimmick[0] = type;
+                gimmick[8] = rot;
                 // Tile coordinates times 256 give world units; adding w*128 and h*128 centres the
-                // object on its w by h footprint, e.g. x=3, w=2 gives 1024.
-                object[2] = x * 256 + w * 128;
-                object[4] = z * 256 + h * 128;
-                object[13] = state;
-                object[1] &= ~0x2;
+                // gimmick on its w by h footprint, e.g. x=3, w=2 gives 1024.
+                gimmick[2] = x * 256 + w * 128;
+                gimmick[4] = z * 256 + h * 128;
+                gimmick[13] = areaIndex;
+                gimmick[1] &= ~0x2;
 
-                switch(object[0])
+                switch(gimmick[0])
                 {
                     case 0:
-                        // Clears the tile one step in front of the object along its rotation.
+                        // Clears the tile one step in front of the gimmick along its rotation.
                         // Adding width or height before % wraps a -1 step at the edge to the
                         // opposite side rather than producing a negative index.
-                        this.tiles[(x + ((-Util3D.sin(object[8])) >> 12) + this.mapWidth) % this.mapWidth + (z + ((-Util3D.cos(object[8])) >> 12) + this.mapHeight) % this.mapHeight * this.mapWidth][0] = 0;
+                        this.tiles[(x + ((-Util3D.sin(gimmick[8])) >> 12) + this.mapWidth) % this.mapWidth + (z + ((-Util3D.cos(gimmick[8])) >> 12) + this.mapHeight) % this.mapHeight * this.mapWidth][0] = 0;
                         break;
 
                     case 4:
                     case 5:
                         // Shifts the centre back along the facing by (w-1) or (h-1) half-tiles, so
-                        // the object sits at the end of its footprint instead of the middle.
-                        object[2] -= ((-Util3D.sin(object[8])) >> 12) * (w - 1) * 128;
-                        object[4] -= ((-Util3D.cos(object[8])) >> 12) * (h - 1) * 128;
-                        if(object[0] == 4)
-                            object[3] += 1024;
-                        object[1] |= 0x2;
+                        // the gimmick sits at the end of its footprint instead of the middle.
+                        gimmick[2] -= ((-Util3D.sin(gimmick[8])) >> 12) * (w - 1) * 128;
+                        gimmick[4] -= ((-Util3D.cos(gimmick[8])) >> 12) * (h - 1) * 128;
+                        if(gimmick[0] == 4)
+                            gimmick[3] += 1024;
+                        gimmick[1] |= 0x2;
                         break;
 
                     case 7:
-                        object[8] = 1024;
+                        gimmick[8] = 1024;
                         break;
 
                     case 10:
-                        object[1] |= 0x2;
+                        gimmick[1] |= 0x2;
                         break;
                 }
 
                 // The terrain height is added after the type-specific offsets, so type 4 ends 1024
                 // above the ground rather than at 1024.
-                object[3] += this.sampleHeight(object[2], object[4]);
+                gimmick[3] += this.sampleHeight(gimmick[2], gimmick[4]);
 
                 // Type 7 returns before the footprint loop, so its tiles keep value 2.
-                if(object[0] == 7)
-                    return object;
+                if(gimmick[0] == 7)
+                    return gimmick;
 
                 for(int ty = z; ty < z + h; ty++)
                     for(int tx = x; tx < x + w; tx++)
@@ -2018,7 +2016,7 @@ public class ActorBehavior extends GameState {
                         if(this.isInBounds(tx, ty) && this.tiles[tx + ty * this.mapWidth][0] == 2)
                             this.tiles[tx + ty * this.mapWidth][0] = 0;
                     }
-                return object;
+                return gimmick;
             }
         }
         return null;
@@ -2032,15 +2030,15 @@ public class ActorBehavior extends GameState {
 
 
     /** Advances one gimmick entity by a frame according to its type. */
-    public final void updateEntity(int[] entry) {
-        final int type = entry[0];
+    public final void updateGimmick(int[] gimmick) {
+        final int type = gimmick[0];
         if (type == -1) return;
         // Column 12 counts down to zero and blocks re-triggering while above zero, as in case 3.
-        if (entry[12] > 0) entry[12]--;
+        if (gimmick[12] > 0) gimmick[12]--;
         // Column 10 is the frame counter of the current state; most cases below compare it against
         // fixed frame numbers, so they depend on it being advanced before the switch.
-        entry[10]++;
-        final int[] area = super.spawns[entry[13]];
+        gimmick[10]++;
+        final int[] area = super.spawns[gimmick[13]];
 
         switch (type) {
             case 0:
@@ -2049,13 +2047,13 @@ public class ActorBehavior extends GameState {
                     if (target[0] == -1) continue;
                     // Only actors within 32 units on both X and Z, an eighth of a cell, are
                     // launched.
-                    if (Math.abs(target[2] - entry[2]) > 32 || Math.abs(target[4] - entry[4]) > 32)
+                    if (Math.abs(target[2] - gimmick[2]) > 32 || Math.abs(target[4] - gimmick[4]) > 32)
                         continue;
                     if (target[9] != 0 && target[9] != 1 && target[9] != 12) continue;
                     target[9] = 10;
                     target[10] = 0;
                     target[11] = 32;
-                    target[8] = entry[8];
+                    target[8] = gimmick[8];
                     // The sin/cos result is scaled by 4096, so the shift yields -1, 0 or 1 per
                     // axis, and only for the four axis-aligned headings.
                     final int spdX = -Util3D.sin(target[8]) >> 12;
@@ -2074,32 +2072,32 @@ public class ActorBehavior extends GameState {
                     target[6] =
                             8 * target[11] + (super.tiles[cellX + cellZ * super.mapWidth][1] - target[3]) / target[11];
                     queueSoundFrom(24, target);
-                    entry[9] = 31;
-                    entry[10] = 0;
-                    entry[11] = 15;
+                    gimmick[9] = 31;
+                    gimmick[10] = 0;
+                    gimmick[11] = 15;
                 }
                 // Once the 15-frame cooldown set above has run out, the pad returns to its idle
                 // state.
-                if (entry[9] != 31 || entry[10] != entry[11]) break;
-                entry[9] = 0;
-                entry[10] = 0;
+                if (gimmick[9] != 31 || gimmick[10] != gimmick[11]) break;
+                gimmick[9] = 0;
+                gimmick[10] = 0;
                 break;
             case 1:
             case 12:
                 // Type 1 fires when any tile of its area has column 4 set; type 12 fires when a
                 // living actor that is not mid-launch stands inside the area.
-                if (entry[9] != 31 && entry[0] == 1) {
+                if (gimmick[9] != 31 && gimmick[0] == 1) {
                     for (int zi = area[1]; zi < area[1] + area[3]; zi++) {
                         for (int xi = area[0]; xi < area[0] + area[2]; xi++) {
                             if (super.tiles[xi + zi * super.mapWidth][4] == 0) continue;
-                            entry[9] = 31;
-                            entry[10] = 0;
-                            entry[11] = 240;
-                            queueSoundFrom(26, entry);
+                            gimmick[9] = 31;
+                            gimmick[10] = 0;
+                            gimmick[11] = 240;
+                            queueSoundFrom(26, gimmick);
                         }
                     }
                 }
-                if (entry[9] != 31 && entry[0] == 12) {
+                if (gimmick[9] != 31 && gimmick[0] == 12) {
                     for (int ti = 0; ti < super.characters.length; ti++) {
                         final int[] target = super.characters[ti];
                         final int tx = target[2] >> 8;
@@ -2107,16 +2105,16 @@ public class ActorBehavior extends GameState {
                         if (target[0] == -1 || target[9] == 10) continue;
                         if (tx < area[0] || tx >= area[0] + area[2]) continue;
                         if (tz < area[1] || tz >= area[1] + area[3]) continue;
-                        entry[9] = 31;
-                        entry[10] = 0;
-                        entry[11] = 240;
-                        queueSoundFrom(31, entry);
+                        gimmick[9] = 31;
+                        gimmick[10] = 0;
+                        gimmick[11] = 240;
+                        queueSoundFrom(31, gimmick);
                     }
                 }
                 // On the first and last frame of the 240-frame active phase, bit 8 of stateFlags
                 // is recomputed so that it stays set while any type 1 or 12 switch is still
                 // counting.
-                if (entry[9] == 31 && (entry[10] == 0 || entry[10] == entry[11])) {
+                if (gimmick[9] == 31 && (gimmick[10] == 0 || gimmick[10] == gimmick[11])) {
                     super.stageFlags &= ~8;
                     for (int gi = 0; gi < super.gimmicks.length; gi++) {
                         final int[] gate = super.gimmicks[gi];
@@ -2125,14 +2123,14 @@ public class ActorBehavior extends GameState {
                         }
                     }
                 }
-                if (entry[9] != 31 || entry[10] != entry[11]) break;
-                if (entry[0] == 1) stopSound(26);
-                entry[9] = 0;
-                entry[10] = 0;
+                if (gimmick[9] != 31 || gimmick[10] != gimmick[11]) break;
+                if (gimmick[0] == 1) stopSound(26);
+                gimmick[9] = 0;
+                gimmick[10] = 0;
                 break;
             case 2:
-                final int forwardX = -Util3D.sin(entry[8]) >> 12;
-                final int forwardZ = -Util3D.cos(entry[8]) >> 12;
+                final int forwardX = -Util3D.sin(gimmick[8]) >> 12;
+                final int forwardZ = -Util3D.cos(gimmick[8]) >> 12;
                 // The margin is half a cell along the push axis and zero across it, so items stop
                 // half a cell short of the downstream edge.
                 final int marginX = Math.abs(forwardX) * 128;
@@ -2209,19 +2207,19 @@ public class ActorBehavior extends GameState {
                 }
                 break;
             case 3:
-                final int walkCell = (entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth;
-                if (super.tiles[walkCell][4] != 0 && entry[12] == 0) {
+                final int walkCell = (gimmick[2] >> 8) + (gimmick[4] >> 8) * super.mapWidth;
+                if (super.tiles[walkCell][4] != 0 && gimmick[12] == 0) {
                     // Column 12 is set to 30 to debounce the switch so one press does not toggle
                     // it repeatedly.
-                    entry[12] = 30;
-                    entry[9] = 31;
-                    entry[10] = 0;
-                    entry[11] = 15;
+                    gimmick[12] = 30;
+                    gimmick[9] = 31;
+                    gimmick[10] = 0;
+                    gimmick[11] = 15;
                 }
-                if (entry[9] != 31 || entry[10] != entry[11]) break;
-                entry[1] ^= 8192;
-                entry[9] = 0;
-                entry[10] = 0;
+                if (gimmick[9] != 31 || gimmick[10] != gimmick[11]) break;
+                gimmick[1] ^= 8192;
+                gimmick[9] = 0;
+                gimmick[10] = 0;
                 for (int gi = 0; gi < super.gimmicks.length; gi++) {
                     final int[] gate = super.gimmicks[gi];
                     // Adding 2048 reverses every conveyor; the tile flags must be rebuilt
@@ -2229,277 +2227,277 @@ public class ActorBehavior extends GameState {
                     if (gate[0] == 2) gate[8] = (gate[8] + 2048) & 4095;
                 }
                 buildTileFlags();
-                queueSoundFrom(27, entry);
+                queueSoundFrom(27, gimmick);
                 break;
             case 4:
                 // The walker moves while idle and also during frames 60..124 of its lift sequence,
                 // carrying the held item.
-                if (entry[9] == 0 || (entry[9] == 30 && entry[10] >= 60 && entry[10] <= 124)) {
-                    entry[2] += (-Util3D.sin(entry[8]) * 16) >> 12;
-                    entry[4] += (-Util3D.cos(entry[8]) * 16) >> 12;
-                    final int groundY = sampleHeight(entry[2], entry[4]) + 1024;
-                    if (entry[3] < groundY) entry[3] = Math.min(entry[3] + 16, groundY);
-                    else if (entry[3] > groundY) entry[3] = Math.max(entry[3] - 16, groundY);
-                    if (entry[2] < area[0] * 256 + 128
-                            || entry[2] > (area[0] + area[2]) * 256 - 128
-                            || entry[4] < area[1] * 256 + 128
-                            || entry[4] > (area[1] + area[3]) * 256 - 128) {
+                if (gimmick[9] == 0 || (gimmick[9] == 30 && gimmick[10] >= 60 && gimmick[10] <= 124)) {
+                    gimmick[2] += (-Util3D.sin(gimmick[8]) * 16) >> 12;
+                    gimmick[4] += (-Util3D.cos(gimmick[8]) * 16) >> 12;
+                    final int groundY = sampleHeight(gimmick[2], gimmick[4]) + 1024;
+                    if (gimmick[3] < groundY) gimmick[3] = Math.min(gimmick[3] + 16, groundY);
+                    else if (gimmick[3] > groundY) gimmick[3] = Math.max(gimmick[3] - 16, groundY);
+                    if (gimmick[2] < area[0] * 256 + 128
+                            || gimmick[2] > (area[0] + area[2]) * 256 - 128
+                            || gimmick[4] < area[1] * 256 + 128
+                            || gimmick[4] > (area[1] + area[3]) * 256 - 128) {
                         // Turns around when it passes within half a cell of the area border.
-                        entry[8] = (entry[8] + 2048) & 4095;
+                        gimmick[8] = (gimmick[8] + 2048) & 4095;
                     }
                 }
-                if (entry[9] == 30) {
+                if (gimmick[9] == 30) {
                     // The lift sequence lowers for 15 frames, raises, carries, then repeats the
                     // drop at 139..184; each 15-frame run of 68 moves 1020 units.
-                    if (entry[10] >= 15 && entry[10] < 30) entry[3] -= 68;
-                    if (entry[10] >= 45 && entry[10] < 60) entry[3] += 68;
-                    if (entry[10] >= 139 && entry[10] < 154) entry[3] -= 68;
-                    if (entry[10] >= 169 && entry[10] < 184) entry[3] += 68;
-                    if (entry[10] == 15 || entry[10] == 139) queueSoundFrom(28, entry);
+                    if (gimmick[10] >= 15 && gimmick[10] < 30) gimmick[3] -= 68;
+                    if (gimmick[10] >= 45 && gimmick[10] < 60) gimmick[3] += 68;
+                    if (gimmick[10] >= 139 && gimmick[10] < 154) gimmick[3] -= 68;
+                    if (gimmick[10] >= 169 && gimmick[10] < 184) gimmick[3] += 68;
+                    if (gimmick[10] == 15 || gimmick[10] == 139) queueSoundFrom(28, gimmick);
                     // At frame 30 the last solid object on the same cell is picked up; its index
                     // is kept in column 16.
-                    if (entry[10] == 30) {
-                        entry[16] = -1;
+                    if (gimmick[10] == 30) {
+                        gimmick[16] = -1;
                         for (int li = 0; li < super.bombs.length; li++) {
                             final int[] drop = super.bombs[li];
                             if (drop[0] != -1 && (drop[1] & 1) != 0
-                                    && (drop[2] >> 8) == (entry[2] >> 8)
-                                    && (drop[4] >> 8) == (entry[4] >> 8)) {
-                                entry[16] = li;
+                                    && (drop[2] >> 8) == (gimmick[2] >> 8)
+                                    && (drop[4] >> 8) == (gimmick[4] >> 8)) {
+                                gimmick[16] = li;
                             }
                         }
                     }
-                    if (entry[10] >= 30 && entry[10] <= 154 && entry[16] != -1) {
-                        final int[] drop = super.bombs[entry[16]];
+                    if (gimmick[10] >= 30 && gimmick[10] <= 154 && gimmick[16] != -1) {
+                        final int[] drop = super.bombs[gimmick[16]];
                         if (drop[0] != -1 && (drop[1] & 1) != 0) {
-                            drop[2] = entry[2];
-                            drop[4] = entry[4];
-                            drop[3] = entry[3];
+                            drop[2] = gimmick[2];
+                            drop[4] = gimmick[4];
+                            drop[3] = gimmick[3];
                             drop[10] = 0;
                             drop[9] = 0;
                             // If another object already sits in the landing cell, the counter
                             // rewinds to 30 and carrying goes on until a free cell is reached.
-                            if (entry[10] == 154) {
+                            if (gimmick[10] == 154) {
                                 for (int li = 0; li < super.bombs.length; li++) {
                                     final int[] other = super.bombs[li];
                                     if (other[0] != -1 && other != drop
                                             && (other[2] >> 8) == (drop[2] >> 8)
                                             && (other[4] >> 8) == (drop[4] >> 8)) {
-                                        entry[10] = 30;
+                                        gimmick[10] = 30;
                                     }
                                 }
                             }
-                            if (entry[10] == 154) {
+                            if (gimmick[10] == 154) {
                                 // The dropped object is snapped to its cell centre, e.g. x = 700
                                 // gives 2*256+128 = 640.
                                 drop[2] = (drop[2] >> 8) * 256 + 128;
                                 drop[4] = (drop[4] >> 8) * 256 + 128;
                                 drop[3] = sampleHeight(drop[2], drop[4]);
-                                entry[16] = -1;
+                                gimmick[16] = -1;
                             }
                         } else {
-                            entry[16] = -1;
+                            gimmick[16] = -1;
                         }
                     }
-                    if (entry[10] == 199) {
-                        entry[9] = 0;
-                        entry[10] = 0;
+                    if (gimmick[10] == 199) {
+                        gimmick[9] = 0;
+                        gimmick[10] = 0;
                     }
                 }
-                // Lifting starts only at a cell centre above a linked entry and not within 30
+                // Lifting starts only at a cell centre above a linked gimmick and not within 30
                 // frames of the last cycle.
-                if (entry[9] == 0 && entry[10] > 30 && (entry[2] & 255) == 128
-                        && (entry[4] & 255) == 128
-                        && findLinkedEntry(entry[2] >> 8, entry[4] >> 8) != null) {
-                    entry[9] = 30;
-                    entry[10] = 0;
+                if (gimmick[9] == 0 && gimmick[10] > 30 && (gimmick[2] & 255) == 128
+                        && (gimmick[4] & 255) == 128
+                        && findBombAt(gimmick[2] >> 8, gimmick[4] >> 8) != null) {
+                    gimmick[9] = 30;
+                    gimmick[10] = 0;
                 }
                 break;
             case 5:
-                if (entry[9] != 0) {
-                    if (entry[10] == 15) {
-                        allocObject(entry[2], entry[3], entry[4], entry[5], entry[6],
-                                entry[7], 0, 3, 64);
-                        queueSoundFrom(35, entry);
+                if (gimmick[9] != 0) {
+                    if (gimmick[10] == 15) {
+                        allocObject(gimmick[2], gimmick[3], gimmick[4], gimmick[5], gimmick[6],
+                                gimmick[7], 0, 3, 64);
+                        queueSoundFrom(35, gimmick);
                     }
-                    if (entry[10] == entry[11]) {
-                        entry[9] = 0;
-                        entry[10] = 0;
+                    if (gimmick[10] == gimmick[11]) {
+                        gimmick[9] = 0;
+                        gimmick[10] = 0;
                     }
                     break;
                 }
-                entry[2] += (-Util3D.sin(entry[8]) * 16) >> 12;
-                entry[4] += (-Util3D.cos(entry[8]) * 16) >> 12;
-                int groundY = sampleHeight(entry[2], entry[4]);
-                if (entry[3] < groundY) entry[3] = Math.min(entry[3] + 16, groundY);
-                else if (entry[3] > groundY) entry[3] = Math.max(entry[3] - 16, groundY);
-                if ((entry[2] & 255) == 128 && (entry[4] & 255) == 128 && randomInt(5) == 0
-                        || entry[2] < area[0] * 256 + 128 || entry[2] > (area[0] + area[2]) * 256 - 128
-                        || entry[4] < area[1] * 256 + 128
-                        || entry[4] > (area[1] + area[3]) * 256 - 128) {
-                    entry[8] = (entry[8] + 2048) & 4095;
+                gimmick[2] += (-Util3D.sin(gimmick[8]) * 16) >> 12;
+                gimmick[4] += (-Util3D.cos(gimmick[8]) * 16) >> 12;
+                int groundY = sampleHeight(gimmick[2], gimmick[4]);
+                if (gimmick[3] < groundY) gimmick[3] = Math.min(gimmick[3] + 16, groundY);
+                else if (gimmick[3] > groundY) gimmick[3] = Math.max(gimmick[3] - 16, groundY);
+                if ((gimmick[2] & 255) == 128 && (gimmick[4] & 255) == 128 && randomInt(5) == 0
+                        || gimmick[2] < area[0] * 256 + 128 || gimmick[2] > (area[0] + area[2]) * 256 - 128
+                        || gimmick[4] < area[1] * 256 + 128
+                        || gimmick[4] > (area[1] + area[3]) * 256 - 128) {
+                    gimmick[8] = (gimmick[8] + 2048) & 4095;
                 }
-                if ((entry[2] & 255) != 128 || (entry[4] & 255) != 128 || randomInt(3) != 0) break;
+                if ((gimmick[2] & 255) != 128 || (gimmick[4] & 255) != 128 || randomInt(3) != 0) break;
                 // Picks an offset of -5..5; it moves across the heading, using cos for X and sin
                 // for Z, and a jump is only made onto a free tile with column 0 equal to zero.
                 final int sign = randomInt(11) - 5;
-                final int targetCellX = (entry[2] >> 8) + sign * (-Util3D.cos(entry[8]) >> 12);
-                final int targetCellZ = (entry[4] >> 8) + sign * (-Util3D.sin(entry[8]) >> 12);
+                final int targetCellX = (gimmick[2] >> 8) + sign * (-Util3D.cos(gimmick[8]) >> 12);
+                final int targetCellZ = (gimmick[4] >> 8) + sign * (-Util3D.sin(gimmick[8]) >> 12);
                 if (!isInBounds(targetCellX, targetCellZ)
                         || super.tiles[targetCellX + targetCellZ * super.mapWidth][0] != 0) break;
                 // The jump lasts 64 steps of velocity; the 128 in the vertical term gives an
                 // upward arc on top of the height gap.
-                entry[5] = (targetCellX - (entry[2] >> 8)) * 256 / 64;
-                entry[6] = 128 + (super.tiles[targetCellX + targetCellZ * super.mapWidth][1] - entry[3]) / 64;
-                entry[7] = (targetCellZ - (entry[4] >> 8)) * 256 / 64;
-                entry[9] = 3;
-                entry[10] = 0;
-                entry[11] = 30;
+                gimmick[5] = (targetCellX - (gimmick[2] >> 8)) * 256 / 64;
+                gimmick[6] = 128 + (super.tiles[targetCellX + targetCellZ * super.mapWidth][1] - gimmick[3]) / 64;
+                gimmick[7] = (targetCellZ - (gimmick[4] >> 8)) * 256 / 64;
+                gimmick[9] = 3;
+                gimmick[10] = 0;
+                gimmick[11] = 30;
                 break;
             case 6:
-                if (entry[10] == 150) entry[10] = 0;
-                if (entry[10] == 1) queueSound(36);
-                if (entry[10] == 45) stopSound(36);
+                if (gimmick[10] == 150) gimmick[10] = 0;
+                if (gimmick[10] == 1) queueSound(36);
+                if (gimmick[10] == 45) stopSound(36);
                 // Bursts on frames 0, 8 and 16 of a 150-frame cycle, trying up to 8 random cells
                 // within 7 of the entity.
-                if ((entry[10] & 7) != 0 || entry[10] >= 20) break;
+                if ((gimmick[10] & 7) != 0 || gimmick[10] >= 20) break;
                 for (int attempt = 0; attempt < 8; attempt++) {
-                    final int cellX = (entry[2] >> 8) + randomInt(15) - 7;
-                    final int cellZ = (entry[4] >> 8) + randomInt(15) - 7;
+                    final int cellX = (gimmick[2] >> 8) + randomInt(15) - 7;
+                    final int cellZ = (gimmick[4] >> 8) + randomInt(15) - 7;
                     if (!isWalkable(cellX, cellZ, false, true)) continue;
-                    allocObject(entry[2], entry[3], entry[4],
-                            (cellX - (entry[2] >> 8)) * 256 / 32,
-                            128 + (super.tiles[cellX + cellZ * super.mapWidth][1] - entry[3]) / 64,
-                            (cellZ - (entry[4] >> 8)) * 256 / 32, 0, 11, 64);
-                    spawnEffect(entry[2], entry[3] + 256, entry[4], 0, 48, 0, 8);
+                    allocObject(gimmick[2], gimmick[3], gimmick[4],
+                            (cellX - (gimmick[2] >> 8)) * 256 / 32,
+                            128 + (super.tiles[cellX + cellZ * super.mapWidth][1] - gimmick[3]) / 64,
+                            (cellZ - (gimmick[4] >> 8)) * 256 / 32, 0, 11, 64);
+                    spawnEffect(gimmick[2], gimmick[3] + 256, gimmick[4], 0, 48, 0, 8);
                     break;
                 }
                 break;
             case 7:
-                if (entry[10] == 1) {
+                if (gimmick[10] == 1) {
                     // On frame 1 of each 300-frame cycle the row is re-picked at random inside the
                     // area and the heading flipped.
-                    entry[4] = (area[1] + randomInt(area[3])) * 256 + 128;
-                    entry[8] = (entry[8] + 2048) & 4095;
+                    gimmick[4] = (area[1] + randomInt(area[3])) * 256 + 128;
+                    gimmick[8] = (gimmick[8] + 2048) & 4095;
                 }
-                if (entry[10] == 300) entry[10] = 0;
-                if (entry[10] == 220) {
+                if (gimmick[10] == 300) gimmick[10] = 0;
+                if (gimmick[10] == 220) {
                     // The sound runs along the sweep: heading 1024 one way along X, any other heading
                     // the opposite way, spanning 80 units of travel.
-                    final int dir = entry[8] == 1024 ? -128 : 128;
-                    queueSoundAlong(38, entry[2] - 40 * dir, entry[3], entry[4],
-                            entry[2] + 40 * dir, entry[3], entry[4], 80);
+                    final int dir = gimmick[8] == 1024 ? -128 : 128;
+                    queueSoundAlong(38, gimmick[2] - 40 * dir, gimmick[3], gimmick[4],
+                            gimmick[2] + 40 * dir, gimmick[3], gimmick[4], 80);
                 }
-                if ((entry[10] & 7) != 0 || entry[10] < 260) break;
+                if ((gimmick[10] & 7) != 0 || gimmick[10] < 260) break;
                 for (int attempt = 0; attempt < 4; attempt++) {
                     final int cellX = area[0] + randomInt(area[2]);
                     final int cellZ = area[1] + randomInt(area[3]);
                     if (super.tiles[cellX + cellZ * super.mapWidth][0] != 0) continue;
                     allocObject(cellX * 256 + 128,
                             super.tiles[cellX + cellZ * super.mapWidth][1] - -8192, cellZ * 256 + 128, 0,
-                            -128, 0, entry[8], 2, 64);
+                            -128, 0, gimmick[8], 2, 64);
                     break;
                 }
                 break;
             case 8:
-                if (entry[10] == 210) entry[12] = 30;
-                if (entry[10] == 240) {
-                    entry[10] = 0;
-                    final int spawnDirX = -Util3D.sin(entry[8]) >> 12;
-                    final int spawnDirZ = -Util3D.cos(entry[8]) >> 12;
-                    allocObject(entry[2], entry[3] + 256, entry[4], spawnDirX * 42, 0,
-                            spawnDirZ * 42, entry[8], 0, 64);
-                    spawnEffect(entry[2] + spawnDirX * 128, entry[3] + 128,
-                            entry[4] + spawnDirZ * 128, 0, 0, 0, 8);
+                if (gimmick[10] == 210) gimmick[12] = 30;
+                if (gimmick[10] == 240) {
+                    gimmick[10] = 0;
+                    final int spawnDirX = -Util3D.sin(gimmick[8]) >> 12;
+                    final int spawnDirZ = -Util3D.cos(gimmick[8]) >> 12;
+                    allocObject(gimmick[2], gimmick[3] + 256, gimmick[4], spawnDirX * 42, 0,
+                            spawnDirZ * 42, gimmick[8], 0, 64);
+                    spawnEffect(gimmick[2] + spawnDirX * 128, gimmick[3] + 128,
+                            gimmick[4] + spawnDirZ * 128, 0, 0, 0, 8);
                     queueSound(39);
                 }
-                if (super.tiles[(entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth][4] != 0) {
-                    spawnEffect(entry[2], entry[3] + 128, entry[4], 0, 32, 0, 8);
-                    resetActor(entry);
+                if (super.tiles[(gimmick[2] >> 8) + (gimmick[4] >> 8) * super.mapWidth][4] != 0) {
+                    spawnEffect(gimmick[2], gimmick[3] + 128, gimmick[4], 0, 32, 0, 8);
+                    resetActor(gimmick);
                 }
                 break;
             case 9:
                 for (int ti = 0; ti < super.characters.length; ti++) {
                     final int[] target = super.characters[ti];
                     if (target[0] == -1) continue;
-                    if (Math.abs(target[2] - entry[2]) >= 32
-                            || Math.abs(target[4] - entry[4]) >= 32) continue;
-                    allocEffect(entry[2], entry[3], entry[4], 0, 3);
-                    resetActor(entry);
+                    if (Math.abs(target[2] - gimmick[2]) >= 32
+                            || Math.abs(target[4] - gimmick[4]) >= 32) continue;
+                    spawnBlast(gimmick[2], gimmick[3], gimmick[4], 0, 3);
+                    resetActor(gimmick);
                     return;
                 }
-                if (super.tiles[(entry[2] >> 8) + (entry[4] >> 8) * super.mapWidth][4] != 0) {
-                    allocEffect(entry[2], entry[3], entry[4], 0, 3);
-                    resetActor(entry);
+                if (super.tiles[(gimmick[2] >> 8) + (gimmick[4] >> 8) * super.mapWidth][4] != 0) {
+                    spawnBlast(gimmick[2], gimmick[3], gimmick[4], 0, 3);
+                    resetActor(gimmick);
                 }
                 break;
             case 10:
                 // The counter maps a 180-frame period to a full turn; nesting sin gives a smooth
                 // swing of up to about 512 units along the heading around the area centre.
-                final int oscillate = 512 * Util3D.sin(Util3D.sin(entry[10] * 4096 / 180) / 4) >> 12;
-                entry[2] = (area[0] * 2 + area[2]) * 128
-                        + ((oscillate * -Util3D.sin(entry[8])) >> 12);
-                entry[4] = (area[1] * 2 + area[3]) * 128
-                        + ((oscillate * -Util3D.cos(entry[8])) >> 12);
+                final int oscillate = 512 * Util3D.sin(Util3D.sin(gimmick[10] * 4096 / 180) / 4) >> 12;
+                gimmick[2] = (area[0] * 2 + area[2]) * 128
+                        + ((oscillate * -Util3D.sin(gimmick[8])) >> 12);
+                gimmick[4] = (area[1] * 2 + area[3]) * 128
+                        + ((oscillate * -Util3D.cos(gimmick[8])) >> 12);
                 for (int ti = 0; ti < super.characters.length; ti++) {
                     final int[] target = super.characters[ti];
-                    if (target[0] == -1 || Math.abs(target[2] - entry[2]) > 128
-                            || Math.abs(target[3] - entry[3]) > 128
-                            || Math.abs(target[4] - entry[4]) > 128) continue;
-                    tryBeginAttack(target);
+                    if (target[0] == -1 || Math.abs(target[2] - gimmick[2]) > 128
+                            || Math.abs(target[3] - gimmick[3]) > 128
+                            || Math.abs(target[4] - gimmick[4]) > 128) continue;
+                    hitCharacter(target);
                 }
                 break;
             case 11:
-                if (entry[9] != 0 || Math.abs(super.player[2] - entry[2]) > 128
-                        || Math.abs(super.player[4] - entry[4]) > 128 || super.player[9] != 0) break;
-                if (super.player[8] != entry[8]) break;
+                if (gimmick[9] != 0 || Math.abs(super.player[2] - gimmick[2]) > 128
+                        || Math.abs(super.player[4] - gimmick[4]) > 128 || super.player[9] != 0) break;
+                if (super.player[8] != gimmick[8]) break;
                 // Only fires while the player faces the same quarter as the entity and holds the
                 // matching direction input.
                 if ((super.keysHeld & GameState.directionKeys[super.player[8] / 1024]) == 0) break;
-                entry[9] = 31;
-                entry[10] = 0;
+                gimmick[9] = 31;
+                gimmick[10] = 0;
                 changeMode(65584);
                 break;
             case 13:
-                if (entry[10] >= 15 && entry[10] < 75) entry[3] += 64;
-                if (entry[10] >= 210 && entry[10] < 240) entry[3] -= 128;
+                if (gimmick[10] >= 15 && gimmick[10] < 75) gimmick[3] += 64;
+                if (gimmick[10] >= 210 && gimmick[10] < 240) gimmick[3] -= 128;
                 // Tiles of type 0 and 5 inside the area turn to 0 between frames 31 and 239 and to
                 // 5 otherwise; other tile types are left alone.
                 for (int zi = 0; zi < area[3]; zi++) {
                     for (int xi = 0; xi < area[2]; xi++) {
                         int[] tile = super.tiles[area[0] + xi + (area[1] + zi) * super.mapWidth];
                         if (tile[0] == 5 || tile[0] == 0) {
-                            tile[0] = entry[10] > 30 && entry[10] < 240 ? 0 : 5;
+                            tile[0] = gimmick[10] > 30 && gimmick[10] < 240 ? 0 : 5;
                         }
                     }
                 }
-                if (entry[10] == 240) {
+                if (gimmick[10] == 240) {
                     // At frame 240 every actor still inside the area is hit, then debris bursts
                     // for three frames.
                     setPendingValue(15);
-                    queueSoundFrom(30, entry);
+                    queueSoundFrom(30, gimmick);
                     for (int ti = 0; ti < super.characters.length; ti++) {
                         final int[] target = super.characters[ti];
                         final int tx = target[2] >> 8;
                         final int tz = target[4] >> 8;
                         if (target[0] != -1 && tx >= area[0] && tx < area[0] + area[2]
                                 && tz >= area[1] && tz < area[1] + area[3]) {
-                            tryBeginAttack(target);
+                            hitCharacter(target);
                         }
                     }
                 }
-                if (entry[10] >= 240 && entry[10] < 243) {
+                if (gimmick[10] >= 240 && gimmick[10] < 243) {
                     for (int pi = 0; pi < area[2] + area[3]; pi++) {
                         final int angle = randomInt(4096);
                         final int offX = Util3D.sin(angle) * area[2] * 128 * 3 / 2 >> 12;
                         final int offZ = Util3D.cos(angle) * area[3] * 128 * 3 / 2 >> 12;
-                        spawnEffect(entry[2] + offX, entry[3], entry[4] + offZ, offX / 128 + randomInt(8) - 4,
+                        spawnEffect(gimmick[2] + offX, gimmick[3], gimmick[4] + offZ, offX / 128 + randomInt(8) - 4,
                                 randomInt(16), offZ / 128 + randomInt(8) - 4, 9);
                     }
                 }
-                if (entry[10] == 300) {
+                if (gimmick[10] == 300) {
                     stopSound(30);
-                    entry[10] = 0;
+                    gimmick[10] = 0;
                 }
                 break;
         }
@@ -2508,7 +2506,7 @@ public class ActorBehavior extends GameState {
     /** Rebuilds the direction flags of every tile from the type-2 gimmicks. */
     public final void buildTileFlags() {
         // Column 7 is rebuilt from scratch, so every type-2 gimmick must be in its current
-        // orientation before this runs; case 3 of updateEntity turns them and then calls this.
+        // orientation before this runs; case 3 of updateGimmick turns them and then calls this.
         for (int i = 0; i < super.tiles.length; i++) super.tiles[i][7] = 0;
         for (int gi = 0; gi < super.gimmicks.length; gi++) {
             final int[] gate = super.gimmicks[gi];
@@ -2725,28 +2723,28 @@ public class ActorBehavior extends GameState {
 	}
 
 	/**
-	 * Claims the first free slot (type -1) in effects; returns null when all are in use, and the
+	 * Claims the first free slot (type -1) in blasts; returns null when all are in use, and the
 	 * caller must handle that.
 	 */
-	public final int[] allocEffect(int tileX, int tileY, int targetX, int kind, int phase) {
-		int[] effect = null;
+	public final int[] spawnBlast(int x, int y, int z, int kind, int reach) {
+		int[] blast = null;
 
 		for (int i = 0; i < this.blasts.length; i++) {
-			effect = this.blasts[i];
-			if (effect[0] == -1) {break;}
-			effect = null;
+			blast = this.blasts[i];
+			if (blast[0] == -1) {break;}
+			blast = null;
 		}
 
-		if (effect != null) {
-			effect[0] = kind;
-			effect[15] = phase;
-			effect[2] = tileX;
-			effect[3] = tileY;
-			effect[4] = targetX;
-			this.queueSoundFrom(16, effect);
+		if (blast != null) {
+			blast[0] = kind;
+			blast[15] = reach;
+			blast[2] = x;
+			blast[3] = y;
+			blast[4] = z;
+			this.queueSoundFrom(16, blast);
 		}
 
-		return effect;
+		return blast;
 	}
 
 	/**
@@ -2826,24 +2824,24 @@ public class ActorBehavior extends GameState {
 	 * References are cleared before the slot is freed, so no character keeps an index to a reused
 	 * object.
 	 */
-	public final void removeActor(int[] target) {
-		// drop every reference a character still holds to this object
+	public final void detonateBomb(int[] bomb) {
+		// drop every reference a character still holds to this bomb
 		for (int i = 0; i < this.characters.length; i++) {
 			int[] holder = this.characters[i];
 
-			if (holder[16] != -1 && this.bombs[holder[16]] == target) {
+			if (holder[16] != -1 && this.bombs[holder[16]] == bomb) {
 				holder[16] = -1;
 			}
 
-			if (holder[23] != -1 && this.bombs[holder[23]] == target) {
+			if (holder[23] != -1 && this.bombs[holder[23]] == bomb) {
 				holder[23] = -1;
 			}
 		}
 
-		// Leaves an effect at the removed object's spot, reusing its kind and phase.
-		this.allocEffect(target[2], target[3], target[4], target[0], target[15]);
+		// Leaves a blast at the bomb's spot, with its kind and reach.
+		this.spawnBlast(bomb[2], bomb[3], bomb[4], bomb[0], bomb[15]);
 
-		this.resetActor(target);
+		this.resetActor(bomb);
 	}
 
 	public final void tickActor(int[] actor) {
@@ -2947,13 +2945,13 @@ public class ActorBehavior extends GameState {
 			} else {
 				if (((pressed & 1048608) != 0 || actor[29] > 0 && this.tiles[(actor[2] >> 8) + (actor[4] >> 8) * this.mapWidth][4] == 0)
 						&& actor[16] == -1 && actor[30] == 0) {
-					int bombCount = this.countTargets(actor[0]);
+					int bombCount = this.countBombs(actor[0]);
 					int bombX = actor[2] >> 8;
 					int bombY = actor[4] >> 8;
 
 					if (this.isWalkable(bombX, bombY, false, false)) {
 						if (bombCount < actor[17]) {
-							this.spawnUnit(actor, bombX, bombY);
+							this.placeBomb(actor, bombX, bombY);
 							this.queueSoundFrom(18, actor);
 						}
 					} else if ((pressed & 1048608) != 0 && (actor[20] & 32) != 0 && this.isWalkable(bombX, bombY, false, true)) {
@@ -2972,7 +2970,7 @@ public class ActorBehavior extends GameState {
 								break;
 							}
 
-							this.spawnUnit(actor, bombX, bombY);
+							this.placeBomb(actor, bombX, bombY);
 							this.queueSoundFrom(18, actor);
 						}
 					}
@@ -3217,7 +3215,7 @@ public class ActorBehavior extends GameState {
 
 							this.playSound(22);
 						} else if (oldestIndex != -1) {
-							this.removeActor(this.bombs[oldestIndex]);
+							this.detonateBomb(this.bombs[oldestIndex]);
 						}
 					}
 				}
@@ -3301,7 +3299,7 @@ public class ActorBehavior extends GameState {
 						}
 
 						this.resetActor(actor);
-						this.initStageFlags(actor);
+						this.resetPowerUps(actor);
 						this.dirtyFlags |= 1 << 1;
 						return;
 					}
@@ -3348,15 +3346,15 @@ public class ActorBehavior extends GameState {
 
 
 
-    public final boolean hasBlockerAt(int x, int y, boolean checkAwake) {
-        int[][][] characters = {super.bombs, super.blasts};
-        for (int listIndex = 0; listIndex < characters.length; ++listIndex) {
-            for (int actorIndex = 0; actorIndex < characters[listIndex].length; ++actorIndex) {
+    public final boolean isDangerAt(int x, int y, boolean imminentOnly) {
+        int[][][] pools = {super.bombs, super.blasts};
+        for (int listIndex = 0; listIndex < pools.length; ++listIndex) {
+            for (int actorIndex = 0; actorIndex < pools[listIndex].length; ++actorIndex) {
                 int[] actor;
                 // Skipped entries are free slots, entries whose bit 0 is clear, and, when
-                // checkAwake is set, units that still have more than 45 ticks to run before
+                // imminentOnly is set, bombs that still have more than 45 ticks to run before
                 // reaching their limit in index 11.
-                if ((actor = characters[listIndex][actorIndex])[0] == -1 || (actor[1] & 1) == 0 || (checkAwake && characters[listIndex] == super.bombs) && actor[10] < actor[11] - 45) {
+                if ((actor = pools[listIndex][actorIndex])[0] == -1 || (actor[1] & 1) == 0 || (imminentOnly && pools[listIndex] == super.bombs) && actor[10] < actor[11] - 45) {
                     continue;
                 }
                 // Positions are 8.8 fixed point: the high bits give the cell and the low byte the
@@ -3383,12 +3381,12 @@ public class ActorBehavior extends GameState {
                 }
             }
         }
-        // Props of kinds 9 and 13 block their whole area; kind 10 blocks only the cells of its
-        // area that lie within one cell of the prop's own position.
-        for (int objectIndex = 0; objectIndex < super.gimmicks.length; ++objectIndex) {
-            int[] object;
-            int[] hitbox = super.spawns[(object = super.gimmicks[objectIndex])[13]];
-            switch (object[0]) {
+        // Gimmicks of kinds 9 and 13 endanger their whole area; kind 10 only the cells of its
+        // area that lie within one cell of the gimmick's own position.
+        for (int gimmickIndex = 0; gimmickIndex < super.gimmicks.length; ++gimmickIndex) {
+            int[] gimmick;
+            int[] hitbox = super.spawns[(gimmick = super.gimmicks[gimmickIndex])[13]];
+            switch (gimmick[0]) {
                 case 9:
                 case 13:
                     if (x >= hitbox[0] && x < hitbox[0] + hitbox[2] && y >= hitbox[1] && y < hitbox[1] + hitbox[3]) {
@@ -3396,24 +3394,24 @@ public class ActorBehavior extends GameState {
                     }
                     break;
                 case 10:
-                    if (x >= hitbox[0] && x < hitbox[0] + hitbox[2] && y >= hitbox[1] && y < hitbox[1] + hitbox[3] && Math.abs((object[2] >> 8) - x) <= 1 && Math.abs((object[4] >> 8) - y) <= 1) {
+                    if (x >= hitbox[0] && x < hitbox[0] + hitbox[2] && y >= hitbox[1] && y < hitbox[1] + hitbox[3] && Math.abs((gimmick[2] >> 8) - x) <= 1 && Math.abs((gimmick[4] >> 8) - y) <= 1) {
                         return true;
                     }
             }
         }
-        for (int particleIndex = 0; particleIndex < super.projectiles.length; ++particleIndex) {
-            int[] particle;
-            if ((particle = super.projectiles[particleIndex])[0] == -1) {
+        for (int projectileIndex = 0; projectileIndex < super.projectiles.length; ++projectileIndex) {
+            int[] projectile;
+            if ((projectile = super.projectiles[projectileIndex])[0] == -1) {
                 continue;
             }
             int sweepFrames;
-            int startX = particle[2] >> 8;
-            int startY = particle[4] >> 8;
+            int startX = projectile[2] >> 8;
+            int startY = projectile[4] >> 8;
             // The end point is the start plus velocity times the frames left, computed before the
             // shift so that sub-cell motion adds up; with start 0x0280, velocity 0x40 and 4 frames
             // the end is 0x0380, which is cell 3.
-            int endX = particle[2] + particle[5] * (sweepFrames = particle[11] - particle[10]) >> 8;
-            int endY = particle[4] + particle[7] * sweepFrames >> 8;
+            int endX = projectile[2] + projectile[5] * (sweepFrames = projectile[11] - projectile[10]) >> 8;
+            int endY = projectile[4] + projectile[7] * sweepFrames >> 8;
             if (x >= Math.min(startX, endX) && x <= Math.max(startX, endX) && y >= Math.min(startY, endY) && y <= Math.max(startY, endY)) {
                 return true;
             }
@@ -3439,7 +3437,7 @@ public class ActorBehavior extends GameState {
                 }
                 // If the actor's own cell is already covered, the loop ends without setting the
                 // flag.
-                if (hasBlockerAt(actorX, actorY, false)) break;
+                if (isDangerAt(actorX, actorY, false)) break;
                 if (actor[21] == 1 && randomInt(60) != 0) {
                     int objectX = object[2] >> 8;
                     int objectY = object[4] >> 8;
@@ -3459,7 +3457,7 @@ public class ActorBehavior extends GameState {
                 break;
             }
         }
-        if ((actor[20] & 4) != 0 && randomInt(20) == 0 && findLinkedEntry(actorX, actorY) != null) {
+        if ((actor[20] & 4) != 0 && randomInt(20) == 0 && findBombAt(actorX, actorY) != null) {
             moveFlags |= 0x200000;
         }
         if (actor[16] != -1) {
@@ -3488,7 +3486,7 @@ public class ActorBehavior extends GameState {
                 int[] candidateTile;
                 // The corridor check is used only when a unit is on the actor's cell and a linked
                 // entry is found there; its reach in index 15 limits how far the scan must go.
-                if (super.tiles[actorX + actorY * super.mapWidth][6] != 0 && (candidateTile = findLinkedEntry(actorX, actorY)) != null) {
+                if (super.tiles[actorX + actorY * super.mapWidth][6] != 0 && (candidateTile = findBombAt(actorX, actorY)) != null) {
                     // follow the corridor to see whether it leads out of reach
                     int scanX = candidateX;
                     int scanY = candidateY;
@@ -3506,7 +3504,7 @@ public class ActorBehavior extends GameState {
                 // passable leaves out covered cells, and valid holds the preferred ones; the
                 // fallbacks below narrow the choice down in that order.
                 visibleOccupiedDirections |= 1 << direction;
-                if (hasBlockerAt(candidateX, candidateY, true)) continue;
+                if (isDangerAt(candidateX, candidateY, true)) continue;
                 passableDirections |= 1 << direction;
                 if (super.tiles[candidateX + candidateY * super.mapWidth][0] == 3 && super.tiles[candidateX + candidateY * super.mapWidth][3] != 3 && super.tiles[candidateX + candidateY * super.mapWidth][3] != 21) {
                     validDirections |= 1 << direction;
@@ -3533,7 +3531,7 @@ public class ActorBehavior extends GameState {
             }
             // Covered directions are accepted only when the actor is standing on a covered cell
             // itself, because any move is then better than staying.
-            if (validDirections == 0 && hasBlockerAt(actorX, actorY, false)) {
+            if (validDirections == 0 && isDangerAt(actorX, actorY, false)) {
                 validDirections = visibleOccupiedDirections;
             }
             // avoid turning back unless it is the only option
@@ -3586,7 +3584,7 @@ public class ActorBehavior extends GameState {
             explode |= randomInt(2) == 0;
         }
         // The actor does not place a blast while its own cell is already covered.
-        if (!explode || hasBlockerAt(actorX, actorY, true)) {
+        if (!explode || isDangerAt(actorX, actorY, true)) {
             return moveFlags;
         }
         for (int direction = 0; direction < 4; ++direction) {
@@ -3594,12 +3592,12 @@ public class ActorBehavior extends GameState {
             int scanY = actorY;
             int directionOffsetX = GameState.directions[direction][0];
             int directionOffsetY = GameState.directions[direction][1];
-            while (canMove(actor, scanX, scanY, scanX + directionOffsetX, scanY + directionOffsetY, true) && !hasBlockerAt(scanX + directionOffsetX, scanY + directionOffsetY, false)) {
+            while (canMove(actor, scanX, scanY, scanX + directionOffsetX, scanY + directionOffsetY, true) && !isDangerAt(scanX + directionOffsetX, scanY + directionOffsetY, false)) {
                 scanX += directionOffsetX;
                 scanY += directionOffsetY;
                 // A shelter is either a side cell that is open and uncovered along the escape
                 // line, or a point on the line at least the blast reach away.
-                if (canMove(actor, scanX, scanY, scanX - directionOffsetY, scanY + directionOffsetX, true) && !hasBlockerAt(scanX - directionOffsetY, scanY + directionOffsetX, false) || canMove(actor, scanX, scanY, scanX + directionOffsetY, scanY - directionOffsetX, true) && !hasBlockerAt(scanX + directionOffsetY, scanY - directionOffsetX, false) || Math.abs(scanX - actorX) + Math.abs(scanY - actorY) >= actor[18]) {
+                if (canMove(actor, scanX, scanY, scanX - directionOffsetY, scanY + directionOffsetX, true) && !isDangerAt(scanX - directionOffsetY, scanY + directionOffsetX, false) || canMove(actor, scanX, scanY, scanX + directionOffsetY, scanY - directionOffsetX, true) && !isDangerAt(scanX + directionOffsetY, scanY - directionOffsetX, false) || Math.abs(scanX - actorX) + Math.abs(scanY - actorY) >= actor[18]) {
                     moveFlags |= 0x100020;
                 }
             }
@@ -3608,202 +3606,202 @@ public class ActorBehavior extends GameState {
     }
 
     /**
-     * Takes the first free slot in units; when none is free, nothing is spawned and nothing is
+     * Takes the first free slot in bombs; when none is free, nothing is spawned and nothing is
      * reported.
      */
-    public final void spawnUnit(int[] unit, int posX, int posY) {
-        int[] freeUnit;
-        int unitIndex = 0;
-        while (unitIndex < super.bombs.length) {
-            if ((freeUnit = super.bombs[unitIndex])[0] == -1) {
-                // Kind 2 is downgraded to 0 while any targets of this type still exist.
-                freeUnit[0] = unit[21] == 2 && countTargets(unit[0]) != 0 ? 0 : unit[21];
-                freeUnit[15] = freeUnit[0] == 2 ? 10 : unit[18];
-                freeUnit[13] = unit[0];
-                // Puts the unit at the centre of its cell, so a cell at posX 3 gives 3*256+128 =
+    public final void placeBomb(int[] owner, int cellX, int cellY) {
+        int[] bomb;
+        int bombIndex = 0;
+        while (bombIndex < super.bombs.length) {
+            if ((bomb = super.bombs[bombIndex])[0] == -1) {
+                // Kind 2 is downgraded to 0 while the owner still has a bomb out.
+                bomb[0] = owner[21] == 2 && countBombs(owner[0]) != 0 ? 0 : owner[21];
+                bomb[15] = bomb[0] == 2 ? 10 : owner[18];
+                bomb[13] = owner[0];
+                // Puts the bomb at the centre of its cell, so a cell at cellX 3 gives 3*256+128 =
                 // 896.
-                freeUnit[2] = posX * 256 + 128;
-                freeUnit[4] = posY * 256 + 128;
-                freeUnit[3] = sampleHeight(freeUnit[2], freeUnit[4]);
-                if (unit[33] > 0) {
-                    freeUnit[11] = 45;
+                bomb[2] = cellX * 256 + 128;
+                bomb[4] = cellY * 256 + 128;
+                bomb[3] = sampleHeight(bomb[2], bomb[4]);
+                if (owner[33] > 0) {
+                    bomb[11] = 45;
                     return;
                 }
-                if (unit[34] > 0) {
-                    freeUnit[11] = 180;
+                if (owner[34] > 0) {
+                    bomb[11] = 180;
                     return;
                 }
-                freeUnit[11] = 90;
+                bomb[11] = 90;
                 return;
             }
-            ++unitIndex;
+            ++bombIndex;
         }
     }
 
-    public final void updateUnits() {
-        // The per-cell unit counts in tile index 6 are rebuilt from nothing on every tick.
+    public final void updateBombs() {
+        // The per-cell bomb counts in tile index 6 are rebuilt from nothing on every tick.
         for (int tileIndex = 0; tileIndex < super.tiles.length; ++tileIndex) {
             super.tiles[tileIndex][6] = 0;
         }
-        for (int unitIndex = 0; unitIndex < super.bombs.length; ++unitIndex) {
-            int[] unit;
-            if ((unit = super.bombs[unitIndex])[0] == -1) continue;
-            if ((unit[1] & 1) == 0) {
-                unit[10] = 0;
+        for (int bombIndex = 0; bombIndex < super.bombs.length; ++bombIndex) {
+            int[] bomb;
+            if ((bomb = super.bombs[bombIndex])[0] == -1) continue;
+            if ((bomb[1] & 1) == 0) {
+                bomb[10] = 0;
                 continue;
             }
-            unit[10]++;
-            unit[1] &= ~0x200;
-            if (unit[9] != 20 && unit[9] != 21) {
-                if (unit[9] == 10) {
+            bomb[10]++;
+            bomb[1] &= ~0x200;
+            if (bomb[9] != 20 && bomb[9] != 21) {
+                if (bomb[9] == 10) {
                     // airborne: move with wrap-around and fall until the ground is reached
-                    unit[2] = (unit[2] + unit[5] + super.mapWidth * 256) % (super.mapWidth * 256);
-                    unit[3] += unit[6];
-                    unit[4] = (unit[4] + unit[7] + super.mapHeight * 256) % (super.mapHeight * 256);
-                    int ground = sampleHeight(unit[2], unit[4]);
-                    if (unit[3] > ground) {
-                        unit[6] -= 32;
+                    bomb[2] = (bomb[2] + bomb[5] + super.mapWidth * 256) % (super.mapWidth * 256);
+                    bomb[3] += bomb[6];
+                    bomb[4] = (bomb[4] + bomb[7] + super.mapHeight * 256) % (super.mapHeight * 256);
+                    int ground = sampleHeight(bomb[2], bomb[4]);
+                    if (bomb[3] > ground) {
+                        bomb[6] -= 32;
                     } else {
-                        int cellX = unit[2] >> 8;
-                        int cellY = unit[4] >> 8;
-                        unit[2] = cellX * 256 + 128;
-                        unit[4] = cellY * 256 + 128;
-                        unit[3] = sampleHeight(unit[2], unit[4]);
-                        int type = unit[0];
-                        // free the slot for now so the lookup below does not find this unit itself
-                        unit[0] = -1;
-                        // A unit that has been airborne for 900 ticks or more is removed instead
+                        int cellX = bomb[2] >> 8;
+                        int cellY = bomb[4] >> 8;
+                        bomb[2] = cellX * 256 + 128;
+                        bomb[4] = cellY * 256 + 128;
+                        bomb[3] = sampleHeight(bomb[2], bomb[4]);
+                        int type = bomb[0];
+                        // free the slot for now so the lookup below does not find this bomb itself
+                        bomb[0] = -1;
+                        // A bomb that has been airborne for 900 ticks or more is removed instead
                         // of landing.
-                        if (unit[10] >= 900) {
-                            spawnEffect(unit[2], unit[3] + 128, unit[4], 0, 16, 0, 8);
-                            resetActor(unit);
+                        if (bomb[10] >= 900) {
+                            spawnEffect(bomb[2], bomb[3] + 128, bomb[4], 0, 16, 0, 8);
+                            resetActor(bomb);
                             continue;
                         }
                         // Kind 4 can only land once it has spent at least 300 ticks in the air.
-                        if (isWalkable(cellX, cellY, false, false) && findLinkedEntry(cellX, cellY) == null && (type != 4 || unit[10] >= 300)) {
-                            unit[5] = 0;
-                            unit[7] = 0;
-                            unit[6] = 0;
-                            unit[9] = 0;
-                            unit[10] = 0;
+                        if (isWalkable(cellX, cellY, false, false) && findBombAt(cellX, cellY) == null && (type != 4 || bomb[10] >= 300)) {
+                            bomb[5] = 0;
+                            bomb[7] = 0;
+                            bomb[6] = 0;
+                            bomb[9] = 0;
+                            bomb[10] = 0;
                         } else {
                             // cannot land here, bounce on
                             if (type == 4) {
                                 int direction = randomInt(4);
-                                unit[5] = GameState.directions[direction][0] * 32;
-                                unit[7] = GameState.directions[direction][1] * 32;
+                                bomb[5] = GameState.directions[direction][0] * 32;
+                                bomb[7] = GameState.directions[direction][1] * 32;
                             } else {
-                                unit[5] = (unit[5] == 0 ? 0 : unit[5] < 0 ? -1 : 1) * 32;
-                                unit[7] = (unit[7] == 0 ? 0 : unit[7] < 0 ? -1 : 1) * 32;
+                                bomb[5] = (bomb[5] == 0 ? 0 : bomb[5] < 0 ? -1 : 1) * 32;
+                                bomb[7] = (bomb[7] == 0 ? 0 : bomb[7] < 0 ? -1 : 1) * 32;
                             }
-                            unit[6] = 128;
+                            bomb[6] = 128;
                         }
                         // The type is restored on every path except expiry, so the slot is in use
                         // again.
-                        unit[0] = type;
+                        bomb[0] = type;
                     }
                 }
             } else {
                 // sliding: check the next cell whenever a cell centre is reached
-                if ((unit[2] & 0xFF) == 128 && (unit[4] & 0xFF) == 128) {
-                    int nextX = (unit[2] >> 8) + (unit[5] == 0 ? 0 : unit[5] < 0 ? -1 : 1);
-                    int nextY = (unit[4] >> 8) + (unit[7] == 0 ? 0 : unit[7] < 0 ? -1 : 1);
+                if ((bomb[2] & 0xFF) == 128 && (bomb[4] & 0xFF) == 128) {
+                    int nextX = (bomb[2] >> 8) + (bomb[5] == 0 ? 0 : bomb[5] < 0 ? -1 : 1);
+                    int nextY = (bomb[4] >> 8) + (bomb[7] == 0 ? 0 : bomb[7] < 0 ? -1 : 1);
                     boolean blocked = !isWalkable(nextX, nextY, false, false);
                     if (!blocked) {
                         // A step up of more than half a cell in height counts as a wall.
                         blocked = super.tiles[nextX + nextY * super.mapWidth][1]
-                                - super.tiles[(unit[2] >> 8) + (unit[4] >> 8) * super.mapWidth][1] > 128;
+                                - super.tiles[(bomb[2] >> 8) + (bomb[4] >> 8) * super.mapWidth][1] > 128;
                     }
                     for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
                         int[] other = super.characters[actorIndex];
                         blocked |= other[0] != -1 && other[2] >> 8 == nextX && other[4] >> 8 == nextY;
                     }
-                    for (int projectileIndex = 0; projectileIndex < super.enemies.length; ++projectileIndex) {
-                        int[] other = super.enemies[projectileIndex];
+                    for (int enemyIndex = 0; enemyIndex < super.enemies.length; ++enemyIndex) {
+                        int[] other = super.enemies[enemyIndex];
                         blocked |= other[0] != -1 && other[2] >> 8 == nextX && other[4] >> 8 == nextY;
                     }
                     int[] linked;
-                    if ((linked = findLinkedEntry(nextX, nextY)) != null) {
+                    if ((linked = findBombAt(nextX, nextY)) != null) {
                         blocked = true;
                     }
                     if (blocked) {
-                        // State 21 units are removed when they hit something; other units stop, or
+                        // State 21 bombs are removed when they hit something; other bombs stop, or
                         // bounce back for kind 4.
-                        if (unit[9] == 21) {
-                            removeActor(unit);
+                        if (bomb[9] == 21) {
+                            detonateBomb(bomb);
                             continue;
                         }
-                        if (unit[0] == 4) {
+                        if (bomb[0] == 4) {
                             if (linked != null && linked[9] == 0 && linked[0] == 4) {
-                                // pass the motion on to the resting unit ahead
-                                linked[5] = unit[5];
-                                linked[7] = unit[7];
+                                // pass the motion on to the resting bomb ahead
+                                linked[5] = bomb[5];
+                                linked[7] = bomb[7];
                                 linked[9] = 20;
-                                unit[5] = 0;
-                                unit[7] = 0;
-                                unit[9] = 0;
-                                unit[3] = sampleHeight(unit[2], unit[4]);
+                                bomb[5] = 0;
+                                bomb[7] = 0;
+                                bomb[9] = 0;
+                                bomb[3] = sampleHeight(bomb[2], bomb[4]);
                             } else {
-                                unit[5] = -unit[5];
-                                unit[7] = -unit[7];
+                                bomb[5] = -bomb[5];
+                                bomb[7] = -bomb[7];
                             }
                         } else {
-                            unit[5] = 0;
-                            unit[7] = 0;
-                            unit[9] = 0;
-                            unit[3] = sampleHeight(unit[2], unit[4]);
+                            bomb[5] = 0;
+                            bomb[7] = 0;
+                            bomb[9] = 0;
+                            bomb[3] = sampleHeight(bomb[2], bomb[4]);
                         }
-                        unit[6] = 0;
+                        bomb[6] = 0;
                     }
                 }
-                unit[2] = (unit[2] + unit[5] + super.mapWidth * 256) % (super.mapWidth * 256);
-                unit[3] += unit[6];
-                unit[4] = (unit[4] + unit[7] + super.mapHeight * 256) % (super.mapHeight * 256);
-                int ground = sampleHeight(unit[2], unit[4]);
-                // Within 64 of the ground the unit snaps onto it instead of falling further.
-                if (unit[3] > ground + 64) {
-                    unit[6] -= 16;
+                bomb[2] = (bomb[2] + bomb[5] + super.mapWidth * 256) % (super.mapWidth * 256);
+                bomb[3] += bomb[6];
+                bomb[4] = (bomb[4] + bomb[7] + super.mapHeight * 256) % (super.mapHeight * 256);
+                int ground = sampleHeight(bomb[2], bomb[4]);
+                // Within 64 of the ground the bomb snaps onto it instead of falling further.
+                if (bomb[3] > ground + 64) {
+                    bomb[6] -= 16;
                 } else {
-                    unit[3] = ground;
-                    unit[6] = 0;
+                    bomb[3] = ground;
+                    bomb[6] = 0;
                 }
             }
-            // The lifetime limit does not apply to airborne units, to kind 1, or to units whose
-            // bit 8 is set.
-            if (unit[10] >= unit[11] && unit[9] != 10 && unit[0] != 1 && (unit[1] & 8) == 0) {
-                removeActor(unit);
+            // The lifetime limit does not apply to airborne bombs, to kind 1, or to bombs whose
+            // flag 8 is set.
+            if (bomb[10] >= bomb[11] && bomb[9] != 10 && bomb[0] != 1 && (bomb[1] & 8) == 0) {
+                detonateBomb(bomb);
             } else {
-                super.tiles[(unit[2] >> 8) + (unit[4] >> 8) * super.mapWidth][6]++;
+                super.tiles[(bomb[2] >> 8) + (bomb[4] >> 8) * super.mapWidth][6]++;
             }
         }
     }
 
-    public final void updateObjects() {
+    public final void updateBlasts() {
         // Blast intensity per cell in tile index 4 is rebuilt from nothing on every tick.
         for (int tileIndex = 0; tileIndex < super.mapWidth * super.mapHeight; ++tileIndex) {
             super.tiles[tileIndex][4] = 0;
         }
-        for (int objectIndex = 0; objectIndex < super.blasts.length; ++objectIndex) {
-            int[] object;
-            if ((object = super.blasts[objectIndex])[0] == -1) continue;
+        for (int blastIndex = 0; blastIndex < super.blasts.length; ++blastIndex) {
+            int[] blast;
+            if ((blast = super.blasts[blastIndex])[0] == -1) continue;
             // A blast lasts 30 ticks; its rays grow one cell per tick up to the reach in index 15.
-            if (++object[10] < 30) {
-                int rayLength = Math.min(object[10], object[15]);
+            if (++blast[10] < 30) {
+                int rayLength = Math.min(blast[10], blast[15]);
                 // Damage stops at tick 15 once the ray has stopped growing.
-                boolean damaging = !(object[10] >= 15 && object[10] > object[15]);
+                boolean damaging = !(blast[10] >= 15 && blast[10] > blast[15]);
                 for (int direction = 0; direction < 4; ++direction) {
-                    int cellX = object[2] >> 8;
-                    int cellY = object[4] >> 8;
+                    int cellX = blast[2] >> 8;
+                    int cellY = blast[4] >> 8;
                     int traveled = 0;
                     while (traveled < rayLength && isWalkable(cellX, cellY, true, true)) {
                         int intensity;
                         int[] tile = super.tiles[cellX + cellY * super.mapWidth];
-                        if (tile[4] < 15 && (intensity = 30 - object[10] + (traveled - rayLength)) >= 15 && randomInt(10) == 0) {
+                        if (tile[4] < 15 && (intensity = 30 - blast[10] + (traveled - rayLength)) >= 15 && randomInt(10) == 0) {
                             spawnEffect(cellX * 256 + randomInt(256), tile[1] + randomInt(256), cellY * 256 + randomInt(256), randomInt(64) - 32, randomInt(64) + 128, randomInt(64) - 32, 1);
                         }
                         // Intensity fades with age and toward the tip of the ray; 15 or more
                         // counts as deadly elsewhere.
-                        intensity = 30 - object[10] + (traveled - rayLength);
+                        intensity = 30 - blast[10] + (traveled - rayLength);
                         if (tile[0] == 2 || tile[0] == 3) {
                             if (damaging) {
                                 if (tile[0] == 2 && tile[5] == 0) {
@@ -3816,7 +3814,7 @@ public class ActorBehavior extends GameState {
                                 }
                             }
                             // Only blasts of kind 3 go on past a tile of kind 2 or 3.
-                            if (object[0] != 3) break;
+                            if (blast[0] != 3) break;
                         }
                         if (intensity > tile[4]) {
                             tile[4] = intensity;
@@ -3833,16 +3831,16 @@ public class ActorBehavior extends GameState {
                 }
                 continue;
             }
-            resetActor(object);
+            resetActor(blast);
         }
-        for (int actorIndex = 0; actorIndex < super.bombs.length; ++actorIndex) {
-            int[] actor;
+        for (int bombIndex = 0; bombIndex < super.bombs.length; ++bombIndex) {
+            int[] bomb;
             int[] tile;
-            // Units within 256 above the ground of a deadly cell are removed; higher ones survive.
-            if ((actor = super.bombs[actorIndex])[0] == -1 || (tile = super.tiles[(actor[2] >> 8) + (actor[4] >> 8) * super.mapWidth])[4] < 15 || actor[3] >= tile[1] + 256) {
+            // Bombs within 256 above the ground of a deadly cell are removed; higher ones survive.
+            if ((bomb = super.bombs[bombIndex])[0] == -1 || (tile = super.tiles[(bomb[2] >> 8) + (bomb[4] >> 8) * super.mapWidth])[4] < 15 || bomb[3] >= tile[1] + 256) {
                 continue;
             }
-            removeActor(actor);
+            detonateBomb(bomb);
         }
         for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
             int[] actor;
@@ -3850,49 +3848,49 @@ public class ActorBehavior extends GameState {
             if ((actor = super.characters[actorIndex])[0] == -1 || (tile = super.tiles[(actor[2] >> 8) + (actor[4] >> 8) * super.mapWidth])[4] < 15) {
                 continue;
             }
-            tryBeginAttack(actor);
+            hitCharacter(actor);
         }
-        for (int projectileIndex = 0; projectileIndex < super.enemies.length; ++projectileIndex) {
-            int[] projectile;
-            if ((projectile = super.enemies[projectileIndex])[0] == -1) continue;
-            int projectileX = projectile[2] >> 8;
-            int projectileY = projectile[4] >> 8;
-            int[] tile = super.tiles[projectileX + projectileY * super.mapWidth];
-            if (tile[4] < 15 || projectile[3] >= tile[1] + 256) continue;
-            // find the blast whose ray reaches this projectile
-            for (int objectIndex = 0; objectIndex < super.blasts.length; ++objectIndex) {
-                int[] object;
-                if ((object = super.blasts[objectIndex])[0] == -1) continue;
-                int objectX = object[2] >> 8;
-                int objectY = object[4] >> 8;
-                if (objectX != projectileX && objectY != projectileY) continue;
-                int rayLength = Math.min(object[10], object[15]);
-                int distance = Math.abs(objectX - projectileX) + Math.abs(objectY - projectileY);
-                // A projectile is skipped only when it is beyond the ray and the intensity term is
+        for (int enemyIndex = 0; enemyIndex < super.enemies.length; ++enemyIndex) {
+            int[] enemy;
+            if ((enemy = super.enemies[enemyIndex])[0] == -1) continue;
+            int enemyX = enemy[2] >> 8;
+            int enemyY = enemy[4] >> 8;
+            int[] tile = super.tiles[enemyX + enemyY * super.mapWidth];
+            if (tile[4] < 15 || enemy[3] >= tile[1] + 256) continue;
+            // find the blast whose ray reaches this enemy
+            for (int blastIndex = 0; blastIndex < super.blasts.length; ++blastIndex) {
+                int[] blast;
+                if ((blast = super.blasts[blastIndex])[0] == -1) continue;
+                int blastX = blast[2] >> 8;
+                int blastY = blast[4] >> 8;
+                if (blastX != enemyX && blastY != enemyY) continue;
+                int rayLength = Math.min(blast[10], blast[15]);
+                int distance = Math.abs(blastX - enemyX) + Math.abs(blastY - enemyY);
+                // An enemy is skipped only when it is beyond the ray and the intensity term is
                 // below 30.
-                if (distance >= rayLength && 30 - object[10] + (distance - rayLength) < 30) continue;
-                applyHit(projectile, object);
+                if (distance >= rayLength && 30 - blast[10] + (distance - rayLength) < 30) continue;
+                applyHit(enemy, blast);
                 break;
             }
         }
     }
 
-    public final void performAction(int action) throws Exception {
+    public final void loadEnemyResources(int kind) throws Exception {
         try {
-            // Actions below 20 first load their own resource 90 + action; actions 20 and 21 also
-            // run one of those lower actions first.
-            if (action < 20) {
-                loadActorResources(90 + action);
+            // Kinds below 20 first load their own resource 90 + kind; kinds 20 and 21 also
+            // load one of those lower kinds first.
+            if (kind < 20) {
+                loadActorResources(90 + kind);
             }
-            switch (action) {
+            switch (kind) {
                 case 20:
-                    performAction(0);
+                    loadEnemyResources(0);
                     loadModelSlot(0);
                     loadModelSlot(8);
                     loadActorResources(61);
                     break;
                 case 21:
-                    performAction(18);
+                    loadEnemyResources(18);
                     loadModelSlot(1);
                     break;
                 case 22:
@@ -3933,7 +3931,7 @@ public class ActorBehavior extends GameState {
         if (actor[9] != 2 && (actor[1] & 0x10) != 0 && actor[2] > super.player[2] - 128 && actor[2] < super.player[2] + 128
                 && actor[3] > super.player[3] - 128 && actor[3] < super.player[3] + 128 && actor[4] > super.player[4] - 128
                 && actor[4] < super.player[4] + 128) {
-            tryBeginAttack(super.player);
+            hitCharacter(super.player);
         }
         // The contact check above runs even while paused. Only a dying actor (state 2) keeps
         // updating during a pause, so its death sequence still finishes.
@@ -4095,11 +4093,11 @@ public class ActorBehavior extends GameState {
                         queueSoundFrom(25, actor);
                         if (super.player[2] >> 8 == targetX && super.player[4] >> 8 == targetZ
                                 && Math.abs(super.player[3] - actor[3]) < 256) {
-                            tryBeginAttack(super.player);
+                            hitCharacter(super.player);
                         }
                         int[] hit;
-                        if ((hit = findLinkedEntry(targetX, targetZ)) != null) {
-                            removeActor(hit);
+                        if ((hit = findBombAt(targetX, targetZ)) != null) {
+                            detonateBomb(hit);
                         }
                     }
                     if (actor[10] == 60) {
@@ -4128,15 +4126,15 @@ public class ActorBehavior extends GameState {
                                 break;
                             }
                             int[] target;
-                            if ((target = findLinkedEntry(tileX, tileZ)) == null) {
+                            if ((target = findBombAt(tileX, tileZ)) == null) {
                                 steps++;
                                 continue;
                             }
                             if (actor[0] == 4) {
                                 // Kind 4 skips a target that has flag 8, and skips all targets
-                                // once countTargets equals player[17]. It also skips a target that
+                                // once countBombs equals player[17]. It also skips a target that
                                 // has a wall on one side.
-                                if ((target[1] & 8) != 0 || countTargets(super.player[0]) == super.player[17]) {
+                                if ((target[1] & 8) != 0 || countBombs(super.player[0]) == super.player[17]) {
                                     break;
                                 }
                                 boolean walled = false;
@@ -4154,7 +4152,7 @@ public class ActorBehavior extends GameState {
                             // When the target count has reached player[17], kind 13 only acts if
                             // it is the only actor of its kind. Two or more entries with this kind
                             // stop it.
-                            if (actor[0] == 13 && countTargets(super.player[0]) == super.player[17]) {
+                            if (actor[0] == 13 && countBombs(super.player[0]) == super.player[17]) {
                                 int count = 0;
                                 for (int k = 0; k < super.enemies.length; k++) {
                                     if (super.enemies[k][0] == actor[0]) {
@@ -4272,11 +4270,11 @@ public class ActorBehavior extends GameState {
                         int tileZ = pointZ >> 8;
                         if (super.player[2] >> 8 == tileX && super.player[4] >> 8 == tileZ
                                 && Math.abs(super.player[3] - ground) < 256) {
-                            tryBeginAttack(super.player);
+                            hitCharacter(super.player);
                         }
                         int[] hit;
-                        if ((hit = findLinkedEntry(tileX, tileZ)) != null && Math.abs(hit[3] - ground) < 256) {
-                            removeActor(hit);
+                        if ((hit = findBombAt(tileX, tileZ)) != null && Math.abs(hit[3] - ground) < 256) {
+                            detonateBomb(hit);
                         }
                     }
                     if (actor[10] == actor[11]) {
@@ -4297,7 +4295,7 @@ public class ActorBehavior extends GameState {
                         // The actor turns toward a linked entry that sits two tiles away behind a
                         // blocked tile. This overrides the random start above.
                         if (!isWalkable(nextX, nextZ, false, true)
-                                && findLinkedEntry(nextX + GameState.directions[dir][0], nextZ + GameState.directions[dir][1]) != null) {
+                                && findBombAt(nextX + GameState.directions[dir][0], nextZ + GameState.directions[dir][1]) != null) {
                             actor[8] = dir * 1024;
                             actor[9] = 3;
                             actor[10] = 0;
@@ -4322,11 +4320,11 @@ public class ActorBehavior extends GameState {
                             int tileZ = (actor[4] >> 8) + (-Util3D.cos(actor[8]) >> 12) * reach;
                             if (super.player[2] >> 8 == tileX && super.player[4] >> 8 == tileZ
                                     && Math.abs(super.player[3] - actor[3]) < 256) {
-                                tryBeginAttack(super.player);
+                                hitCharacter(super.player);
                             }
                             int[] hit;
-                            if ((hit = findLinkedEntry(tileX, tileZ)) != null && Math.abs(hit[3] - actor[3]) < 256) {
-                                removeActor(hit);
+                            if ((hit = findBombAt(tileX, tileZ)) != null && Math.abs(hit[3] - actor[3]) < 256) {
+                                detonateBomb(hit);
                             }
                         }
                     }
@@ -4382,7 +4380,7 @@ public class ActorBehavior extends GameState {
                         actor[2] += -Util3D.sin(actor[8]) * 32 >> 12;
                         actor[4] += -Util3D.cos(actor[8]) * 32 >> 12;
                         actor[1] |= 0x800;
-                        if (findLinkedEntry(actor[2] + (-Util3D.sin(actor[8]) * 128 >> 12) >> 8,
+                        if (findBombAt(actor[2] + (-Util3D.sin(actor[8]) * 128 >> 12) >> 8,
                                 actor[4] + (-Util3D.cos(actor[8]) * 128 >> 12) >> 8) != null) {
                             // If a linked entry is ahead, the timer jumps to the end of the
                             // charge, which stops it early.
@@ -4487,7 +4485,7 @@ public class ActorBehavior extends GameState {
                     int tileZ = actor[4] >> 8;
                     int frontX = tileX + (-Util3D.sin(actor[8]) >> 12);
                     int frontZ = tileZ + (-Util3D.cos(actor[8]) >> 12);
-                    int[] pushed = findLinkedEntry(frontX, frontZ);
+                    int[] pushed = findBombAt(frontX, frontZ);
                     // A linked entry in state 0 in front of the actor is pushed one tile along,
                     // then moves at 64 units per frame in state 20.
                     if (!isLineBlocked(tileX, tileZ, frontX, frontZ) && pushed != null && pushed[9] == 0) {
@@ -4538,7 +4536,7 @@ public class ActorBehavior extends GameState {
                     }
                     // A linked entry two tiles toward +Z triggers state 41. At frame 30 that entry
                     // is destroyed.
-                    if (findLinkedEntry(tileX, tileZ + 2) != null) {
+                    if (findBombAt(tileX, tileZ + 2) != null) {
                         actor[8] = 2048;
                         actor[9] = 41;
                         actor[11] = 90;
@@ -4591,7 +4589,7 @@ public class ActorBehavior extends GameState {
                 if (actor[9] == 41 && actor[10] == 30) {
                     queueSoundFrom(41, actor);
                     int[] below;
-                    if ((below = findLinkedEntry(actor[2] >> 8, (actor[4] >> 8) + 2)) != null) {
+                    if ((below = findBombAt(actor[2] >> 8, (actor[4] >> 8) + 2)) != null) {
                         spawnEffect(below[2], below[3] + 128, below[4], 0, 0, 0, 9);
                         resetActor(below);
                     }
@@ -4872,13 +4870,13 @@ public class ActorBehavior extends GameState {
                     }
                     if (super.player[2] >> 8 >= left && super.player[4] >> 8 >= top && super.player[2] >> 8 < left + width
                             && super.player[4] >> 8 < top + depth && super.player[3] == level) {
-                        tryBeginAttack(super.player);
+                        hitCharacter(super.player);
                     }
                     for (int k = 0; k < super.bombs.length; k++) {
                         int[] other;
                         if ((other = super.bombs[k])[0] != -1 && other[2] >> 8 >= left && other[4] >> 8 >= top
                                 && other[2] >> 8 < left + width && other[4] >> 8 < top + depth && other[3] == level) {
-                            removeActor(other);
+                            detonateBomb(other);
                         }
                     }
                     for (int k = 0; k < 2; k++) {

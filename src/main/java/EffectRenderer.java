@@ -2226,12 +2226,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                changeMode(65603);
            } else {
                this.player[22] = 0;
-               tryBeginAttack(this.player);
+               hitCharacter(this.player);
            }
          }
          if (this.pauseTimer > 0) this.pauseTimer--;
          for(i = 0; i < this.gimmicks.length; i++) {
-            updateEntity(this.gimmicks[i]);
+            updateGimmick(this.gimmicks[i]);
         }
          for(i = 0; i < this.characters.length; i++) {
             tickActor(this.characters[i]);
@@ -2267,10 +2267,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             updateBehavior(this.enemies[i]);
          }
          for(i = 0; i < this.projectiles.length; i++) {
-            updateActor(this.projectiles[i]);
+            updateProjectile(this.projectiles[i]);
          }
-         updateObjects();
-         updateUnits();
+         updateBlasts();
+         updateBombs();
          for(i = 0; i < this.goals.length; i++) checkGoal(this.goals[i]);
          if (this.gameMode == 1) {
             int actorCount = 0;
@@ -2540,7 +2540,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       }
 
       updateEffects();
-      tickActors();
+      tickPopups();
       if ((this.pressedKeys & 1024) != 0) updateBlink();
       if (this.player[0] == -1) {
          int totalX = 0;
@@ -3519,7 +3519,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		for (int i = 8; i < 120; ++i)
 			clearTexture(i);
 		for (int i = 0; i < 14; ++i)
-			clearStageCache(i);
+			clearModelSlot(i);
 		System.gc();
 		// Init theme
 		int v = stage;
@@ -3638,12 +3638,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				break;
 			case 0x300:
 				spawnActor(x, z, type);
-				performAction(type);
+				loadEnemyResources(type);
 				tiles[x + z * mapWidth][0] = 0;
 				break;
 			case 0x400:
 				spawnActor(x, z, 20 + type);
-				performAction(20 + type);
+				loadEnemyResources(20 + type);
 				// Type 22 brings two companions placed six tiles to either side and two tiles
 				// forward.
 				if (20 + type == 22) {
@@ -3662,7 +3662,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			case 0x700:
 				// The low two bits of type give a quarter-turn heading in 1024 steps, the rest
 				// pick the object kind.
-				spawnObject(x, z, spawns[i][2], spawns[i][3], (-type & 3) * 1024, type >> 2, i);
+				spawnGimmick(x, z, spawns[i][2], spawns[i][3], (-type & 3) * 1024, type >> 2, i);
 				loadActorResources(70 + (type >> 2));
 				switch (type >> 2) {
 				case 10:
@@ -3711,7 +3711,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				characters[i][j] = 0;
 			if (gameMode == 1) {
 				characters[i][8] = 2048;
-				initStageFlags(characters[i]);
+				resetPowerUps(characters[i]);
 				if (characters[i] == player)
 					characters[i][22] = volumeLevel;
 				// Swaps this unit's position with a random later unit, e.g. i=1 and unitCount=4
