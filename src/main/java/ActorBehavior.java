@@ -62,29 +62,29 @@ public class ActorBehavior extends GameState {
 		g.fillRect(x + 0, y + 0, w, h);
 	}
 
-	public final void setTransformRow(AffineTrans t0, int row, int v0, int v1, int v2)
+	public final void setTransformRow(AffineTrans trans, int row, int v0, int v1, int v2)
 	{
 		switch (row)
 		{
 		case 0:
-			t0.m00 = v0;
-			t0.m10 = v1;
-			t0.m20 = v2;
+			trans.m00 = v0;
+			trans.m10 = v1;
+			trans.m20 = v2;
 			break;
 		case 1:
-			t0.m01 = v0;
-			t0.m11 = v1;
-			t0.m21 = v2;
+			trans.m01 = v0;
+			trans.m11 = v1;
+			trans.m21 = v2;
 			break;
 		case 2:
-			t0.m02 = v0;
-			t0.m12 = v1;
-			t0.m22 = v2;
+			trans.m02 = v0;
+			trans.m12 = v1;
+			trans.m22 = v2;
 			break;
 		case 3:
-			t0.m03 = v0;
-			t0.m13 = v1;
-			t0.m23 = v2;
+			trans.m03 = v0;
+			trans.m13 = v1;
+			trans.m23 = v2;
 		}
 	}
 
@@ -520,7 +520,7 @@ public class ActorBehavior extends GameState {
 		saveData = bos.toByteArray();
 	}
 
-	public final void saveGame(boolean slotEmpty, int index) throws Exception
+	public final void saveGame(boolean hasData, int index) throws Exception
 	{
 		RecordStore rs = null;
 		try
@@ -532,8 +532,8 @@ public class ActorBehavior extends GameState {
 
 			// The leading int is 1 when slot data follows and 0 for an empty slot; loadGame reads
 			// it back as hasSave.
-			dos.writeInt(slotEmpty ? 1 : 0);
-			if (slotEmpty)
+			dos.writeInt(hasData ? 1 : 0);
+			if (hasData)
 			{
 				dos.write(saveData);
 			}
@@ -544,7 +544,7 @@ public class ActorBehavior extends GameState {
 			if (rs.getNumRecords() == 0)
 			{
 				// The first save creates one 512-byte placeholder record per entry of
-				// optionValues, so setRecord can address slot 1+index; index must stay below that
+				// saveSlots, so setRecord can address slot 1+index; index must stay below that
 				// count.
 				byte[] filler = new byte[512];
 				for (int i = 0; i < saveSlots.length; i++)
@@ -553,7 +553,7 @@ public class ActorBehavior extends GameState {
 				}
 			}
 			rs.setRecord(1 + index, data, 0, data.length);
-			hasSave = slotEmpty;
+			hasSave = hasData;
 		}
 		catch (Exception e)
 		{
@@ -886,7 +886,7 @@ public class ActorBehavior extends GameState {
 		return x >= 0 && x < mapWidth && y >= 0 && y < mapHeight;
 	}
 
-	public final boolean isWalkable(int cellX, int cellY, boolean allowOccupied, boolean allowHidden)
+	public final boolean isWalkable(int cellX, int cellY, boolean allowSoftBlocks, boolean allowBombs)
 	{
 		if (cellX < 0 || cellX >= mapWidth || cellY < 0 || cellY >= mapHeight)
 		{
@@ -898,11 +898,11 @@ public class ActorBehavior extends GameState {
 		{
 			return false;
 		}
-		if (!allowOccupied && type == 2)
+		if (!allowSoftBlocks && type == 2)
 		{
 			return false;
 		}
-		if (!allowHidden && cell[6] != 0)
+		if (!allowBombs && cell[6] != 0)
 		{
 			return false;
 		}
@@ -957,7 +957,7 @@ public class ActorBehavior extends GameState {
 	 * Loads a slot only once; a filled slot returns at once. Any failure clears the whole slot
 	 * through clearModelSlot and rethrows, so a slot is never left with a figure but no texture.
 	 */
-	public final void loadModel(int slot, int path_idx, int anim_idx, int tex_idx) throws Exception {
+	public final void loadModel(int slot, int pathIdx, int animIdx, int texIdx) throws Exception {
 		if (figures[slot] != null) {
 			return;
 		} else {
@@ -965,16 +965,16 @@ public class ActorBehavior extends GameState {
 			System.gc();
 
 			try {
-				figures[slot] = new Figure(getResourcePath(path_idx));
+				figures[slot] = new Figure(getResourcePath(pathIdx));
 			} catch (Exception e) {
 				clearModelSlot(slot);
 				throw e;
 			}
 
 			System.gc();
-			if (resourcePaths[tex_idx] != "") {
+			if (resourcePaths[texIdx] != "") {
 				try {
-					modelTextures[slot] = new Texture(getResourcePath(tex_idx), true);
+					modelTextures[slot] = new Texture(getResourcePath(texIdx), true);
 					// The texture is attached only after it loads, so the figure never holds a
 					// texture that failed.
 					figures[slot].setTexture(modelTextures[slot]);
@@ -989,8 +989,8 @@ public class ActorBehavior extends GameState {
 			try {
 				// An index of -1 means the model has no animation, and actionTables[slot] stays
 				// untouched.
-				if (anim_idx != -1) {
-					actionTables[slot] = new ActionTable(getResourcePath(anim_idx));
+				if (animIdx != -1) {
+					actionTables[slot] = new ActionTable(getResourcePath(animIdx));
 				}
 			} catch (Exception e) {
 				clearModelSlot(slot);
@@ -1038,21 +1038,21 @@ public class ActorBehavior extends GameState {
 			// palettize
 			switch (idx) {
 			case 8: {
-				fillBitmapPixels(
+				fillBitmapPalette(
 						data,
 						new int[] { 5, 5, 5, 87, 57, 36, 122, 76, 47, 157, 96, 58, 139, 0, 254, 0, 0, 215, 61, 41, 27, 195, 112, 254, 0, 0, 167, 92, 138, 239, 35, 25, 18, 44, 96, 231, 196, 75, 44, 0, 0, 119, 111, 157, 243, 131, 189, 255, 167, 38, 22, 91, 125, 231, 140, 180, 247, 138, 0, 0, 10, 10, 10, 72, 94, 219, 255, 92, 42, 189, 223, 255, 22, 22, 34, 225, 168, 254, 254, 137, 88, 233, 207, 202, 0, 171, 255, 1, 207, 249 }
 				);
 				break;
 			}
 			case 9: {
-				fillBitmapPixels(
+				fillBitmapPalette(
 						data,
 						new int[] { 5, 5, 5, 58, 16, 255, 110, 56, 255, 195, 112, 254, 139, 0, 254, 0, 0, 215, 55, 26, 204, 195, 112, 254, 0, 0, 167, 92, 138, 239, 52, 35, 153, 92, 138, 239, 8, 26, 187, 0, 0, 119, 111, 157, 243, 131, 189, 255, 12, 13, 153, 91, 125, 231, 140, 180, 247, 16, 0, 118, 10, 10, 10, 72, 94, 219, 4, 39, 221, 189, 223, 255, 217, 58, 0, 225, 168, 254, 0, 52, 255, 233, 207, 202, 0, 171, 255, 1, 207, 249 }
 				);
 				break;
 			}
 			case 10: {
-				fillBitmapPixels(
+				fillBitmapPalette(
 						data,
 						new int[] { 5, 5, 5, 193, 84, 43, 224, 110, 64, 255, 145, 86, 139, 0, 254, 0, 0, 215, 162, 58, 21, 195, 112, 254, 0, 0, 167, 92, 138, 239, 131, 32, 0, 44, 96, 231, 196, 75, 44, 0, 0, 119, 111, 157, 243, 131, 189, 255, 167, 38, 22, 91, 125, 231, 189, 223, 255, 138, 0, 0, 10, 10, 10, 72, 94, 219, 255, 92, 42, 189, 223, 255, 22, 22, 34, 225, 168, 254, 254, 137, 88, 233, 207, 202, 0, 171, 255, 1, 207, 249 }
 				);
@@ -1094,12 +1094,11 @@ public class ActorBehavior extends GameState {
         return actionTables[id] == null ? 15 : actionTables[id].getNumFrames(action);
     }
 	
-    public final void setCameraTransform(int px, int py, int pz, int angle, int tilt, int offset) {
+    public final void setCameraTransform(int px, int py, int pz, int angle, int tilt, int range) {
         int ox = 0;
-        int oy = 0;
         int oz = 0;
-        int camZ = -pz;
-        int camY = -py;
+        int viewZ = -pz;
+        int viewY = -py;
         // Degrees become 4096-per-turn units: 90 becomes 1024.
         yawAngle = angle * 4096 / 360;
 
@@ -1116,25 +1115,24 @@ public class ActorBehavior extends GameState {
                 int offZ = 15 - mapHeight;
                 ox = -mapWidth * 128;
                 oz = -mapHeight * 128;
-                camY += 0 + offX * 150;
-                camZ += 2600 - offZ * 300;
+                viewY += offX * 150;
+                viewZ += 2600 - offZ * 300;
                 break;
             }
             case 2: {
-                boolean fastPan = stage % 7 == 0;
-                if (fastPan) {
-                    camY += 1000;
-                    camZ += 0;
+                boolean bossStage = stage % 7 == 0;
+                if (bossStage) {
+                    viewY += 1000;
                 }
                 else {
-                	int moveTime = player[3];
+                	int playerY = player[3];
                     // Height and depth grow 255 per row beyond 15 and shrink 150 for each whole
                     // 256 of player[3].
-                    camY += 2500 + (mapHeight - 15) * 255 - moveTime / 256 * 150;
-                    camZ += 1100 + (mapHeight - 15) * 255 - moveTime / 256 * 150;
+                    viewY += 2500 + (mapHeight - 15) * 255 - playerY / 256 * 150;
+                    viewZ += 1100 + (mapHeight - 15) * 255 - playerY / 256 * 150;
                     
-                    if (blinkOffset == -23) {
-                       	camZ -= mapHeight * 50;
+                    if (cameraOffset == -23) {
+                       	viewZ -= mapHeight * 50;
                         px -= mapHeight * 50;
                     }
                 }
@@ -1143,9 +1141,6 @@ public class ActorBehavior extends GameState {
             case 3: {
                 ox = 0;
                 oz = 0;
-                camY += 0;
-                px += 0;
-                camZ += 0;
                 break;
             }
             default: {
@@ -1155,11 +1150,7 @@ public class ActorBehavior extends GameState {
             }
         }
 
-        new AffineTrans();
-        AffineTrans viewrot = null;
         cameraTrans.setIdentity();
-        new Vector3D(-px, -camY, -camZ);
-        AffineTrans model1 = null;
         AffineTrans model2 = new AffineTrans();
         model2.setIdentity();
         model2.m03 = ox;
@@ -1177,11 +1168,11 @@ public class ActorBehavior extends GameState {
         cameraTrans.mul(view, cameraTrans);
         AffineTrans model4 = new AffineTrans();
         model4.setIdentity();
-        // This last translation is composed after the rotations and cancels the map offset. Offset
-        // pushes the scene along depth.
+        // This last translation is composed after the rotations and cancels the map offset. The
+        // range pushes the scene along depth.
         model4.m03 = -ox - px;
-        model4.m13 = 0 - camY;
-        model4.m23 = -oz - camZ + offset;
+        model4.m13 = -viewY;
+        model4.m23 = -oz - viewZ + range;
         cameraTrans.mul(model4, cameraTrans);
     }
 	
@@ -1268,7 +1259,7 @@ public class ActorBehavior extends GameState {
         }
     }
 
-	public final void addSprite(int px, int py, int pz, int ox, int oy, int oz, int w, int h, int r, int texX, int texY, int resId) {
+	public final void addSprite(int px, int py, int pz, int ox, int oy, int oz, int id, int frameIndex, int blend, int scaleX, int scaleY, int angle) {
         // sprite list is full
         if (spriteCount == sprites.length) {
             return;
@@ -1282,28 +1273,29 @@ public class ActorBehavior extends GameState {
         s[1] += oy;
         s[2] = (px * matrix[8] + py * matrix[9] + pz * matrix[10] + matrix[11]) >> 12;
         s[2] += oz;
-        s[3] = texX;
-        s[4] = texY;
-        s[5] = w;
-        s[6] = h;
-        s[8] = resId;
-        s[7] = r;
+        s[3] = scaleX;
+        s[4] = scaleY;
+        s[5] = id;
+        s[6] = frameIndex;
+        s[8] = angle;
+        s[7] = blend;
     }
 	
-	public final void drawFrame(Graphics g, int x, int y, int mat0, int mat1, int id, int dir) {
+	public final void drawFrame(Graphics g, int x, int y, int scaleX, int scaleY, int id, int dir) {
         int[] frames = frameData[id];
         int d = dir * 8;
-        // Bit 0 of an entry's eighth value selects anchor 0 instead of TOP|LEFT when not scaled.
-        boolean scaled = ((frames[d + 7] & 0x01) != 0);
-        if (mat0 == 4096 && mat1 == 4096) {
-        	if (scaled)
+        // Bit 0 of an entry's eighth value (mirroring) selects anchor 0 instead of TOP|LEFT when not
+        // scaled.
+        boolean mirrored = ((frames[d + 7] & 0x01) != 0);
+        if (scaleX == 4096 && scaleY == 4096) {
+        	if (mirrored)
         		g.drawRegion(images[frames[d + 0]], frames[d + 1], frames[d + 2], frames[d + 3], frames[d + 4], 0, x, y, 0);
         	else
         		g.drawRegion(images[frames[d + 0]], frames[d + 1], frames[d + 2], frames[d + 3], frames[d + 4], 0, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
         else {
-        	// scaled matrix: drawn one pixel up and left
+        	// scaled: drawn one pixel up and left
         	g.drawRegion(images[frames[d + 0]], frames[d + 1], frames[d + 2], frames[d + 3], frames[d + 4], 0, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1535,36 +1527,36 @@ public class ActorBehavior extends GameState {
 		pendingValue = value;
 	}
 	
-	public final int[] allocObject(int px, int py, int pz, int vx, int vy, int vz, int model, int id, int frameTime) {
+	public final int[] spawnProjectile(int px, int py, int pz, int vx, int vy, int vz, int heading, int type, int lifetime) {
 		for (int o = 0; true; ++o) {
 			if (o >= projectiles.length) {
 				return null;
 			}
-			int[] object = projectiles[o];
-			if (object[0] == -1) {
-				// The id is stored before the switch, which reads it back to drop flags from the
+			int[] projectile = projectiles[o];
+			if (projectile[0] == -1) {
+				// The type is stored before the switch, which reads it back to drop flags from the
 				// 0x10 default.
-				object[0] = id;
-				object[11] = frameTime;
+				projectile[0] = type;
+				projectile[11] = lifetime;
 
-				object[8] = model;
+				projectile[8] = heading;
 
-				object[2] = px;
-				object[3] = py;
-				object[4] = pz;
-				object[5] = vx;
-				object[6] = vy;
-				object[7] = vz;
+				projectile[2] = px;
+				projectile[3] = py;
+				projectile[4] = pz;
+				projectile[5] = vx;
+				projectile[6] = vy;
+				projectile[7] = vz;
 
-				object[1] |= 0x10;
-				// some object types clear flags again
-				switch (object[0]) {
-					case 10: object[1] &= ~1; break;
-					case 11: object[1] &= ~3; break;
-					case 12: object[1] &= ~0x10; break;
-					case 13: object[1] &= ~2; break;
+				projectile[1] |= 0x10;
+				// some projectile types clear flags again
+				switch (projectile[0]) {
+					case 10: projectile[1] &= ~1; break;
+					case 11: projectile[1] &= ~3; break;
+					case 12: projectile[1] &= ~0x10; break;
+					case 13: projectile[1] &= ~2; break;
 				}
-				return object;
+				return projectile;
 			}
 		}
 	}
@@ -2316,7 +2308,7 @@ public class ActorBehavior extends GameState {
             case 5:
                 if (gimmick[9] != 0) {
                     if (gimmick[10] == 15) {
-                        allocObject(gimmick[2], gimmick[3], gimmick[4], gimmick[5], gimmick[6],
+                        spawnProjectile(gimmick[2], gimmick[3], gimmick[4], gimmick[5], gimmick[6],
                                 gimmick[7], 0, 3, 64);
                         queueSoundFrom(35, gimmick);
                     }
@@ -2365,7 +2357,7 @@ public class ActorBehavior extends GameState {
                     final int cellX = (gimmick[2] >> 8) + randomInt(15) - 7;
                     final int cellZ = (gimmick[4] >> 8) + randomInt(15) - 7;
                     if (!isWalkable(cellX, cellZ, false, true)) continue;
-                    allocObject(gimmick[2], gimmick[3], gimmick[4],
+                    spawnProjectile(gimmick[2], gimmick[3], gimmick[4],
                             (cellX - (gimmick[2] >> 8)) * 256 / 32,
                             128 + (super.tiles[cellX + cellZ * super.mapWidth][1] - gimmick[3]) / 64,
                             (cellZ - (gimmick[4] >> 8)) * 256 / 32, 0, 11, 64);
@@ -2393,7 +2385,7 @@ public class ActorBehavior extends GameState {
                     final int cellX = area[0] + randomInt(area[2]);
                     final int cellZ = area[1] + randomInt(area[3]);
                     if (super.tiles[cellX + cellZ * super.mapWidth][0] != 0) continue;
-                    allocObject(cellX * 256 + 128,
+                    spawnProjectile(cellX * 256 + 128,
                             super.tiles[cellX + cellZ * super.mapWidth][1] - -8192, cellZ * 256 + 128, 0,
                             -128, 0, gimmick[8], 2, 64);
                     break;
@@ -2405,7 +2397,7 @@ public class ActorBehavior extends GameState {
                     gimmick[10] = 0;
                     final int spawnDirX = -Util3D.sin(gimmick[8]) >> 12;
                     final int spawnDirZ = -Util3D.cos(gimmick[8]) >> 12;
-                    allocObject(gimmick[2], gimmick[3] + 256, gimmick[4], spawnDirX * 42, 0,
+                    spawnProjectile(gimmick[2], gimmick[3] + 256, gimmick[4], spawnDirX * 42, 0,
                             spawnDirZ * 42, gimmick[8], 0, 64);
                     spawnEffect(gimmick[2] + spawnDirX * 128, gimmick[3] + 128,
                             gimmick[4] + spawnDirZ * 128, 0, 0, 0, 8);
@@ -2608,75 +2600,74 @@ public class ActorBehavior extends GameState {
 	 * Reuses the preallocated spawn-point array for the slot and fills in its index, position and
 	 * ground height.
 	 */
-	public final int[] initSlot(int tileX, int tileY, int slot) { int[] slotData = this.goals[slot];
-		slotData[0] = slot;
+	public final int[] initSlot(int tileX, int tileZ, int slot) { int[] goal = this.goals[slot];
+		goal[0] = slot;
 		// Positions are in 1/256-tile units; +128 puts the point at the tile centre, e.g. tile
 		// (3,5) gives (896,1408).
-		slotData[2] = tileX * 256 + 128; slotData[4] = tileY * 256 + 128;
-		slotData[3] = this.sampleHeight(slotData[2], slotData[4]);
-		return slotData;
+		goal[2] = tileX * 256 + 128; goal[4] = tileZ * 256 + 128;
+		goal[3] = this.sampleHeight(goal[2], goal[4]);
+		return goal;
 	}
 
 	/**
 	 * Opens the goal once this goal type's condition holds, and sends the level on when the player
 	 * stands on it long enough.
 	 */
-	public final void checkGoal(int[] actor) {
-		boolean shouldSpawn = actor[0] == -1;
-		if (shouldSpawn) {return;}
-		shouldSpawn = true;
+	public final void checkGoal(int[] goal) {
+		if (goal[0] == -1) {return;}
+		boolean open = true;
 
 		// Each case starts from true and ANDs over the entities, so an empty list leaves the goal
 		// open.
-		switch (this.goalTypes[actor[0]]) {
+		switch (this.goalTypes[goal[0]]) {
 		case 1:
-			for (int i = 0; i < this.enemies.length; i++) {shouldSpawn = shouldSpawn ? this.enemies[i][0] == -1 : false;}
+			for (int i = 0; i < this.enemies.length; i++) {open = open ? this.enemies[i][0] == -1 : false;}
 			break;
 
 		case 2:
-			for (int i = 0; i < this.tiles.length; i++) {shouldSpawn = shouldSpawn ? this.tiles[i][0] != 2 : false;}
+			for (int i = 0; i < this.tiles.length; i++) {open = open ? this.tiles[i][0] != 2 : false;}
 			break;
 
 		case 3:
-			for (int i = 0; i < this.tiles.length; i++) {shouldSpawn = shouldSpawn ? this.tiles[i][3] == -1 : false;}
-			if ((this.stageFlags & 1) != 0) {shouldSpawn = false;}
+			for (int i = 0; i < this.tiles.length; i++) {open = open ? this.tiles[i][3] == -1 : false;}
+			if ((this.stageFlags & 1) != 0) {open = false;}
 			break;
 
 		case 4:
-			shouldSpawn = (this.stageFlags & 1) != 0;
+			open = (this.stageFlags & 1) != 0;
 			break;
 
 		case 5:
-			shouldSpawn = (this.stageFlags & 2) != 0;
+			open = (this.stageFlags & 2) != 0;
 			break;
 
 		case 6:
-			shouldSpawn = (this.stageFlags & 4) == 0;
-			for (int i = 0; i < this.enemies.length; i++) {shouldSpawn = shouldSpawn ? this.enemies[i][0] == -1 : false;}
+			open = (this.stageFlags & 4) == 0;
+			for (int i = 0; i < this.enemies.length; i++) {open = open ? this.enemies[i][0] == -1 : false;}
 			break;
 
 		case 7:
-			shouldSpawn = false;
+			open = false;
 			// Any live enemy sets this and keeps it set; then every tile must also be other than
 			// type 2.
-			for (int i = 0; i < this.enemies.length; i++) {shouldSpawn = shouldSpawn ? true : this.enemies[i][0] != -1;}
-			for (int i = 0; i < this.tiles.length; i++) {shouldSpawn = shouldSpawn ? this.tiles[i][0] != 2 : false;}
+			for (int i = 0; i < this.enemies.length; i++) {open = open ? true : this.enemies[i][0] != -1;}
+			for (int i = 0; i < this.tiles.length; i++) {open = open ? this.tiles[i][0] != 2 : false;}
 			break;
 
 		case 8:
-			for (int i = 0; i < this.enemies.length; i++) {shouldSpawn = shouldSpawn ? this.enemies[i][0] == -1 : false;}
-			if (shouldSpawn) {
-				int terminalsClaimed = 0;
+			for (int i = 0; i < this.enemies.length; i++) {open = open ? this.enemies[i][0] == -1 : false;}
+			if (open) {
+				int softBlocksLeft = 0;
 
 				for (int i = 0; i < this.tiles.length; i++) {
 					if (this.tiles[i][0] == 2) {
-						terminalsClaimed++;
+						softBlocksLeft++;
 					}
 				}
 
-				// Integer math: half of tileGoalCount rounded down, e.g. 7 gives 3.
-				if (terminalsClaimed < this.tileGoalCount * 5 / 10) {
-					shouldSpawn = false;
+				// Integer math: half of softBlockCount rounded down, e.g. 7 gives 3.
+				if (softBlocksLeft < this.softBlockCount * 5 / 10) {
+					open = false;
 				}
 			}
 
@@ -2686,35 +2677,35 @@ public class ActorBehavior extends GameState {
 			break;
 		}
 
-		if (shouldSpawn) {
-			// The request fires only on the first frame the goal opens; actor[10] then counts
+		if (open) {
+			// The request fires only on the first frame the goal opens; goal[10] then counts
 			// frames and resets while closed.
-			if (actor[10] == 0) {
-				this.queueSoundFrom(20, actor);
+			if (goal[10] == 0) {
+				this.queueSoundFrom(20, goal);
 			}
 			
-			actor[10] = actor[10] + 1;
+			goal[10] = goal[10] + 1;
 		} else {
-			actor[10] = 0;
+			goal[10] = 0;
 		}
 		
 		// the player has to stand on the goal for a while once it is open
-		if (actor[10] < 30) {return;}
+		if (goal[10] < 30) {return;}
 		if (this.player[0] == -1) {return;}
 		if (this.player[9] != 0 && this.player[9] != 1) {return;}
 		// Within a quarter tile (64 units) of the goal on each axis.
-		if (Math.abs(this.player[2] - actor[2]) >= 64) {return;}
-		if (Math.abs(this.player[4] - actor[4]) >= 64) {return;}
+		if (Math.abs(this.player[2] - goal[2]) >= 64) {return;}
+		if (Math.abs(this.player[4] - goal[4]) >= 64) {return;}
 
 		{
 			// The target stage depends on stage % 7: values 0..3 skip ahead by 1 or 2 plus the
 			// goal index, and 4..6 step back by that amount.
-			int rand = this.stage % 7;
+			int slot = this.stage % 7;
 
-			if (rand < 4) {
-				this.nextStage = this.stage + (rand == 1 ? 1 : 2) + actor[0];
+			if (slot < 4) {
+				this.nextStage = this.stage + (slot == 1 ? 1 : 2) + goal[0];
 			} else {
-				this.nextStage = this.stage - rand + 0;
+				this.nextStage = this.stage - slot;
 			}
 
 			this.dropPendingSound();
@@ -2751,7 +2742,7 @@ public class ActorBehavior extends GameState {
 	 * Claims the first free enemy slot, or returns null when none is free. Facing 2048 is half of
 	 * the 4096-unit circle.
 	 */
-	public final int[] spawnActor(int tileX, int tileY, int kind) {
+	public final int[] spawnActor(int tileX, int tileZ, int kind) {
 		int[] actor = null;
 
 		for (int i = 0; i < this.enemies.length; i++) {
@@ -2762,7 +2753,7 @@ public class ActorBehavior extends GameState {
 
 		if (actor != null) {
 			actor[0] = kind;
-			actor[2] = tileX * 256 + 128; actor[4] = tileY * 256 + 128;
+			actor[2] = tileX * 256 + 128; actor[4] = tileZ * 256 + 128;
 			actor[3] = this.sampleHeight(actor[2], actor[4]);
 			actor[8] = 2048;
 			actor[15] = 2048;
@@ -2845,8 +2836,7 @@ public class ActorBehavior extends GameState {
 	}
 
 	public final void tickActor(int[] actor) {
-		boolean shouldSpawn = actor[0] == -1;
-		if (shouldSpawn) {return;}
+		if (actor[0] == -1) {return;}
 
 		if (actor[12] > 0) {actor[12]--;}
 		actor[10]++;
@@ -3059,26 +3049,26 @@ public class ActorBehavior extends GameState {
 						int tileX = newX >> 8;
 						int tileY = newY >> 8;
 						// Offset from the tile centre, in -128..127.
-						int paddedX = (newX & 0xFF) - 128;
-						int paddedY = (newY & 0xFF) - 128;
-						int signX = paddedX == 0 ? 0 : paddedX < 0 ? -1 : 1;
-						int signY = paddedY == 0 ? 0 : paddedY < 0 ? -1 : 1;
+						int offsetX = (newX & 0xFF) - 128;
+						int offsetY = (newY & 0xFF) - 128;
+						int signX = offsetX == 0 ? 0 : offsetX < 0 ? -1 : 1;
+						int signY = offsetY == 0 ? 0 : offsetY < 0 ? -1 : 1;
 
 						if (this.canMove(actor, tileX, tileY, tileX + stepX, tileY + stepY, false)) {
 							// keep the actor centred across the direction of travel
 							if (stepY != 0) {
-								int min = Math.min(Math.abs(paddedX), distance);
+								int min = Math.min(Math.abs(offsetX), distance);
 								newY -= stepY * min;
 								newX -= signX * min;
 							} else {
-								int min = Math.min(Math.abs(paddedY), distance);
+								int min = Math.min(Math.abs(offsetY), distance);
 								newX -= stepX * min;
 								newY -= signY * min;
 							}
 						} else if (stepX != 0 && signX == stepX) {
-							newX -= stepX * Math.min(distance, Math.abs(paddedX));
+							newX -= stepX * Math.min(distance, Math.abs(offsetX));
 						} else if (stepY != 0 && signY == stepY) {
-							newY -= stepY * Math.min(distance, Math.abs(paddedY));
+							newY -= stepY * Math.min(distance, Math.abs(offsetY));
 						}
 
 						actor[2] = newX;
@@ -3238,49 +3228,48 @@ public class ActorBehavior extends GameState {
 				if (actor[10] >= actor[11]) {
 					if (this.gameMode == 1) {
 						// scatter the lost power-ups over free tiles
-						final int[] spawnMarkers = new int[69];
-						int numMarkers = 0;
+						final int[] lostUpgrades = new int[69];
+						int upgradeCount = 0;
 
-						// The first marker always goes into slot 0, since the count is zero here.
-						if ((actor[20] & 1) != 0) {numMarkers++; spawnMarkers[0] = 8;}
-						if ((actor[20] & 2) != 0) {spawnMarkers[numMarkers++] = 9;}
-						if ((actor[20] & 4) != 0) {spawnMarkers[numMarkers++] = 10;}
-						if ((actor[20] & 8) != 0) {spawnMarkers[numMarkers++] = 11;}
-						if ((actor[20] & 16) != 0) {spawnMarkers[numMarkers++] = 12;}
-						if ((actor[20] & 32) != 0) {spawnMarkers[numMarkers++] = 13;}
+						if ((actor[20] & 1) != 0) {lostUpgrades[upgradeCount++] = 8;}
+						if ((actor[20] & 2) != 0) {lostUpgrades[upgradeCount++] = 9;}
+						if ((actor[20] & 4) != 0) {lostUpgrades[upgradeCount++] = 10;}
+						if ((actor[20] & 8) != 0) {lostUpgrades[upgradeCount++] = 11;}
+						if ((actor[20] & 16) != 0) {lostUpgrades[upgradeCount++] = 12;}
+						if ((actor[20] & 32) != 0) {lostUpgrades[upgradeCount++] = 13;}
 
-						for (int i = 1; i < actor[17]; i++) {spawnMarkers[numMarkers++] = 0;}
-						for (int i = 24; i < actor[19]; i += 2) {spawnMarkers[numMarkers++] = 2;}
+						for (int i = 1; i < actor[17]; i++) {lostUpgrades[upgradeCount++] = 0;}
+						for (int i = 24; i < actor[19]; i += 2) {lostUpgrades[upgradeCount++] = 2;}
 
 						if (actor[18] != 10) {
-							for (int i = 3; i < actor[18]; i++) {spawnMarkers[numMarkers++] = 1;}
+							for (int i = 3; i < actor[18]; i++) {lostUpgrades[upgradeCount++] = 1;}
 						} else {
-							spawnMarkers[numMarkers++] = 20;
+							lostUpgrades[upgradeCount++] = 20;
 						}
 
 						switch (actor[21]) {
 						case 1:
-							spawnMarkers[numMarkers++] = 16;
+							lostUpgrades[upgradeCount++] = 16;
 							break;
 
 						case 2:
-							spawnMarkers[numMarkers++] = 17;
+							lostUpgrades[upgradeCount++] = 17;
 							break;
 
 						case 3:
-							spawnMarkers[numMarkers++] = 18;
+							lostUpgrades[upgradeCount++] = 18;
 							break;
 
 						case 4:
-							spawnMarkers[numMarkers++] = 19;
+							lostUpgrades[upgradeCount++] = 19;
 							break;
 
 						default:
 							break;
 						}
 
-						for (int i = 0; i < numMarkers; i++) {
-							// Up to 100 random tries for each marker; a marker with no free tile
+						for (int i = 0; i < upgradeCount; i++) {
+							// Up to 100 random tries for each power-up; one with no free tile
 							// is dropped.
 							for (int counter = 0; counter < 100; counter++) {
 								int numTiles = this.mapWidth * this.mapHeight;
@@ -3289,7 +3278,7 @@ public class ActorBehavior extends GameState {
 								if (tile[0] == 0 || tile[0] == 2) {
 									if (tile[3] == -1 && tile[4] == 0) {
 										tile[0] = 3;
-										tile[3] = spawnMarkers[i];
+										tile[3] = lostUpgrades[i];
 										tile[2] = 0;
 										tile[5] = 0;
 										break;
@@ -3300,7 +3289,7 @@ public class ActorBehavior extends GameState {
 
 						this.resetActor(actor);
 						this.resetPowerUps(actor);
-						this.dirtyFlags |= 1 << 1;
+						this.dirtyFlags |= 2;
 						return;
 					}
 
@@ -3331,10 +3320,10 @@ public class ActorBehavior extends GameState {
 			if (!this.isLineBlocked(fromX, fromY, toX, toY)) {
 				return true;
 			} else if (lenient) {
-				int horizDiff = this.tiles[toX + toY * this.mapWidth][1];
-				int vertDiff = this.tiles[fromX + fromY * this.mapWidth][1];
+				int toHeight = this.tiles[toX + toY * this.mapWidth][1];
+				int fromHeight = this.tiles[fromX + fromY * this.mapWidth][1];
 
-				if (horizDiff < vertDiff + 384) {
+				if (toHeight < fromHeight + 384) {
 					return true;
 				}
 			}
@@ -3428,26 +3417,26 @@ public class ActorBehavior extends GameState {
         int moveFlags = 0;
         int actorX = actor[2] >> 8;
         int actorY = actor[4] >> 8;
-        // The unit scan runs every tick when index 21 is 1 and otherwise on about one tick in 100.
+        // The bomb scan runs every tick when index 21 is 1 and otherwise on about one tick in 100.
         if (actor[21] == 1 || randomInt(100) == 0) {
-            for (int objectIndex = 0; objectIndex < super.bombs.length; ++objectIndex) {
-                int[] object;
-                if ((object = super.bombs[objectIndex])[0] != 1 || object[13] != actor[0] || (object[1] & 1) == 0) {
+            for (int bombIndex = 0; bombIndex < super.bombs.length; ++bombIndex) {
+                int[] bomb;
+                if ((bomb = super.bombs[bombIndex])[0] != 1 || bomb[13] != actor[0] || (bomb[1] & 1) == 0) {
                     continue;
                 }
                 // If the actor's own cell is already covered, the loop ends without setting the
                 // flag.
                 if (isDangerAt(actorX, actorY, false)) break;
                 if (actor[21] == 1 && randomInt(60) != 0) {
-                    int objectX = object[2] >> 8;
-                    int objectY = object[4] >> 8;
+                    int bombX = bomb[2] >> 8;
+                    int bombY = bomb[4] >> 8;
                     for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
                         int[] otherActor;
                         if ((otherActor = super.characters[actorIndex])[0] == -1 || otherActor == actor) continue;
                         int otherX = otherActor[2] >> 8;
                         int otherY = otherActor[4] >> 8;
-                        if (objectX != otherX || otherY >= objectY + object[15] || otherY <= objectY - object[15]) {
-                            if (objectY != otherY || otherX >= objectX + object[15] || otherX <= objectX - object[15]) continue;
+                        if (bombX != otherX || otherY >= bombY + bomb[15] || otherY <= bombY - bomb[15]) {
+                            if (bombY != otherY || otherX >= bombX + bomb[15] || otherX <= bombX - bomb[15]) continue;
                         }
                         moveFlags |= 0x200000;
                     }
@@ -3465,13 +3454,13 @@ public class ActorBehavior extends GameState {
         }
         // Converts the angle to a quarter turn: adding 512 rounds to the nearest multiple of 1024,
         // and & 3 wraps it, so 1500 becomes 1.
-        int facingBytes = (actor[8] + 512) / 1024 & 3;
+        int facing = (actor[8] + 512) / 1024 & 3;
         // Index 26 alternates: a tick with -1 picks a new direction, and the next tick replays it
         // and clears it again.
         if (actor[26] == -1) {
             int validDirections = 0;
-            int passableDirections = 0;
-            int visibleOccupiedDirections = 0;
+            int safeDirections = 0;
+            int reachableDirections = 0;
             boolean chaseOnly = randomInt(10) == 0;
             for (int direction = 0; direction < 4; ++direction) {
                 int candidateOffsetX = GameState.directions[direction][0];
@@ -3483,16 +3472,16 @@ public class ActorBehavior extends GameState {
                 if ((actorX != candidateX || actorY != candidateY) && !canMove(actor, actorX, actorY, candidateX, candidateY, true) || super.tiles[candidateX + candidateY * super.mapWidth][4] != 0) {
                     continue;
                 }
-                int[] candidateTile;
-                // The corridor check is used only when a unit is on the actor's cell and a linked
-                // entry is found there; its reach in index 15 limits how far the scan must go.
-                if (super.tiles[actorX + actorY * super.mapWidth][6] != 0 && (candidateTile = findBombAt(actorX, actorY)) != null) {
+                int[] bombHere;
+                // The corridor check is used only when a bomb is on the actor's cell and
+                // findBombAt finds it; its reach in index 15 limits how far the scan must go.
+                if (super.tiles[actorX + actorY * super.mapWidth][6] != 0 && (bombHere = findBombAt(actorX, actorY)) != null) {
                     // follow the corridor to see whether it leads out of reach
                     int scanX = candidateX;
                     int scanY = candidateY;
                     boolean escapeRoute = false;
                     while (!escapeRoute) {
-                        escapeRoute = canMove(actor, scanX, scanY, scanX - candidateOffsetY, scanY + candidateOffsetX, true) || canMove(actor, scanX, scanY, scanX + candidateOffsetY, scanY - candidateOffsetX, true) || Math.abs(scanX - actorX) + Math.abs(scanY - actorY) >= candidateTile[15];
+                        escapeRoute = canMove(actor, scanX, scanY, scanX - candidateOffsetY, scanY + candidateOffsetX, true) || canMove(actor, scanX, scanY, scanX + candidateOffsetY, scanY - candidateOffsetX, true) || Math.abs(scanX - actorX) + Math.abs(scanY - actorY) >= bombHere[15];
                         if (!canMove(actor, scanX, scanY, scanX + candidateOffsetX, scanY + candidateOffsetY, true)) break;
                         escapeRoute |= isLineBlocked(scanX, scanY, scanX + candidateOffsetX, scanY + candidateOffsetY);
                         scanX += candidateOffsetX;
@@ -3500,12 +3489,12 @@ public class ActorBehavior extends GameState {
                     }
                     if (!escapeRoute) continue;
                 }
-                // Three levels of preference: visibleOccupied holds every reachable direction,
-                // passable leaves out covered cells, and valid holds the preferred ones; the
+                // Three levels of preference: reachableDirections holds every reachable direction,
+                // safeDirections leaves out covered cells, and valid holds the preferred ones; the
                 // fallbacks below narrow the choice down in that order.
-                visibleOccupiedDirections |= 1 << direction;
+                reachableDirections |= 1 << direction;
                 if (isDangerAt(candidateX, candidateY, true)) continue;
-                passableDirections |= 1 << direction;
+                safeDirections |= 1 << direction;
                 if (super.tiles[candidateX + candidateY * super.mapWidth][0] == 3 && super.tiles[candidateX + candidateY * super.mapWidth][3] != 3 && super.tiles[candidateX + candidateY * super.mapWidth][3] != 21) {
                     validDirections |= 1 << direction;
                 }
@@ -3514,7 +3503,7 @@ public class ActorBehavior extends GameState {
                 }
                 // Chasing is tried on about one tick in 10 and never in the direction straight
                 // behind the actor.
-                if (!chaseOnly || (direction - facingBytes & 3) == 2) continue;
+                if (!chaseOnly || (direction - facing & 3) == 2) continue;
                 for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
                     int[] otherActor;
                     if ((otherActor = super.characters[actorIndex])[0] == -1 || otherActor == actor) continue;
@@ -3527,21 +3516,21 @@ public class ActorBehavior extends GameState {
                 }
             }
             if (validDirections == 0) {
-                validDirections = passableDirections;
+                validDirections = safeDirections;
             }
             // Covered directions are accepted only when the actor is standing on a covered cell
             // itself, because any move is then better than staying.
             if (validDirections == 0 && isDangerAt(actorX, actorY, false)) {
-                validDirections = visibleOccupiedDirections;
+                validDirections = reachableDirections;
             }
             // avoid turning back unless it is the only option
-            if ((validDirections & ~(1 << (facingBytes + 2 & 3))) != 0) {
-                validDirections &= ~(1 << (facingBytes + 2 & 3));
+            if ((validDirections & ~(1 << (facing + 2 & 3))) != 0) {
+                validDirections &= ~(1 << (facing + 2 & 3));
             }
             // Once the actor is more than half a step from the centre of its cell, it keeps its
             // heading if it can, so it does not turn in the middle of a cell.
-            if ((Math.abs((actor[2] & 0xFF) - 128) > actor[19] / 2 || Math.abs((actor[4] & 0xFF) - 128) > actor[19] / 2) && (validDirections & 1 << facingBytes) != 0) {
-                validDirections = 1 << facingBytes;
+            if ((Math.abs((actor[2] & 0xFF) - 128) > actor[19] / 2 || Math.abs((actor[4] & 0xFF) - 128) > actor[19] / 2) && (validDirections & 1 << facing) != 0) {
+                validDirections = 1 << facing;
             }
             int validDirectionCount = 0;
             actor[26] = 0;
@@ -3568,7 +3557,7 @@ public class ActorBehavior extends GameState {
         if (Math.abs((actor[2] & 0xFF) - 128) > 64 || Math.abs((actor[4] & 0xFF) - 128) > 64 || super.tiles[actorX + actorY * super.mapWidth][4] != 0) {
             return moveFlags;
         }
-        boolean explode = randomInt(100) == 0;
+        boolean wantsBomb = randomInt(100) == 0;
         for (int actorIndex = 0; actorIndex < super.characters.length; ++actorIndex) {
             int[] otherActor;
             // Another actor counts only when it is in the same row or column and closer than the
@@ -3576,15 +3565,15 @@ public class ActorBehavior extends GameState {
             if ((otherActor = super.characters[actorIndex])[0] == -1 || otherActor == actor || otherActor[2] >> 8 != actorX && otherActor[4] >> 8 != actorY || Math.abs((otherActor[2] >> 8) - actorX) + Math.abs((otherActor[4] >> 8) - actorY) >= actor[18]) {
                 continue;
             }
-            explode |= randomInt(10) == 0;
+            wantsBomb |= randomInt(10) == 0;
         }
-        int forwardX = actorX + GameState.directions[facingBytes][0];
-        int forwardY = actorY + GameState.directions[facingBytes][1];
+        int forwardX = actorX + GameState.directions[facing][0];
+        int forwardY = actorY + GameState.directions[facing][1];
         if (isInBounds(forwardX, forwardY) && super.tiles[forwardX + forwardY * super.mapWidth][0] == 2) {
-            explode |= randomInt(2) == 0;
+            wantsBomb |= randomInt(2) == 0;
         }
         // The actor does not place a blast while its own cell is already covered.
-        if (!explode || isDangerAt(actorX, actorY, true)) {
+        if (!wantsBomb || isDangerAt(actorX, actorY, true)) {
             return moveFlags;
         }
         for (int direction = 0; direction < 4; ++direction) {
@@ -3720,8 +3709,8 @@ public class ActorBehavior extends GameState {
                         int[] other = super.enemies[enemyIndex];
                         blocked |= other[0] != -1 && other[2] >> 8 == nextX && other[4] >> 8 == nextY;
                     }
-                    int[] linked;
-                    if ((linked = findBombAt(nextX, nextY)) != null) {
+                    int[] bombAhead;
+                    if ((bombAhead = findBombAt(nextX, nextY)) != null) {
                         blocked = true;
                     }
                     if (blocked) {
@@ -3732,11 +3721,11 @@ public class ActorBehavior extends GameState {
                             continue;
                         }
                         if (bomb[0] == 4) {
-                            if (linked != null && linked[9] == 0 && linked[0] == 4) {
+                            if (bombAhead != null && bombAhead[9] == 0 && bombAhead[0] == 4) {
                                 // pass the motion on to the resting bomb ahead
-                                linked[5] = bomb[5];
-                                linked[7] = bomb[7];
-                                linked[9] = 20;
+                                bombAhead[5] = bomb[5];
+                                bombAhead[7] = bomb[7];
+                                bombAhead[9] = 20;
                                 bomb[5] = 0;
                                 bomb[7] = 0;
                                 bomb[9] = 0;
@@ -4078,7 +4067,7 @@ public class ActorBehavior extends GameState {
             case 2:
             case 14:
                 // This is a melee strike. At frame 15 it hits the single tile in front of the
-                // actor: the player (if within 256 in height) and any linked entry there.
+                // actor: the player (if within 256 in height) and any bomb there.
                 if (actor[9] == 1 && centered && randomInt(5) == 0) {
                     actor[9] = 3;
                     actor[10] = 0;
@@ -4110,7 +4099,7 @@ public class ActorBehavior extends GameState {
             case 7:
             case 13:
                 // The actor scans up to 5 tiles (3 for kind 13) in each cardinal direction,
-                // looking for a linked entry. Scanning stops at the first wall or unwalkable tile.
+                // looking for a bomb. Scanning stops at the first wall or unwalkable tile.
                 // The last direction that qualifies sets the heading.
                 if (actor[9] == 1 && centered) {
                     for (int angle = 0; angle < 4096; angle += 1024) {
@@ -4292,7 +4281,7 @@ public class ActorBehavior extends GameState {
                     for (int dir = 0; dir < 4; dir++) {
                         int nextX = (actor[2] >> 8) + GameState.directions[dir][0];
                         int nextZ = (actor[4] >> 8) + GameState.directions[dir][1];
-                        // The actor turns toward a linked entry that sits two tiles away behind a
+                        // The actor turns toward a bomb that sits two tiles away behind a
                         // blocked tile. This overrides the random start above.
                         if (!isWalkable(nextX, nextZ, false, true)
                                 && findBombAt(nextX + GameState.directions[dir][0], nextZ + GameState.directions[dir][1]) != null) {
@@ -4382,7 +4371,7 @@ public class ActorBehavior extends GameState {
                         actor[1] |= 0x800;
                         if (findBombAt(actor[2] + (-Util3D.sin(actor[8]) * 128 >> 12) >> 8,
                                 actor[4] + (-Util3D.cos(actor[8]) * 128 >> 12) >> 8) != null) {
-                            // If a linked entry is ahead, the timer jumps to the end of the
+                            // If a bomb is ahead, the timer jumps to the end of the
                             // charge, which stops it early.
                             actor[10] = actor[11] + 15;
                         }
@@ -4486,7 +4475,7 @@ public class ActorBehavior extends GameState {
                     int frontX = tileX + (-Util3D.sin(actor[8]) >> 12);
                     int frontZ = tileZ + (-Util3D.cos(actor[8]) >> 12);
                     int[] pushed = findBombAt(frontX, frontZ);
-                    // A linked entry in state 0 in front of the actor is pushed one tile along,
+                    // A bomb in state 0 in front of the actor is pushed one tile along,
                     // then moves at 64 units per frame in state 20.
                     if (!isLineBlocked(tileX, tileZ, frontX, frontZ) && pushed != null && pushed[9] == 0) {
                         pushed[2] = frontX * 256 + 128;
@@ -4534,7 +4523,7 @@ public class ActorBehavior extends GameState {
                             actor[11] = 120;
                         }
                     }
-                    // A linked entry two tiles toward +Z triggers state 41. At frame 30 that entry
+                    // A bomb two tiles toward +Z triggers state 41. At frame 30 that entry
                     // is destroyed.
                     if (findBombAt(tileX, tileZ + 2) != null) {
                         actor[8] = 2048;
@@ -4579,7 +4568,7 @@ public class ActorBehavior extends GameState {
                         int targetX = (actor[2] >> 8) + randomInt(9) - 4;
                         int targetZ = (actor[4] >> 8) + randomInt(9) - 4;
                         if (isWalkable(targetX, targetZ, false, false) && (targetX != actor[2] >> 8 || targetZ != actor[4] >> 8)) {
-                            allocObject(actor[2], actor[3], actor[4], (targetX * 256 + 128 - actor[2]) / 32,
+                            spawnProjectile(actor[2], actor[3], actor[4], (targetX * 256 + 128 - actor[2]) / 32,
                                     64 + (super.tiles[targetX + targetZ * super.mapWidth][1] - actor[3]) / 32,
                                     (targetZ * 256 + 128 - actor[4]) / 32, randomInt(4096), 12, 32);
                             break;
@@ -4602,7 +4591,7 @@ public class ActorBehavior extends GameState {
                     for (int k = 0; k <= 4; k++) {
                         // Five shots spread 256 apart (22.5 degrees each), centred on the heading.
                         int angle = actor[8] + (k - 2) * 4096 / 16;
-                        allocObject(mouthX, mouthY, mouthZ, -Util3D.sin(angle) * 256 / 8 >> 12, 0,
+                        spawnProjectile(mouthX, mouthY, mouthZ, -Util3D.sin(angle) * 256 / 8 >> 12, 0,
                                 -Util3D.cos(angle) * 256 / 8 >> 12, 0, 1, 64);
                     }
                     spawnEffect(mouthX, mouthY, mouthZ, 0, 0, 0, 8);
@@ -4737,7 +4726,7 @@ public class ActorBehavior extends GameState {
                         // The shots alternate between left and right muzzles, 256 units to either
                         // side.
                         int side = ((actor[10] & 2) - 1) * 256;
-                        allocObject(actor[2] + (dirX * 256 >> 12) - (side * dirZ >> 12), actor[3] + 384,
+                        spawnProjectile(actor[2] + (dirX * 256 >> 12) - (side * dirZ >> 12), actor[3] + 384,
                                 actor[4] + (dirZ * 256 >> 12) + (side * dirX >> 12),
                                 (-Util3D.sin(angle) * 256 / 8 >> 12) + randomInt(16) - 8, randomInt(16) - 16,
                                 (-Util3D.cos(angle) * 256 / 8 >> 12) + randomInt(16) - 8, 0, 7, 24);
@@ -4829,7 +4818,7 @@ public class ActorBehavior extends GameState {
                         int targetX = randomInt(super.mapWidth);
                         int targetZ = randomInt(super.mapHeight);
                         if (isWalkable(targetX, targetZ, false, true)) {
-                            allocObject(actor[2], actor[3], actor[4], (targetX - (actor[2] >> 8)) * 256 / 48,
+                            spawnProjectile(actor[2], actor[3], actor[4], (targetX - (actor[2] >> 8)) * 256 / 48,
                                     192 + (super.tiles[targetX + targetZ * super.mapWidth][1] - actor[3]) / 96,
                                     (targetZ - (actor[4] >> 8)) * 256 / 48, 0, 5, 96);
                             break;
@@ -4912,7 +4901,7 @@ public class ActorBehavior extends GameState {
                     int originX = actor[2] + 256;
                     int originZ = actor[4] + 768;
                     int originY = actor[3] + 512;
-                    allocObject(originX, originY, originZ, (super.player[2] - originX) / 16,
+                    spawnProjectile(originX, originY, originZ, (super.player[2] - originX) / 16,
                             (sampleHeight(super.player[2], super.player[4]) - originY) / 16, (super.player[4] - originZ) / 16, 0, 13,
                             16);
                     if (actor[10] == 30) {
@@ -4920,7 +4909,7 @@ public class ActorBehavior extends GameState {
                     }
                 }
                 if ((actor[1] & 1) != 0 && actor[9] == 65 && actor[10] == 30) {
-                    allocObject(actor[2], actor[3] + 128, actor[4] + 768, 0, 0, 0, actor[8], 6, 128);
+                    spawnProjectile(actor[2], actor[3] + 128, actor[4] + 768, 0, 0, 0, actor[8], 6, 128);
                     queueSoundFrom(46, actor);
                 }
                 if (actor[9] != 0 && actor[9] != 2 && actor[10] >= actor[11]) {
@@ -4953,7 +4942,7 @@ public class ActorBehavior extends GameState {
                     default:
                         break;
                 }
-                allocObject(actor[2], actor[3] + 128, actor[4], dirX * 42, 0, dirZ * 42, actor[8], kind, 64);
+                spawnProjectile(actor[2], actor[3] + 128, actor[4], dirX * 42, 0, dirZ * 42, actor[8], kind, 64);
             }
             if (actor[10] == 60) {
                 actor[9] = 1;
@@ -5016,8 +5005,8 @@ public class ActorBehavior extends GameState {
     }
 
 
-// Writes RGB triples as 4-byte pixels after the 54-byte BMP header.
-public final byte[] fillBitmapPixels(byte[] bitmap, int[] values) {
+// Writes RGB triples as 4-byte palette entries after the 54-byte BMP header.
+public final byte[] fillBitmapPalette(byte[] bitmap, int[] values) {
 	int i = 0;
 	int srcIndex = 0;
 	for (; srcIndex < values.length; srcIndex += 3) {
@@ -5467,12 +5456,13 @@ public static final String[] wrapText(final String str, final int maxWidth) {
 	return new String[] { str };
 }
 
-public final void updateBlink() {
-	// Every seventh tick the offset is forced to 0; between those it toggles between -23 and 0.
+public final void toggleCameraOffset() {
+	// On a page's boss stage (slot 0) the offset is forced to 0; elsewhere each call toggles it
+	// between 0 and -23.
 	if (super.stage % 7 == 0) {
-		super.blinkOffset = 0;
+		super.cameraOffset = 0;
 	} else {
-		super.blinkOffset = ((super.blinkOffset == 0) ? -23 : 0);
+		super.cameraOffset = ((super.cameraOffset == 0) ? -23 : 0);
 	}
 }
 }

@@ -746,8 +746,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			this.setState(0);
 			this.inMenu = false;
 			GameState.isInGame = true;
-			this.updateBlink();
-			this.updateBlink();
+			this.toggleCameraOffset();
+			this.toggleCameraOffset();
 			this.resetTimers();
 		}
 		this.modeTimer++;
@@ -2541,7 +2541,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
       updateEffects();
       tickPopups();
-      if ((this.pressedKeys & 1024) != 0) updateBlink();
+      if ((this.pressedKeys & 1024) != 0) toggleCameraOffset();
       if (this.player[0] == -1) {
          int totalX = 0;
          int totalY = 0;
@@ -3797,20 +3797,20 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			}
 		}
 		// Randomize
-		tileGoalCount = 0;
+		softBlockCount = 0;
 		// Days that are multiples of seven keep every kind-2 tile.
 		if (stage % 7 != 0) {
 			int k = 0;
 			for (int i = 0; i < mapWidth * mapHeight; ++i) {
 				if (tiles[i][0] == 2)
-					++tileGoalCount;
+					++softBlockCount;
 				if (tiles[i][0] == 0) {
 					++k;
 				}
 			}
 			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from day 28; e.g. k=60
-			// and tileGoalCount=40 before day 28 gives r=40-20=20 to open.
-			int r = tileGoalCount - (k + tileGoalCount) * (stage < 28 ? 20 : 40) / 100;
+			// and softBlockCount=40 before day 28 gives r=40-20=20 to open.
+			int r = softBlockCount - (k + softBlockCount) * (stage < 28 ? 20 : 40) / 100;
 			for (int i = 0; i < r; ++i) {
 				// Each removal gets up to 100 random tries, so fewer than r tiles may be opened.
 				for (int j = 0; j < 100; ++j) {
@@ -3819,7 +3819,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					if (tiles[bx + bz * mapWidth][0] != 2 || tiles[bx + bz * mapWidth][3] != -1)
 						continue;
 					tiles[bx + bz * mapWidth][0] = 0;
-					--tileGoalCount;
+					--softBlockCount;
 					break;
 				}
 			}

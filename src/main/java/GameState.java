@@ -59,7 +59,7 @@ public abstract class GameState extends Canvas {
 	public int viewRange;
 	public int zoom = 35;
 	public int yawAngle;
-	public int blinkOffset;
+	public int cameraOffset;
 	public int shake;
 	public int[] matrix = new int[12];
 	public AffineTrans cameraTrans = new AffineTrans();
@@ -147,7 +147,7 @@ public abstract class GameState extends Canvas {
 	public int timeHalf = 6;
 	public int unitCount = 2;
 	public int volumeLevel;
-	public int tileGoalCount;
+	public int softBlockCount;
 	public int lastAction;
 	public int moveCount;
 	public int pendingValue;

@@ -151,7 +151,7 @@ public class StoryTest {
 	public void goalEightOpensWhileHalfTheStagesSoftBlocksStand() throws Exception {
 		// Goal condition 8: no enemies, and at least half of the soft blocks the stage began with.
 		game.clearEnemies();
-		int half = game.getInt("tileGoalCount") * 5 / 10;
+		int half = game.getInt("softBlockCount") * 5 / 10;
 		game.clearSoftBlocks();
 		// The goal of index 8, placed as loadStage places a goal.
 		int[] goal = (int[]) game.call("initSlot", 4, 4, 8);
@@ -198,7 +198,7 @@ public class StoryTest {
 		game.clearEnemies();
 		// A shot of kind 6 at the centre of tile (3, 0), heading away from the row; the player is
 		// at (0, 0).
-		int[] shot = (int[]) game.call("allocObject", 3 * 256 + 128, tile(3, 0)[1] + 256, 128, 0, 0, 0, 2048, 6, 128);
+		int[] shot = (int[]) game.call("spawnProjectile", 3 * 256 + 128, tile(3, 0)[1] + 256, 128, 0, 0, 0, 2048, 6, 128);
 		long end = System.currentTimeMillis() + 2000;
 		while (shot[0] == 6 && shot[10] < 2 && System.currentTimeMillis() < end) {
 			Thread.sleep(2);

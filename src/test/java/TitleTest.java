@@ -28,7 +28,7 @@ public class TitleTest {
 	@Test
 	public void paletteFillsEveryTripleAfterTheBitmapHeader() throws Exception {
 		// Four colours as the texture loader gives them: four 4-byte pixels after 54 header bytes.
-		byte[] bitmap = (byte[]) game.call("fillBitmapPixels", new byte[54 + 16],
+		byte[] bitmap = (byte[]) game.call("fillBitmapPalette", new byte[54 + 16],
 			new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
 		assertArrayEquals(new byte[] {10, 11, 12, 0}, java.util.Arrays.copyOfRange(bitmap, 66, 70));
 	}
