@@ -692,7 +692,7 @@ public class ActorBehavior extends GameState {
 		startMode(newMode, (mode & 0xffff0000) != (newMode & 0xffff0000));
 	}
 
-	public final void updateMovement()
+	public final void updateStageMap()
 	{
 		switch (mode)
 		{
@@ -754,7 +754,7 @@ public class ActorBehavior extends GameState {
 		}
 	}
 
-	public final void updateWait()
+	public final void updateEndingScreen()
 	{
 		modeTimer += 1;
 		if ((pressedKeys & 0x300020) != 0)
@@ -800,8 +800,8 @@ public class ActorBehavior extends GameState {
 			}
 			else
 			{
-				// Non-zero modes start past the 48 map-style stages, shifted by offset.
-				stage = (48 + 1 + offset);
+				// Non-zero modes start past the 48 map-style stages, shifted by battleField.
+				stage = (48 + 1 + battleField);
 				subStage = 1;
 				for (int i = 0; i < characters.length; i++)
 				{

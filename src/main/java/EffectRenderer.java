@@ -340,7 +340,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				break;
 
 			case 131072:
-				this.updateState();
+				this.updateWorldMap();
 				break;
 
 			case 196608:
@@ -348,15 +348,15 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				break;
 
 			case 262144:
-				this.updateMovement();
+				this.updateStageMap();
 				break;
 
 			case 327680:
-				this.updateFrame();
+				this.updateChampionScreen();
 				break;
 
 			case 393216: 
-				this.updateWait();
+				this.updateEndingScreen();
 				break;
 
 			default:
@@ -392,22 +392,22 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					this.drawLoadingBar(Graphics);
 					break;
 				case 65536:
-					this.render2( Graphics);
+					this.drawPlayField( Graphics);
 					break;
 				case 131072:
 					this.drawWorldMap( Graphics);
 					break;
 				case 196608:
-					this.drawClearScreen( Graphics);
+					this.drawTitle( Graphics);
 					break;
 				case 262144:
-					this.drawSecondMap( Graphics);
+					this.drawStageMap( Graphics);
 					break;
 				case 327680:
-					this.drawLevelIntro( Graphics);
+					this.drawChampionScreen( Graphics);
 					break;
 				case 393216:
-					this.drawStatusScreen(Graphics);
+					this.drawEndingScreen(Graphics);
 					break;
 				default:
 					break;
@@ -757,11 +757,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		
 		if(this.modeTimer < 150) {
-			// The camera path starts at modeTimer 45 and moves one point pair every 2 ticks.
-			int cam = (this.modeTimer - 45) / 2;
-			if(cam >= 0 && cam*2 < GameState.cameraPath.length) {
-				int cx = (GameState.cameraPath[cam*2]-5)*256;
-				int cz = (GameState.cameraPath[cam*2+1]-3)*256;
+			// The star bursts start at modeTimer 45 and move one point pair every 2 ticks.
+			int star = (this.modeTimer - 45) / 2;
+			if(star >= 0 && star*2 < GameState.starPoints.length) {
+				int cx = (GameState.starPoints[star*2]-5)*256;
+				int cz = (GameState.starPoints[star*2+1]-3)*256;
 				if(((this.modeTimer - 45) & 7)==0) this.queueSoundAt(16, camX + cx, camY, camZ + cz);
 				this.spawnEffect(
 						cx + randomInt(512) - 256,
@@ -830,10 +830,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	}
 
 	/**
-	 * 绘制过关画面。
+	 * 绘制标题画面。
 	 * @param g 用于渲染画面的标准Graphics对象
 	 */
-	public final void drawClearScreen(Graphics g) {
+	public final void drawTitle(Graphics g) {
 		int rx = 4096;
 		// 在105到135帧之间缩放系数变化
 		if (modeTimer > 105 && modeTimer < 135) {
@@ -865,13 +865,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		setSunLight(offscreen, 4096);
 		if (modeTimer < 120) {
 			int sx,sy;
-			for (int i = 0; i < cameraPath.length; i+=2) {
+			for (int i = 0; i < starPoints.length; i+=2) {
 				// Stars are staggered by their pair index. The pair at index i starts its burst at
 				// frame 45 + i. Because of the halving, each of the 6 burst frames d = 0..5 lasts
 				// 2 ticks. After that the star is no longer drawn.
 				int d = (modeTimer - i - 45) / 2;
-				sx = (cameraPath[i]-5)*256;
-				sy = (cameraPath[i+1]-3)*256;
+				sx = (starPoints[i]-5)*256;
+				sy = (starPoints[i+1]-3)*256;
 				if (d < 0) {
 					// Before its burst, each star loops through 4 idle frames selected by angle.
 					addSprite(sx, 0, sy, 0, 0, -128, 23, frameCounter*4/30&3, 0, 4096, 4096, 0);
@@ -929,7 +929,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 	}
 
-	public final void updateState() {
+	public final void updateWorldMap() {
 		switch (mode) {
 		case 131072:
 			for (int i = 0; i < 4; i++) {
@@ -1035,7 +1035,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		int curLv, nxLv, p0page, p1page;
 		for (int i = 0; i < routeA.length; i++) {
 			curLv = 20;
-			// nxLv repeats the to2 computation from updateState. The road whose start is that
+			// nxLv repeats the to2 computation from updateWorldMap. The road whose start is that
 			// slot, or the slot 7 after it, is the one animated.
 			nxLv = (stage-stage%7) + 1 + (stage/7 == 1 ? 7 : 14);
 			p0page = routeA[i][0] * 7 + 1;
@@ -1127,7 +1127,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	 * 绘制第二层地图。
 	 * @param g 标准的Graphics对象。
 	 */
-	public final void drawSecondMap(Graphics g) {
+	public final void drawStageMap(Graphics g) {
 		if (tiles != null) {
 			setCameraTransform(camX, camY, camZ, viewPitch, viewYaw, viewRange);
 			setProjection(offscreen, 0, 38, 176, 182, zoom);
@@ -1281,7 +1281,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 	}
 
-	public final void updateFrame() {
+	public final void updateChampionScreen() {
 		modeTimer++;
 		for (int i = 0; i < characters.length; i++) {
 			int[] u = characters[i];
@@ -1308,10 +1308,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	}
 
 	/**
-	 * 展示当前关卡的介绍。
+	 * 展示对战冠军画面。
 	 * @param g 标准的图形对象。
 	 */
-	public final void drawLevelIntro(Graphics g) {
+	public final void drawChampionScreen(Graphics g) {
 		cameraMode = 1;
 		camX = mapWidth * 128;
 		camY = 256;
@@ -1349,10 +1349,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	}
 
 	/**
-	 * 显示主角状态界面。
+	 * 显示故事模式结局画面。
 	 * @param g 标准的图形对象。
 	 */
-	public final void drawStatusScreen(Graphics g) {
+	public final void drawEndingScreen(Graphics g) {
 		g.setColor(24, 72, 138);
 		g.fillRect(0, 0, 176, 220);
 
@@ -2178,9 +2178,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         drawRing(g, e[2], e[3], e[4], r, r * 9 / 8, 128 + (128 << 1), 3 + e[0], frameCounter / 3 & 31, 8, 4096);
     }
 
-    public final void updateRenderFlags() {
-        // Every seventh clock tick chooses between two stages by whether clock is below 14; all
-        // other ticks use the third.
+    public final void leaveClearedStage() {
+        // After a boss stage (slot 0), page 1 goes to the world map and later pages to the ending;
+        // other slots return to the stage map.
         if (stage % 7 == 0) {
             if (stage < 14) changeMode(131074);
             else changeMode(393216);
@@ -2320,13 +2320,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                }
                if (unlockedPackages != 0) {
                   startMode(65569, true);
-                  // The break leaves the switch, so playIntro is not called on this path.
+                  // The break leaves the switch, so leaveClearedStage is not called on this path.
                   break;
                }
-               updateRenderFlags();
+               leaveClearedStage();
                break;
             }
-            updateRenderFlags();
+            leaveClearedStage();
          }
          break;
       case 65569:
@@ -2334,7 +2334,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          this.player[10] = this.modeTimer;
          spawnEffect(this.camX + randomInt(6144) - 3072, 1024, this.camZ + randomInt(6144) - 3072, randomInt(32) - 16, -16 - randomInt(16), randomInt(32) - 16, 12);
          updateEffects();
-         if ((this.pressedKeys & 3145760) != 0) updateRenderFlags();
+         if ((this.pressedKeys & 3145760) != 0) leaveClearedStage();
          break;
       case 65584:
          // the player circles around the item chosen for the warp
@@ -2575,7 +2575,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       this.modeTimer++;
    }
 
-   public final void render2(Graphics canvas) {
+   public final void drawPlayField(Graphics g) {
       int pitch = this.viewPitch;
       int yaw = this.viewYaw;
       int range = this.viewRange;
@@ -2656,7 +2656,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          }
 
          for(i = 0; i < this.enemies.length; i++) {
-            drawEffectSprite(this.offscreen, this.enemies[i]);
+            drawEnemy(this.offscreen, this.enemies[i]);
          }
 
          for(i = 0; i < this.projectiles.length; i++) {
@@ -2665,7 +2665,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       }
 
       setViewLight(this.offscreen, 4096);
-      drawGridTiles(this.offscreen);
+      drawBlastTiles(this.offscreen);
       drawEffects(this.offscreen);
       drawNumbers(this.offscreen);
 
@@ -2692,7 +2692,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       }
 
       this.offscreen.flush();
-      setClipRect(canvas, 0, 0, 176, 220);
+      setClipRect(g, 0, 0, 176, 220);
       int y;
       String text;
       switch(this.mode) {
@@ -2710,57 +2710,57 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          // Multiples of 7 show langNames[10] in place of 0.
          if (this.stage % 7 == 0) {
             text = new String(langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + langNames[10]);
-            drawFontText(canvas, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
+            drawFontText(g, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
          } else {
             text = new String(langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + Integer.toString(this.stage % 7));
-            drawFontText(canvas, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
+            drawFontText(g, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
          }
 
-         drawFontText(canvas, 0, langNames[4], (176 - getStringWidth(0, langNames[4])) / 2, y + 12, 0);
+         drawFontText(g, 0, langNames[4], (176 - getStringWidth(0, langNames[4])) / 2, y + 12, 0);
          break;
       case 65552:
          // This text slides up from y = 110 to y = 24 between ticks 67 and 77.
-         drawFontText(canvas, 0, langNames[14], (176 - getStringWidth(0, langNames[14])) / 2, 110 - Math.min(Math.max(this.modeTimer - 67, 0), 10) * 86 / 10, 0);
+         drawFontText(g, 0, langNames[14], (176 - getStringWidth(0, langNames[14])) / 2, 110 - Math.min(Math.max(this.modeTimer - 67, 0), 10) * 86 / 10, 0);
          if (this.modeTimer >= 75) {
             // When flag 0x20 is set, the rows move up 12 pixels to make room for an extra line.
             y = 88 + ((this.gameFlags & 0x20) != 0 ? -12 : 0);
-            drawFontText(canvas, 0, langNames[8], 22, y, 0);
-            drawNumber(canvas, 125, y, 0, this.score, 5);
+            drawFontText(g, 0, langNames[8], 22, y, 0);
+            drawNumber(g, 125, y, 0, this.score, 5);
             y += 12;
-            drawFontText(canvas, 0, langNames[21], 22, y, 0);
-            drawNumber(canvas, 125, y, 0, this.highScore, 5);
+            drawFontText(g, 0, langNames[21], 22, y, 0);
+            drawNumber(g, 125, y, 0, this.highScore, 5);
             y += 35;
 
             if((this.gameFlags & 0x20) != 0) {
                Math.max(80 - this.modeTimer, 0);
-               drawFontText(canvas, 0, langNames[23], (176 - getStringWidth(0, langNames[23])) / 2, y, 0);
+               drawFontText(g, 0, langNames[23], (176 - getStringWidth(0, langNames[23])) / 2, y, 0);
             }
          }
          break;
       case 65568:
-         drawFontText(canvas, 0, langNames[11], (176 - getStringWidth(0, langNames[11])) / 2, 110, 0);
+         drawFontText(g, 0, langNames[11], (176 - getStringWidth(0, langNames[11])) / 2, 110, 0);
          break;
       case 65569:
-         drawFontText(canvas, 0, langNames[22], 88, 82, 0);
+         drawFontText(g, 0, langNames[22], 88, 82, 0);
          break;
       case 65600:
          if (this.modeTimer < 60) {
-            drawFontText(canvas, 0, langNames[5], (176 - getStringWidth(0, langNames[5])) / 2, 110, 0);
+            drawFontText(g, 0, langNames[5], (176 - getStringWidth(0, langNames[5])) / 2, 110, 0);
             int value = this.subStage;
             for(i = 0; i == 0 || value != 0; i++, value /= 10) {
-               drawFontText(canvas, 0, Integer.toString(value % 10), (176 - getStringWidth(0, langNames[5])) / 2 + getStringWidth(0, langNames[5]) + 4, 110, 0);
+               drawFontText(g, 0, Integer.toString(value % 10), (176 - getStringWidth(0, langNames[5])) / 2 + getStringWidth(0, langNames[5]) + 4, 110, 0);
             }
          }
 
          if (this.modeTimer >= 70) {
-            drawFontText(canvas, 0, langNames[6], (176 - getStringWidth(0, langNames[6])) / 2, 110, 0);
+            drawFontText(g, 0, langNames[6], (176 - getStringWidth(0, langNames[6])) / 2, 110, 0);
          }
          break;
       case 65602:
-         drawFontText(canvas, 0, langNames[13], (176 - getStringWidth(0, langNames[13])) / 2, 110, 0);
+         drawFontText(g, 0, langNames[13], (176 - getStringWidth(0, langNames[13])) / 2, 110, 0);
          break;
       case 65603:
-         drawFontText(canvas, 0, langNames[3], (176 - getStringWidth(0, langNames[3])) / 2, 110, 0);
+         drawFontText(g, 0, langNames[3], (176 - getStringWidth(0, langNames[3])) / 2, 110, 0);
          break;
       case 65604:
          {
@@ -2769,14 +2769,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             int boxHeight = this.unitCount * 12;
             int left = (176 - boxWidth) / 2;
             int top = (220 - boxHeight) / 2;
-            drawScanlines(canvas, left - 4, top - 4, boxWidth + 8, boxHeight + 8);
+            drawScanlines(g, left - 4, top - 4, boxWidth + 8, boxHeight + 8);
 
             for(int row = 0; row < this.unitCount; ++row) {
                int[] actor = this.characters[row];
-               drawFrameOffset(canvas, left, top + row * 12 + 5, 2, row);
+               drawFrameOffset(g, left, top + row * 12 + 5, 2, row);
 
                for(int win = 0; win < actor[25]; ++win) {
-                  drawFrameOffset(canvas, left + win * 10 + 12, top + row * 12 + 5, 4, 0);
+                  drawFrameOffset(g, left + win * 10 + 12, top + row * 12 + 5, 4, 0);
                }
             }
 
@@ -2785,8 +2785,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             for(i = 0; i < this.unitCount; ++i) {
                int[] actor;
                if ((actor = this.characters[i])[0] != -1) {
-                  drawFrameOffset(canvas, labelX, 161, 2, i);
-                  drawFontText(canvas, 0, langNames[15], labelX + 10, 156, 0);
+                  drawFrameOffset(g, labelX, 161, 2, i);
+                  drawFontText(g, 0, langNames[15], labelX + 10, 156, 0);
                }
             }
             break;
@@ -2798,7 +2798,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       // pendingFlags is overwritten with 2 on every render, dropping any other bits set during
       // update.
       this.dirtyFlags = 2;
-      drawHud(canvas);
+      drawHud(g);
    }
 
 
@@ -3250,7 +3250,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
                 int[] names = {37, 38, 39, 40, 41};
-                int[] levels = {42, 43, 44};
+                int[] fieldNames = {42, 43, 44};
                 if ((((GameState) this).pressedKeys & 0xa0104) != 0)
                 {
                     int directedChange = (((GameState) this).pressedKeys & 0x20004) != 0 ? -1 : 1;
@@ -3274,11 +3274,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             break;
 
                         case 3 :
-                            ((GameState) this).volumeLevel = (((GameState) this).volumeLevel + directedChange + 10) % 10;
+                            ((GameState) this).extraHits = (((GameState) this).extraHits + directedChange + 10) % 10;
                             break;
 
                         case 4 :
-                            ((GameState) this).offset = (((GameState) this).offset + directedChange + 6 - 1) % 3 + 1;
+                            ((GameState) this).battleField = (((GameState) this).battleField + directedChange + 6 - 1) % 3 + 1;
                             break;
                     }
                 }
@@ -3304,11 +3304,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             break;
 
                         case 3 :
-                            value = new StringBuffer().append("").append(((GameState) this).volumeLevel).toString();
+                            value = new StringBuffer().append("").append(((GameState) this).extraHits).toString();
                             break;
 
                         case 4 :
-                            value = langNames[levels[((GameState) this).offset - 1]];
+                            value = langNames[fieldNames[((GameState) this).battleField - 1]];
                             break;
                     }
                     int valueX = 176 - getStringWidth(0, value) - 5;
@@ -3348,10 +3348,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     }
                     else
                     {
-                        ((GameState) this).introFrame = 0;
+                        ((GameState) this).closingFrame = 0;
                         setState(0);
                         changeMode(458752);
-                        ((EffectRenderer) this).playIntro(graphics);
+                        ((EffectRenderer) this).playClosingAnimation(graphics);
                     }
             }
             else if (((GameState) this).screenId == 14)
@@ -3438,9 +3438,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         }
     }
 
-    public final void loadResources()
+    public final void loadClosingImages()
     {
-        loadImages(((GameState) this).introImages, "/e.bin", false);
+        loadImages(((GameState) this).closingImages, "/e.bin", false);
     }
 
     /**
@@ -3480,26 +3480,26 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
     /**
      * 종료 연출 애니메이션을 재생한 뒤 게임을 끝낸다.
      */
-    public final void playIntro(Graphics graphics)
+    public final void playClosingAnimation(Graphics graphics)
     {
-        loadResources();
+        loadClosingImages();
         ((ActorBehavior) this).playSound(9);
-        ((GameState) this).introFrame = ((GameState) this).introFrame + 1;
-        // introFrame is bumped once before the loop and again each pass, so starting from 0 the
+        ((GameState) this).closingFrame = ((GameState) this).closingFrame + 1;
+        // closingFrame is bumped once before the loop and again each pass, so starting from 0 the
         // loop draws frames 2 through 10 (9 frames at 140 ms each) and then quits the application.
-        while (((GameState) this).introFrame < 10)
+        while (((GameState) this).closingFrame < 10)
         {
-            ((GameState) this).introFrame = ((GameState) this).introFrame + 1;
+            ((GameState) this).closingFrame = ((GameState) this).closingFrame + 1;
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 176, 220);
             fillGradient(graphics, 0, getHeight() * 2 / 3, 176, 74, 255, 255, 255, 150, 150, 180, getHeight() / 3);
             int[] frames = {0, 1, 2, 1};
             int[] offsetX = {-14, 11, -19, 19, -25, 34, -19, 19};
-            // Frame and offset pairs share the index introFrame % 4; offsetX holds an (x, y) pair
+            // Frame and offset pairs share the index closingFrame % 4; offsetX holds an (x, y) pair
             // per frame, so frame 2 uses offsetX[4] = -25 and offsetX[5] = 34, drawn relative to
             // the base image at (62, 51).
-            graphics.drawImage(((GameState) this).introImages[1 + frames[((GameState) this).introFrame % frames.length]], 62 + offsetX[2 * (((GameState) this).introFrame % frames.length)], 51 + offsetX[2 * (((GameState) this).introFrame % frames.length) + 1], 20);
-            graphics.drawImage(((GameState) this).introImages[0], 62, 51, 20);
+            graphics.drawImage(((GameState) this).closingImages[1 + frames[((GameState) this).closingFrame % frames.length]], 62 + offsetX[2 * (((GameState) this).closingFrame % frames.length)], 51 + offsetX[2 * (((GameState) this).closingFrame % frames.length) + 1], 20);
+            graphics.drawImage(((GameState) this).closingImages[0], 62, 51, 20);
             try
             {
                 Thread.sleep(140L);
@@ -3713,7 +3713,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				characters[i][8] = 2048;
 				resetPowerUps(characters[i]);
 				if (characters[i] == player)
-					characters[i][22] = volumeLevel;
+					characters[i][22] = extraHits;
 				// Swaps this unit's position with a random later unit, e.g. i=1 and unitCount=4
 				// picks j in 1..3, shuffling start points in mode 1.
 				final int j = randomInt(unitCount - i) + i;
@@ -3968,22 +3968,22 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 
 
-    public final void drawGridTiles(Graphics3D g3d) {
+    public final void drawBlastTiles(Graphics3D g3d) {
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                int frameCounter = 0;
-                if ((frameCounter = tiles[x + y * mapWidth][4]) != 0) {
+                int intensity = tiles[x + y * mapWidth][4];
+                if (intensity != 0) {
                     // The fade frame counts down from 5 to 0 as the cell value grows, e.g. a value
                     // of 1 gives frame 5 and a value of 26 or more gives 0; the +128 moves the
                     // sprite to the centre of a 256-wide cell.
-                    addSprite(x * 256 + 128, tiles[x + y * mapWidth][1] + 128, y * 256 + 128, 0, 0, -128, 30, 5 - Math.min((frameCounter - 1) * 6 / 30, 5), 1, 8192, 8192, 0);
+                    addSprite(x * 256 + 128, tiles[x + y * mapWidth][1] + 128, y * 256 + 128, 0, 0, -128, 30, 5 - Math.min((intensity - 1) * 6 / 30, 5), 1, 8192, 8192, 0);
                 }
             }
         }
     }
 
-    public final void drawEffectSprite(Graphics3D g3d, int[] effect) {
-        if (effect[0] != -1 && (effect[1] & 0x0001) != 0) {
+    public final void drawEnemy(Graphics3D g3d, int[] enemy) {
+        if (enemy[0] != -1 && (enemy[1] & 0x0001) != 0) {
             int matno = 0;
             int pm = 0;
             int x = 0;
@@ -3993,43 +3993,43 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             int sx = 4096;
             int sy = 4096;
 
-            // The alternate texture is used only when the effect asks for it and extraMode is on;
+            // The alternate texture is used only when the enemy asks for it and blinkPhase is on;
             // it is put back right after rendering.
-            int matnoM1 = (effect[12] != 0 && blinkPhase) ? 1 : 0;
+            int matnoM1 = (enemy[12] != 0 && blinkPhase) ? 1 : 0;
 
-            if ((effect[1] & 0x0080) != 0) {    // 3D表示
-                int px = effect[2];
-                int py = effect[3];
-                int pz = effect[4];
+            if ((enemy[1] & 0x0080) != 0) {    // 3D表示
+                int px = enemy[2];
+                int py = enemy[3];
+                int pz = enemy[4];
 
-                int dir = effect[15] + 2048;
+                int dir = enemy[15] + 2048;
                 int rx = 0;
                 int ry = 0;
 
-                switch (effect[0]) {
+                switch (enemy[0]) {
                     case 20:
                     {
                         matno = 0;
-                        switch (effect[9]) {
+                        switch (enemy[9]) {
                             case 10:
                                 pm = 2;
-                                // u0 is the animation position within the range that lookupScale
-                                // returns for this pose, scaled by how far the effect has run out
-                                // of its duration effect[11].
-                                u0 = effect[10] * getFrameCount(0, pm) / effect[11];
+                                // u0 is the animation position within the range that getFrameCount
+                                // returns for this pose, scaled by how far the enemy has run out
+                                // of its duration enemy[11].
+                                u0 = enemy[10] * getFrameCount(0, pm) / enemy[11];
                                 break;
                             case 2:
                                 pm = 1;
-                                u0 = effect[10] * 2 * getFrameCount(0, pm) / effect[11];
+                                u0 = enemy[10] * 2 * getFrameCount(0, pm) / enemy[11];
                                 break;
                             case 3:
                             case 40:
                                 pm = 3;
-                                u0 = (effect[10] - 7) * 3 * getFrameCount(0, pm) / effect[11];
+                                u0 = (enemy[10] - 7) * 3 * getFrameCount(0, pm) / enemy[11];
                                 break;
                             case 41:
                                 pm = 4;
-                                u0 = effect[10] * 2 * getFrameCount(0, pm) / effect[11];
+                                u0 = enemy[10] * 2 * getFrameCount(0, pm) / enemy[11];
                                 break;
                             default:
                                 pm = 0;
@@ -4040,34 +4040,34 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     case 21:
                     {
                         matno = 1;
-                        switch (effect[9]) {
+                        switch (enemy[9]) {
                             case 2:
                                 pm = 1;
-                                u0 = effect[10] * 2 * getFrameCount(1, pm) / effect[11];
+                                u0 = enemy[10] * 2 * getFrameCount(1, pm) / enemy[11];
                                 break;
                             case 51:
                                 pm = 6;
-                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
                                 break;
                             case 52:
                                 pm = 4;
-                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
                                 break;
                             case 53:
                                 pm = 3;
-                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
                                 break;
                             case 54:
                                 pm = 5;
-                                u0 = effect[10] * getFrameCount(1, pm) / effect[11];
+                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
                                 break;
                             case 10:
                                 pm = 2;
-                                u0 = effect[10] * getFrameCount(1, pm) * 4 / 3 / effect[11];
+                                u0 = enemy[10] * getFrameCount(1, pm) * 4 / 3 / enemy[11];
                                 break;
                             default:
                                 pm = 0;
-                                if ((effect[1] & 0x1000) != 0) {
+                                if ((enemy[1] & 0x1000) != 0) {
                                     u0 = (frameCounter & 0x0f) * getFrameCount(1, pm) / 16;
                                 } else {
                                     u0 = (frameCounter & 0x1f) * getFrameCount(1, pm) / 32;
@@ -4078,10 +4078,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     case 22:
                     {
                         matno = 2;
-                        switch (effect[9]) {
+                        switch (enemy[9]) {
                             case 2:
                                 pm = 1;
-                                u0 = effect[10] * 2 * getFrameCount(2, pm) / effect[11];
+                                u0 = enemy[10] * 2 * getFrameCount(2, pm) / enemy[11];
                                 break;
                             default:
                                 pm = 0;
@@ -4093,13 +4093,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         matno = 4;
                         py += 256; ry = -256;
-                        switch (effect[9]) {
+                        switch (enemy[9]) {
                             case 64:
                                 pm = 1;
                                 // The turn and the pose ramp up over the first 16 ticks and back
                                 // down over the last 16, whichever end is nearer.
-                                dir += Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * 4096 / 256;
-                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * getFrameCount(4, pm) / 48;
+                                dir += Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * 4096 / 256;
+                                u0 = Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * getFrameCount(4, pm) / 48;
                                 break;
                             default:
                                 pm = 0;
@@ -4115,11 +4115,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         matno = 3;
                         py += 256;
-                        switch (effect[9]) {
+                        switch (enemy[9]) {
                             case 65:
                                 pm = 1;
-                                ry = -256 + Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * 4096 / 256;
-                                u0 = Math.min(Math.min(effect[10], effect[11] - effect[10]), 16) * getFrameCount(3, pm) / 48;
+                                ry = -256 + Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * 4096 / 256;
+                                u0 = Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * getFrameCount(3, pm) / 48;
                                 break;
                             default:
                                 pm = 0;
@@ -4138,68 +4138,68 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 renderFigure(g3d, px, py, pz, dir, ry, 0, 4096, sx, sy, matno, pm, u0);
                 // The base texture is restored whenever it may have been swapped, so the next
                 // figure drawn with this material starts from the default one.
-                if (matnoM1 != 0 || (effect[1] & 0x1000) != 0 && blinkPhase) {
+                if (matnoM1 != 0 || (enemy[1] & 0x1000) != 0 && blinkPhase) {
                     figures[matno].setTexture(modelTextures[matno]);
                 }
-                if (effect[0] == 23 && effect[9] == 64 && effect[10] < 30 && (effect[10] < 15 || blinkPhase)) {
+                if (enemy[0] == 23 && enemy[9] == 64 && enemy[10] < 30 && (enemy[10] < 15 || blinkPhase)) {
                     setFog(g3d, 4096);
-                    // The ring shrinks from 768 as effect[10] moves toward 30 and never becomes
+                    // The ring shrinks from 768 as enemy[10] moves toward 30 and never becomes
                     // smaller than 256.
-                    int s = Math.max(768 - 1536 * effect[10] / 30, 256);
-                    drawRing(g3d, player[2], sampleHeight(player[2], player[4]) + 128, player[4], s, s * 3 / 4, 0, 3, frameCounter / 2 & 31, 16, Util3D.sin(2048 * effect[10] / 30));
+                    int s = Math.max(768 - 1536 * enemy[10] / 30, 256);
+                    drawRing(g3d, player[2], sampleHeight(player[2], player[4]) + 128, player[4], s, s * 3 / 4, 0, 3, frameCounter / 2 & 31, 16, Util3D.sin(2048 * enemy[10] / 30));
                     clearFog(g3d, 4096);
                 }
             } else {    // スプライト
-                // Maps the effect's heading plus the view phase to one of four facing columns: a
+                // Maps the enemy's heading plus the view phase to one of four facing columns: a
                 // quarter turn is 1024 of the 4096 full circle, so adding 512 rounds to the
                 // nearest column and "& 3" wraps it, e.g. (3600 + 0 + 512) * 4 >> 12 = 4.
-                int pos = (effect[8] + yawAngle + 512) * 4 >> 12 & 3;
+                int pos = (enemy[8] + yawAngle + 512) * 4 >> 12 & 3;
 
-                if (effect[9] == 2) {
+                if (enemy[9] == 2) {
                     // Type 2 uses its own row starting at frame 16; the Math.min keeps the index
-                    // at 19 at most even when effect[10] reaches effect[11] or beyond, e.g. 8 * 8
+                    // at 19 at most even when enemy[10] reaches enemy[11] or beyond, e.g. 8 * 8
                     // / 8 = 8 becomes 3.
-                    pm = 16 + Math.min(effect[10] * 8 / effect[11], 3);
-                } else if ((effect[1] & 0x0800) != 0) {
+                    pm = 16 + Math.min(enemy[10] * 8 / enemy[11], 3);
+                } else if ((enemy[1] & 0x0800) != 0) {
                     // Sprite frames are laid out as four facing columns per row, so the row is
                     // multiplied by 4 and added to the facing; with flag 0x0800 the row advances
                     // twice as fast and "& 3" cycles it through four rows.
-                    pm = pos + (effect[10] * 10 / 30 & 3) * 4;
+                    pm = pos + (enemy[10] * 10 / 30 & 3) * 4;
                 } else {
-                    pm = pos + (effect[10] * 5 / 30 & 3) * 4;
+                    pm = pos + (enemy[10] * 5 / 30 & 3) * 4;
                 }
-                switch (effect[0]) {
+                switch (enemy[0]) {
                     case 4:
                     {
-                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
-                            int[] basePos = bombs[effect[16]];
+                        if (enemy[16] != -1 && bombs[enemy[16]][0] != -1) {
+                            int[] basePos = bombs[enemy[16]];
                             addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
                         }
-                        if (effect[9] == 3 && effect[10] > effect[11]) {
+                        if (enemy[9] == 3 && enemy[10] > enemy[11]) {
                             // Rows 20 and up hold the attack frames; the nearer of "time since
-                            // effect[11]" and "time until effect[11] + 60" picks the row, so the
+                            // enemy[11]" and "time until enemy[11] + 60" picks the row, so the
                             // animation rises to row 3 and falls back symmetrically.
-                            pm = pos + 20 + Math.min(Math.min(effect[11] + 60 - effect[10], effect[10] - effect[11]) / 4, 3) * 4;
+                            pm = pos + 20 + Math.min(Math.min(enemy[11] + 60 - enemy[10], enemy[10] - enemy[11]) / 4, 3) * 4;
                         }
                     }
                     break;
                     case 5:
                     {
-                        if (effect[9] == 3 && effect[10] >= 15 && effect[10] < effect[11] - 15) {
-                            pm = pos + 20 + effect[10] % 4 * 4;
+                        if (enemy[9] == 3 && enemy[10] >= 15 && enemy[10] < enemy[11] - 15) {
+                            pm = pos + 20 + enemy[10] % 4 * 4;
                             // The beam grows from 128 by 1024 every 60 ticks after tick 15; the
-                            // condition above stops it 15 ticks before effect[11].
-                            int len = (effect[10] - 15) * 1024 / 60 + 128;
+                            // condition above stops it 15 ticks before enemy[11].
+                            int len = (enemy[10] - 15) * 1024 / 60 + 128;
                             // Util3D.sin and cos return values scaled by 4096, so ">> 12" leaves
                             // only -1, 0 or 1 here; the beams therefore run in whole grid steps
                             // along the heading, and ox, oz spread them 64 apart sideways.
-                            int dx = -Util3D.sin(effect[8]) >> 12;
-                            int dz = -Util3D.cos(effect[8]) >> 12;
-                            int bx = effect[2] + dx * 128;
-                            int by = effect[3] + 192;
-                            int bz = effect[4] + dz * 128;
-                            int ex = effect[2] + len * dx;
-                            int ez = effect[4] + len * dz;
+                            int dx = -Util3D.sin(enemy[8]) >> 12;
+                            int dz = -Util3D.cos(enemy[8]) >> 12;
+                            int bx = enemy[2] + dx * 128;
+                            int by = enemy[3] + 192;
+                            int bz = enemy[4] + dz * 128;
+                            int ex = enemy[2] + len * dx;
+                            int ez = enemy[4] + len * dz;
                             int ox = 64 * dz;
                             int oz = 64 * dx;
                             // two parallel beams, one on each side
@@ -4210,45 +4210,45 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 7:
                     {
-                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
-                            // dif runs from 0 to 4096 over ten ticks starting at effect[11] + 7
-                            // and blends the follow sprite from the source toward this effect;
+                        if (enemy[16] != -1 && bombs[enemy[16]][0] != -1) {
+                            // dif runs from 0 to 4096 over ten ticks starting at enemy[11] + 7
+                            // and blends the follow sprite from the source toward this enemy;
                             // dif2 * dif / 16384 adds an arc that peaks at 256 halfway, e.g. 2048
                             // * 2048 / 16384 = 256.
-                            int dif = Math.max(4096 * (effect[10] - effect[11] - 7) / 10, 0);
+                            int dif = Math.max(4096 * (enemy[10] - enemy[11] - 7) / 10, 0);
                             int dif2 = 4096 - dif;
-                            int[] basePos = bombs[effect[16]];
-                            addSprite((basePos[2] * dif2 + effect[2] * dif) >> 12,
-                                    ((basePos[3] * dif2 + effect[3] * dif) >> 12) + (dif2 * dif / 16384),
-                                    (basePos[4] * dif2 + effect[4] * dif) >> 12,
+                            int[] basePos = bombs[enemy[16]];
+                            addSprite((basePos[2] * dif2 + enemy[2] * dif) >> 12,
+                                    ((basePos[3] * dif2 + enemy[3] * dif) >> 12) + (dif2 * dif / 16384),
+                                    (basePos[4] * dif2 + enemy[4] * dif) >> 12,
                                     0, -64, -160, 23, basePos[0] * 4, 0, dif2, dif2, 0);
                         }
-                        if (effect[9] == 3 && effect[10] > effect[11]) {
-                            pm = pos + 20 + Math.min((effect[10] - effect[11]) / 4, 3) * 4;
-                            if (effect[10] >= effect[11] + 15 && effect[10] < effect[11] + 30) {
+                        if (enemy[9] == 3 && enemy[10] > enemy[11]) {
+                            pm = pos + 20 + Math.min((enemy[10] - enemy[11]) / 4, 3) * 4;
+                            if (enemy[10] >= enemy[11] + 15 && enemy[10] < enemy[11] + 30) {
                                 // The squash and stretch fades linearly from 4096 to 0 across
-                                // ticks effect[11] + 15 to effect[11] + 30, and sx and sy move in
+                                // ticks enemy[11] + 15 to enemy[11] + 30, and sx and sy move in
                                 // opposite directions so the sprite wobbles every 8 ticks.
-                                int dif = (effect[11] + 30 - effect[10]) * 4096 / 30;
-                                sx += dif * Util3D.sin(effect[10] * 4096 / 8) >> 12;
-                                sy -= dif * Util3D.sin(effect[10] * 4096 / 8) >> 12;
+                                int dif = (enemy[11] + 30 - enemy[10]) * 4096 / 30;
+                                sx += dif * Util3D.sin(enemy[10] * 4096 / 8) >> 12;
+                                sy -= dif * Util3D.sin(enemy[10] * 4096 / 8) >> 12;
                             }
                         }
                     }
                     break;
                     case 8:
                     {
-                        if (effect[9] == 3 && effect[10] > effect[11]) {
-                            pm = pos + 20 + Math.min(Math.min(effect[11] + 60 - effect[10], effect[10] - effect[11]) / 4, 3) * 4;
+                        if (enemy[9] == 3 && enemy[10] > enemy[11]) {
+                            pm = pos + 20 + Math.min(Math.min(enemy[11] + 60 - enemy[10], enemy[10] - enemy[11]) / 4, 3) * 4;
                         }
                     }
                     break;
                     case 9:
                     {
-                        if (effect[9] == 3) {
-                            if (effect[10] < 15) {
-                                pm = pos + 20 + Math.min(effect[10] / 6, 1) * 4;
-                            } else if (effect[10] < effect[11] + 15) {
+                        if (enemy[9] == 3) {
+                            if (enemy[10] < 15) {
+                                pm = pos + 20 + Math.min(enemy[10] / 6, 1) * 4;
+                            } else if (enemy[10] < enemy[11] + 15) {
                                 pm = pos + 20 + 8;
                             } else {
                                 pm = pos + 20 + 12;
@@ -4258,9 +4258,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 10:
                     {
-                        if (effect[9] == 11) {
-                            if (effect[10] < 30) {
-                                pm = pos + 20 + Math.min(effect[10] * 6 / 30, 2) * 4;
+                        if (enemy[9] == 11) {
+                            if (enemy[10] < 30) {
+                                pm = pos + 20 + Math.min(enemy[10] * 6 / 30, 2) * 4;
                             } else {
                                 pm = pos + 20 + 12;
                             }
@@ -4269,24 +4269,24 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 11:
                     {
-                        if (effect[9] == 11 && effect[10] >= 30 && effect[10] < 46) {
-                            pm = pos + 20 + (effect[10] - 30) / 4 * 4;
+                        if (enemy[9] == 11 && enemy[10] >= 30 && enemy[10] < 46) {
+                            pm = pos + 20 + (enemy[10] - 30) / 4 * 4;
                         }
                     }
                     break;
                     case 13:
                     {
-                        if (effect[16] != -1 && bombs[effect[16]][0] != -1) {
-                            int[] basePos = bombs[effect[16]];
-                            if (effect[10] < effect[11] + 7) {    // エフェクトを追従
+                        if (enemy[16] != -1 && bombs[enemy[16]][0] != -1) {
+                            int[] basePos = bombs[enemy[16]];
+                            if (enemy[10] < enemy[11] + 7) {    // エフェクトを追従
                                 addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
                             } else {     // 残す
-                                addSprite(effect[2], effect[3], effect[4], 0, -320, -224, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                                addSprite(enemy[2], enemy[3], enemy[4], 0, -320, -224, 23, basePos[0] * 4, 0, 4096, 4096, 0);
                             }
                         }
-                        if (effect[9] == 3 && effect[10] > effect[11]) {
-                            if (effect[10] < effect[11] + 15) {
-                                pm = pos + 20 + Math.min((effect[10] - effect[11]) / 4, 2) * 4;
+                        if (enemy[9] == 3 && enemy[10] > enemy[11]) {
+                            if (enemy[10] < enemy[11] + 15) {
+                                pm = pos + 20 + Math.min((enemy[10] - enemy[11]) / 4, 2) * 4;
                             } else {
                                 pm = pos + 20 + 12;
                             }
@@ -4295,10 +4295,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 15:
                     {
-                        if (effect[9] == 10) {
-                            if (effect[10] >= 23 && effect[10] < 39) {
+                        if (enemy[9] == 10) {
+                            if (enemy[10] >= 23 && enemy[10] < 39) {
                                 pm = pos + 4;
-                            } else if (effect[10] >= 15 && effect[10] < 47) {
+                            } else if (enemy[10] >= 15 && enemy[10] < 47) {
                                 pm = pos + 0;
                             } else {
                                 pm = pos + 12;
@@ -4309,26 +4309,26 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     case 16:
                     case 17:
                     {
-                        if (effect[9] == 3 || effect[9] == 4) {
-                            if (effect[10] >= 15 && effect[10] < 15 + 30) {
-                                if (effect[9] == 3) {
-                                    pm = 20 + (effect[10] - 15) * 4 / 30;
+                        if (enemy[9] == 3 || enemy[9] == 4) {
+                            if (enemy[10] >= 15 && enemy[10] < 15 + 30) {
+                                if (enemy[9] == 3) {
+                                    pm = 20 + (enemy[10] - 15) * 4 / 30;
                                 } else {
-                                    pm = 20 + (3 - (effect[10] - 15) * 4 / 30);
+                                    pm = 20 + (3 - (enemy[10] - 15) * 4 / 30);
                                 }
                             } else {
                                 pm = pos;
                             }
                         }
-                        if (effect[9] == 11 && effect[10] >= 30 - 12) {
-                            pm = pos + 24 + Math.min((effect[10] - 30 + 12) / 4, 3) * 4;
+                        if (enemy[9] == 11 && enemy[10] >= 30 - 12) {
+                            pm = pos + 24 + Math.min((enemy[10] - 30 + 12) / 4, 3) * 4;
                         }
                     }
                     break;
                     default:
                         break;
                 }
-                addSprite(effect[2], effect[3] + 128 + ((effect[1] & 0x04) != 0 ? 256 : 0), effect[4], 0, 128, effect[9] == 2 ? -192 : -128, 90 + effect[0], pm, matnoM1 != 0 ? 1 : 0, sx, sy, 0);
+                addSprite(enemy[2], enemy[3] + 128 + ((enemy[1] & 0x04) != 0 ? 256 : 0), enemy[4], 0, 128, enemy[9] == 2 ? -192 : -128, 90 + enemy[0], pm, matnoM1 != 0 ? 1 : 0, sx, sy, 0);
             }
         }
     }

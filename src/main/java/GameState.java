@@ -76,7 +76,7 @@ public abstract class GameState extends Canvas {
 	public Graphics screen;
 	public Graphics screenGraphics;
 	public Image[] images = new Image[2];
-	public Image[] introImages = new Image[4];
+	public Image[] closingImages = new Image[4];
 	public static int backgroundColor = 0x000000;
 	public int clearColor;
 	public int hudColor = 0x202040;
@@ -98,7 +98,7 @@ public abstract class GameState extends Canvas {
 	public int cooldown;
 	public int pauseTimer;
 	public int timeLeft;
-	public int introFrame;
+	public int closingFrame;
 	public int frameCount;
 	public static int pendingTick;
 	public static int resetCounter;
@@ -142,11 +142,11 @@ public abstract class GameState extends Canvas {
 	public int highScore;
 	public int lives;
 	public int[] counters = new int[2];
-	public int offset = 1;
+	public int battleField = 1;
 	public int threshold = 3;
 	public int timeHalf = 6;
 	public int unitCount = 2;
-	public int volumeLevel;
+	public int extraHits;
 	public int softBlockCount;
 	public int lastAction;
 	public int moveCount;
@@ -189,7 +189,7 @@ public abstract class GameState extends Canvas {
 	// Condition per goal index, as checkGoal reads it (0 always open).
 	public int[] goalTypes = {1, 2, 0, 3, 4, 5, 6, 7, 8};
 	// Title star points, (x, z) in tiles around the map centre.
-	public static int[] cameraPath = {5, 3, 4, 2, 6, 2, 3, 3, 7, 3, 4, 4, 6, 4, 5, 1, 5, 5, 2, 3, 8, 3};
+	public static int[] starPoints = {5, 3, 4, 2, 6, 2, 3, 3, 7, 3, 4, 4, 6, 4, 5, 1, 5, 5, 2, 3, 8, 3};
 
 	// World map: screen point per page (page 0 unused), page per direction, roads between pages.
 	public int[][] nodes = {{0, 0}, {40, 110}, {88, 110}, {136, 110}};

@@ -20,6 +20,6 @@ public class QuitTest {
 		}
 		assertTrue(MIDletBridge.getCurrentMIDlet() != game.midlet);
 		assertEquals(458752, game.getInt("nextMode"));
-		assertEquals(10, game.getInt("introFrame"));
+		assertEquals(10, game.getInt("closingFrame"));
 	}
 }
