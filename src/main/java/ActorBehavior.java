@@ -5010,9 +5010,9 @@ public final byte[] fillBitmapPalette(byte[] bitmap, int[] values) {
 	int i = 0;
 	int srcIndex = 0;
 	for (; srcIndex < values.length; srcIndex += 3) {
-		bitmap[54 + i] = GameState.toByte(values[srcIndex]);
-		bitmap[54 + i + 1] = GameState.toByte(values[srcIndex + 1]);
-		bitmap[54 + i + 2] = GameState.toByte(values[srcIndex + 2]);
+		bitmap[54 + i] = (byte) values[srcIndex];
+		bitmap[54 + i + 1] = (byte) values[srcIndex + 1];
+		bitmap[54 + i + 2] = (byte) values[srcIndex + 2];
 		bitmap[54 + i + 3] = 0;
 		i += 4;
 	}

@@ -133,7 +133,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						this.pendingDirty = 0;
 					}
 
-					this.inputState = this.computeState();
+					this.inputState = this.keysHeld;
 					if(prevState == this.inputState) {
 						this.stateTimer += this.frameTicks;
 						if(this.stateTimer >= 20 && this.stateTimer / 2 != (this.stateTimer - this.frameTicks) / 2) {
@@ -306,9 +306,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 							}
 						}
 					} finally {
-						// endFrame runs in every case, even after an exception, so each frame is
-						// always closed.
-						this.endFrame();
+						// refreshScreen runs in every case, even after an exception, so each frame
+						// is always shown.
+						this.refreshScreen();
 					}
 				}
 			} catch(Exception exception4) {
@@ -419,7 +419,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		try {
 			if(this.fadeTimer != 0) {
 				this.setProjection(this.graphics3d, 0, 0, 176, 220, this.zoom); 
-				this.applyTint(this.graphics3d, 4096);
+				this.setTintLevel(this.graphics3d, 4096);
 				// Opacity rises linearly to 255 at the fade midpoint (timer 10) and falls to 0 at
 				// either end; for example, timer 15 gives 128.
 				this.renderFade(this.graphics3d, 255 - Math.abs(this.fadeTimer - 10) * 255 / 10);
@@ -700,9 +700,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				// The bar's right edge grows as modeTimer approaches 5; for example, timer 1 gives
 				// 176/4-12 = 32.
 				for(int x = 12; x < 176 / (5 - this.modeTimer) - 12; x += 6) {
-					int c = GameState.rgb(0xff, 0x80, 0x40);
-					
-					Graphics.setColor(c);
+					Graphics.setColor(0xff, 0x80, 0x40);
 					this.fillRect(Graphics, x, y, 2, 2);
 				}
 			}
@@ -1578,7 +1576,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
     /** Acquires the back buffer and clears it to the backdrop color. */
     public final void clearBuffer(Graphics3D g3d){
-        screenGraphics = createBufferGraphics();
+        screenGraphics = screen;
         screenGraphics.setColor(clearColor);
         screenGraphics.fillRect(0,0,176,220);
     }
@@ -2811,7 +2809,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         // holds the same lock.
         synchronized (this)
         {
-            graphics.setColor(GameState.rgb(200, 200, 200));
+            graphics.setColor(200, 200, 200);
             // Draws every second row, leaving alternate rows of the area untouched.
             for (int line = 0; line < height; line += 2)
                 graphics.drawLine(left, top + line, left + width, top + line);
@@ -4142,12 +4140,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     figures[matno].setTexture(modelTextures[matno]);
                 }
                 if (enemy[0] == 23 && enemy[9] == 64 && enemy[10] < 30 && (enemy[10] < 15 || blinkPhase)) {
-                    setFog(g3d, 4096);
+                    setFogLevel(g3d, 4096);
                     // The ring shrinks from 768 as enemy[10] moves toward 30 and never becomes
                     // smaller than 256.
                     int s = Math.max(768 - 1536 * enemy[10] / 30, 256);
                     drawRing(g3d, player[2], sampleHeight(player[2], player[4]) + 128, player[4], s, s * 3 / 4, 0, 3, frameCounter / 2 & 31, 16, Util3D.sin(2048 * enemy[10] / 30));
-                    clearFog(g3d, 4096);
+                    setTintLevel(g3d, 4096);
                 }
             } else {    // スプライト
                 // Maps the enemy's heading plus the view phase to one of four facing columns: a

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 /**
- * The state that every piece of the game canvas reads: entity pools, map, camera, modes, input,
+ * The state that the game canvas classes share: entity pools, map, camera, modes, input,
  * progress, sound and the data tables. The Canvas side (keys, back buffer, paint) lives here too.
  */
 public abstract class GameState extends Canvas {
@@ -249,14 +249,6 @@ public abstract class GameState extends Canvas {
 		return table;
 	}
 
-	public static final byte toByte(int value) {
-		return (byte) value;
-	}
-
-	public static final int rgb(int r, int g, int b) {
-		return (r << 16) | (g << 8) | b;
-	}
-
 	/** The key bits of one key code: digits, '*', '#', soft keys, then the game actions. */
 	private int keyBit(int keyCode) {
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
@@ -306,18 +298,10 @@ public abstract class GameState extends Canvas {
 		keysHeld &= ~keyBit(keyCode);
 	}
 
-	public final int computeState() {
-		return keysHeld;
-	}
-
 	/** Creates the back buffer that each frame is drawn into and returns its Graphics. */
 	public final Graphics createScreen() {
 		backBuffer = Image.createImage(176, 220);
 		return backBuffer.getGraphics();
-	}
-
-	public final Graphics createBufferGraphics() {
-		return screen;
 	}
 
 	protected void paint(Graphics g) {
@@ -330,10 +314,6 @@ public abstract class GameState extends Canvas {
 	public final void refreshScreen() {
 		repaint();
 		serviceRepaints();
-	}
-
-	public final void endFrame() {
-		refreshScreen();
 	}
 
 	public final void setClearColor(int color) {
@@ -358,24 +338,12 @@ public abstract class GameState extends Canvas {
 		pendingSound = -1;
 	}
 
-	// Lighting of the 3D passes: an ambient level (fog) or a light from the camera (tint).
+	// Lighting of the 3D passes: a light from the camera (fog level) or an ambient level (tint level).
 	public final void setFogLevel(Graphics3D g3d, int level) {
 		effect.setLight(new Light(new Vector3D(0, 0, 4096), level, 0));
 	}
 
 	public final void setTintLevel(Graphics3D g3d, int level) {
 		effect.setLight(new Light(new Vector3D(0, 0, 4096), 0, level));
-	}
-
-	public final void applyTint(Graphics3D g3d, int level) {
-		setTintLevel(g3d, level);
-	}
-
-	public final void setFog(Graphics3D g3d, int level) {
-		setFogLevel(g3d, level);
-	}
-
-	public final void clearFog(Graphics3D g3d, int level) {
-		setTintLevel(g3d, level);
 	}
 }
