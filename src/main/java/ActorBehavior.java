@@ -1681,9 +1681,9 @@ public class ActorBehavior extends GameState {
                     final int offZ = (-Util3D.cos(projectile[8])) >> 12;
                     this.spawnEffect(projectile[2] - offX * 128, projectile[3],
                                     projectile[4] - offZ * 128,
-                                    this.randomInt(7) - 3 - offX * 32,
-                                    this.randomInt(7) - 3,
-                                    this.randomInt(7) - 3 - offZ * 32,
+                                    randomInt(7) - 3 - offX * 32,
+                                    randomInt(7) - 3,
+                                    randomInt(7) - 3 - offZ * 32,
                                     8);
                 }
 
@@ -1696,23 +1696,23 @@ public class ActorBehavior extends GameState {
 
             case 10:
             case 11:
-                if(this.randomInt(10) == 0)
+                if(randomInt(10) == 0)
                     this.spawnEffect(
-                        projectile[2] + this.randomInt(256) - 128,
-                        projectile[3] + this.randomInt(256),
-                        projectile[4] + this.randomInt(256) - 128,
-                        this.randomInt(64) - 32,
-                        this.randomInt(64) + 128,
-                        this.randomInt(64) - 32, 1);
+                        projectile[2] + randomInt(256) - 128,
+                        projectile[3] + randomInt(256),
+                        projectile[4] + randomInt(256) - 128,
+                        randomInt(64) - 32,
+                        randomInt(64) + 128,
+                        randomInt(64) - 32, 1);
 
                 if((projectile[10] & 1) == 0 && projectile[10] > 2)
                     this.spawnEffect(
-                        projectile[2] + this.randomInt(64) - 32,
-                        projectile[3] + this.randomInt(64),
-                        projectile[4] + this.randomInt(64) - 32,
-                        this.randomInt(16) - 8,
-                        this.randomInt(16),
-                        this.randomInt(16) - 8, 5);
+                        projectile[2] + randomInt(64) - 32,
+                        projectile[3] + randomInt(64),
+                        projectile[4] + randomInt(64) - 32,
+                        randomInt(16) - 8,
+                        randomInt(16),
+                        randomInt(16) - 8, 5);
 
                 // Bit 0x10 turns on at half of its lifetime; it enables the bomb-and-character
                 // collision pass at the end.
@@ -1761,10 +1761,10 @@ public class ActorBehavior extends GameState {
                     final int x;
                     final int z;
 
-                    x = Util3D.sin(angle = this.randomInt(4096)) * 256 >> 12;
+                    x = Util3D.sin(angle = randomInt(4096)) * 256 >> 12;
                     z = Util3D.cos(angle) * 256 >> 12;
 
-                    this.spawnEffect(projectile[2] + x, projectile[3], projectile[4] + z, (x / 256) + this.randomInt(8) - 4, this.randomInt(16), (z / 256) + this.randomInt(8) - 4, 9);
+                    this.spawnEffect(projectile[2] + x, projectile[3], projectile[4] + z, (x / 256) + randomInt(8) - 4, randomInt(16), (z / 256) + randomInt(8) - 4, 9);
                 }
 
                 if(projectile[10] < projectile[11])
@@ -1789,7 +1789,7 @@ public class ActorBehavior extends GameState {
                     projectile[1] |= 0x10;
                     this.spawnEffect(projectile[2], projectile[3], projectile[4], 0, 64, 0, 11);
                     for(int i = 0; i < 2; i++)
-                        this.spawnEffect(projectile[2], projectile[3], projectile[4], this.randomInt(64) - 32, this.randomInt(128) + 128, this.randomInt(64) - 32, 1);
+                        this.spawnEffect(projectile[2], projectile[3], projectile[4], randomInt(64) - 32, randomInt(128) + 128, randomInt(64) - 32, 1);
                 } else {
                     projectile[1] &= ~0x10;
                 }
@@ -3273,7 +3273,7 @@ public class ActorBehavior extends GameState {
 							// is dropped.
 							for (int counter = 0; counter < 100; counter++) {
 								int numTiles = this.mapWidth * this.mapHeight;
-								int[] tile = this.tiles[this.randomInt(numTiles)];
+								int[] tile = this.tiles[randomInt(numTiles)];
 
 								if (tile[0] == 0 || tile[0] == 2) {
 									if (tile[3] == -1 && tile[4] == 0) {

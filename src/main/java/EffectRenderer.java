@@ -2619,77 +2619,77 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       }
 
       setCameraTransform(this.camX, this.camY, this.camZ, pitch, yaw, range);
-      setProjection(this.offscreen, 0, 0, 176, 182, this.zoom);
-      clearBuffer(this.offscreen);
-      setSunLight(this.offscreen, 4096);
+      setProjection(offscreen, 0, 0, 176, 182, this.zoom);
+      clearBuffer(offscreen);
+      setSunLight(offscreen, 4096);
       if ((this.options & 0x20000) != 0) {
          if (this.figures[13] != null) {
-            renderFigure(this.offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+            renderFigure(offscreen, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
          } else {
-            renderFloor(this.offscreen, false);
+            renderFloor(offscreen, false);
          }
 
-         drawTiles(this.offscreen);
+         drawTiles(offscreen);
       }
 
       if ((this.options & 0x200000) != 0) {
-         renderFloor(this.offscreen, true);
+         renderFloor(offscreen, true);
       }
 
       if ((this.options & 0x80000) != 0) {
-         renderObjects(this.offscreen);
+         renderObjects(offscreen);
 
          for(i = 0; i < this.gimmicks.length; i++) {
-            drawEffect(this.offscreen, this.gimmicks[i]);
+            drawEffect(offscreen, this.gimmicks[i]);
          }
       }
 
       if ((this.options & 0x100000) != 0) {
-         renderGroundMarks(this.offscreen);
+         renderGroundMarks(offscreen);
       }
 
       if ((this.options & 0x40000) != 0) {
          for(i = 0; i < this.characters.length; i++) {
-            renderEntity(this.offscreen, this.characters[i]);
+            renderEntity(offscreen, this.characters[i]);
          }
 
          for(i = 0; i < this.enemies.length; i++) {
-            drawEnemy(this.offscreen, this.enemies[i]);
+            drawEnemy(offscreen, this.enemies[i]);
          }
 
          for(i = 0; i < this.projectiles.length; i++) {
-            drawProjectile(this.offscreen, this.projectiles[i]);
+            drawProjectile(offscreen, this.projectiles[i]);
          }
       }
 
-      setViewLight(this.offscreen, 4096);
-      drawBlastTiles(this.offscreen);
-      drawEffects(this.offscreen);
-      drawNumbers(this.offscreen);
+      setViewLight(offscreen, 4096);
+      drawBlastTiles(offscreen);
+      drawEffects(offscreen);
+      drawNumbers(offscreen);
 
       for(i = 0; i < this.goals.length; i++) {
-         drawPulse(this.offscreen, this.goals[i]);
+         drawPulse(offscreen, this.goals[i]);
       }
 
-      renderSprites(this.offscreen);
+      renderSprites(offscreen);
       if (this.mode != 65552 && this.mode != 65604) {
          if (this.mode == 65537 || this.mode == 65600) {
             if (this.modeTimer > 35 && this.modeTimer < 55) {
                // This fades up and back down: 0 at ticks 35 and 55, 255 at tick 45. For example,
                // tick 40 gives 255 - 127 = 128.
-               renderFade(this.offscreen, 255 - Math.abs(this.modeTimer - 45) * 255 / 10);
+               renderFade(offscreen, 255 - Math.abs(this.modeTimer - 45) * 255 / 10);
             }
 
             if (this.modeTimer > 80 && this.modeTimer < 100) {
-               renderFade(this.offscreen, 255 - Math.abs(this.modeTimer - 90) * 255 / 10);
+               renderFade(offscreen, 255 - Math.abs(this.modeTimer - 90) * 255 / 10);
             }
          }
       } else {
          // The fade ramps from 0 to 64 over the first 10 ticks, then holds.
-         renderFade(this.offscreen, Math.min(this.modeTimer, 10) * 64 / 10);
+         renderFade(offscreen, Math.min(this.modeTimer, 10) * 64 / 10);
       }
 
-      this.offscreen.flush();
+      offscreen.flush();
       setClipRect(g, 0, 0, 176, 220);
       int y;
       String text;
@@ -2824,10 +2824,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         int[] insets = {30, 31};
         // Left keys move the selection down and right keys move it up, clamped to 0 and
         // insets.length - 1; there is no wrap.
-        if ((((GameState) this).pressedKeys & 0x10010) != 0 && ((GameState) this).selected != 0)
-            ((GameState) this).selected = ((GameState) this).selected - 1;
-        if ((((GameState) this).pressedKeys & 0x40040) != 0 && ((GameState) this).selected != insets.length - 1)
-            ((GameState) this).selected = ((GameState) this).selected + 1;
+        if ((this.pressedKeys & 0x10010) != 0 && this.selected != 0)
+            this.selected = this.selected - 1;
+        if ((this.pressedKeys & 0x40040) != 0 && this.selected != insets.length - 1)
+            this.selected = this.selected + 1;
         int topPadding = 110;
         int lineHeight = 12;
         // The tile starts 16 pixels above the first line and spans the message lines, the choice
@@ -2846,36 +2846,36 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             // at x = 132.
             int insetText = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langNames[insets[i]]) / 2;
             drawFontText(graphics, 0, langNames[insets[i]], insetText, yPos, 0);
-            if (((GameState) this).selected == i)
-                ((ActorBehavior) this).drawFrameOffset(graphics, insetText - 10 - 2, yPos + 5, 6, 4);
+            if (this.selected == i)
+                this.drawFrameOffset(graphics, insetText - 10 - 2, yPos + 5, 6, 4);
         }
     }
 
 
     public final void setState(int screenId)
     {
-        ((GameState) this).selected = 0;
+        this.selected = 0;
         switch (screenId)
         {
             case 1 :
                 // Returning to state 1 preselects the entry matching the state being left (2..5
                 // map to 0..3); for other states the reset value of 0 stays.
-                switch (((GameState) this).screenId)
+                switch (this.screenId)
                 {
                     case 2 :
-                        ((GameState) this).selected = 0;
+                        this.selected = 0;
                         break;
 
                     case 3 :
-                        ((GameState) this).selected = 1;
+                        this.selected = 1;
                         break;
 
                     case 4 :
-                        ((GameState) this).selected = 2;
+                        this.selected = 2;
                         break;
 
                     case 5 :
-                        ((GameState) this).selected = 3;
+                        this.selected = 3;
                         break;
 
                     default :
@@ -2889,10 +2889,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             case 5 :
             case 10 :
             case 13 :
-                ((GameState) this).selected = 1;
+                this.selected = 1;
                 break;
         }
-        ((GameState) this).screenId = screenId;
+        this.screenId = screenId;
     }
 
     /**
@@ -2902,17 +2902,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
     {
         // State 0 means no menu; this returns false unless the menu is opened this frame, so the
         // caller can go on with normal play.
-        if (((GameState) this).screenId == 0)
+        if (this.screenId == 0)
         {
             if (GameState.gameOver)
                 return false;
             // The menu opens on this key only when input is not locked and the upper 16 bits of
             // held are non-zero and not 196608. It also opens when latched bit 0x100 is set while
             // those bits equal exactly 65536.
-            if ((((GameState) this).pressedKeys & 0x400000) != 0 && ((GameState) this).fadeTimer == 0
-                    && (((GameState) this).mode & ~0xffff) != 0
-                    && (((GameState) this).mode & ~0xffff) != 196608
-                    || (((GameState) this).dirtyFlags & 0x100) != 0 && (((GameState) this).mode & ~0xffff) == 65536)
+            if ((this.pressedKeys & 0x400000) != 0 && this.fadeTimer == 0
+                    && (this.mode & ~0xffff) != 0
+                    && (this.mode & ~0xffff) != 196608
+                    || (this.dirtyFlags & 0x100) != 0 && (this.mode & ~0xffff) == 65536)
             {
                 setState(2);
                 render(graphics);
@@ -2922,12 +2922,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             return false;
         }
         render(graphics);
-        ((GameState) this).dirtyFlags |= 255;
-        if (((GameState) this).screenId != 1)
+        this.dirtyFlags |= 255;
+        if (this.screenId != 1)
         {
-            if (((GameState) this).screenId == 2)
+            if (this.screenId == 2)
             {
-                ((GameState) this).inMenu = true;
+                this.inMenu = true;
                 int[] keys = {71, 49, 48, 32, 33};
                 int[] keyTypes = {1, 2, 4, 8, 16};
                 int[] keyValues = {0, 0, 0, 1, 1};
@@ -2939,35 +2939,35 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     maxSelection = 4;
                     // Outside a game indexes 0..2 cannot be chosen, so a reset selection of 0 is
                     // moved to the first allowed entry.
-                    if (((GameState) this).selected == 0)
-                        ((GameState) this).selected = 3;
+                    if (this.selected == 0)
+                        this.selected = 3;
                 }
                 else
                 {
                     maxSelection = 3;
                     minSelection = 0;
                 }
-                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
+                if ((this.pressedKeys & 0xa0104) != 0)
                 {
-                    if ((((GameState) this).pressedKeys & 0x20004) != 0)
-                        ((GameState) this).selected = ((GameState) this).selected - 1;
+                    if ((this.pressedKeys & 0x20004) != 0)
+                        this.selected = this.selected - 1;
                     else
-                        ((GameState) this).selected = ((GameState) this).selected + 1;
-                    if (((GameState) this).selected < minSelection)
-                        ((GameState) this).selected = maxSelection;
-                    if (((GameState) this).selected > maxSelection)
-                        ((GameState) this).selected = minSelection;
+                        this.selected = this.selected + 1;
+                    if (this.selected < minSelection)
+                        this.selected = maxSelection;
+                    if (this.selected > maxSelection)
+                        this.selected = minSelection;
                 }
-                if ((((GameState) this).pressedKeys & 0x300020) != 0)
+                if ((this.pressedKeys & 0x300020) != 0)
                 {
                     // keyTypes maps the selected index to the action below; keyTypes and keys must
                     // stay the same length and cover every index up to maxSelection.
-                    int mask = keyTypes[((GameState) this).selected];
+                    int mask = keyTypes[this.selected];
                     switch (mask)
                     {
                         case 1 :
                             setState(0);
-                            ((GameState) this).inMenu = false;
+                            this.inMenu = false;
                             break;
 
                         case 2 :
@@ -2987,8 +2987,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             break;
 
                         case 8 :
-                            ((GameState) this).options ^= 1;
-                            if ((((GameState) this).options & 1) == 0)
+                            this.options ^= 1;
+                            if ((this.options & 1) == 0)
                             {
                                 // Turning sound off clears the current track before the MIDI call.
                                 GameState.currentMidi = -1;
@@ -2997,7 +2997,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             else if (GameState.isInGame)
                                 queueSound(17);
                             else
-                                ((ActorBehavior) this).playSound(0);
+                                this.playSound(0);
                             saveOptions();
                             break;
 
@@ -3021,11 +3021,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     if (GameState.isInGame || keyValues[i] != 0)
                     {
                         drawFontText(graphics, 0, langNames[keys[i]], 22, keyY, 0);
-                        if (i == ((GameState) this).selected)
-                            ((ActorBehavior) this).drawFrameOffset(graphics, 10, keyY + 5, 6, 4);
+                        if (i == this.selected)
+                            this.drawFrameOffset(graphics, 10, keyY + 5, 6, 4);
                         String value = " ";
                         if (i == 3)
-                            if ((((GameState) this).options & 1) != 0)
+                            if ((this.options & 1) != 0)
                                 value = langNames[35];
                             else
                                 value = langNames[36];
@@ -3035,59 +3035,59 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                         keyY += 12;
                     }
                 }
-                if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                if ((this.pressedKeys & 0x400000) != 0)
                 {
                     setState(0);
-                    ((GameState) this).inMenu = false;
+                    this.inMenu = false;
                 }
             }
-            else if (((GameState) this).screenId == 3)
+            else if (this.screenId == 3)
             {
                 graphics.setColor(GameState.backgroundColor);
-                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
-                if ((((GameState) this).pressedKeys & 0x150070) != 0)
+                this.fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(this.images[1], 0, 0, 0);
+                if ((this.pressedKeys & 0x150070) != 0)
                 {
-                    int directedChange = (((GameState) this).pressedKeys & 0x10010) != 0 ? -1 : 1;
-                    ((GameState) this).selected = (((GameState) this).selected + directedChange + GameState.textTables.length) % GameState.textTables.length;
+                    int directedChange = (this.pressedKeys & 0x10010) != 0 ? -1 : 1;
+                    this.selected = (this.selected + directedChange + GameState.textTables.length) % GameState.textTables.length;
                     GameState.scrollOffset = 0;
                 }
                 int matchIndex = 0;
                 int yPos = 96;
                 int visibleCount = 0;
                 int paragraph = 0;
-                ((ActorBehavior) this).drawStyledText(graphics, GameState.textTables[((GameState) this).selected][0], (176 - GameState.menuFont.stringWidth(GameState.textTables[((GameState) this).selected][0])) / 2, yPos, GameState.textColor, true);
+                this.drawStyledText(graphics, GameState.textTables[this.selected][0], (176 - GameState.menuFont.stringWidth(GameState.textTables[this.selected][0])) / 2, yPos, GameState.textColor, true);
                 yPos += GameState.lineHeight;
-                for (int i = 1; i < GameState.textTables[((GameState) this).selected].length; i++)
+                for (int i = 1; i < GameState.textTables[this.selected].length; i++)
                 {
-                    String[] lines = ActorBehavior.wrapText(GameState.textTables[((GameState) this).selected][i], 176 - 10 - 10);
+                    String[] lines = ActorBehavior.wrapText(GameState.textTables[this.selected][i], 176 - 10 - 10);
                     int lineIndex = 0;
 
                     // The marker is drawn only if menuColors has an entry for this item and
                     // paragraph, that entry is not -1, and the paragraph's first line is within
                     // the scrolled window.
-                    if (((GameState) this).selected < GameState.menuColors.length
-                            && GameState.menuColors[((GameState) this).selected].length > i
-                            && GameState.menuColors[((GameState) this).selected][i] != -1
+                    if (this.selected < GameState.menuColors.length
+                            && GameState.menuColors[this.selected].length > i
+                            && GameState.menuColors[this.selected][i] != -1
                             && paragraph >= GameState.scrollOffset
-                            && paragraph < GameState.scrollOffset + ((GameState) this).visibleRows)
-                        ((ActorBehavior) this).drawFrameOffset(graphics, 0, yPos + ((GameState) this).titleOffset, 5, GameState.menuColors[((GameState) this).selected][i]);
+                            && paragraph < GameState.scrollOffset + this.visibleRows)
+                        this.drawFrameOffset(graphics, 0, yPos + this.titleOffset, 5, GameState.menuColors[this.selected][i]);
                     for (lineIndex = 0; lineIndex < lines.length; lineIndex++)
                     {
-                        if (paragraph >= GameState.scrollOffset && paragraph < GameState.scrollOffset + ((GameState) this).visibleRows)
+                        if (paragraph >= GameState.scrollOffset && paragraph < GameState.scrollOffset + this.visibleRows)
                         {
-                            ((ActorBehavior) this).drawText(graphics, lines[lineIndex], 11, yPos, GameState.textColor);
+                            this.drawText(graphics, lines[lineIndex], 11, yPos, GameState.textColor);
                             yPos += GameState.lineHeight;
                         }
                         paragraph++;
                     }
                 }
-                if (((GameState) this).selected == 4) {
-                    ((ActorBehavior) this).drawText(graphics, new StringBuffer().append(langNames[54]).append(midlet.getAppProperty("MIDlet-Version")).toString(), 11, yPos, GameState.textColor);
+                if (this.selected == 4) {
+                    this.drawText(graphics, new StringBuffer().append(langNames[54]).append(midlet.getAppProperty("MIDlet-Version")).toString(), 11, yPos, GameState.textColor);
                 }
 
-                if (((((GameState) this).pressedKeys & 0xa0104) != 0) && paragraph > ((GameState) this).visibleRows) {
-                    if ((((GameState) this).pressedKeys & 0x20004) != 0) {
+                if (((this.pressedKeys & 0xa0104) != 0) && paragraph > this.visibleRows) {
+                    if ((this.pressedKeys & 0x20004) != 0) {
                         GameState.scrollOffset--;
                         if (GameState.scrollOffset < 0) {
                             GameState.scrollOffset = 0;
@@ -3097,40 +3097,40 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                         // Clamps so the last visible row stays at the final wrapped line;
                         // paragraph counts every wrapped line across all items, including lines
                         // scrolled out of view.
-                        if (GameState.scrollOffset >= paragraph - ((GameState) this).visibleRows) {
-                            GameState.scrollOffset = paragraph - ((GameState) this).visibleRows;
+                        if (GameState.scrollOffset >= paragraph - this.visibleRows) {
+                            GameState.scrollOffset = paragraph - this.visibleRows;
                         }
                     }
                 }
                 yPos = 220 - GameState.footerHeight;
-                ((ActorBehavior) this).drawText(graphics, (((GameState) this).selected < 9 ? " " : "") + (((GameState) this).selected + 1) + "/" + GameState.textTables.length, 0, yPos, GameState.textColor);
+                this.drawText(graphics, (this.selected < 9 ? " " : "") + (this.selected + 1) + "/" + GameState.textTables.length, 0, yPos, GameState.textColor);
                 int selectorHeight = (GameState.lineHeight - 10) / 2;
                 if (selectorHeight < 0)
                 {
                     selectorHeight = 0;
                 }
-                ((ActorBehavior) this).drawFrameOffset(graphics, 64 - ((((GameState) this).pressedKeys & 0x10010) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 1);
+                this.drawFrameOffset(graphics, 64 - ((this.pressedKeys & 0x10010) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 1);
                 if (GameState.scrollOffset > 0)
                 {
-                    ((ActorBehavior) this).drawFrameOffset(graphics, 76, 210 - selectorHeight - ((((GameState) this).pressedKeys & 0x20004) != 0 ? 2 : 0) + 4 - 1, 6, 0);
+                    this.drawFrameOffset(graphics, 76, 210 - selectorHeight - ((this.pressedKeys & 0x20004) != 0 ? 2 : 0) + 4 - 1, 6, 0);
                 }
                 // The down arrow shows only when content exceeds visibleRows and the view is not
                 // already at the bottom clamp used above.
-                if (paragraph - 1 >= ((GameState) this).visibleRows && GameState.scrollOffset != paragraph - ((GameState) this).visibleRows)
+                if (paragraph - 1 >= this.visibleRows && GameState.scrollOffset != paragraph - this.visibleRows)
                 {
-                    ((ActorBehavior) this).drawFrameOffset(graphics, 88, 210 - selectorHeight + ((((GameState) this).pressedKeys & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
+                    this.drawFrameOffset(graphics, 88, 210 - selectorHeight + ((this.pressedKeys & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
                 }
-                ((ActorBehavior) this).drawFrameOffset(graphics, 100 + ((((GameState) this).pressedKeys & 0x140060) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 3);
-                if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                this.drawFrameOffset(graphics, 100 + ((this.pressedKeys & 0x140060) != 0 ? 2 : 0), 210 - selectorHeight + 4 - 1, 6, 3);
+                if ((this.pressedKeys & 0x400000) != 0)
                 {
                     setState(0);
                 }
             }
-            else if (((GameState) this).screenId == 4)
+            else if (this.screenId == 4)
             {
                 graphics.setColor(GameState.backgroundColor);
-                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                this.fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(this.images[1], 0, 0, 0);
                 String label = new String();
                 Object colorCode = null;
                 if (GameState.continueFlag == 0)
@@ -3146,13 +3146,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                         label = new StringBuffer().append(langNames[9]).append(" ").append(GameState.saveSlots[i] / 7).append("-").append(GameState.saveSlots[i] % 7).toString();
                     drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91 + (i + 2) * 12, 0);
                     if (GameState.slotIndex == i)
-                        ((ActorBehavior) this).drawFrameOffset(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
+                        this.drawFrameOffset(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
                 }
                 int minIndex = 0;
                 int maxIndex = GameState.saveSlots.length - 1;
-                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
+                if ((this.pressedKeys & 0xa0104) != 0)
                 {
-                    if ((((GameState) this).pressedKeys & 0x20004) != 0)
+                    if ((this.pressedKeys & 0x20004) != 0)
                         GameState.slotIndex = GameState.slotIndex - 1;
                     else
                         GameState.slotIndex = GameState.slotIndex + 1;
@@ -3161,9 +3161,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     if (GameState.slotIndex > maxIndex)
                         GameState.slotIndex = minIndex;
                 }
-                if ((((GameState) this).pressedKeys & 0x700020) != 0)
+                if ((this.pressedKeys & 0x700020) != 0)
                 {
-                    if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                    if ((this.pressedKeys & 0x400000) != 0)
                     {
                         // With continueFlag 0 (the save path) cancelling goes back to state 5.
                         // Otherwise it leaves for the 196608 stage.
@@ -3175,20 +3175,20 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                         }
                         changeMode(196608);
                         setState(0);
-                        ((GameState) this).inMenu = false;
+                        this.inMenu = false;
                         GameState.isInGame = false;
                         GameState.slotIndex = 0;
                         return true;
                     }
                     if (GameState.continueFlag == 0)
                     {
-                        GameState.saveSlots[GameState.slotIndex] = ((GameState) this).stage;
+                        GameState.saveSlots[GameState.slotIndex] = this.stage;
                         buildSaveData();
                         saveGame(true, GameState.slotIndex);
                         changeMode(196608);
                         setState(0);
                         saveOptions();
-                        ((GameState) this).inMenu = false;
+                        this.inMenu = false;
                         GameState.isInGame = false;
                         GameState.slotIndex = 0;
                         return true;
@@ -3201,82 +3201,82 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     buildSaveData();
                     // The stage chosen depends on savedValue % 7, the same sub-number shown as the
                     // second part of a slot label.
-                    changeMode((((GameState) this).stage % 7 == 1 ? 131072 : 262144));
+                    changeMode(this.stage % 7 == 1 ? 131072 : 262144);
                     saveGame(true, GameState.slotIndex);
                     setState(0);
                     GameState.slotIndex = 0;
                 }
             }
-            else if (((GameState) this).screenId == 5)
+            else if (this.screenId == 5)
             {
                 // A loadProgress of 1 skips this prompt and goes straight back to the 196608
                 // stage.
-                if (((GameState) this).gameMode == 1)
+                if (this.gameMode == 1)
                 {
                     changeMode(196608);
                     setState(0);
-                    ((GameState) this).inMenu = false;
+                    this.inMenu = false;
                     GameState.isInGame = false;
                     return true;
                 }
                 graphics.setColor(GameState.backgroundColor);
-                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                this.fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(this.images[1], 0, 0, 0);
                 String[] items = {langNames[51], langNames[52]};
-                ((EffectRenderer) this).drawMenu(graphics, items);
-                if ((((GameState) this).pressedKeys & 0x700020) != 0)
-                    if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
+                this.drawMenu(graphics, items);
+                if ((this.pressedKeys & 0x700020) != 0)
+                    if ((this.pressedKeys & 0x400000) != 0 || this.selected != 0)
                     {
                         changeMode(196608);
-                        ((GameState) this).inMenu = false;
+                        this.inMenu = false;
                         GameState.isInGame = false;
                         setState(0);
                     }
                     else
                         setState(4);
             }
-            else if (((GameState) this).screenId == 10)
+            else if (this.screenId == 10)
             {
                 // State 10 opens slot selection in load mode, since continueFlag 1 makes the slot
                 // screen load rather than save.
                 setState(4);
                 GameState.continueFlag = 1;
             }
-            else if (((GameState) this).screenId == 8)
+            else if (this.screenId == 8)
             {
                 graphics.setColor(GameState.backgroundColor);
-                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
+                this.fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(this.images[1], 0, 0, 0);
                 int[] names = {37, 38, 39, 40, 41};
                 int[] fieldNames = {42, 43, 44};
-                if ((((GameState) this).pressedKeys & 0xa0104) != 0)
+                if ((this.pressedKeys & 0xa0104) != 0)
                 {
-                    int directedChange = (((GameState) this).pressedKeys & 0x20004) != 0 ? -1 : 1;
-                    ((GameState) this).selected = (((GameState) this).selected + directedChange + names.length) % names.length;
+                    int directedChange = (this.pressedKeys & 0x20004) != 0 ? -1 : 1;
+                    this.selected = (this.selected + directedChange + names.length) % names.length;
                 }
-                if ((((GameState) this).pressedKeys & 0x50050) != 0)
+                if ((this.pressedKeys & 0x50050) != 0)
                 {
-                    int directedChange = (((GameState) this).pressedKeys & 0x10010) != 0 ? -1 : 1;
-                    switch (((GameState) this).selected)
+                    int directedChange = (this.pressedKeys & 0x10010) != 0 ? -1 : 1;
+                    switch (this.selected)
                     {
                         case 0 :
-                            ((GameState) this).threshold = (((GameState) this).threshold + directedChange + 5 - 1) % 5 + 1;
+                            this.threshold = (this.threshold + directedChange + 5 - 1) % 5 + 1;
                             break;
 
                         case 1 :
-                            ((GameState) this).timeHalf = (((GameState) this).timeHalf + directedChange + 19 - 1) % 19 + 1;
+                            this.timeHalf = (this.timeHalf + directedChange + 19 - 1) % 19 + 1;
                             break;
 
                         case 2 :
-                            ((GameState) this).unitCount = 2 + (((GameState) this).unitCount + directedChange + 3 - 2) % 3;
+                            this.unitCount = 2 + (this.unitCount + directedChange + 3 - 2) % 3;
                             break;
 
                         case 3 :
-                            ((GameState) this).extraHits = (((GameState) this).extraHits + directedChange + 10) % 10;
+                            this.extraHits = (this.extraHits + directedChange + 10) % 10;
                             break;
 
                         case 4 :
-                            ((GameState) this).battleField = (((GameState) this).battleField + directedChange + 6 - 1) % 3 + 1;
+                            this.battleField = (this.battleField + directedChange + 6 - 1) % 3 + 1;
                             break;
                     }
                 }
@@ -3284,78 +3284,78 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 {
                     int optionY = 104 + i * 12;
                     drawFontText(graphics, 0, langNames[names[i]], 22, optionY, 0);
-                    if (i == ((GameState) this).selected)
-                        ((ActorBehavior) this).drawFrameOffset(graphics, 10, optionY + 5, 6, 4);
+                    if (i == this.selected)
+                        this.drawFrameOffset(graphics, 10, optionY + 5, 6, 4);
                     String value = "";
                     switch (i)
                     {
                         case 0 :
-                            value = new StringBuffer().append("").append(((GameState) this).threshold).toString();
+                            value = new StringBuffer().append("").append(this.threshold).toString();
                             break;
 
                         case 1 :
-                            value = new StringBuffer().append(((GameState) this).timeHalf / 2).append((((GameState) this).timeHalf % 2 == 0 ? ":00" : ":30")).toString();
+                            value = new StringBuffer().append(this.timeHalf / 2).append((this.timeHalf % 2 == 0 ? ":00" : ":30")).toString();
                             break;
 
                         case 2 :
-                            value = new StringBuffer().append("").append(((GameState) this).unitCount).toString();
+                            value = new StringBuffer().append("").append(this.unitCount).toString();
                             break;
 
                         case 3 :
-                            value = new StringBuffer().append("").append(((GameState) this).extraHits).toString();
+                            value = new StringBuffer().append("").append(this.extraHits).toString();
                             break;
 
                         case 4 :
-                            value = langNames[fieldNames[((GameState) this).battleField - 1]];
+                            value = langNames[fieldNames[this.battleField - 1]];
                             break;
                     }
                     int valueX = 176 - getStringWidth(0, value) - 5;
                     drawFontText(graphics, 0, value, valueX, optionY, 0);
                     if (i == 3)
-                        ((ActorBehavior) this).drawFrameOffset(graphics, valueX - 10 - 2, optionY + 5, 5, 4);
+                        this.drawFrameOffset(graphics, valueX - 10 - 2, optionY + 5, 5, 4);
                 }
-                if ((((GameState) this).pressedKeys & 0x300020) != 0)
+                if ((this.pressedKeys & 0x300020) != 0)
                 {
-                    ((ActorBehavior) this).resetGame(true);
+                    this.resetGame(true);
                     changeMode(65536);
                     setState(0);
                     return true;
                 }
-                if ((((GameState) this).pressedKeys & 0x400000) != 0)
+                if ((this.pressedKeys & 0x400000) != 0)
                 {
                     setState(0);
                 }
             }
-            else if (((GameState) this).screenId == 12)
+            else if (this.screenId == 12)
             {
                 showMessage(graphics, "The game is terminated");
-                if ((((GameState) this).pressedKeys & 0x300020) != 0)
+                if ((this.pressedKeys & 0x300020) != 0)
                     BomberMan3D.getInstance().quit();
             }
-            else if (((GameState) this).screenId == 13)
+            else if (this.screenId == 13)
             {
                 String[] items = {langNames[45], langNames[46]};
                 graphics.setColor(GameState.backgroundColor);
-                ((ActorBehavior) this).fillRect(graphics, 0, 0, 176, 220);
-                graphics.drawImage(((GameState) this).images[1], 0, 0, 0);
-                ((EffectRenderer) this).drawMenu(graphics, items);
-                if ((((GameState) this).pressedKeys & 0x700020) != 0)
-                    if ((((GameState) this).pressedKeys & 0x400000) != 0 || ((GameState) this).selected != 0)
+                this.fillRect(graphics, 0, 0, 176, 220);
+                graphics.drawImage(this.images[1], 0, 0, 0);
+                this.drawMenu(graphics, items);
+                if ((this.pressedKeys & 0x700020) != 0)
+                    if ((this.pressedKeys & 0x400000) != 0 || this.selected != 0)
                     {
                         setState(0);
                     }
                     else
                     {
-                        ((GameState) this).closingFrame = 0;
+                        this.closingFrame = 0;
                         setState(0);
                         changeMode(458752);
-                        ((EffectRenderer) this).playClosingAnimation(graphics);
+                        this.playClosingAnimation(graphics);
                     }
             }
-            else if (((GameState) this).screenId == 14)
+            else if (this.screenId == 14)
             {
-                ((EffectRenderer) this).drawMenu(graphics, ((GameState) this).messages);
-                if ((((GameState) this).pressedKeys & 5242912) != 0)
+                this.drawMenu(graphics, this.messages);
+                if ((this.pressedKeys & 5242912) != 0)
                     setState(0);
             }
         }
@@ -3372,13 +3372,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         // Returning to the foreground during a game opens the menu, which pauses play.
         if (GameState.isInGame)
             setState(2);
-        ((GameState) this).frameCount = 0;
+        this.frameCount = 0;
         GameState.pendingTick = 0;
     }
 
     public final void hideNotify()
     {
-        ((ActorBehavior) this).stopAllSounds();
+        this.stopAllSounds();
     }
 
     /**
@@ -3438,7 +3438,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
     public final void loadClosingImages()
     {
-        loadImages(((GameState) this).closingImages, "/e.bin", false);
+        loadImages(this.closingImages, "/e.bin", false);
     }
 
     /**
@@ -3481,13 +3481,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
     public final void playClosingAnimation(Graphics graphics)
     {
         loadClosingImages();
-        ((ActorBehavior) this).playSound(9);
-        ((GameState) this).closingFrame = ((GameState) this).closingFrame + 1;
+        this.playSound(9);
+        this.closingFrame = this.closingFrame + 1;
         // closingFrame is bumped once before the loop and again each pass, so starting from 0 the
         // loop draws frames 2 through 10 (9 frames at 140 ms each) and then quits the application.
-        while (((GameState) this).closingFrame < 10)
+        while (this.closingFrame < 10)
         {
-            ((GameState) this).closingFrame = ((GameState) this).closingFrame + 1;
+            this.closingFrame = this.closingFrame + 1;
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 176, 220);
             fillGradient(graphics, 0, getHeight() * 2 / 3, 176, 74, 255, 255, 255, 150, 150, 180, getHeight() / 3);
@@ -3496,8 +3496,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             // Frame and offset pairs share the index closingFrame % 4; offsetX holds an (x, y) pair
             // per frame, so frame 2 uses offsetX[4] = -25 and offsetX[5] = 34, drawn relative to
             // the base image at (62, 51).
-            graphics.drawImage(((GameState) this).closingImages[1 + frames[((GameState) this).closingFrame % frames.length]], 62 + offsetX[2 * (((GameState) this).closingFrame % frames.length)], 51 + offsetX[2 * (((GameState) this).closingFrame % frames.length) + 1], 20);
-            graphics.drawImage(((GameState) this).closingImages[0], 62, 51, 20);
+            graphics.drawImage(this.closingImages[1 + frames[this.closingFrame % frames.length]], 62 + offsetX[2 * (this.closingFrame % frames.length)], 51 + offsetX[2 * (this.closingFrame % frames.length) + 1], 20);
+            graphics.drawImage(this.closingImages[0], 62, 51, 20);
             try
             {
                 Thread.sleep(140L);
@@ -3505,9 +3505,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             catch (Exception ignored)
             {
             }
-            ((GameState) this).refreshScreen();
+            this.refreshScreen();
         }
-        ((ActorBehavior) this).stopAllSounds();
+        this.stopAllSounds();
         BomberMan3D.getInstance().quit();
     }
 
