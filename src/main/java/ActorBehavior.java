@@ -36,30 +36,26 @@ public class ActorBehavior extends GameState {
 	{
 		g.setFont(font);
 		g.setColor(color);
-		g.drawString(s, 0 + x, 0 + y, g.LEFT | g.TOP);
+		g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
 		g.setFont(defaultFont);
 	}
 
 	public final void drawStyledText(Graphics g, String s, int x, int y, int color, boolean align)
 	{
-		int flags = Graphics.LEFT;
-		int base = Graphics.TOP;
-
-		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		g.setFont(f);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.setColor(color);
-		g.drawString(s, 0 + x, 0 + y, flags | base);
+		g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
 		g.setFont(defaultFont);
 	}
 
 	public final void setClipRect(Graphics g, int x, int y, int w, int h)
 	{
-		g.setClip(0 + x, 0 + y, w, h);
+		g.setClip(x, y, w, h);
 	}
 
 	public final void fillRect(Graphics g, int x, int y, int w, int h)
 	{
-		g.fillRect(x + 0, y + 0, w, h);
+		g.fillRect(x, y, w, h);
 	}
 
 	public final void setTransformRow(AffineTrans trans, int row, int v0, int v1, int v2)
@@ -90,12 +86,7 @@ public class ActorBehavior extends GameState {
 
 	public final boolean isLoopingSound(int index)
 	{
-		if(index == 0 || index == 1 || (index >= 2 && index < 8) || index == 8 || index == 9 || index == 26 || index == 30 || index == 36 || index == 43 || index == 45)
-		{
-			return true;
-		}
-
-		return false;
+		return index == 0 || index == 1 || (index >= 2 && index < 8) || index == 8 || index == 9 || index == 26 || index == 30 || index == 36 || index == 43 || index == 45;
 	}
 	public final String[] midiFiles = { "bgm_00.mid", "bgm_01.mid", "bgm_02.mid", "bgm_03.mid", "bgm_04.mid", "", "", "", "bgm_08.mid", "bgm_09.mid", "gin_00.mid", "gin_01.mid", "gin_02.mid", "", "", "", "se_03.mid", "se_04.mid", "se_05.mid", "se_06.mid", "se_07.mid", "se_08.mid", "se_09.mid", "se_10.mid", "se_11.mid", "se_12.mid", "se_13.mid", "se_14.mid", "se_15.mid", "se_16.mid", "se_17.mid", "se_18.mid", "se_19.mid", "se_20.mid", "se_21.mid", "se_22.mid", "se_23.mid", "se_24.mid", "se_25.mid", "se_26.mid", "se_27.mid", "se_28.mid", "se_29.mid", "se_30.mid", "se_31.mid", "se_32.mid", "se_33.mid" };
 	public static boolean logMissingFont = true;
@@ -287,9 +278,7 @@ public class ActorBehavior extends GameState {
 	public final InputStream openResource(int idx) throws Exception
 	{
 		System.out.println("" + resourcePaths[idx]);
-		InputStream is = getClass().getResourceAsStream(resourcePaths[idx]);
-
-		return is;
+		return getClass().getResourceAsStream(resourcePaths[idx]);
 	}
 
 	public final String getResourcePath(int idx) throws Exception
@@ -301,11 +290,7 @@ public class ActorBehavior extends GameState {
 	{
 		// Compares references, not contents, so only the shared empty literal counts as no
 		// resource.
-		if (resourcePaths[idx] != "")
-		{
-			return true;
-		}
-		return false;
+		return resourcePaths[idx] != "";
 	}
 
 	public final void saveOptions() throws Exception
@@ -643,17 +628,15 @@ public class ActorBehavior extends GameState {
 			// A trailing delimiter is appended when missing so the last field is also cut off;
 			// "a,b" gives {"a","b"}. Bytes are compared with the char, so only single-byte
 			// delimiters match. Empty text returns null.
-			if (bytes[(bytes.length - 1)] != delimiter)
+			if (bytes[bytes.length - 1] != delimiter)
 			{
-				text = new StringBuffer().append(text).append(delimiter).toString();
+				text = text + delimiter;
 				bytes = text.getBytes();
 			}
 			for (int i = 0; i < bytes.length; i++)
 			{
 				if (bytes[i] == delimiter)
 				{
-					String substr = new String(bytes, start, i - start);
-					substr = null;
 					count++;
 					start = i + 1;
 				}
@@ -858,8 +841,7 @@ public class ActorBehavior extends GameState {
 	{
 		for (int idx = 0; idx < bombs.length; idx++)
 		{
-			int typeIdx = bombs[idx][0];
-			if (typeIdx == -1)
+			if (bombs[idx][0] == -1)
 			{
 				continue;
 			}
@@ -1247,15 +1229,15 @@ public class ActorBehavior extends GameState {
         if (resource == null) {
             return;
         }
-        // Entries are 8 ints per direction, and the first of each is the texture slot.
+        // Entries are 8 ints per frame, and the first of each is the texture slot.
         for (int i = 0; i < resource.length; i += 8) {
         	/* slots 8 to 10 are loaded from the bomber texture file */
-        	if (resource[i + 0] >= 8 && resource[i + 0] <= 10) {
+        	if (resource[i] >= 8 && resource[i] <= 10) {
         		// loadTexture fills slots 8 to 10 first, so loadTextureSlot then sees them filled
         		// and returns.
-        		loadTexture("/bomber1.bin", resource[i + 0]);
+        		loadTexture("/bomber1.bin", resource[i]);
         	}
-        	loadTextureSlot(resource[i + 0]);
+        	loadTextureSlot(resource[i]);
         }
     }
 
@@ -2386,7 +2368,7 @@ public class ActorBehavior extends GameState {
                     final int cellZ = area[1] + randomInt(area[3]);
                     if (super.tiles[cellX + cellZ * super.mapWidth][0] != 0) continue;
                     spawnProjectile(cellX * 256 + 128,
-                            super.tiles[cellX + cellZ * super.mapWidth][1] - -8192, cellZ * 256 + 128, 0,
+                            super.tiles[cellX + cellZ * super.mapWidth][1] + 8192, cellZ * 256 + 128, 0,
                             -128, 0, gimmick[8], 2, 64);
                     break;
                 }
@@ -4295,7 +4277,7 @@ public class ActorBehavior extends GameState {
                     if (actor[10] == 15) {
                         queueSoundFrom(37, actor);
                     }
-                    if (actor[10] >= 15 && actor[10] < 45 && actor[10] % 1 == 0) {
+                    if (actor[10] >= 15 && actor[10] < 45) {
                         int dirX = -Util3D.sin(actor[8]) >> 12;
                         int dirZ = -Util3D.cos(actor[8]) >> 12;
                         spawnEffect(actor[2] + dirX * 64, actor[3] + 64, actor[4] + dirZ * 64, randomInt(16) - 8 + dirX * 64,
@@ -4798,8 +4780,6 @@ public class ActorBehavior extends GameState {
                     actor[11] = 120;
                     if (randomInt(3) == 0) {
                         int partnerType = randomInt(2) == 0 ? 23 : 24;
-                        // partner is never read. The matching entries are found through the loop.
-                        Object partner = null;
                         for (int k = 0; k < super.enemies.length; k++) {
                             int[] entry;
                             // Every live, grounded partner of the chosen kind is put into the same
@@ -5328,8 +5308,7 @@ public final void loadTexts() {
 	try {
 		final DataInputStream p = new DataInputStream(
 			this.getClass().getResourceAsStream(
-				new StringBuffer().append("/text__").append(langPrefixes[langIndex])
-				.append(".txt").toString()
+				"/text__" + langPrefixes[langIndex] + ".txt"
 			)
 		);
 		langNames = null;
@@ -5368,7 +5347,7 @@ public final byte detectLanguages() {
 			langPrefixes[j] = content[i].substring(0, commaIdx);
 			try {
 				p = new DataInputStream
-					(this.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(langPrefixes[j]).append(".txt").toString()));
+					(this.getClass().getResourceAsStream("/text__" + langPrefixes[j] + ".txt"));
 				p.close();
 				System.gc();
 			} catch (Exception ex) {
@@ -5445,7 +5424,7 @@ public static final String[] wrapText(final String str, final int maxWidth) {
 				break;
 			}
 			prevSpace = localEnd;
-			if ((localEnd = str.indexOf(32, localEnd + 1)) == -1) {
+			if ((localEnd = str.indexOf(' ', localEnd + 1)) == -1) {
 				localEnd = str.length();
 			}
 		}

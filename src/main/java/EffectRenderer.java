@@ -53,7 +53,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			ActorBehavior.loadFonts(new DataInputStream(inputstream));
 			
 		} catch(Exception exception1) {
-			System.out.println(new StringBuffer().append("ex loading fonts image:").append(exception1).toString());
+			System.out.println("ex loading fonts image:" + exception1);
 		}
 		
 		
@@ -665,7 +665,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					} catch(Exception exception2) {
 						// One image that fails to decode is logged and left unset, and loading
 						// moves on to the next.
-						System.out.println(new StringBuffer().append("ex loading image: ").append(this.getResourcePath(200 + jj)).toString());
+						System.out.println("ex loading image: " + this.getResourcePath(200 + jj));
 					}
 				}
 				datainputstream.close();
@@ -1103,7 +1103,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		drawFrame(g, curLv, nxLv - 12 + (Util3D.sin(arcval) * 8 >> 12),
 				4096 + Util3D.sin(arcval)/4, 4096 - Util3D.sin(arcval)/4, 2, 0);
 		// 底部文字
-		String pageText = new String(langNames[9] + " " + Integer.toString(stage/7));
+		String pageText = langNames[9] + " " + Integer.toString(stage/7);
 		drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
 
 		if (mode == 131075) {
@@ -1224,14 +1224,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		// Slot 0 shows the plain page label plus an extra tag. Other slots show a "page-slot"
 		// label.
 		if (stage % 7 == 0) {
-			String pageText = new String(langNames[9] + " " + Integer.toString(stage/7));
+			String pageText = langNames[9] + " " + Integer.toString(stage/7);
 			drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
 			int tagWidth = getStringWidth(0, langNames[10]);
 			drawFontText(g, 0, langNames[10], (176 - tagWidth) / 2, 143, 0);
 		}
 		else {
-			String pageText = new String(langNames[9] + " " + Integer.toString(stage/7)+"-"+
-											 Integer.toString(stage % 7));
+			String pageText = langNames[9] + " " + Integer.toString(stage/7)+"-"+
+											 Integer.toString(stage % 7);
 			drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
 		}
 		dirtyFlags = 0x0002;
@@ -2707,10 +2707,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          // The label is built from slotIndex / 7 and slotIndex % 7, so slot 15 shows as 2-1.
          // Multiples of 7 show langNames[10] in place of 0.
          if (this.stage % 7 == 0) {
-            text = new String(langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + langNames[10]);
+            text = langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + langNames[10];
             drawFontText(g, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
          } else {
-            text = new String(langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + Integer.toString(this.stage % 7));
+            text = langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + Integer.toString(this.stage % 7);
             drawFontText(g, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
          }
 
@@ -3083,7 +3083,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     }
                 }
                 if (this.selected == 4) {
-                    this.drawText(graphics, new StringBuffer().append(langNames[54]).append(midlet.getAppProperty("MIDlet-Version")).toString(), 11, yPos, GameState.textColor);
+                    this.drawText(graphics, langNames[54] + midlet.getAppProperty("MIDlet-Version"), 11, yPos, GameState.textColor);
                 }
 
                 if (((this.pressedKeys & 0xa0104) != 0) && paragraph > this.visibleRows) {
@@ -3131,8 +3131,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 graphics.setColor(GameState.backgroundColor);
                 this.fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(this.images[1], 0, 0, 0);
-                String label = new String();
-                Object colorCode = null;
+                String label;
                 if (GameState.continueFlag == 0)
                     label = langNames[73];
                 else
@@ -3143,7 +3142,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     if (GameState.saveSlots[i] == 0)
                         label = langNames[72];
                     else
-                        label = new StringBuffer().append(langNames[9]).append(" ").append(GameState.saveSlots[i] / 7).append("-").append(GameState.saveSlots[i] % 7).toString();
+                        label = langNames[9] + " " + GameState.saveSlots[i] / 7 + "-" + GameState.saveSlots[i] % 7;
                     drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91 + (i + 2) * 12, 0);
                     if (GameState.slotIndex == i)
                         this.drawFrameOffset(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
@@ -3290,19 +3289,19 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     switch (i)
                     {
                         case 0 :
-                            value = new StringBuffer().append("").append(this.threshold).toString();
+                            value = "" + this.threshold;
                             break;
 
                         case 1 :
-                            value = new StringBuffer().append(this.timeHalf / 2).append((this.timeHalf % 2 == 0 ? ":00" : ":30")).toString();
+                            value = this.timeHalf / 2 + (this.timeHalf % 2 == 0 ? ":00" : ":30");
                             break;
 
                         case 2 :
-                            value = new StringBuffer().append("").append(this.unitCount).toString();
+                            value = "" + this.unitCount;
                             break;
 
                         case 3 :
-                            value = new StringBuffer().append("").append(this.extraHits).toString();
+                            value = "" + this.extraHits;
                             break;
 
                         case 4 :
@@ -3364,7 +3363,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
     public final void showMessage(Graphics gr, String errMessage)
     {
-        System.out.println(new StringBuffer().append("System Message Window").append(errMessage).toString());
+        System.out.println("System Message Window" + errMessage);
     }
 
     public final void showNotify()
@@ -3415,14 +3414,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 }
                 catch (Exception e)
                 {
-                    System.out.println(new StringBuffer().append("ex load img: ").append(resourceName).append(" #").append(i).toString());
+                    System.out.println("ex load img: " + resourceName + " #" + i);
                     e.printStackTrace();
                 }
             }
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("ex loading images: ").append(resourceName).toString());
+            System.out.println("ex loading images: " + resourceName);
             e.printStackTrace();
         }
         // dis is still null if the resource could not be opened; the resulting exception is caught
