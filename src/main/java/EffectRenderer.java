@@ -763,7 +763,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				if(((this.modeTimer - 45) & 7)==0) this.queueSoundAt(16, camX + cx, camY, camZ + cz);
 				this.spawnEffect(
 						cx + randomInt(512) - 256,
-						0 + randomInt(512),
+						randomInt(512),
 						cz + randomInt(512) - 256,
 						randomInt(64) - 32,
 						randomInt(64) + 128,
@@ -1220,7 +1220,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		drawFrame(g, curLv, nxLv - 12 + (Util3D.sin(arcval) * 8 >> 12),
 				4096 + Util3D.sin(arcval)/4, 4096 - Util3D.sin(arcval)/4, 2, 0);
-		int pagext = getStringWidth(0, langNames[9]);
 		// Slot 0 shows the plain page label plus an extra tag. Other slots show a "page-slot"
 		// label.
 		if (stage % 7 == 0) {
@@ -1601,7 +1600,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 int[] sprite2 = sprites[next];
                 int[] table2 = frameData[sprite2[5]];
                 int base2 = sprite2[6] * 8;
-                if(table[base + 0]!=table2[base2 + 0]) break;
+                if(table[base]!=table2[base2]) break;
                 if(sprite[7]!=sprite2[7]) break;
             }
             // Blend kind 2 switches the fog level to 0 for its batch; the state is only changed
@@ -1711,7 +1710,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     scales[si++] = 0x1000;
                 }
             }
-            int unused = 0;
             // Fog and tint are reset to 0x1000 before each draw.
             setFogLevel(g3d, 0x1000);
             setTintLevel(g3d, 0x1000);
@@ -1729,7 +1727,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 break;
             }
             effect.setTransparency(true);
-            g3d.renderPrimitives(spriteTextures[table[base + 0]],0,0,layout,effect,mode,next-start,verts,scales,uvs,new int[next-start]);
+            g3d.renderPrimitives(spriteTextures[table[base]],0,0,layout,effect,mode,next-start,verts,scales,uvs,new int[next-start]);
             effect.setTransparency(false);
             start = next;
         }
@@ -1741,12 +1739,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
     /** Draws the HUD strip along the top of the screen and the timer. */
     public final void drawHud(Graphics g){
-        int unused = 0;
         if((dirtyFlags&2)!=0){
             g.setColor(hudColor);
             fillRect(g,0,0,176,26);
-            int modeCount = 0;
-            int modeSum = 0;
             if(gameMode==1){
                 for(int i=0; i<unitCount; i++){
                     int x = i*10*2;
@@ -1848,7 +1843,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         uvs[r4] = table[2 + off] + table[4 + off];
         layout.setAffineTrans(cameraTrans);
         effect.setTransparency(true);
-        g3d.renderPrimitives(spriteTextures[table[0 + off]],0,0,layout,effect,
+        g3d.renderPrimitives(spriteTextures[table[off]],0,0,layout,effect,
             67121216,
             4,verts,new int[48],uvs,new int[4]);
     }
@@ -1870,7 +1865,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             frame = 0x36 + (entity[10] * 4 / 30 & 1);
             break;
         case 1:
-            frame = 0 + phase + (entity[10] * 9 / 30 & 3) * 4;
+            frame = phase + (entity[10] * 9 / 30 & 3) * 4;
             break;
         case 10:
             frame = 0x1c + phase;
@@ -1883,7 +1878,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             frame = 0x24 + phase + entity[10] * 3 / entity[11] * 4;
             break;
         default:
-            frame = 0 + phase;
+            frame = phase;
             break;
         }
         // With a linked actor, frames 0 to 15 move up 24 into the carrying set.
@@ -2004,10 +1999,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     sy = 4096 + Util3D.sin(e[10] * 4096 / 8) / 8;
                 }
                 break;
-            case 7: {
-                int r0 = 0, r1 = 0, heightOffset = 0;
+            case 7:
                 return;
-            }
             case 8:
                 idx = (e[8] + yawAngle + 256) * 8
                         >> 12 & 7;
@@ -2049,7 +2042,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         addSprite(
                 e[2], e[3] + 128, e[4],
                 0, 0, -64, 70 + type,
-                idx, flip != 0 ? 1 : 0, sx, sy, 0);
+                idx, flip, sx, sy, 0);
     }
 
     public final void drawTiles(Graphics3D g) {
@@ -2089,14 +2082,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 // The last row of the atlas (va = 48) uses 15 texels so sampling stays inside the
                 // image.
                 final int acell = (va == 48 ? 15 : 16);
-                u[ti++] = ua + 0 + 176 + acell;
-                u[ti++] = 0 + va;
-                u[ti++] = ua + 0 + 176 + acell;
+                u[ti++] = ua + 176 + acell;
+                u[ti++] = va;
+                u[ti++] = ua + 176 + acell;
                 u[ti++] = acell + va;
-                u[ti++] = ua + 0 + 176;
+                u[ti++] = ua + 176;
                 u[ti++] = acell + va;
-                u[ti++] = ua + 0 + 176;
-                u[ti++] = 0 + va;
+                u[ti++] = ua + 176;
+                u[ti++] = va;
             }
         }
         g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121152, n, v, new int[n * 4 * 3], u, new int[n]);
@@ -2121,18 +2114,18 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
         scrollVal = scrollVal + src[2];
         for (int i = 0; i < seg; i++) {
-            v[vi++] = (_sin[i + 0 + hole] * outerR >> 12);
+            v[vi++] = (_sin[i + hole] * outerR >> 12);
             v[vi++] = 0;
-            v[vi++] = (_sin[i + 0] * outerR >> 12);
+            v[vi++] = (_sin[i] * outerR >> 12);
             v[vi++] = (_sin[i + 1 + hole] * outerR >> 12);
             v[vi++] = 0;
             v[vi++] = (_sin[i + 1] * outerR >> 12);
             v[vi++] = (_sin[i + 1 + hole] * innerR >> 12);
             v[vi++] = height;
             v[vi++] = (_sin[i + 1] * innerR >> 12);
-            v[vi++] = (_sin[i + 0 + hole] * innerR >> 12);
+            v[vi++] = (_sin[i + hole] * innerR >> 12);
             v[vi++] = height;
-            v[vi++] = (_sin[i + 0] * innerR >> 12);
+            v[vi++] = (_sin[i] * innerR >> 12);
             c[ci++] = cs;
             c[ci++] = 0;
             c[ci++] = sC;
@@ -2145,7 +2138,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             c[ci++] = 4096;
             c[ci++] = 0;
             c[ci++] = 0;
-            final int u0 = src[1] + (src[3] * (0 + i) / seg);
+            final int u0 = src[1] + (src[3] * i / seg);
             final int u1 = src[1] + (src[3] * (1 + i) / seg);
             u[ti++] = u0;
             u[ti++] = scrollVal;
@@ -2596,7 +2589,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          } else if (this.modeTimer < 90) {
             GameState.cameraMode = 3;
             int step = this.modeTimer - 45;
-            this.camX = 0 + x2 / 30 * step;
+            this.camX = x2 / 30 * step;
             this.camY = 256;
             this.camZ = ch - y2 / 30 * step;
             pitch = 0;
@@ -2730,7 +2723,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             y += 35;
 
             if((this.gameFlags & 0x20) != 0) {
-               Math.max(80 - this.modeTimer, 0);
                drawFontText(g, 0, langNames[23], (176 - getStringWidth(0, langNames[23])) / 2, y, 0);
             }
          }
@@ -3052,9 +3044,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     this.selected = (this.selected + directedChange + GameState.textTables.length) % GameState.textTables.length;
                     GameState.scrollOffset = 0;
                 }
-                int matchIndex = 0;
                 int yPos = 96;
-                int visibleCount = 0;
                 int paragraph = 0;
                 this.drawStyledText(graphics, GameState.textTables[this.selected][0], (176 - GameState.menuFont.stringWidth(GameState.textTables[this.selected][0])) / 2, yPos, GameState.textColor, true);
                 yPos += GameState.lineHeight;
@@ -3983,9 +3973,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         if (enemy[0] != -1 && (enemy[1] & 0x0001) != 0) {
             int matno = 0;
             int pm = 0;
-            int x = 0;
-            int y = 0;
-
             int u0 = 0;
             int sx = 4096;
             int sy = 4096;
@@ -4000,7 +3987,6 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 int pz = enemy[4];
 
                 int dir = enemy[15] + 2048;
-                int rx = 0;
                 int ry = 0;
 
                 switch (enemy[0]) {
@@ -4325,7 +4311,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     default:
                         break;
                 }
-                addSprite(enemy[2], enemy[3] + 128 + ((enemy[1] & 0x04) != 0 ? 256 : 0), enemy[4], 0, 128, enemy[9] == 2 ? -192 : -128, 90 + enemy[0], pm, matnoM1 != 0 ? 1 : 0, sx, sy, 0);
+                addSprite(enemy[2], enemy[3] + 128 + ((enemy[1] & 0x04) != 0 ? 256 : 0), enemy[4], 0, 128, enemy[9] == 2 ? -192 : -128, 90 + enemy[0], pm, matnoM1, sx, sy, 0);
             }
         }
     }
