@@ -4,16 +4,14 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Util3D;
 import java.io.DataInputStream;
-import java.io.InputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	public MIDlet midlet;	
 
-	public EffectRenderer(MIDlet MIDlet) {
-		this.midlet = MIDlet;
+	public EffectRenderer(MIDlet midlet) {
+		this.midlet = midlet;
 		this.setClearColor(GameState.backgroundColor);
 		this.setFullScreenMode(true);
 		for(int k = 0; k < GameState.flags.length; k++) {
@@ -21,17 +19,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		// short entries refer to another entry: expand them into a copy with shifted first values
 		for(int i = 0; i < GameState.frameData.length; i++) {
-			int[] h2;
-			if((h2 = GameState.frameData[i]) != null && h2.length <= 2) {
-				int shift = h2.length >= 2 ? h2[1] : i - h2[0];
-				int[] source = GameState.frameData[h2[0]];
-				int[] h3 = new int[source.length];
-				GameState.frameData[i] = h3;
-				for(int i3 = 0; i3 < source.length; i3++) {
-					h3[i3] = source[i3];
+			int[] entry;
+			if((entry = GameState.frameData[i]) != null && entry.length <= 2) {
+				int shift = entry.length >= 2 ? entry[1] : i - entry[0];
+				int[] source = GameState.frameData[entry[0]];
+				int[] copy = new int[source.length];
+				GameState.frameData[i] = copy;
+				for(int j = 0; j < source.length; j++) {
+					copy[j] = source[j];
 				}
-				for(int i3 = 0; i3 < source.length; i3 += 8) {
-					h3[i3 + 0] += shift;
+				for(int j = 0; j < source.length; j += 8) {
+					copy[j] += shift;
 				}
 			}
 		}
@@ -49,11 +47,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	
 		try {
 	
-			java.io.InputStream inputstream = this.getClass().getResourceAsStream("/font");			
-			ActorBehavior.loadFonts(new DataInputStream(inputstream));
+			ActorBehavior.loadFonts(new DataInputStream(this.getClass().getResourceAsStream("/font")));
 			
-		} catch(Exception exception1) {
-			System.out.println("ex loading fonts image:" + exception1);
+		} catch(Exception e) {
+			System.out.println("ex loading fonts image:" + e);
 		}
 		
 		
@@ -86,10 +83,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	}
 	
 	public final void run() {
-		long bngTime = 0L;
-		long B = 0L;
+		long prevClock = 0L;
+		long clock = 0L;
 		long now = 0L;
-		int prevState = 0;
+		int prevKeys = 0;
 		this.screen = this.createScreen();
 		this.graphics3d = new Graphics3D();
 
@@ -99,13 +96,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					Thread.yield();
 
 					// game ticks of about 33 ms, at most 5 per frame
-					bngTime = B;
+					prevClock = clock;
 					now = System.currentTimeMillis();
 					// Converts milliseconds to ticks of 100/3 ms, so 1000 ms gives 30 ticks; the
 					// tick count comes from differences of these values, which keeps the
 					// fractional remainder from being lost between frames.
-					B = now * 3L / 100L;
-					this.frameTicks = (int) (B - bngTime);
+					clock = now * 3L / 100L;
+					this.frameTicks = (int) (clock - prevClock);
 					// Clamping to 5 keeps a long stall from running a burst of updates, and
 					// clamping to 0 absorbs a clock that steps backwards.
 					this.frameTicks = Math.min(this.frameTicks, 5);
@@ -115,7 +112,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						continue;
 					}
 
-					// With status bit 0x200 set, each frame advances exactly one tick however much
+					// With options bit 0x200 set, each frame advances exactly one tick however much
 					// time has passed.
 					if((this.options & 0x200) != 0) {
 						this.frameTicks = 1;
@@ -134,14 +131,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					}
 
 					this.inputState = this.keysHeld;
-					if(prevState == this.inputState) {
-						this.stateTimer += this.frameTicks;
-						if(this.stateTimer >= 20 && this.stateTimer / 2 != (this.stateTimer - this.frameTicks) / 2) {
+					if(prevKeys == this.inputState) {
+						this.keyRepeatTimer += this.frameTicks;
+						if(this.keyRepeatTimer >= 20 && this.keyRepeatTimer / 2 != (this.keyRepeatTimer - this.frameTicks) / 2) {
 						}
 					} else {
-						this.stateTimer = 0;
+						this.keyRepeatTimer = 0;
 					}
-					prevState = this.inputState;
+					prevKeys = this.inputState;
 
 					// Flips on every crossing of an even frame count, so the blink has a period of
 					// 4 ticks even when a frame runs several ticks.
@@ -311,8 +308,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						this.refreshScreen();
 					}
 				}
-			} catch(Exception exception4) {
-				exception4.printStackTrace();
+			} catch(Exception e) {
+				e.printStackTrace();
 			} catch(Throwable throwable) {
 				this.errorMessage = throwable.toString();
 			}
@@ -376,38 +373,38 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 	}
 
-	public final void render(Graphics Graphics) throws Exception {
+	public final void render(Graphics g) throws Exception {
 		if((this.dirtyFlags & 1) != 0) {
-			Graphics.setColor(GameState.backgroundColor);
-			this.fillRect(Graphics, 0, 0, 176, 220);
+			g.setColor(GameState.backgroundColor);
+			this.fillRect(g, 0, 0, 176, 220);
 		}
 
 		try {
-			this.graphics3d.bind(Graphics);
+			this.graphics3d.bind(g);
 		} catch (Exception e) {
 		}
 		try {
 			switch(this.mode & 0xffff0000) {
 				case 0:
-					this.drawLoadingBar(Graphics);
+					this.drawLoadingBar(g);
 					break;
 				case 65536:
-					this.drawPlayField( Graphics);
+					this.drawPlayField( g);
 					break;
 				case 131072:
-					this.drawWorldMap( Graphics);
+					this.drawWorldMap( g);
 					break;
 				case 196608:
-					this.drawTitle( Graphics);
+					this.drawTitle( g);
 					break;
 				case 262144:
-					this.drawStageMap( Graphics);
+					this.drawStageMap( g);
 					break;
 				case 327680:
-					this.drawChampionScreen( Graphics);
+					this.drawChampionScreen( g);
 					break;
 				case 393216:
-					this.drawEndingScreen(Graphics);
+					this.drawEndingScreen(g);
 					break;
 				default:
 					break;
@@ -424,14 +421,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				// either end; for example, timer 15 gives 128.
 				this.renderFade(this.graphics3d, 255 - Math.abs(this.fadeTimer - 10) * 255 / 10);
 			}
-		} catch(Exception exception3) {
+		} catch(Exception e) {
 		}
 
 
 		this.dirtyFlags = 0;
 		try {
-			this.graphics3d.release(Graphics);
-		} catch(Exception exception5) {
+			this.graphics3d.release(g);
+		} catch(Exception e) {
 		}
 	}
 
@@ -482,32 +479,32 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				} else if(this.player[16] != -1 && this.player[9] != 10) {
 					leftKey = ActorBehavior.langNames[60];
 				} else {
-					boolean flag = false;
-					boolean flag2 = false;
-					boolean flag3 = false;
+					boolean canLift = false;
+					boolean canDetonate = false;
+					boolean canStopSliding = false;
 					for(int i = 0; i < this.bombs.length; i++) {
-						int ai[];
-						if((ai = this.bombs[i])[0] == -1) {
+						int[] bomb;
+						if((bomb = this.bombs[i])[0] == -1) {
 						} else {
 							// Matches an entity in the same 256-unit cell as the player, with a
 							// height within 256 of the player's.
-							if(((this.player[20] & 4) != 0) && (ai[1] & 1) != 0 && ai[2] >> 8 == this.player[2] >> 8 && ai[4] >> 8 == this.player[4] >> 8 && Math.abs(ai[3] - this.player[3]) <= 256) {
-								flag = true;
+							if(((this.player[20] & 4) != 0) && (bomb[1] & 1) != 0 && bomb[2] >> 8 == this.player[2] >> 8 && bomb[4] >> 8 == this.player[4] >> 8 && Math.abs(bomb[3] - this.player[3]) <= 256) {
+								canLift = true;
 							}
-							if(ai[0] == 1 && (ai[1] & 1) != 0 && (ai[1] & 8) == 0 && ai[13] == this.player[0]) {
-								flag2 = true;
+							if(bomb[0] == 1 && (bomb[1] & 1) != 0 && (bomb[1] & 8) == 0 && bomb[13] == this.player[0]) {
+								canDetonate = true;
 							}
-							if(ai[9] == 20 && ai[13] == this.player[0]) {
-								flag3 = true;
+							if(bomb[9] == 20 && bomb[13] == this.player[0]) {
+								canStopSliding = true;
 							}
 						}
 					}
 
-					if(flag3) {
+					if(canStopSliding) {
 						leftKey = ActorBehavior.langNames[61];
-					} else if(flag && this.player[9] != 10) {
+					} else if(canLift && this.player[9] != 10) {
 						leftKey = ActorBehavior.langNames[59];
-					} else if(flag2) {
+					} else if(canDetonate) {
 						leftKey = ActorBehavior.langNames[58];
 					}
 				}
@@ -649,26 +646,26 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			if(this.modeTimer == 0) {
 				
 			} else if(this.modeTimer == 1) {					
-				DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
+				DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
 
 				// The stream starts with a short that is skipped here; each image is then stored
 				// as a length short followed by that many bytes.
-				datainputstream.readShort();
-				for(int jj = 0; jj < this.images.length; jj++) {
+				in.readShort();
+				for(int i = 0; i < this.images.length; i++) {
 					System.gc();
-					byte abyte0[] = new byte[datainputstream.readShort()];
+					byte[] data = new byte[in.readShort()];
 	
 					try {
-						datainputstream.readFully(abyte0);
+						in.readFully(data);
 	
-						this.images[jj] = Image.createImage(abyte0, 0, abyte0.length);
-					} catch(Exception exception2) {
+						this.images[i] = Image.createImage(data, 0, data.length);
+					} catch(Exception e) {
 						// One image that fails to decode is logged and left unset, and loading
 						// moves on to the next.
-						System.out.println("ex loading image: " + this.getResourcePath(200 + jj));
+						System.out.println("ex loading image: " + this.getResourcePath(200 + i));
 					}
 				}
-				datainputstream.close();
+				in.close();
 			} else if(this.modeTimer == 2) {
 
 				this.loadActorResources( 0 );
@@ -690,18 +687,18 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 	}
 	
-	public final void drawLoadingBar(Graphics Graphics) {
+	public final void drawLoadingBar(Graphics g) {
 		if(this.modeTimer == 5) {
 		} else if(this.stepIndex == 6 || this.stepIndex == 7) {
 	
-			for(int j1 = 0; j1 < 3; j1++) {
-				int y = 169 + j1 * 5;
+			for(int row = 0; row < 3; row++) {
+				int y = 169 + row * 5;
 	
 				// The bar's right edge grows as modeTimer approaches 5; for example, timer 1 gives
 				// 176/4-12 = 32.
 				for(int x = 12; x < 176 / (5 - this.modeTimer) - 12; x += 6) {
-					Graphics.setColor(0xff, 0x80, 0x40);
-					this.fillRect(Graphics, x, y, 2, 2);
+					g.setColor(0xff, 0x80, 0x40);
+					this.fillRect(g, x, y, 2, 2);
 				}
 			}
 	

@@ -119,7 +119,7 @@ public abstract class GameState extends Canvas {
 	public int pressedKeys;
 	public int keysHeld;
 	public int inputState;
-	public int stateTimer;
+	public int keyRepeatTimer;
 	public int dirtyFlags;
 	public int pendingDirty;
 	public static final int[] directionKeys = {0x20004, 0x10010, 0x80100, 0x40040};
