@@ -829,13 +829,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	 * @param g 用于渲染画面的标准Graphics对象
 	 */
 	public final void drawTitle(Graphics g) {
-		int rx = 4096;
+		int zoomScale = 4096;
 		// 在105到135帧之间缩放系数变化
 		if (modeTimer > 105 && modeTimer < 135) {
-			// The zoom factor peaks at frame 120. There (15 - 0) * 2 / 15 adds 8192, so rx =
+			// The zoom factor peaks at frame 120. There (15 - 0) * 2 / 15 adds 8192, so zoomScale =
 			// 12288. At frames 106 and 134 it adds only 4096 * 1 * 2 / 15 = 546. Outside 105..135
 			// it stays 4096.
-			rx += 4096 * (15 - Math.abs(120 - modeTimer)) * 2 / 15;
+			zoomScale += 4096 * (15 - Math.abs(120 - modeTimer)) * 2 / 15;
 		}
 
 		if (modeTimer < 120) {
@@ -854,25 +854,25 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		// 绘制背景
 		setProjection(offscreen, 0, 0, 176, 220, modeTimer >= 90 && modeTimer < 150
-				? zoom * 4096 / rx
+				? zoom * 4096 / zoomScale
 				: zoom);
 		clearBuffer(offscreen);
 		setSunLight(offscreen, 4096);
 		if (modeTimer < 120) {
-			int sx,sy;
+			int sx,sz;
 			for (int i = 0; i < starPoints.length; i+=2) {
 				// Stars are staggered by their pair index. The pair at index i starts its burst at
 				// frame 45 + i. Because of the halving, each of the 6 burst frames d = 0..5 lasts
 				// 2 ticks. After that the star is no longer drawn.
 				int d = (modeTimer - i - 45) / 2;
 				sx = (starPoints[i]-5)*256;
-				sy = (starPoints[i+1]-3)*256;
+				sz = (starPoints[i+1]-3)*256;
 				if (d < 0) {
-					// Before its burst, each star loops through 4 idle frames selected by angle.
-					addSprite(sx, 0, sy, 0, 0, -128, 23, frameCounter*4/30&3, 0, 4096, 4096, 0);
+					// Before its burst, each star loops through 4 idle frames selected by frameCounter.
+					addSprite(sx, 0, sz, 0, 0, -128, 23, frameCounter*4/30&3, 0, 4096, 4096, 0);
 				}
 				else if (d < 6) {
-					addSprite(sx, 0, sy, 0, 0, -128, 30, d, 1, 12288, 12288, 0);
+					addSprite(sx, 0, sz, 0, 0, -128, 30, d, 1, 12288, 12288, 0);
 				}
 			}
 			drawEffects(offscreen);
@@ -892,35 +892,33 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 
 		if (modeTimer >= 150 && ! inMenu) {
-			int _w = getStringWidth(0, langNames[24 + menuIndex]);
-			drawFontText(g, 0, langNames[24 + menuIndex], (176-_w)/2, 96, 0);
+			int width = getStringWidth(0, langNames[24 + menuIndex]);
+			drawFontText(g, 0, langNames[24 + menuIndex], (176-width)/2, 96, 0);
 
 			// 标志位被置上时图标放大显示
-			int scr;
+			int scale;
 			// A set bit draws the icon at 4608 / 4096 = 1.125 scale.
-			scr = (dirtyFlags & 0x1000) != 0 ? 4096+512 : 4096;
-			drawFrame(g, 11, 99, scr, scr, 6, 1);
-			scr = (dirtyFlags & 0x2000) != 0 ? 4096+512 : 4096;
-			drawFrame(g, 154, 99, scr, scr, 6, 3);
+			scale = (dirtyFlags & 0x1000) != 0 ? 4096+512 : 4096;
+			drawFrame(g, 11, 99, scale, scale, 6, 1);
+			scale = (dirtyFlags & 0x2000) != 0 ? 4096+512 : 4096;
+			drawFrame(g, 154, 99, scale, scale, 6, 3);
 			// Both bits are cleared after drawing. The enlargement therefore lasts only one frame
 			// unless the bits are set again.
 			dirtyFlags &= ~0x3000;
 
-			String spStr = langNames[21];
-			drawFontText(g, 0, spStr, 22, 117, 0);
+			drawFontText(g, 0, langNames[21], 22, 117, 0);
 			drawNumber(g, 117, 117, 0, highScore, 6);
 
 			// 计算已完成关卡的百分比
-			int killed = 0;
+			int clearedCount = 0;
 			for (int i = 7; i < 28; i++) {
-				killed += cleared[i] ? 1 : 0;
+				clearedCount += cleared[i] ? 1 : 0;
 			}
-			String memoStr = langNames[19];
-			drawFontText(g, 0, memoStr, 22, 129, 0);
+			drawFontText(g, 0, langNames[19], 22, 129, 0);
 			// Slots 7..27 are the 21 counted stages. The percentage uses integer division, so 10
 			// cleared gives 1000 / 21 = 47%.
-			String midstr = Integer.toString(killed*100/21) + "%";
-			drawFontText(g, 0, midstr, 165-getStringWidth(0, midstr), 129, 0);
+			String percentText = Integer.toString(clearedCount*100/21) + "%";
+			drawFontText(g, 0, percentText, 165-getStringWidth(0, percentText), 129, 0);
 		}
 	}
 
@@ -928,13 +926,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		switch (mode) {
 		case 131072:
 			for (int i = 0; i < 4; i++) {
-				// cursor packs page * 7 + slot. Here cursor / 7 is the page and links is indexed
+				// stage packs page * 7 + slot. Here stage / 7 is the page and links is indexed
 				// by page.
-				int cs = stage / 7;
-				if ((pressedKeys & directionKeys[i]) != 0 && links[cs][i] != -1) {
+				int page = stage / 7;
+				if ((pressedKeys & directionKeys[i]) != 0 && links[page][i] != -1) {
 					// Moving always lands on slot 1 of the linked page. The move starts only if
 					// that slot is already visited.
-					nextStage = links[cs][i] * 7 + 1;
+					nextStage = links[page][i] * 7 + 1;
 					if (visited[nextStage]) {
 						changeMode(131073);
 					}
@@ -954,11 +952,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			}
 			break;
 		case 131074:
-			int to1 = stage - stage%7 + 1;
-			visited[to1] = true;
+			int pageStart = stage - stage%7 + 1;
+			visited[pageStart] = true;
 			// From page 1 the next slot to open is 7 ahead. From any other page it is 14 ahead.
-			int to2 = to1 + (stage/7 == 1 ? 7 : 14);
-			if (visited[to2]) {
+			int unlockStage = pageStart + (stage/7 == 1 ? 7 : 14);
+			if (visited[unlockStage]) {
 				changeMode(131072);
 				return;
 			}
@@ -966,8 +964,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			// The unlock takes effect on tick 20, matching the 20-step road growth drawn in
 			// drawWorldMap.
 			if (modeTimer == 20) {
-				visited[to2] = true;
-				visited[to2 + 7] = false;
+				visited[unlockStage] = true;
+				visited[unlockStage + 7] = false;
 			}
 			break;
 		case 131075:
@@ -1027,21 +1025,21 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 		// 绘制第一层的道路
 		int[] p0, p1;
-		int curLv, nxLv, p0page, p1page;
+		int curLv, nxLv, p0stage, p1stage;
 		for (int i = 0; i < routeA.length; i++) {
 			curLv = 20;
-			// nxLv repeats the to2 computation from updateWorldMap. The road whose start is that
+			// nxLv repeats the unlockStage computation from updateWorldMap. The road whose start is that
 			// slot, or the slot 7 after it, is the one animated.
 			nxLv = (stage-stage%7) + 1 + (stage/7 == 1 ? 7 : 14);
-			p0page = routeA[i][0] * 7 + 1;
-			p1page = routeA[i][1] * 7 + 1;
+			p0stage = routeA[i][0] * 7 + 1;
+			p1stage = routeA[i][1] * 7 + 1;
 			// 新开通的道路按timer逐步画出
 			if (mode == 131074 &&
-					(p0page == nxLv || p0page == nxLv + 7) &&
-					visited[p0page] == false && visited[p1page]) {
+					(p0stage == nxLv || p0stage == nxLv + 7) &&
+					visited[p0stage] == false && visited[p1stage]) {
 				curLv = modeTimer;
 			}
-			else if (visited[p0page] == false || visited[p1page] == false) {
+			else if (visited[p0stage] == false || visited[p1stage] == false) {
 				continue;
 			}
 			p0 = nodes[routeA[i][0]];
@@ -1077,19 +1075,19 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			int i = modeTimer;
 			int k = 20 - i;
 			// This is a linear blend over the same 20 ticks that state 131073 counts before it
-			// commits cursor = target.
+			// commits stage = nextStage.
 			curLv = (p0[0] * k + p1[0] * i) / 20;
 			nxLv = (p0[1] * k + p1[1] * i) / 20;
 		}
 		// 绘制4个方向指示
 		if (mode == 131072 && (frameCounter & 8) == 0) {
 			for (int i = 0; i < 4; i++) {
-				int cclv = stage / 7;
-				if (links[cclv][i] == -1 || ! visited[links[cclv][i] * 7 + 1]) {
+				int page = stage / 7;
+				if (links[page][i] == -1 || ! visited[links[page][i] * 7 + 1]) {
 					continue;
 				}
 				drawFrame(g, curLv + directions[i][0] * 18 +
-				                (directions[i][0] != 0 ? 0 : nodes[cclv][0] < nodes[links[cclv][i]][0]
+				                (directions[i][0] != 0 ? 0 : nodes[page][0] < nodes[links[page][i]][0]
 				                    ? 9 : -9),
 				                nxLv + directions[i][1] * 18,
 				                4096, 4096, 6, i);
@@ -1113,7 +1111,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			int dy = (p0y - nodes[pageid][1]) * ch / 20;
 			drawFrameOffset(g, nodes[pageid][0] + dx, nodes[pageid][1] + dy, 8, pageid);
 		}
-		// flags is overwritten here rather than OR-ed, so any bits set earlier are discarded.
+		// dirtyFlags is overwritten here rather than OR-ed, so any bits set earlier are discarded.
 		dirtyFlags = 0x0002;
 		drawHud(g);
 	}
@@ -1150,7 +1148,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 
 		int[] p0, p1;
-		int curLv, nxLv, p0page, p1page;
+		int curLv, nxLv;
 		int page;
 		for (int i = 0; i < routeB.length; i++) {
 			curLv = 20;
@@ -1193,7 +1191,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		nxLv = p0[1];
 		// 过渡状态则绘制节点插值
 		if (mode == 262145) {
-			// target minus the page base gives the destination slot within nodesB.
+			// nextStage minus the page base gives the destination slot within nodesB.
 			p1 = nodesB[nextStage - (stage - stage%7)];
 			page = modeTimer;
 			int k = 20 - page;
@@ -1202,14 +1200,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		if (mode == 262144 && (frameCounter & 8) == 0) {
 			for (int i = 0; i < 4; i++) {
-				int cclv = stage % 7;
-				if (moveTable[cclv][i] == -1 ||
-				    (moveTable[cclv][i] != 7 &&
-				     visited[stage - cclv + moveTable[cclv][i]] == false)) {
+				int slot = stage % 7;
+				if (moveTable[slot][i] == -1 ||
+				    (moveTable[slot][i] != 7 &&
+				     visited[stage - slot + moveTable[slot][i]] == false)) {
 					continue;
 				}
 				drawFrame(g, curLv + directions[i][0] * 18 +
-				                (directions[i][0] != 0 ? 0 : nodesB[cclv][0] < nodesB[moveTable[cclv][i]][0]
+				                (directions[i][0] != 0 ? 0 : nodesB[slot][0] < nodesB[moveTable[slot][i]][0]
 				                	 ? 9 : -9),
 				                nxLv + directions[i][1] * 18,
 				                4096, 4096, 6, i);
@@ -1250,10 +1248,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			resetActor(effectPool[i]);
 		}
 		for (i = 0; i < tiles.length; i++) {
-			int[] _od = tiles[i];
+			int[] tile = tiles[i];
 			// Stage entries of type 2 and 3 revert to type 0 on reset.
-			if (_od[0] == 3 || _od[0] == 2) {
-				_od[0] = 0;
+			if (tile[0] == 3 || tile[0] == 2) {
+				tile[0] = 0;
 			}
 		}
 		for (j = 0; j < unitCount; j++) {
@@ -1284,8 +1282,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			}
 			u[10]++;
 		}
-		// One effect is spawned per frame at a random x in ±mapX * 128 and a random z in ±mapZ *
-		// 128. Its height is 1280 and it falls with a downward speed of 16..31.
+		// One effect is spawned per frame at a random x within mapWidth * 256 of the map centre,
+		// and likewise z with mapHeight. Its height is 1280 and it falls with a downward speed of 16..31.
 		spawnEffect(randomInt(mapWidth*256*2) - mapWidth*128,
 					1280,
 					randomInt(mapHeight*256*2) - mapHeight*128,
@@ -1329,15 +1327,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		drawEffects(offscreen);
 		renderSprites(offscreen);
 		offscreen.flush();
-		String stmodeText = langNames[12];
-		drawFontText(g, 0, stmodeText, (176 - getStringWidth(0, stmodeText)) / 2, 27, 0);
+		String title = langNames[12];
+		drawFontText(g, 0, title, (176 - getStringWidth(0, title)) / 2, 27, 0);
 		int tagWidth = getStringWidth(0, langNames[16]);
 		int ml = (176 - tagWidth) / 2;
 		for (i = 0; i < unitCount; i++) {
 			int[] u = characters[i];
 			if (u[25] < threshold) continue;
-			int t = ml - 10;
-			drawFrameOffset(g, t - 1 - 1, 187, 2, i);
+			drawFrameOffset(g, ml - 12, 187, 2, i);
 			drawFontText(g, 0, langNames[16], ml, 182, 0);
 		}
 	}
@@ -1362,17 +1359,16 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			ml = (176 - tagWidth) / 2;
 			drawFontText(g, 0, langNames[23], ml, 91, 0);
 		}
-		String plvTag = langNames[8];
-		drawFontText(g, 0, plvTag, 22, 117, 0);
+		drawFontText(g, 0, langNames[8], 22, 117, 0);
 		drawNumber(g, 125, 117, 0, score, 5);
 		// 已完成关卡的百分比
-		int killed = 0;
+		int clearedCount = 0;
 		for (int i = 7; i < 28; i++) {
-			killed += cleared[i] ? 1 : 0;
+			clearedCount += cleared[i] ? 1 : 0;
 		}
 		drawFontText(g, 0, langNames[19], 22, 129, 0);
 		// The number is drawn at a fixed x, so wider values can run into the "%" drawn at 157.
-		drawFontText(g, 0, Integer.toString(killed*100/21), 149, 129, 0);
+		drawFontText(g, 0, Integer.toString(clearedCount*100/21), 149, 129, 0);
 		drawFontText(g, 0, "%", 157, 129, 0);
 	}
 
