@@ -1348,9 +1348,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		g.fillRect(0, 0, 176, 220);
 
 		int ml;
-		String statusTag = langNames[53];
-		ml = (176 - getStringWidth(0, statusTag)) / 2;
-		drawFontText(g, 0, statusTag, ml, 78, 0);
+		String title = langNames[53];
+		ml = (176 - getStringWidth(0, title)) / 2;
+		drawFontText(g, 0, title, ml, 78, 0);
 		// On the first frame only the title is drawn.
 		if (modeTimer == 0) return;
 
@@ -1409,7 +1409,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         if(count==0) return;
         int[] verts = new int[count*4*3];
         int[] uvs   = new int[count*4*2];
-        int[] faces  = new int[count];
+        int[] colors  = new int[count];
         int vi = 0;
         int ui = 0;
         for(int g=0; g<groups.length; g++){
@@ -1477,7 +1477,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         // The normals array is passed as all zeros, sized to match the vertices.
         g3d.renderPrimitives(spriteTextures[1],0,0,layout,effect,
             67121248,
-            count,verts,new int[count*4*3],uvs,faces);
+            count,verts,new int[count*4*3],uvs,colors);
     }
 
     /** Renders one figure at the given world position, rotation and scale. */
@@ -1605,122 +1605,122 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             int[] verts = new int[(next-start)*4*3];
             int[] uvs = new int[(next-start)*4*2];
-            int[] scales = new int[(next-start)*4*3];
+            int[] normals = new int[(next-start)*4*3];
             int vi = 0;
             int ui = 0;
             for(int k=start; k<next; k++){
-                int[] s5 = sprites[k];
-                int[] t6 = frameData[s5[5]];
-                int b8 = s5[6] * 8;
-                int x9 = s5[0];
-                int y10 = s5[1];
-                int z11 = s5[2];
+                int[] entry = sprites[k];
+                int[] frames = frameData[entry[5]];
+                int frameBase = entry[6] * 8;
+                int px = entry[0];
+                int py = entry[1];
+                int pz = entry[2];
                 // Sprite sizes are multiplied by 14 and then applied to the frame's texel
                 // dimensions as 12-bit fixed point.
-                int w12 = s5[3] * 14;
-                int h13 = s5[4] * 14;
+                int scaleW = entry[3] * 14;
+                int scaleH = entry[4] * 14;
                 // Angle 0 takes the axis-aligned path; anything else rotates the corners about the
-                // anchor at (x9,y10).
-                if(s5[8]==0){
-                    int x14;
-                    // Flag bit 1 mirrors the frame horizontally: the anchor is measured from the
+                // anchor at (px,py).
+                if(entry[8]==0){
+                    int left;
+                    // Flag bit 0 mirrors the frame horizontally: the anchor is measured from the
                     // opposite edge.
-                    if((t6[b8+7]&1)!=0)
-                        x14 = x9 - ((t6[b8+3]-t6[b8+5]) * w12 >> 12);
+                    if((frames[frameBase+7]&1)!=0)
+                        left = px - ((frames[frameBase+3]-frames[frameBase+5]) * scaleW >> 12);
                     else
-                        x14 = x9 - (t6[b8+5] * w12 >> 12);
-                    int y15 = y10 - (t6[b8+6] * h13 >> 12);
-                    int w16 = t6[b8+3] * w12 >> 12;
-                    int h17 = t6[b8+4] * h13 >> 12;
-                    verts[vi++] = x14;
-                    verts[vi++] = y15;
-                    verts[vi++] = z11;
-                    verts[vi++] = x14+w16;
-                    verts[vi++] = y15;
-                    verts[vi++] = z11;
-                    verts[vi++] = x14+w16;
-                    verts[vi++] = y15+h17;
-                    verts[vi++] = z11;
-                    verts[vi++] = x14;
-                    verts[vi++] = y15+h17;
-                    verts[vi++] = z11;
+                        left = px - (frames[frameBase+5] * scaleW >> 12);
+                    int top = py - (frames[frameBase+6] * scaleH >> 12);
+                    int w = frames[frameBase+3] * scaleW >> 12;
+                    int h = frames[frameBase+4] * scaleH >> 12;
+                    verts[vi++] = left;
+                    verts[vi++] = top;
+                    verts[vi++] = pz;
+                    verts[vi++] = left+w;
+                    verts[vi++] = top;
+                    verts[vi++] = pz;
+                    verts[vi++] = left+w;
+                    verts[vi++] = top+h;
+                    verts[vi++] = pz;
+                    verts[vi++] = left;
+                    verts[vi++] = top+h;
+                    verts[vi++] = pz;
                 }else{
-                    int sin = Util3D.sin(s5[8]);
-                    int cos = Util3D.cos(s5[8]);
-                    // (x14,y15) is the rotated width axis and (w16,h17) the rotated height axis;
-                    // corners are the anchor offsets a/b by c20/c21 along them.
-                    int x14 = w12 * cos >> 12;
-                    int y15 = w12 * sin >> 12;
-                    int w16 = h13 * -sin >> 12;
-                    int h17 = h13 * cos >> 12;
-                    int a18;
-                    if((t6[b8+7]&1)!=0)
-                        a18 = t6[b8+5] - t6[b8+3];
+                    int sin = Util3D.sin(entry[8]);
+                    int cos = Util3D.cos(entry[8]);
+                    // (axisUx,axisUy) is the rotated width axis and (axisVx,axisVy) the rotated height axis;
+                    // corners are the anchor offsets left/right by top/bottom along them.
+                    int axisUx = scaleW * cos >> 12;
+                    int axisUy = scaleW * sin >> 12;
+                    int axisVx = scaleH * -sin >> 12;
+                    int axisVy = scaleH * cos >> 12;
+                    int left;
+                    if((frames[frameBase+7]&1)!=0)
+                        left = frames[frameBase+5] - frames[frameBase+3];
                     else
-                        a18 = -t6[b8+5];
-                    int b19 = a18 + t6[b8+3];
-                    int c20;
-                    int c21 = (c20 = -t6[b8+6]) + t6[b8+4];
-                    verts[vi++] = x9 + (a18 * x14 + c20 * w16 >> 12);
-                    verts[vi++] = y10 + (a18 * y15 + c20 * h17 >> 12);
-                    verts[vi++] = z11;
-                    verts[vi++] = x9 + (b19 * x14 + c20 * w16 >> 12);
-                    verts[vi++] = y10 + (b19 * y15 + c20 * h17 >> 12);
-                    verts[vi++] = z11;
-                    verts[vi++] = x9 + (b19 * x14 + c21 * w16 >> 12);
-                    verts[vi++] = y10 + (b19 * y15 + c21 * h17 >> 12);
-                    verts[vi++] = z11;
-                    verts[vi++] = x9 + (a18 * x14 + c21 * w16 >> 12);
-                    verts[vi++] = y10 + (a18 * y15 + c21 * h17 >> 12);
-                    verts[vi++] = z11;
+                        left = -frames[frameBase+5];
+                    int right = left + frames[frameBase+3];
+                    int top;
+                    int bottom = (top = -frames[frameBase+6]) + frames[frameBase+4];
+                    verts[vi++] = px + (left * axisUx + top * axisVx >> 12);
+                    verts[vi++] = py + (left * axisUy + top * axisVy >> 12);
+                    verts[vi++] = pz;
+                    verts[vi++] = px + (right * axisUx + top * axisVx >> 12);
+                    verts[vi++] = py + (right * axisUy + top * axisVy >> 12);
+                    verts[vi++] = pz;
+                    verts[vi++] = px + (right * axisUx + bottom * axisVx >> 12);
+                    verts[vi++] = py + (right * axisUy + bottom * axisVy >> 12);
+                    verts[vi++] = pz;
+                    verts[vi++] = px + (left * axisUx + bottom * axisVx >> 12);
+                    verts[vi++] = py + (left * axisUy + bottom * axisVy >> 12);
+                    verts[vi++] = pz;
                 }
-                int u14 = t6[b8+1];
-                int v15 = t6[b8+2];
-                int u16 = t6[b8+3];
-                int v17 = t6[b8+4];
+                int u = frames[frameBase+1];
+                int v = frames[frameBase+2];
+                int uSpan = frames[frameBase+3];
+                int vSpan = frames[frameBase+4];
                 // Mirroring shifts u to the last texel and negates the width, so u runs right to
                 // left.
-                if((t6[b8+7]&1)!=0){
-                    u14 += u16 - 1;
-                    u16 = -u16 + 1;
+                if((frames[frameBase+7]&1)!=0){
+                    u += uSpan - 1;
+                    uSpan = -uSpan + 1;
                 }
-                uvs[ui++] = u14;
-                uvs[ui++] = v15;
-                uvs[ui++] = u14 + u16;
-                uvs[ui++] = v15;
-                uvs[ui++] = u14 + u16;
-                uvs[ui++] = v15 + v17;
-                uvs[ui++] = u14;
-                uvs[ui++] = v15 + v17;
+                uvs[ui++] = u;
+                uvs[ui++] = v;
+                uvs[ui++] = u + uSpan;
+                uvs[ui++] = v;
+                uvs[ui++] = u + uSpan;
+                uvs[ui++] = v + vSpan;
+                uvs[ui++] = u;
+                uvs[ui++] = v + vSpan;
             }
             // Fogged batches get a normal of (0,0,0x1000) per vertex; otherwise the normals stay
             // zero.
             if(fogged){
                 int si = 0;
-                for(int q8=0; q8<(next-start)*4; q8++){
-                    scales[si++] = 0;
-                    scales[si++] = 0;
-                    scales[si++] = 0x1000;
+                for(int n=0; n<(next-start)*4; n++){
+                    normals[si++] = 0;
+                    normals[si++] = 0;
+                    normals[si++] = 0x1000;
                 }
             }
             // Fog and tint are reset to 0x1000 before each draw.
             setFogLevel(g3d, 0x1000);
             setTintLevel(g3d, 0x1000);
-            int mode;
+            int command;
             switch(sprite[7]){
             case 1:
                 // Fogged batches add 768 to the blend command in every case.
-                mode = 0x4003040 | (fogged?768:0);
+                command = 0x4003040 | (fogged?768:0);
                 break;
             case 2:
-                mode = 0x4003011 | (fogged?768:0);
+                command = 0x4003011 | (fogged?768:0);
                 break;
             default:
-                mode = 0x4003010 | (fogged?768:0);
+                command = 0x4003010 | (fogged?768:0);
                 break;
             }
             effect.setTransparency(true);
-            g3d.renderPrimitives(spriteTextures[table[base]],0,0,layout,effect,mode,next-start,verts,scales,uvs,new int[next-start]);
+            g3d.renderPrimitives(spriteTextures[table[base]],0,0,layout,effect,command,next-start,verts,normals,uvs,new int[next-start]);
             effect.setTransparency(false);
             start = next;
         }
@@ -1876,19 +1876,19 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         }
         // With a linked actor, frames 0 to 15 move up 24 into the carrying set.
         if(entity[16]!=-1&&frame<16) frame += 24;
-        int flagBits = 0;
+        int blend = 0;
         if(blinkPhase){
             if(entity[12]!=0||entity[24]>30)
-                flagBits = 1;
+                blend = 1;
             for(int k=27; k<35; k++){
                 if(entity[k]>0)
-                    flagBits = 2;
+                    blend = 2;
             }
         }
         int tilt = 0;
         if(entity[9]==12)
             tilt = 0 - (blinkPhase?32:-32) * (entity[11] - entity[10]) / entity[11];
-        addSprite(entity[2], entity[3]+128, entity[4], 0, tilt+128, -96, 10+entity[0], frame, flagBits, 0x1000, 0x1000, 0);
+        addSprite(entity[2], entity[3]+128, entity[4], 0, tilt+128, -96, 10+entity[0], frame, blend, 0x1000, 0x1000, 0);
         if(entity[16]!=-1){
             if(bombs[entity[16]][0]!=-1){
                 int[] linked = bombs[entity[16]];
@@ -1928,7 +1928,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         if (type == -1) return;
         final int[] src = spawns[e[13]];
         int idx = 0;
-        int flip = 0;
+        int flash = 0;
         int sx = 4096;
         int sy = 4096;
         switch (type) {
@@ -1950,7 +1950,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             break;
             case 1:
-                flip = (e[12] & 2) != 0 ? 1 : 0;
+                flash = (e[12] & 2) != 0 ? 1 : 0;
                 if (e[9] == 31) {
                     idx = e[10] * 6 / 30 % 6;
                     int a = e[10] * 4096 / 30;
@@ -1997,7 +1997,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             case 8:
                 idx = (e[8] + yawAngle + 256) * 8
                         >> 12 & 7;
-                flip = (e[12] & 2) != 0 ? 1 : 0;
+                flash = (e[12] & 2) != 0 ? 1 : 0;
                 break;
             case 10:
                 renderFigure(g,
@@ -2035,7 +2035,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         addSprite(
                 e[2], e[3] + 128, e[4],
                 0, 0, -64, 70 + type,
-                idx, flip, sx, sy, 0);
+                idx, flash, sx, sy, 0);
     }
 
     public final void drawTiles(Graphics3D g) {
@@ -2091,46 +2091,46 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
     public final void drawRing(Graphics3D g, int x, int y, int z, int outerR, int innerR, int height, int texIdx, int scrollVal, int seg, int sC) {
         final int[] src = frameData[30 + texIdx];
         int[] v = new int[seg * 4 * 3];
-        int[] c = new int[seg * 4 * 3];
+        int[] normals = new int[seg * 4 * 3];
         int[] u = new int[seg * 4 * 2];
-        int vi = 0, ci = 0, ti = 0;
+        int vi = 0, ni = 0, ti = 0;
 
-        // Hole is a quarter turn of the sine table, so _sin[i + hole] is the cosine of step i; the
-        // table holds seg + hole + 1 entries so index i + 1 + hole stays in range.
-        final int hole = seg / 4;
-        int[] _sin = new int[seg + hole + 1];
-        for (int i = 0; i < _sin.length; i++) _sin[i] = Util3D.sin(4096 * i / seg);
+        // quarter is a quarter turn of the sine table, so sines[i + quarter] is the cosine of step i; the
+        // table holds seg + quarter + 1 entries so index i + 1 + quarter stays in range.
+        final int quarter = seg / 4;
+        int[] sines = new int[seg + quarter + 1];
+        for (int i = 0; i < sines.length; i++) sines[i] = Util3D.sin(4096 * i / seg);
 
-        // Unit-length pair with sC in 4096 fixed point: with sC = 4096 the outer edge colour
-        // components become (0, 0, 4096).
+        // Unit-length pair with sC in 4096 fixed point: with sC = 4096 the outer edge normal
+        // becomes (0, 0, 4096).
         final int cs = Util3D.sqrt(4096 * 4096 - sC * sC);
 
         scrollVal = scrollVal + src[2];
         for (int i = 0; i < seg; i++) {
-            v[vi++] = (_sin[i + hole] * outerR >> 12);
+            v[vi++] = (sines[i + quarter] * outerR >> 12);
             v[vi++] = 0;
-            v[vi++] = (_sin[i] * outerR >> 12);
-            v[vi++] = (_sin[i + 1 + hole] * outerR >> 12);
+            v[vi++] = (sines[i] * outerR >> 12);
+            v[vi++] = (sines[i + 1 + quarter] * outerR >> 12);
             v[vi++] = 0;
-            v[vi++] = (_sin[i + 1] * outerR >> 12);
-            v[vi++] = (_sin[i + 1 + hole] * innerR >> 12);
+            v[vi++] = (sines[i + 1] * outerR >> 12);
+            v[vi++] = (sines[i + 1 + quarter] * innerR >> 12);
             v[vi++] = height;
-            v[vi++] = (_sin[i + 1] * innerR >> 12);
-            v[vi++] = (_sin[i + hole] * innerR >> 12);
+            v[vi++] = (sines[i + 1] * innerR >> 12);
+            v[vi++] = (sines[i + quarter] * innerR >> 12);
             v[vi++] = height;
-            v[vi++] = (_sin[i] * innerR >> 12);
-            c[ci++] = cs;
-            c[ci++] = 0;
-            c[ci++] = sC;
-            c[ci++] = cs;
-            c[ci++] = 0;
-            c[ci++] = sC;
-            c[ci++] = 4096;
-            c[ci++] = 0;
-            c[ci++] = 0;
-            c[ci++] = 4096;
-            c[ci++] = 0;
-            c[ci++] = 0;
+            v[vi++] = (sines[i] * innerR >> 12);
+            normals[ni++] = cs;
+            normals[ni++] = 0;
+            normals[ni++] = sC;
+            normals[ni++] = cs;
+            normals[ni++] = 0;
+            normals[ni++] = sC;
+            normals[ni++] = 4096;
+            normals[ni++] = 0;
+            normals[ni++] = 0;
+            normals[ni++] = 4096;
+            normals[ni++] = 0;
+            normals[ni++] = 0;
             final int u0 = src[1] + (src[3] * i / seg);
             final int u1 = src[1] + (src[3] * (1 + i) / seg);
             u[ti++] = u0;
@@ -2146,12 +2146,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         AffineTrans at = new AffineTrans();
         at.setIdentity();
         setTransformRow(at, 3, x, y, z);
-        // Ring offset is applied before baseTransform, so x, y, z are given in the space
-        // baseTransform maps from.
+        // Ring offset is applied before cameraTrans, so x, y, z are given in the space
+        // cameraTrans maps from.
         at.mul(cameraTrans, at);
         layout.setAffineTrans(at);
 
-        g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121985, seg, v, c, u, new int[seg]);
+        g.renderPrimitives(spriteTextures[src[0]], 0, 0, layout, effect, 67121985, seg, v, normals, u, new int[seg]);
     }
 
     public final void drawPulse(Graphics3D g, int[] e) {
@@ -2196,7 +2196,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                if((a = this.characters[i])[0] != -1 && a[9] != 2) c++;
             }
             // The countdown only runs while enough live actors are not in state 2: two in
-            // single-player, one otherwise.
+            // battle mode, one in story mode.
             if(c >= ((this.gameMode == 1) ? 2 : 1)) {
                this.timeLeft = this.timeLeft - 1;
                // Flag 4 is raised once for every 30 ticks of the countdown.
@@ -2258,17 +2258,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          for(i = 0; i < this.goals.length; i++) checkGoal(this.goals[i]);
          if (this.gameMode == 1) {
             int actorCount = 0;
-            boolean noDeath = false;
+            boolean anyDyingOrFlying = false;
             for(int j = 0; j < this.characters.length; j++) {
                int[] a;
                if ((a = this.characters[j])[0] != -1) {
                   actorCount++;
-                  noDeath |= (a[9] == 2 || a[9] == 10);
+                  anyDyingOrFlying |= (a[9] == 2 || a[9] == 10);
                }
             }
             // The round ends once at most one actor is left and none is in state 2 or 10. No
             // actors left leads to 65602, one survivor leads to 65601.
-            if (actorCount <= 1 && !noDeath) changeMode(actorCount == 0 ? 65602 : 65601);
+            if (actorCount <= 1 && !anyDyingOrFlying) changeMode(actorCount == 0 ? 65602 : 65601);
          }
          break;
       case 65552:
@@ -2296,13 +2296,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             if (!this.cleared[this.stage]) {
                this.cleared[this.stage] = true;
                saveOptions();
-               int unlockedPackages = 1;
+               int allCleared = 1;
 
                for(int j = 7; j < 28; j++) {
                   // This is an AND across slots 7 to 27. Any slot still locked clears the result.
-                  unlockedPackages &= (this.cleared[j]==false)?0:1;
+                  allCleared &= (this.cleared[j]==false)?0:1;
                }
-               if (unlockedPackages != 0) {
+               if (allCleared != 0) {
                   startMode(65569, true);
                   // The break leaves the switch, so leaveClearedStage is not called on this path.
                   break;
@@ -2350,19 +2350,19 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
          }
          if (this.modeTimer == 15) {
-            int totalIterations = 0;
+            int candidates = 0;
             for(i = 0; i < this.gimmicks.length; i++) {
-               if ((a = this.gimmicks[i])[0] == 11 && a[9] != 31) totalIterations++;
+               if ((a = this.gimmicks[i])[0] == 11 && a[9] != 31) candidates++;
             }
-            if (totalIterations != 0) {
+            if (candidates != 0) {
                // The current target is cleared in the same pass that picks a new one at random. If
                // no other item of kind 11 exists, the count is zero and the current target keeps
                // state 31.
-               for(totalIterations = randomInt(totalIterations), i = 0; i < this.gimmicks.length; i++) {
+               for(candidates = randomInt(candidates), i = 0; i < this.gimmicks.length; i++) {
                   if ((a = this.gimmicks[i])[0] == 11) {
                      if (a[9] == 31) {
                         a[9] = 0;
-                     } else if (totalIterations-- == 0) {
+                     } else if (candidates-- == 0) {
                         a[9] = 31;
                         a[10] = 0;
                      }
