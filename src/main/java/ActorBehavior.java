@@ -1320,7 +1320,7 @@ public class ActorBehavior extends GameState {
                 int points = scoreValues[actor[0]];
                 int multiplier = attacker[14];
                 // Actors with flag 0x20 always score once and, on death, end every enemy and
-                // effect.
+                // projectile.
                 if ((actor[1] & 0x20) != 0) {
                     multiplier = 1;
                 }
@@ -1362,7 +1362,7 @@ public class ActorBehavior extends GameState {
             beginDeath(enemies[i]);
         }
 
-        // clear all effects
+        // clear all projectiles
         for (int i = 0; i < projectiles.length; ++i) {
             resetActor(projectiles[i]);
         }
@@ -2085,7 +2085,7 @@ public class ActorBehavior extends GameState {
                         queueSoundFrom(31, gimmick);
                     }
                 }
-                // On the first and last frame of the 240-frame active phase, bit 8 of stateFlags
+                // On the first and last frame of the 240-frame active phase, bit 8 of stageFlags
                 // is recomputed so that it stays set while any type 1 or 12 switch is still
                 // counting.
                 if (gimmick[9] == 31 && (gimmick[10] == 0 || gimmick[10] == gimmick[11])) {
@@ -2579,7 +2579,7 @@ public class ActorBehavior extends GameState {
 
 
 	/**
-	 * Reuses the preallocated spawn-point array for the slot and fills in its index, position and
+	 * Reuses the preallocated goal array for the slot and fills in its index, position and
 	 * ground height.
 	 */
 	public final int[] initSlot(int tileX, int tileZ, int slot) { int[] goal = this.goals[slot];
@@ -2761,7 +2761,7 @@ public class ActorBehavior extends GameState {
 
 			case 20:
 				actor[14] = 3;
-				// Doubles per power level, capped at 999999 so the value cannot overflow.
+				// Doubles per recorded kill of this boss (counters[0]), capped at 999999 so the value cannot overflow.
 				for (int i = 0; i < this.counters[0]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
 				actor[1] |= 32 | 128;
 				break;

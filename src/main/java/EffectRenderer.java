@@ -185,7 +185,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 							break;
 						case 131072:
 						case 131074:
-							// Rounds spawnCount down to a multiple of 7, then adds 1; for example
+							// Rounds stage down to a multiple of 7, then adds 1; for example
 							// 23 becomes 22.
 							this.stage = this.stage - this.stage % 7 + 1;
 							// The level is reloaded only when entering this group from a different
@@ -363,7 +363,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
 		this.pressedKeys = 0;
 		this.frameCounter = (this.frameCounter + 1) & 0x7fffffff;
-		// Input flag 16 makes mode 65538 run a second update per tick.
+		// Game flag 16 (fast forward) makes mode 65538 run a second update per tick.
 		if(this.mode == 65538 && this.nextMode == 65538 && (this.gameFlags & 16) != 0) {
 			this.update();
 		}
@@ -621,7 +621,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		
 		if(this.stepIndex == 5) {
-			// When loadResult is -1 or -2, step 6 is skipped.
+			// When saveFlag is -1 or -2, step 6 is skipped.
 			if(this.saveFlag == -1 || this.saveFlag == -2) {
 				this.stepIndex += 2;
 				return;
@@ -730,7 +730,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		if(this.startRequested && GameState.ready) {
 			this.gameMode = 0;
 			// Two digits form a number; values outside 10 to 30 become 11, and subtracting 3 gives
-			// the spawnCount.
+			// the stage.
 			int i = GameState.timeDigits[0] * 10 + GameState.timeDigits[1];
 			if(i < 10 || i > 30) {
 				i = 11;	
@@ -1739,7 +1739,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 for(int i=0; i<unitCount; i++){
                     int x = i*10*2;
                     drawFrameOffset(g,x,5,2,i);
-                    // Mode 1 shows one icon and value per actor in group A, 20 pixels apart.
+                    // Battle mode shows one icon and win count per character, 20 pixels apart.
                     drawNumber(g,x+10+1,0,0,characters[i][25],1);
                 }
             }else{
@@ -1755,7 +1755,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             drawNumber(g, 31, 12, 0, (player[18]-1)%10, 1);
             drawFrameOffset(g,40,17,5,2);
             drawNumber(g, 51, 12, 0, ((player[19]-24)/2+1)%10, 1);
-            // Each bit of playerState[20] shows a separate icon 10 pixels apart.
+            // Each bit of player[20] shows a separate icon 10 pixels apart.
             if((player[20]&1)!=0) drawFrameOffset(g,60,17,5,8);
             if((player[20]&2)!=0) drawFrameOffset(g,70,17,5,9);
             if((player[20]&4)!=0) drawFrameOffset(g,80,17,5,10);
@@ -1807,7 +1807,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         int cx = x*256 + 128;
         int cy = y*256 + 128;
         verts[0+idx] = cx - 128;
-        // Each tile has four corner heights at index (x + y*colCount)*4, in units of 128; +32
+        // Each tile has four corner heights at index (x + y*mapWidth)*4, in units of 128; +32
         // lifts the decal above the floor.
         verts[1+idx] = heights[((x + y * mapWidth)<<2) + 0] * 128 + 32;
         verts[2+idx] = cy - 128;
@@ -1842,12 +1842,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
     }
 
     /**
-     * Renders one actor's model and its linked actor; for the player on
-     * stage 65538 also the floor markers on the neighbouring tiles.
+     * Renders one actor's model and its linked actor; for the player in
+     * mode 65538 also the floor markers on the neighbouring tiles.
      */
     public final void renderEntity(Graphics3D g3d,int[] entity){
         if(entity[0]==-1||(entity[1]&1)==0) return;
-        // Facing plus animTick picks one of four phases from the top bits of a 12-bit angle.
+        // Facing plus yawAngle picks one of four phases from the top bits of a 12-bit angle.
         int phase = (entity[8] + yawAngle + 0x200) * 4 >> 12 & 3;
         int frame;
         switch(entity[9]){
@@ -2057,7 +2057,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 final int[] tile = shapeTable[cell[7] & 3];
                 final int ii = (c + r * mapWidth) * 4;
                 v[vi++] = (c + tile[2]) * 256;
-                // tile[] holds (x, z) corner offsets of 0 or 1; heightMap keeps four corners per
+                // tile[] holds (x, z) corner offsets of 0 or 1; heights keeps four corners per
                 // cell, indexed x + z * 2.
                 v[vi++] = (heights[ii + tile[2] + tile[3] * 2] * 128) + 8;
                 v[vi++] = (r + tile[3]) * 256;
@@ -2484,7 +2484,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          if (this.modeTimer >= 30 && (this.pressedKeys & 3145760) != 0) {
             int winnerFound = 0;
             for(i = 0; i < this.characters.length; i++) {
-               // A winner is any actor whose win count has reached colCount.
+               // A winner is any actor whose win count has reached threshold.
                if ((a = this.characters[i])[25] >= this.threshold) {
                   winnerFound = 1;
                }
@@ -2690,7 +2690,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             y = 91 + (this.modeTimer - 120 + 30) * 220 / 30;
          }
 
-         // The label is built from slotIndex / 7 and slotIndex % 7, so slot 15 shows as 2-1.
+         // The label is built from stage / 7 and stage % 7, so stage 15 shows as 2-1.
          // Multiples of 7 show langNames[10] in place of 0.
          if (this.stage % 7 == 0) {
             text = langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + langNames[10];
@@ -2778,7 +2778,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          break;
       }
 
-      // pendingFlags is overwritten with 2 on every render, dropping any other bits set during
+      // dirtyFlags is overwritten with 2 on every render, dropping any other bits set during
       // update.
       this.dirtyFlags = 2;
       drawHud(g);
@@ -2892,7 +2892,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             if (GameState.gameOver)
                 return false;
             // The menu opens on this key only when input is not locked and the upper 16 bits of
-            // held are non-zero and not 196608. It also opens when latched bit 0x100 is set while
+            // mode are non-zero and not 196608. It also opens when dirtyFlags bit 0x100 is set while
             // those bits equal exactly 65536.
             if ((this.pressedKeys & 0x400000) != 0 && this.fadeTimer == 0
                     && (this.mode & ~0xffff) != 0
@@ -3181,7 +3181,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     resetGame(true);
                     loadGame(GameState.slotIndex);
                     buildSaveData();
-                    // The stage chosen depends on savedValue % 7, the same sub-number shown as the
+                    // The mode chosen depends on stage % 7, the same sub-number shown as the
                     // second part of a slot label.
                     changeMode(this.stage % 7 == 1 ? 131072 : 262144);
                     saveGame(true, GameState.slotIndex);
@@ -3191,8 +3191,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             else if (this.screenId == 5)
             {
-                // A loadProgress of 1 skips this prompt and goes straight back to the 196608
-                // stage.
+                // Battle mode (gameMode 1) skips this prompt and goes straight back to the 196608
+                // mode.
                 if (this.gameMode == 1)
                 {
                     changeMode(196608);
@@ -3546,12 +3546,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			timeLeft = 10800;
 		// Load from storage
 		DataInputStream stream;
-		// Stage files are grouped seven days per resource, so day/7 picks the file and day%7 the
-		// entry within it.
+		// Stage files are grouped seven stages per resource, so stage/7 picks the file and stage%7
+		// the entry within it.
 		stream = new DataInputStream(openResource(700 + stage / 7));
 		stream.skipBytes(stage % 7 * 4);
-		// The header holds one int offset per day; after skipping day%7 of them and reading one,
-		// this jumps to that absolute offset, e.g. day%7=2 has consumed 12 bytes, so skip
+		// The header holds one int offset per stage; after skipping stage%7 of them and reading
+		// one, this jumps to that absolute offset, e.g. stage%7=2 has consumed 12 bytes, so skip
 		// offset-8-4.
 		stream.skipBytes(stream.readInt() - stage % 7 * 4 - 4);
 		for (int i = 0; i < header.length; ++i)
@@ -3663,7 +3663,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 						tiles[bx + by * mapWidth][0] = 1;
 				break;
 			case 0x900:
-				// Only the first free effect slot is used; if none is free the spawn is dropped.
+				// Only the first free prop slot is used; if none is free the spawn is dropped.
 				for (int j = 0; j < props.length; ++j) {
 					if (props[j][0] != -1)
 						continue;
@@ -3778,7 +3778,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		// Randomize
 		softBlockCount = 0;
-		// Days that are multiples of seven keep every kind-2 tile.
+		// Stages that are multiples of seven keep every kind-2 tile.
 		if (stage % 7 != 0) {
 			int k = 0;
 			for (int i = 0; i < mapWidth * mapHeight; ++i) {
@@ -3788,8 +3788,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					++k;
 				}
 			}
-			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from day 28; e.g. k=60
-			// and softBlockCount=40 before day 28 gives r=40-20=20 to open.
+			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from stage 28; e.g.
+			// k=60 and softBlockCount=40 before stage 28 gives r=40-20=20 to open.
 			int r = softBlockCount - (k + softBlockCount) * (stage < 28 ? 20 : 40) / 100;
 			for (int i = 0; i < r; ++i) {
 				// Each removal gets up to 100 random tries, so fewer than r tiles may be opened.
@@ -4320,7 +4320,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         // 600 gives 3 segments.
         int num = len / 256 + 1;
         // The cross product of the beam direction with the view vector, divided by len, gives a
-        // side vector of about viewVec's length that faces the camera, so the quad's width stays
+        // side vector of about the view vector's length that faces the camera, so the quad's width stays
         // visible from any view.
         int vx = (distY * matrix[10] - distZ * matrix[9]) / len;      // 視線に直交
         int vy = (distZ * matrix[8] - distX * matrix[10]) / len;
@@ -4546,7 +4546,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         for (int m = 0; m < popups.length; m++) {
             int[] shell;
             if ((shell = popups[m])[0] == -1) {
-                // Counters are packed at the front of the array, so the first free slot ends the
+                // Popups are packed at the front of the array, so the first free slot ends the
                 // whole pass.
                 return;
             }
