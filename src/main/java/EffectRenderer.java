@@ -2567,24 +2567,24 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       if (this.mode == 65537 || this.mode == 65600 || this.mode == 65536) {
          int cw = this.mapWidth * 256;
          int ch = this.mapHeight * 256;
-         int x2 = cw / 2;
-         int y2 = ch / 2;
+         int halfWidth = cw / 2;
+         int halfHeight = ch / 2;
          if (this.modeTimer < 45) {
             GameState.cameraMode = 3;
             // The division happens before the multiplication. For example, with 10 columns cw is
-            // 2560, x2/30 is 42, and at tick 30 camX is 2560 - 1260 = 1300.
-            this.camX = cw - x2 / 30 * this.modeTimer;
+            // 2560, halfWidth/30 is 42, and at tick 30 camX is 2560 - 1260 = 1300.
+            this.camX = cw - halfWidth / 30 * this.modeTimer;
             this.camY = 256;
-            this.camZ = ch - y2 / 30 * this.modeTimer;
+            this.camZ = ch - halfHeight / 30 * this.modeTimer;
             pitch = 0;
             yaw = 10;
             range = 2304;
          } else if (this.modeTimer < 90) {
             GameState.cameraMode = 3;
             int step = this.modeTimer - 45;
-            this.camX = x2 / 30 * step;
+            this.camX = halfWidth / 30 * step;
             this.camY = 256;
-            this.camZ = ch - y2 / 30 * step;
+            this.camZ = ch - halfHeight / 30 * step;
             pitch = 0;
             yaw = 10;
             range = 2304;
@@ -2806,12 +2806,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
      */
     public final void drawMenu(Graphics graphics, String[] items)
     {
-        int[] insets = {30, 31};
+        int[] choices = {30, 31};
         // Left keys move the selection down and right keys move it up, clamped to 0 and
-        // insets.length - 1; there is no wrap.
+        // choices.length - 1; there is no wrap.
         if ((this.pressedKeys & 0x10010) != 0 && this.selected != 0)
             this.selected = this.selected - 1;
-        if ((this.pressedKeys & 0x40040) != 0 && this.selected != insets.length - 1)
+        if ((this.pressedKeys & 0x40040) != 0 && this.selected != choices.length - 1)
             this.selected = this.selected + 1;
         int topPadding = 110;
         int lineHeight = 12;
@@ -2825,14 +2825,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             yPos += lineHeight;
         }
 
-        for (int i = 0; i < insets.length; i++)
+        for (int i = 0; i < choices.length; i++)
         {
             // Centres each choice in its own quarter column: choice 0 centres at x = 44, choice 1
             // at x = 132.
-            int insetText = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langNames[insets[i]]) / 2;
-            drawFontText(graphics, 0, langNames[insets[i]], insetText, yPos, 0);
+            int choiceX = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langNames[choices[i]]) / 2;
+            drawFontText(graphics, 0, langNames[choices[i]], choiceX, yPos, 0);
             if (this.selected == i)
-                this.drawFrameOffset(graphics, insetText - 10 - 2, yPos + 5, 6, 4);
+                this.drawFrameOffset(graphics, choiceX - 10 - 2, yPos + 5, 6, 4);
         }
     }
 
@@ -2913,9 +2913,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             if (this.screenId == 2)
             {
                 this.inMenu = true;
-                int[] keys = {71, 49, 48, 32, 33};
-                int[] keyTypes = {1, 2, 4, 8, 16};
-                int[] keyValues = {0, 0, 0, 1, 1};
+                int[] labels = {71, 49, 48, 32, 33};
+                int[] actions = {1, 2, 4, 8, 16};
+                int[] alwaysShown = {0, 0, 0, 1, 1};
                 int minSelection;
                 int maxSelection;
                 if (!GameState.isInGame)
@@ -2945,10 +2945,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 }
                 if ((this.pressedKeys & 0x300020) != 0)
                 {
-                    // keyTypes maps the selected index to the action below; keyTypes and keys must
+                    // actions maps the selected index to the action below; actions and labels must
                     // stay the same length and cover every index up to maxSelection.
-                    int mask = keyTypes[this.selected];
-                    switch (mask)
+                    int action = actions[this.selected];
+                    switch (action)
                     {
                         case 1 :
                             setState(0);
@@ -2997,17 +2997,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 int menuHeight = 12 * (maxSelection - minSelection + 1);
                 int menuY = (220 - menuHeight) / 2;
                 drawScanlines(graphics, 0, menuY, 176, menuHeight + 4);
-                int keyY = menuY;
+                int itemY = menuY;
                 // The loop bound uses maxSelection, so items above it are never drawn. Outside a
-                // game only entries with keyValues != 0 (indexes 3 and 4) are listed, which
+                // game only entries with alwaysShown != 0 (indexes 3 and 4) are listed, which
                 // matches the 3..4 selection range set above.
                 for (int i = 0; i < maxSelection + 1; i++)
                 {
-                    if (GameState.isInGame || keyValues[i] != 0)
+                    if (GameState.isInGame || alwaysShown[i] != 0)
                     {
-                        drawFontText(graphics, 0, langNames[keys[i]], 22, keyY, 0);
+                        drawFontText(graphics, 0, langNames[labels[i]], 22, itemY, 0);
                         if (i == this.selected)
-                            this.drawFrameOffset(graphics, 10, keyY + 5, 6, 4);
+                            this.drawFrameOffset(graphics, 10, itemY + 5, 6, 4);
                         String value = " ";
                         if (i == 3)
                             if ((this.options & 1) != 0)
@@ -3016,8 +3016,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                                 value = langNames[36];
                         if (i == 4)
                             value = langNames[29];
-                        drawFontText(graphics, 0, value, 176 - getStringWidth(0, value) - 2, keyY, 0);
-                        keyY += 12;
+                        drawFontText(graphics, 0, value, 176 - getStringWidth(0, value) - 2, itemY, 0);
+                        itemY += 12;
                     }
                 }
                 if ((this.pressedKeys & 0x400000) != 0)
@@ -3038,7 +3038,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     GameState.scrollOffset = 0;
                 }
                 int yPos = 96;
-                int paragraph = 0;
+                int row = 0;
                 this.drawStyledText(graphics, GameState.textTables[this.selected][0], (176 - GameState.menuFont.stringWidth(GameState.textTables[this.selected][0])) / 2, yPos, GameState.textColor, true);
                 yPos += GameState.lineHeight;
                 for (int i = 1; i < GameState.textTables[this.selected].length; i++)
@@ -3046,30 +3046,29 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     String[] lines = ActorBehavior.wrapText(GameState.textTables[this.selected][i], 176 - 10 - 10);
                     int lineIndex = 0;
 
-                    // The marker is drawn only if menuColors has an entry for this item and
-                    // paragraph, that entry is not -1, and the paragraph's first line is within
-                    // the scrolled window.
-                    if (this.selected < GameState.menuColors.length
-                            && GameState.menuColors[this.selected].length > i
-                            && GameState.menuColors[this.selected][i] != -1
-                            && paragraph >= GameState.scrollOffset
-                            && paragraph < GameState.scrollOffset + this.visibleRows)
-                        this.drawFrameOffset(graphics, 0, yPos + this.titleOffset, 5, GameState.menuColors[this.selected][i]);
+                    // The marker is drawn only if helpIcons has an entry for this item, that
+                    // entry is not -1, and the item's first line is within the scrolled window.
+                    if (this.selected < GameState.helpIcons.length
+                            && GameState.helpIcons[this.selected].length > i
+                            && GameState.helpIcons[this.selected][i] != -1
+                            && row >= GameState.scrollOffset
+                            && row < GameState.scrollOffset + this.visibleRows)
+                        this.drawFrameOffset(graphics, 0, yPos + this.helpIconOffset, 5, GameState.helpIcons[this.selected][i]);
                     for (lineIndex = 0; lineIndex < lines.length; lineIndex++)
                     {
-                        if (paragraph >= GameState.scrollOffset && paragraph < GameState.scrollOffset + this.visibleRows)
+                        if (row >= GameState.scrollOffset && row < GameState.scrollOffset + this.visibleRows)
                         {
                             this.drawText(graphics, lines[lineIndex], 11, yPos, GameState.textColor);
                             yPos += GameState.lineHeight;
                         }
-                        paragraph++;
+                        row++;
                     }
                 }
                 if (this.selected == 4) {
                     this.drawText(graphics, langNames[54] + midlet.getAppProperty("MIDlet-Version"), 11, yPos, GameState.textColor);
                 }
 
-                if (((this.pressedKeys & 0xa0104) != 0) && paragraph > this.visibleRows) {
+                if (((this.pressedKeys & 0xa0104) != 0) && row > this.visibleRows) {
                     if ((this.pressedKeys & 0x20004) != 0) {
                         GameState.scrollOffset--;
                         if (GameState.scrollOffset < 0) {
@@ -3078,10 +3077,10 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     } else {
                         GameState.scrollOffset++;
                         // Clamps so the last visible row stays at the final wrapped line;
-                        // paragraph counts every wrapped line across all items, including lines
+                        // row counts every wrapped line across all items, including lines
                         // scrolled out of view.
-                        if (GameState.scrollOffset >= paragraph - this.visibleRows) {
-                            GameState.scrollOffset = paragraph - this.visibleRows;
+                        if (GameState.scrollOffset >= row - this.visibleRows) {
+                            GameState.scrollOffset = row - this.visibleRows;
                         }
                     }
                 }
@@ -3099,7 +3098,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 }
                 // The down arrow shows only when content exceeds visibleRows and the view is not
                 // already at the bottom clamp used above.
-                if (paragraph - 1 >= this.visibleRows && GameState.scrollOffset != paragraph - this.visibleRows)
+                if (row - 1 >= this.visibleRows && GameState.scrollOffset != row - this.visibleRows)
                 {
                     this.drawFrameOffset(graphics, 88, 210 - selectorHeight + ((this.pressedKeys & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
                 }
@@ -3344,9 +3343,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         return true;
     }
 
-    public final void showMessage(Graphics gr, String errMessage)
+    public final void showMessage(Graphics gr, String message)
     {
-        System.out.println("System Message Window" + errMessage);
+        System.out.println("System Message Window" + message);
     }
 
     public final void showNotify()
@@ -3407,8 +3406,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             System.out.println("ex loading images: " + resourceName);
             e.printStackTrace();
         }
-        // dis is still null if the resource could not be opened; the resulting exception is caught
-        // and ignored.
+        // If the resource could not be opened, dis wraps no stream and close throws; that
+        // exception is caught and ignored.
         try
         {
             dis.close();
@@ -3434,7 +3433,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         // The rows that do not divide evenly go to the first band: h = 74 with 3 divisions gives
         // step 24 and remainder 2, so the first band is 26 rows tall. divisions must be non-zero.
         int step = h / divisions;
-        int r = h - step * divisions;
+        int remainder = h - step * divisions;
         for (int i = 0; i < divisions; i++)
         {
             // Each channel goes linearly from the first colour to the second without reaching it;
@@ -3451,9 +3450,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 gradientB = 0;
             graphics.setColor(gradientR, gradientG, gradientB);
             if (i == 0)
-                graphics.fillRect(x, y + i * step, w, step + r);
+                graphics.fillRect(x, y + i * step, w, step + remainder);
             else
-                graphics.fillRect(x, y + i * step + r, w, step);
+                graphics.fillRect(x, y + i * step + remainder, w, step);
         }
     }
 
@@ -3474,12 +3473,12 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             graphics.fillRect(0, 0, 176, 220);
             fillGradient(graphics, 0, getHeight() * 2 / 3, 176, 74, 255, 255, 255, 150, 150, 180, getHeight() / 3);
             int[] frames = {0, 1, 2, 1};
-            int[] offsetX = {-14, 11, -19, 19, -25, 34, -19, 19};
-            // Frame and offset pairs share the index closingFrame % 4; offsetX holds an (x, y) pair
-            // per frame, so frame 2 uses offsetX[4] = -25 and offsetX[5] = 34, drawn relative to
+            int[] offsets = {-14, 11, -19, 19, -25, 34, -19, 19};
+            // Frame and offset pairs share the index closingFrame % 4; offsets holds an (x, y) pair
+            // per frame, so frame 2 uses offsets[4] = -25 and offsets[5] = 34, drawn relative to
             // the base image at (62, 51).
-            graphics.drawImage(this.closingImages[1 + frames[this.closingFrame % frames.length]], 62 + offsetX[2 * (this.closingFrame % frames.length)], 51 + offsetX[2 * (this.closingFrame % frames.length) + 1], 20);
-            graphics.drawImage(this.closingImages[0], 62, 51, 20);
+            graphics.drawImage(this.closingImages[1 + frames[this.closingFrame % frames.length]], 62 + offsets[2 * (this.closingFrame % frames.length)], 51 + offsets[2 * (this.closingFrame % frames.length) + 1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.closingImages[0], 62, 51, Graphics.TOP | Graphics.LEFT);
             try
             {
                 Thread.sleep(140L);

@@ -174,10 +174,10 @@ public abstract class GameState extends Canvas {
 	public static int textColor = 0xffffff;
 	// Help text rows that fit between the heading (drawn at y 96) and the footer.
 	public int visibleRows = (220 - footerHeight - 96) / lineHeight - 1;
-	public int titleOffset = 2;
+	public int helpIconOffset = 2;
 	public static int scrollOffset;
 	public static String[][] textTables = new String[5][];
-	public static int[][] menuColors = {{-1, 0, 1, -1, -1}, {-1, 2, -1, -1}, {-1, 0, 1, 2}, {-1, -1, -1}, {-1, -1}};
+	public static int[][] helpIcons = {{-1, 0, 1, -1, -1}, {-1, 2, -1, -1}, {-1, 0, 1, 2}, {-1, -1, -1}, {-1, -1}};
 
 
 	// Data tables
