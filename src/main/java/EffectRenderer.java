@@ -3501,9 +3501,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			clearModelSlot(i);
 		System.gc();
 		// Init theme
-		int v = stage;
+		int sceneryStage = stage;
 		if (stage >= 28) {
-			v = dayTable[stage % 7];
+			sceneryStage = sceneryStages[stage % 7];
 		}
 		if (gameMode == 1) {
 			for (int i = 0; i < unitCount; ++i)
@@ -3537,8 +3537,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		stageFlags = 0;
 		// The fast key (16) and the new-record tag (0x20) hold for one stage or round.
 		gameFlags &= ~0x30;
-		theme = themes[v / 7];
-		themeOffset = v / 7 * 3;
+		theme = themes[sceneryStage / 7];
+		themeOffset = sceneryStage / 7 * 3;
 		if (gameMode == 1)
 			timeLeft = timeHalf * 30 * 30;
 		else
@@ -3779,19 +3779,19 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		softBlockCount = 0;
 		// Stages that are multiples of seven keep every kind-2 tile.
 		if (stage % 7 != 0) {
-			int k = 0;
+			int openCount = 0;
 			for (int i = 0; i < mapWidth * mapHeight; ++i) {
 				if (tiles[i][0] == 2)
 					++softBlockCount;
 				if (tiles[i][0] == 0) {
-					++k;
+					++openCount;
 				}
 			}
 			// Leaves kind-2 tiles at 20% of all open-or-kind-2 tiles, 40% from stage 28; e.g.
-			// k=60 and softBlockCount=40 before stage 28 gives r=40-20=20 to open.
-			int r = softBlockCount - (k + softBlockCount) * (stage < 28 ? 20 : 40) / 100;
-			for (int i = 0; i < r; ++i) {
-				// Each removal gets up to 100 random tries, so fewer than r tiles may be opened.
+			// openCount=60 and softBlockCount=40 before stage 28 gives toOpen=40-20=20 to open.
+			int toOpen = softBlockCount - (openCount + softBlockCount) * (stage < 28 ? 20 : 40) / 100;
+			for (int i = 0; i < toOpen; ++i) {
+				// Each removal gets up to 100 random tries, so fewer than toOpen tiles may be opened.
 				for (int j = 0; j < 100; ++j) {
 					int bx = randomInt(mapWidth);
 					int bz = randomInt(mapHeight);
@@ -3805,17 +3805,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 		// Load model
 		System.out.println("Load model");
-		loadModel(13, 400 + v, -1, 500 + v / 7);
-		if (!hasResource(600 + v)) {
+		loadModel(13, 400 + sceneryStage, -1, 500 + sceneryStage / 7);
+		if (!hasResource(600 + sceneryStage)) {
 			objects = new int[0][17];
 		} else {
-			loadActorResources(20 + v / 7 - 1);
-			DataInputStream stream1 = new DataInputStream(openResource(600 + v));
+			loadActorResources(20 + sceneryStage / 7 - 1);
+			DataInputStream stream1 = new DataInputStream(openResource(600 + sceneryStage));
 			objects = new int[stream1.readInt()][17];
 			int[] data = new int[objects.length * 8];
 			frameData[26] = data;
 			for (int i = 0; i < objects.length; ++i) {
-				data[i * 8 + 0] = 20 + v / 7 - 1;
+				data[i * 8 + 0] = 20 + sceneryStage / 7 - 1;
 				data[i * 8 + 1] = stream1.readShort();
 				data[i * 8 + 2] = stream1.readShort();
 				data[i * 8 + 3] = stream1.readShort();
@@ -3838,35 +3838,35 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 	}
 
 	public final void renderFloor(Graphics3D g, boolean light) {
-		final int dx = light ? 0x10 : 0;
-		final int dy = light ? 0x40 : 0x80;
+		final int lift = light ? 0x10 : 0;
+		final int shade = light ? 0x40 : 0x80;
 		int n = 0;
 		for (int bz = 0; bz < mapHeight; ++bz) {
 			int[] vertices;
 			vertices = new int[mapWidth * 4 * 3];
 			int[] colors = new int[mapWidth];
-			int c0 = 0;
+			int vi = 0;
 			for (int bx = 0; bx < mapWidth; ++bx) {
 				final int[] tile = tiles[bx + bz * mapWidth];
 				int c;
 				c = Math.min(
-						(heights[n + 0] + heights[n + 1] + heights[n + 2] + heights[n + 3]) * 4 + dy, 255)
+						(heights[n + 0] + heights[n + 1] + heights[n + 2] + heights[n + 3]) * 4 + shade, 255)
 						* (tile[0] != 1 && tile[0] != 4 ? 256 : 65536);
-				colors[c0 / 12] = c;
+				colors[vi / 12] = c;
 				// Corners are inset by 8 units so adjacent tiles show a thin gap; vertex order
 				// 0,1,3,2 walks the quad's perimeter.
-				vertices[c0++] = (bx + 0) * 256 + 8;
-				vertices[c0++] = heights[n + 0] * 128 + dx;
-				vertices[c0++] = (bz + 0) * 256 + 8;
-				vertices[c0++] = (bx + 1) * 256 - 8;
-				vertices[c0++] = heights[n + 1] * 128 + dx;
-				vertices[c0++] = (bz + 0) * 256 + 8;
-				vertices[c0++] = (bx + 1) * 256 - 8;
-				vertices[c0++] = heights[n + 3] * 128 + dx;
-				vertices[c0++] = (bz + 1) * 256 - 8;
-				vertices[c0++] = (bx + 0) * 256 + 8;
-				vertices[c0++] = heights[n + 2] * 128 + dx;
-				vertices[c0++] = (bz + 1) * 256 - 8;
+				vertices[vi++] = (bx + 0) * 256 + 8;
+				vertices[vi++] = heights[n + 0] * 128 + lift;
+				vertices[vi++] = (bz + 0) * 256 + 8;
+				vertices[vi++] = (bx + 1) * 256 - 8;
+				vertices[vi++] = heights[n + 1] * 128 + lift;
+				vertices[vi++] = (bz + 0) * 256 + 8;
+				vertices[vi++] = (bx + 1) * 256 - 8;
+				vertices[vi++] = heights[n + 3] * 128 + lift;
+				vertices[vi++] = (bz + 1) * 256 - 8;
+				vertices[vi++] = (bx + 0) * 256 + 8;
+				vertices[vi++] = heights[n + 2] * 128 + lift;
+				vertices[vi++] = (bz + 1) * 256 - 8;
 				n += 4;
 			}
 			layout.setAffineTrans(cameraTrans);
@@ -3963,15 +3963,15 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 
     public final void drawEnemy(Graphics3D g3d, int[] enemy) {
         if (enemy[0] != -1 && (enemy[1] & 0x0001) != 0) {
-            int matno = 0;
-            int pm = 0;
-            int u0 = 0;
+            int fig = 0;
+            int pose = 0;
+            int animPos = 0;
             int sx = 4096;
             int sy = 4096;
 
             // The alternate texture is used only when the enemy asks for it and blinkPhase is on;
             // it is put back right after rendering.
-            int matnoM1 = (enemy[12] != 0 && blinkPhase) ? 1 : 0;
+            int flashing = (enemy[12] != 0 && blinkPhase) ? 1 : 0;
 
             if ((enemy[1] & 0x0080) != 0) {    // 3D表示
                 int px = enemy[2];
@@ -3984,103 +3984,103 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 switch (enemy[0]) {
                     case 20:
                     {
-                        matno = 0;
+                        fig = 0;
                         switch (enemy[9]) {
                             case 10:
-                                pm = 2;
-                                // u0 is the animation position within the range that getFrameCount
+                                pose = 2;
+                                // animPos is the animation position within the range that getFrameCount
                                 // returns for this pose, scaled by how far the enemy has run out
                                 // of its duration enemy[11].
-                                u0 = enemy[10] * getFrameCount(0, pm) / enemy[11];
+                                animPos = enemy[10] * getFrameCount(0, pose) / enemy[11];
                                 break;
                             case 2:
-                                pm = 1;
-                                u0 = enemy[10] * 2 * getFrameCount(0, pm) / enemy[11];
+                                pose = 1;
+                                animPos = enemy[10] * 2 * getFrameCount(0, pose) / enemy[11];
                                 break;
                             case 3:
                             case 40:
-                                pm = 3;
-                                u0 = (enemy[10] - 7) * 3 * getFrameCount(0, pm) / enemy[11];
+                                pose = 3;
+                                animPos = (enemy[10] - 7) * 3 * getFrameCount(0, pose) / enemy[11];
                                 break;
                             case 41:
-                                pm = 4;
-                                u0 = enemy[10] * 2 * getFrameCount(0, pm) / enemy[11];
+                                pose = 4;
+                                animPos = enemy[10] * 2 * getFrameCount(0, pose) / enemy[11];
                                 break;
                             default:
-                                pm = 0;
-                                u0 = (frameCounter & 0x1f) * getFrameCount(0, pm) / 32;
+                                pose = 0;
+                                animPos = (frameCounter & 0x1f) * getFrameCount(0, pose) / 32;
                         }
                     }
                     break;
                     case 21:
                     {
-                        matno = 1;
+                        fig = 1;
                         switch (enemy[9]) {
                             case 2:
-                                pm = 1;
-                                u0 = enemy[10] * 2 * getFrameCount(1, pm) / enemy[11];
+                                pose = 1;
+                                animPos = enemy[10] * 2 * getFrameCount(1, pose) / enemy[11];
                                 break;
                             case 51:
-                                pm = 6;
-                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
+                                pose = 6;
+                                animPos = enemy[10] * getFrameCount(1, pose) / enemy[11];
                                 break;
                             case 52:
-                                pm = 4;
-                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
+                                pose = 4;
+                                animPos = enemy[10] * getFrameCount(1, pose) / enemy[11];
                                 break;
                             case 53:
-                                pm = 3;
-                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
+                                pose = 3;
+                                animPos = enemy[10] * getFrameCount(1, pose) / enemy[11];
                                 break;
                             case 54:
-                                pm = 5;
-                                u0 = enemy[10] * getFrameCount(1, pm) / enemy[11];
+                                pose = 5;
+                                animPos = enemy[10] * getFrameCount(1, pose) / enemy[11];
                                 break;
                             case 10:
-                                pm = 2;
-                                u0 = enemy[10] * getFrameCount(1, pm) * 4 / 3 / enemy[11];
+                                pose = 2;
+                                animPos = enemy[10] * getFrameCount(1, pose) * 4 / 3 / enemy[11];
                                 break;
                             default:
-                                pm = 0;
+                                pose = 0;
                                 if ((enemy[1] & 0x1000) != 0) {
-                                    u0 = (frameCounter & 0x0f) * getFrameCount(1, pm) / 16;
+                                    animPos = (frameCounter & 0x0f) * getFrameCount(1, pose) / 16;
                                 } else {
-                                    u0 = (frameCounter & 0x1f) * getFrameCount(1, pm) / 32;
+                                    animPos = (frameCounter & 0x1f) * getFrameCount(1, pose) / 32;
                                 }
                         }
                     }
                     break;
                     case 22:
                     {
-                        matno = 2;
+                        fig = 2;
                         switch (enemy[9]) {
                             case 2:
-                                pm = 1;
-                                u0 = enemy[10] * 2 * getFrameCount(2, pm) / enemy[11];
+                                pose = 1;
+                                animPos = enemy[10] * 2 * getFrameCount(2, pose) / enemy[11];
                                 break;
                             default:
-                                pm = 0;
-                                u0 = (frameCounter & 0x3f) * getFrameCount(2, pm) / 64;
+                                pose = 0;
+                                animPos = (frameCounter & 0x3f) * getFrameCount(2, pose) / 64;
                         }
                     }
                     break;
                     case 23:
                     {
-                        matno = 4;
+                        fig = 4;
                         py += 256; ry = -256;
                         switch (enemy[9]) {
                             case 64:
-                                pm = 1;
+                                pose = 1;
                                 // The turn and the pose ramp up over the first 16 ticks and back
                                 // down over the last 16, whichever end is nearer.
                                 dir += Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * 4096 / 256;
-                                u0 = Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * getFrameCount(4, pm) / 48;
+                                animPos = Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * getFrameCount(4, pose) / 48;
                                 break;
                             default:
-                                pm = 0;
-                                u0 = (frameCounter & 0x3f) * getFrameCount(4, pm) / 64;
+                                pose = 0;
+                                animPos = (frameCounter & 0x3f) * getFrameCount(4, pose) / 64;
                                 // The default pose sways in a full sine cycle every 64 frames, in
-                                // step with u0.
+                                // step with animPos.
                                 ry -= Util3D.sin(((frameCounter & 0x3f) * 4096 / 64)) / 128;
                                 dir += Util3D.cos(((frameCounter & 0x3f) * 4096 / 64)) / 128;
                         }
@@ -4088,17 +4088,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 24:
                     {
-                        matno = 3;
+                        fig = 3;
                         py += 256;
                         switch (enemy[9]) {
                             case 65:
-                                pm = 1;
+                                pose = 1;
                                 ry = -256 + Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * 4096 / 256;
-                                u0 = Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * getFrameCount(3, pm) / 48;
+                                animPos = Math.min(Math.min(enemy[10], enemy[11] - enemy[10]), 16) * getFrameCount(3, pose) / 48;
                                 break;
                             default:
-                                pm = 0;
-                                u0 = (frameCounter & 0x3f) * getFrameCount(3, pm) / 64;
+                                pose = 0;
+                                animPos = (frameCounter & 0x3f) * getFrameCount(3, pose) / 64;
                                 ry = -256 - Util3D.sin(((frameCounter & 0x3f) * 4096 / 64)) / 128;
                                 dir -= Util3D.cos(((frameCounter & 0x3f) * 4096 / 64)) / 128;
                         }
@@ -4107,14 +4107,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     default:
                         return;
                 }
-                if (matnoM1 != 0) {
-                    figures[matno].setTexture(spriteTextures[3]);
+                if (flashing != 0) {
+                    figures[fig].setTexture(spriteTextures[3]);
                 }
-                renderFigure(g3d, px, py, pz, dir, ry, 0, 4096, sx, sy, matno, pm, u0);
+                renderFigure(g3d, px, py, pz, dir, ry, 0, 4096, sx, sy, fig, pose, animPos);
                 // The base texture is restored whenever it may have been swapped, so the next
                 // figure drawn with this material starts from the default one.
-                if (matnoM1 != 0 || (enemy[1] & 0x1000) != 0 && blinkPhase) {
-                    figures[matno].setTexture(modelTextures[matno]);
+                if (flashing != 0 || (enemy[1] & 0x1000) != 0 && blinkPhase) {
+                    figures[fig].setTexture(modelTextures[fig]);
                 }
                 if (enemy[0] == 23 && enemy[9] == 64 && enemy[10] < 30 && (enemy[10] < 15 || blinkPhase)) {
                     setFogLevel(g3d, 4096);
@@ -4128,40 +4128,40 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 // Maps the enemy's heading plus the view phase to one of four facing columns: a
                 // quarter turn is 1024 of the 4096 full circle, so adding 512 rounds to the
                 // nearest column and "& 3" wraps it, e.g. (3600 + 0 + 512) * 4 >> 12 = 4.
-                int pos = (enemy[8] + yawAngle + 512) * 4 >> 12 & 3;
+                int facing = (enemy[8] + yawAngle + 512) * 4 >> 12 & 3;
 
                 if (enemy[9] == 2) {
                     // Type 2 uses its own row starting at frame 16; the Math.min keeps the index
                     // at 19 at most even when enemy[10] reaches enemy[11] or beyond, e.g. 8 * 8
                     // / 8 = 8 becomes 3.
-                    pm = 16 + Math.min(enemy[10] * 8 / enemy[11], 3);
+                    pose = 16 + Math.min(enemy[10] * 8 / enemy[11], 3);
                 } else if ((enemy[1] & 0x0800) != 0) {
                     // Sprite frames are laid out as four facing columns per row, so the row is
                     // multiplied by 4 and added to the facing; with flag 0x0800 the row advances
                     // twice as fast and "& 3" cycles it through four rows.
-                    pm = pos + (enemy[10] * 10 / 30 & 3) * 4;
+                    pose = facing + (enemy[10] * 10 / 30 & 3) * 4;
                 } else {
-                    pm = pos + (enemy[10] * 5 / 30 & 3) * 4;
+                    pose = facing + (enemy[10] * 5 / 30 & 3) * 4;
                 }
                 switch (enemy[0]) {
                     case 4:
                     {
                         if (enemy[16] != -1 && bombs[enemy[16]][0] != -1) {
-                            int[] basePos = bombs[enemy[16]];
-                            addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                            int[] bomb = bombs[enemy[16]];
+                            addSprite(bomb[2], bomb[3], bomb[4], 0, -64, -160, 23, bomb[0] * 4, 0, 4096, 4096, 0);
                         }
                         if (enemy[9] == 3 && enemy[10] > enemy[11]) {
                             // Rows 20 and up hold the attack frames; the nearer of "time since
                             // enemy[11]" and "time until enemy[11] + 60" picks the row, so the
                             // animation rises to row 3 and falls back symmetrically.
-                            pm = pos + 20 + Math.min(Math.min(enemy[11] + 60 - enemy[10], enemy[10] - enemy[11]) / 4, 3) * 4;
+                            pose = facing + 20 + Math.min(Math.min(enemy[11] + 60 - enemy[10], enemy[10] - enemy[11]) / 4, 3) * 4;
                         }
                     }
                     break;
                     case 5:
                     {
                         if (enemy[9] == 3 && enemy[10] >= 15 && enemy[10] < enemy[11] - 15) {
-                            pm = pos + 20 + enemy[10] % 4 * 4;
+                            pose = facing + 20 + enemy[10] % 4 * 4;
                             // The beam grows from 128 by 1024 every 60 ticks after tick 15; the
                             // condition above stops it 15 ticks before enemy[11].
                             int len = (enemy[10] - 15) * 1024 / 60 + 128;
@@ -4192,14 +4192,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             // * 2048 / 16384 = 256.
                             int dif = Math.max(4096 * (enemy[10] - enemy[11] - 7) / 10, 0);
                             int dif2 = 4096 - dif;
-                            int[] basePos = bombs[enemy[16]];
-                            addSprite((basePos[2] * dif2 + enemy[2] * dif) >> 12,
-                                    ((basePos[3] * dif2 + enemy[3] * dif) >> 12) + (dif2 * dif / 16384),
-                                    (basePos[4] * dif2 + enemy[4] * dif) >> 12,
-                                    0, -64, -160, 23, basePos[0] * 4, 0, dif2, dif2, 0);
+                            int[] bomb = bombs[enemy[16]];
+                            addSprite((bomb[2] * dif2 + enemy[2] * dif) >> 12,
+                                    ((bomb[3] * dif2 + enemy[3] * dif) >> 12) + (dif2 * dif / 16384),
+                                    (bomb[4] * dif2 + enemy[4] * dif) >> 12,
+                                    0, -64, -160, 23, bomb[0] * 4, 0, dif2, dif2, 0);
                         }
                         if (enemy[9] == 3 && enemy[10] > enemy[11]) {
-                            pm = pos + 20 + Math.min((enemy[10] - enemy[11]) / 4, 3) * 4;
+                            pose = facing + 20 + Math.min((enemy[10] - enemy[11]) / 4, 3) * 4;
                             if (enemy[10] >= enemy[11] + 15 && enemy[10] < enemy[11] + 30) {
                                 // The squash and stretch fades linearly from 4096 to 0 across
                                 // ticks enemy[11] + 15 to enemy[11] + 30, and sx and sy move in
@@ -4214,7 +4214,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     case 8:
                     {
                         if (enemy[9] == 3 && enemy[10] > enemy[11]) {
-                            pm = pos + 20 + Math.min(Math.min(enemy[11] + 60 - enemy[10], enemy[10] - enemy[11]) / 4, 3) * 4;
+                            pose = facing + 20 + Math.min(Math.min(enemy[11] + 60 - enemy[10], enemy[10] - enemy[11]) / 4, 3) * 4;
                         }
                     }
                     break;
@@ -4222,11 +4222,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         if (enemy[9] == 3) {
                             if (enemy[10] < 15) {
-                                pm = pos + 20 + Math.min(enemy[10] / 6, 1) * 4;
+                                pose = facing + 20 + Math.min(enemy[10] / 6, 1) * 4;
                             } else if (enemy[10] < enemy[11] + 15) {
-                                pm = pos + 20 + 8;
+                                pose = facing + 20 + 8;
                             } else {
-                                pm = pos + 20 + 12;
+                                pose = facing + 20 + 12;
                             }
                         }
                     }
@@ -4235,9 +4235,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         if (enemy[9] == 11) {
                             if (enemy[10] < 30) {
-                                pm = pos + 20 + Math.min(enemy[10] * 6 / 30, 2) * 4;
+                                pose = facing + 20 + Math.min(enemy[10] * 6 / 30, 2) * 4;
                             } else {
-                                pm = pos + 20 + 12;
+                                pose = facing + 20 + 12;
                             }
                         }
                     }
@@ -4245,25 +4245,25 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     case 11:
                     {
                         if (enemy[9] == 11 && enemy[10] >= 30 && enemy[10] < 46) {
-                            pm = pos + 20 + (enemy[10] - 30) / 4 * 4;
+                            pose = facing + 20 + (enemy[10] - 30) / 4 * 4;
                         }
                     }
                     break;
                     case 13:
                     {
                         if (enemy[16] != -1 && bombs[enemy[16]][0] != -1) {
-                            int[] basePos = bombs[enemy[16]];
+                            int[] bomb = bombs[enemy[16]];
                             if (enemy[10] < enemy[11] + 7) {    // エフェクトを追従
-                                addSprite(basePos[2], basePos[3], basePos[4], 0, -64, -160, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                                addSprite(bomb[2], bomb[3], bomb[4], 0, -64, -160, 23, bomb[0] * 4, 0, 4096, 4096, 0);
                             } else {     // 残す
-                                addSprite(enemy[2], enemy[3], enemy[4], 0, -320, -224, 23, basePos[0] * 4, 0, 4096, 4096, 0);
+                                addSprite(enemy[2], enemy[3], enemy[4], 0, -320, -224, 23, bomb[0] * 4, 0, 4096, 4096, 0);
                             }
                         }
                         if (enemy[9] == 3 && enemy[10] > enemy[11]) {
                             if (enemy[10] < enemy[11] + 15) {
-                                pm = pos + 20 + Math.min((enemy[10] - enemy[11]) / 4, 2) * 4;
+                                pose = facing + 20 + Math.min((enemy[10] - enemy[11]) / 4, 2) * 4;
                             } else {
-                                pm = pos + 20 + 12;
+                                pose = facing + 20 + 12;
                             }
                         }
                     }
@@ -4272,11 +4272,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         if (enemy[9] == 10) {
                             if (enemy[10] >= 23 && enemy[10] < 39) {
-                                pm = pos + 4;
+                                pose = facing + 4;
                             } else if (enemy[10] >= 15 && enemy[10] < 47) {
-                                pm = pos + 0;
+                                pose = facing + 0;
                             } else {
-                                pm = pos + 12;
+                                pose = facing + 12;
                             }
                         }
                     }
@@ -4287,23 +4287,23 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                         if (enemy[9] == 3 || enemy[9] == 4) {
                             if (enemy[10] >= 15 && enemy[10] < 15 + 30) {
                                 if (enemy[9] == 3) {
-                                    pm = 20 + (enemy[10] - 15) * 4 / 30;
+                                    pose = 20 + (enemy[10] - 15) * 4 / 30;
                                 } else {
-                                    pm = 20 + (3 - (enemy[10] - 15) * 4 / 30);
+                                    pose = 20 + (3 - (enemy[10] - 15) * 4 / 30);
                                 }
                             } else {
-                                pm = pos;
+                                pose = facing;
                             }
                         }
                         if (enemy[9] == 11 && enemy[10] >= 30 - 12) {
-                            pm = pos + 24 + Math.min((enemy[10] - 30 + 12) / 4, 3) * 4;
+                            pose = facing + 24 + Math.min((enemy[10] - 30 + 12) / 4, 3) * 4;
                         }
                     }
                     break;
                     default:
                         break;
                 }
-                addSprite(enemy[2], enemy[3] + 128 + ((enemy[1] & 0x04) != 0 ? 256 : 0), enemy[4], 0, 128, enemy[9] == 2 ? -192 : -128, 90 + enemy[0], pm, matnoM1, sx, sy, 0);
+                addSprite(enemy[2], enemy[3] + 128 + ((enemy[1] & 0x04) != 0 ? 256 : 0), enemy[4], 0, 128, enemy[9] == 2 ? -192 : -128, 90 + enemy[0], pose, flashing, sx, sy, 0);
             }
         }
     }
@@ -4324,25 +4324,25 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         int vx = (distY * matrix[10] - distZ * matrix[9]) / len;      // 視線に直交
         int vy = (distZ * matrix[8] - distX * matrix[10]) / len;
         int vz = (distX * matrix[9] - distY * matrix[8]) / len;
-        int[] model = frameData[40];
-        // Each segment is one quad: 4 corners of 3 coordinates, and 4 colour entries of 2 values
-        // per corner; uv is passed as all zeros.
+        int[] beamFrame = frameData[40];
+        // Each segment is one quad: 4 corners of 3 coordinates and 4 texture coordinate pairs
+        // (u, v); the normals are passed as all zeros.
         int[] vtx = new int[num * 4 * 3];
-        int[] uv = new int[num * 4 * 3];
-        int[] col = new int[num * 4 * 4];
-        // vol has num + 1 entries so that segment i can read both joints i and i + 1; entries 0
+        int[] normals = new int[num * 4 * 3];
+        int[] uv = new int[num * 4 * 4];
+        // jitter has num + 1 entries so that segment i can read both joints i and i + 1; entries 0
         // and num stay 0, which keeps the ends fixed.
-        int[] vol = new int[num + 1];
+        int[] jitter = new int[num + 1];
 
         // random sideways offset of the inner joints; both ends stay on the line
         for (int p = 1; p < num; p++) {
-            vol[p] = randomInt(range) - range / 2;
+            jitter[p] = randomInt(range) - range / 2;
         }
 
         int j = 0;
         int k = 0;
-        int color = model[1];
-        int color1 = model[1] + model[3];
+        int u0 = beamFrame[1];
+        int u1 = beamFrame[1] + beamFrame[3];
         for (int i = 0; i < num; i++) {
             int p = i + 1;
             // Linear interpolation from the start point to the end point with i out of num, done
@@ -4353,113 +4353,113 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             int x3 = (x0 * (num - p) + x1 * p) / num;
             int y3 = (y0 * (num - p) + y1 * p) / num;
             int z3 = (z0 * (num - p) + z1 * p) / num;
-            int c1 = model[2];
-            int c2 = model[2];
+            int v0 = beamFrame[2];
+            int v1 = beamFrame[2];
 
             // Corners run minus-side, plus-side at the near joint, then plus-side, minus-side at
             // the far joint, so the quad is wound in one direction.
-            vtx[j++] = x2 + ((vol[i] - width) * vx >> 12);
-            vtx[j++] = y2 + ((vol[i] - width) * vy >> 12);
-            vtx[j++] = z2 + ((vol[i] - width) * vz >> 12);
-            vtx[j++] = x2 + ((vol[i] + width) * vx >> 12);
-            vtx[j++] = y2 + ((vol[i] + width) * vy >> 12);
-            vtx[j++] = z2 + ((vol[i] + width) * vz >> 12);
-            vtx[j++] = x3 + ((vol[p] + width) * vx >> 12);
-            vtx[j++] = y3 + ((vol[p] + width) * vy >> 12);
-            vtx[j++] = z3 + ((vol[p] + width) * vz >> 12);
-            vtx[j++] = x3 + ((vol[p] - width) * vx >> 12);
-            vtx[j++] = y3 + ((vol[p] - width) * vy >> 12);
-            vtx[j++] = z3 + ((vol[p] - width) * vz >> 12);
+            vtx[j++] = x2 + ((jitter[i] - width) * vx >> 12);
+            vtx[j++] = y2 + ((jitter[i] - width) * vy >> 12);
+            vtx[j++] = z2 + ((jitter[i] - width) * vz >> 12);
+            vtx[j++] = x2 + ((jitter[i] + width) * vx >> 12);
+            vtx[j++] = y2 + ((jitter[i] + width) * vy >> 12);
+            vtx[j++] = z2 + ((jitter[i] + width) * vz >> 12);
+            vtx[j++] = x3 + ((jitter[p] + width) * vx >> 12);
+            vtx[j++] = y3 + ((jitter[p] + width) * vy >> 12);
+            vtx[j++] = z3 + ((jitter[p] + width) * vz >> 12);
+            vtx[j++] = x3 + ((jitter[p] - width) * vx >> 12);
+            vtx[j++] = y3 + ((jitter[p] - width) * vy >> 12);
+            vtx[j++] = z3 + ((jitter[p] - width) * vz >> 12);
 
-            col[k++] = color;
-            col[k++] = c1;
-            col[k++] = color1;
-            col[k++] = c1;
-            col[k++] = color1;
-            col[k++] = c2;
-            col[k++] = color;
-            col[k++] = c2;
+            uv[k++] = u0;
+            uv[k++] = v0;
+            uv[k++] = u1;
+            uv[k++] = v0;
+            uv[k++] = u1;
+            uv[k++] = v1;
+            uv[k++] = u0;
+            uv[k++] = v1;
         }
         layout.setAffineTrans(cameraTrans);
         // Passes num primitives; the command word and the empty per-primitive array are handed as
         // they are to Graphics3D.renderPrimitives.
-        g3d.renderPrimitives(spriteTextures[model[0]], 0, 0, layout, effect, 67121216, num, vtx, uv, col, new int[num]);
+        g3d.renderPrimitives(spriteTextures[beamFrame[0]], 0, 0, layout, effect, 67121216, num, vtx, normals, uv, new int[num]);
     }
 
     public final void drawProjectile(Graphics3D g3d, int[] shell) {
         if (shell[0] != -1 && (shell[1] & 0x0001) != 0) {
             if (shell[0] == 12) {
                 // The figure grows to full size over the first 15 ticks and spins only before
-                // effect[11] and from effect[11] + 30 on.
+                // shell[11] and from shell[11] + 30 on.
                 int s = Math.min(4096, 4096 * shell[10] / 15);
                 renderFigure(g3d, shell[2], shell[3], shell[4], shell[8] + ((shell[10] < shell[11] || shell[10] >= shell[11] + 30) ? shell[10] * 128 : 0), 0, shell[10] < shell[11] ? 256 : 0, s, s, s, 8, 0, 0);
             } else if (shell[0] == 13) {
                 if (shell[10] >= shell[11]) {
-                    // Both ends move back along the velocity, so the beam is effect[10] -
-                    // effect[11] steps long and becomes thinner as time passes, e.g. 16 * 4 = 64
-                    // wide at effect[11].
+                    // Both ends move back along the velocity, so the beam is shell[10] -
+                    // shell[11] steps long and becomes thinner as time passes, e.g. 16 * 4 = 64
+                    // wide at shell[11].
                     drawBeam(g3d, shell[2] - shell[5] * (shell[10] - shell[11]), shell[3] - shell[6] * (shell[10] - shell[11]), shell[4] - shell[7] * (shell[10] - shell[11]), shell[2] - shell[5] * shell[10], shell[3] - shell[6] * shell[10], shell[4] - shell[7] * shell[10], 16 * (shell[11] - shell[10] + 4), 256);
                 }
             } else {
                 int id = 60 + shell[0];
-                int fra = frameData[id] != null ? frameData[id].length : 0;
-                if (fra != 0) {
-                    // The model data holds 8 values per frame, so fra / 8 is the frame count and
+                int frameIndex = frameData[id] != null ? frameData[id].length : 0;
+                if (frameIndex != 0) {
+                    // The model data holds 8 values per frame, so frameIndex / 8 is the frame count and
                     // the animation plays 12 frames every 30 ticks and then wraps.
-                    fra = shell[10] * 12 / 30 % (fra / 8);
+                    frameIndex = shell[10] * 12 / 30 % (frameIndex / 8);
                 }
-                int dis = 0;
+                int blend = 0;
                 int s = 3072;
                 switch (shell[0]) {
                     case 4:
                     {
-                        fra = shell[10] / 2 % 3;
+                        frameIndex = shell[10] / 2 % 3;
                     }
                     break;
                     case 6:
                     {
-                        fra = shell[8] * 4 >> 12;
+                        frameIndex = shell[8] * 4 >> 12;
                     }
                     break;
                     case 2:
                     {
-                        fra = shell[8] * 2 >> 12;
+                        frameIndex = shell[8] * 2 >> 12;
                     }
                     break;
                     case 7:
                     {
-                        dis = 1;
+                        blend = 1;
                         s = 8192 * shell[10] / shell[11];
-                        fra = frameData[id].length / 8 * shell[10] / shell[11];
+                        frameIndex = frameData[id].length / 8 * shell[10] / shell[11];
                     }
                     break;
                     default:
                         break;
                 }
-                addSprite(shell[2], shell[3], shell[4], 0, 0, 0, id, fra, dis, s, s, 0);
+                addSprite(shell[2], shell[3], shell[4], 0, 0, 0, id, frameIndex, blend, s, s, 0);
             }
         }
     }
 
     public final void drawEffects(Graphics3D g3d) {
         for (int m = 0; m < effectPool.length; m++) {
-            int[] shell;
-            if ((shell = effectPool[m])[0] != -1) {
-                int id = 30 + shell[0];
-                int fra = 0;
-                // With one frame or fewer the frame stays 0; otherwise it advances with effect[10]
-                // as a share of effect[11].
-                if ((fra = frameData[id].length) > 8) {
-                    fra = (fra / 8) * shell[10] / shell[11];
+            int[] particle;
+            if ((particle = effectPool[m])[0] != -1) {
+                int id = 30 + particle[0];
+                int frameIndex = 0;
+                // With one frame or fewer the frame stays 0; otherwise it advances with particle[10]
+                // as a share of particle[11].
+                if ((frameIndex = frameData[id].length) > 8) {
+                    frameIndex = (frameIndex / 8) * particle[10] / particle[11];
                 } else {
-                    fra = 0;
+                    frameIndex = 0;
                 }
-                int dis = 1;
+                int blend = 1;
                 int s = 4096;
                 int dir = 0;
                 int rx = 0;
                 int ry = -256;
-                switch (shell[0]) {
+                switch (particle[0]) {
                     case 0:
                     {
                         s = 8192;
@@ -4469,14 +4469,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     {
                         // The scale shrinks as the effect ages, e.g. halfway through it is 4096 *
                         // 1.5 / 16 = 384.
-                        s = 4096 * (shell[11] * 2 - shell[10]) / (shell[11] * 16);
+                        s = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 16);
                         ry = 0;
                     }
                     break;
                     case 2:
                     {
-                        s = 4096 * (shell[11] * 2 - shell[10]) / (shell[11] * 2);
-                        dir = shell[10] * 1024 / shell[11];
+                        s = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 2);
+                        dir = particle[10] * 1024 / particle[11];
                     }
                     break;
                     case 5:
@@ -4486,7 +4486,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 6:
                     {
-                        s = 3072 * shell[10] / shell[11];
+                        s = 3072 * particle[10] / particle[11];
                         rx = -128;
                     }
                     break;
@@ -4502,55 +4502,55 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     break;
                     case 11:
                     {
-                        s = 4096 * (shell[11] * 2 - shell[10]) / (shell[11] * 4);
+                        s = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 4);
                         ry = 0;
                     }
                     break;
                     case 12:
                     {
                         s = 2048;
-                        dir = shell[10] * 4096 / shell[11];
+                        dir = particle[10] * 4096 / particle[11];
                     }
                     break;
                     case 13:
                     {
-                        int rad1 = 256 + 1536 * shell[10] / shell[11];
-                        int r = 1365 * (shell[11] - shell[10]) / shell[11];
-                        drawRing(g3d, shell[2], shell[3] + 256, shell[4], rad1, rad1 - 256, 0, 13, frameCounter & 0x1f, 16, r);
+                        int rad1 = 256 + 1536 * particle[10] / particle[11];
+                        int r = 1365 * (particle[11] - particle[10]) / particle[11];
+                        drawRing(g3d, particle[2], particle[3] + 256, particle[4], rad1, rad1 - 256, 0, 13, frameCounter & 0x1f, 16, r);
                         // Ring and beam effects draw themselves, so the loop skips the shared
                         // sprite call.
                         continue;
                     }
                     case 14:
                     {
-                        int rad1 = 768 * shell[10] / shell[11];
-                        drawRing(g3d, shell[2], shell[3] + 128, shell[4], rad1, rad1 + 256, 128, 14, frameCounter & 0x1f, 8, Util3D.sin(2048 * shell[10] / shell[11]) / 3);
+                        int rad1 = 768 * particle[10] / particle[11];
+                        drawRing(g3d, particle[2], particle[3] + 128, particle[4], rad1, rad1 + 256, 128, 14, frameCounter & 0x1f, 8, Util3D.sin(2048 * particle[10] / particle[11]) / 3);
                         continue;
                     }
                     case 15:
                     {
-                        int s1 = 32 * Util3D.sin(2048 * shell[10] / shell[11]) >> 12;
-                        drawBeam(g3d, shell[2], shell[3], shell[4], shell[2] + shell[5], shell[3] + shell[6], shell[4] + shell[7], s1, 256);
+                        int s1 = 32 * Util3D.sin(2048 * particle[10] / particle[11]) >> 12;
+                        drawBeam(g3d, particle[2], particle[3], particle[4], particle[2] + particle[5], particle[3] + particle[6], particle[4] + particle[7], s1, 256);
                         continue;
                     }
                     default:
                         break;
                 }
-                addSprite(shell[2], shell[3], shell[4], 0, rx, ry, id, fra, dis, s, s, dir);
+                addSprite(particle[2], particle[3], particle[4], 0, rx, ry, id, frameIndex, blend, s, s, dir);
             }
         }
     }
 
     public final void drawNumbers(Graphics3D g3d) {
         for (int m = 0; m < popups.length; m++) {
-            int[] shell;
-            if ((shell = popups[m])[0] == -1) {
+            int[] popup;
+            if ((popup = popups[m])[0] == -1) {
                 // Popups are packed at the front of the array, so the first free slot ends the
                 // whole pass.
                 return;
             }
-            int num = shell[0];
-            int b = shell[14];
+            int num = popup[0];
+            int multiplier = popup[14];
             int digits = 0;
             {
                 int num1 = num;
@@ -4560,11 +4560,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     digits++;
                 }
             }
-            // When b is above 1, two extra entries hold glyph 10 followed by the last digit of b.
-            int[] numbers = new int[b > 1 ? digits + 2 : digits];
-            if (b > 1) {
+            // When multiplier is above 1, two extra entries hold glyph 10 followed by the last digit of multiplier.
+            int[] numbers = new int[multiplier > 1 ? digits + 2 : digits];
+            if (multiplier > 1) {
                 numbers[digits + 0] = 10;
-                numbers[digits + 1] = b % 10;
+                numbers[digits + 1] = multiplier % 10;
             }
             {
                 int num1 = num;
@@ -4576,15 +4576,15 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             for (int n = 0; n < numbers.length; n++) {
                 // Each digit starts 3 ticks after the one before it and pops up in an arc, e.g.
                 // age 0 gives 768 - 512 * 49 / 45 = 211, and age 7 gives the full 768.
-                int age = shell[10] - n * 3;
+                int age = popup[10] - n * 3;
                 if (age >= 0) {
                     int h = 768;
                     if (age < 10) {
                         h -= (512 * (age - 7) * (age - 7)) / 45;
                     }
                     // Digits are placed 112 apart around the centre, and the height fades to 0
-                    // over the last 10 ticks before effect[11].
-                    addSprite(shell[2], shell[3] + h, shell[4], ((n * 2 - numbers.length) * 112) / 2, 0, -256, 24, numbers[n], 0, 4096, Math.min(shell[11] - shell[10], 10) * 4096 / 10, 0);
+                    // over the last 10 ticks before popup[11].
+                    addSprite(popup[2], popup[3] + h, popup[4], ((n * 2 - numbers.length) * 112) / 2, 0, -256, 24, numbers[n], 0, 4096, Math.min(popup[11] - popup[10], 10) * 4096 / 10, 0);
                 }
             }
         }

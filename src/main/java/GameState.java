@@ -47,7 +47,7 @@ public abstract class GameState extends Canvas {
 	public int theme;
 	public int[] themes = {0, 0, 1, 2, 0, 1, 2, 0};
 	public int themeOffset;
-	public int[] dayTable = {8, 9, 10, 11, 15, 16, 17};
+	public int[] sceneryStages = {8, 9, 10, 11, 15, 16, 17};
 
 	// Camera and 3D objects
 	public int camX;
