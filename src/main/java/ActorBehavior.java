@@ -273,7 +273,7 @@ public class ActorBehavior extends GameState {
 	public static byte langCount = -1;
 	public static int langIndex = -1;
 	public static String[] langPrefixes;
-	public static String[] langNames;
+	public static String[] langTexts;
 
 	public final InputStream openResource(int idx) throws Exception
 	{
@@ -496,9 +496,9 @@ public class ActorBehavior extends GameState {
 			dos.writeByte(packed);
 		}
 
-		for (int i = 0; i < counters.length; i++)
+		for (int i = 0; i < bossKills.length; i++)
 		{
-			dos.writeInt(counters[i]);
+			dos.writeInt(bossKills[i]);
 		}
 
 		dos.close();
@@ -593,9 +593,9 @@ public class ActorBehavior extends GameState {
 					}
 				}
 
-				for (int i = 0; i < counters.length; i++)
+				for (int i = 0; i < bossKills.length; i++)
 				{
-					counters[i] = dis.readInt();
+					bossKills[i] = dis.readInt();
 				}
 			}
 		}
@@ -763,9 +763,9 @@ public class ActorBehavior extends GameState {
 		score = 0;
 		moveCount = 0;
 		lives = 5;
-		for (int i = 0; i < counters.length; i++)
+		for (int i = 0; i < bossKills.length; i++)
 		{
-			counters[i] = 0;
+			bossKills[i] = 0;
 		}
 
 		if (full)
@@ -1440,11 +1440,11 @@ public class ActorBehavior extends GameState {
     }
 	
     public final void addScore(int increase) {
-        int oldscore = score;
+        int oldScore = score;
         // Score is capped at 999999.
         score = Math.min(score + increase, 999999);
         // extra life every 10000 points
-        if (score / 10000 != oldscore / 10000) {
+        if (score / 10000 != oldScore / 10000) {
         	lives = Math.min(lives + 1, 9);
         }
         dirtyFlags |= 2;
@@ -1460,45 +1460,45 @@ public class ActorBehavior extends GameState {
         saveOptions();
     }
 	
-    public final void applyUpgrade(int[] player, int type) {
+    public final void applyUpgrade(int[] character, int type) {
         // apply a power-up
         switch (type) {
-            // Each stat has its own cap, and case 3 lowers player[19] but not below 24.
-            case 0: player[17] = Math.min(player[17] + 1, 9); break;
-            case 1: player[18] = Math.min(player[18] + 1, 10); break;
-            case 2: player[19] = Math.min(player[19] + 2, 40); break;
-            case 3: player[19] = Math.max(player[19] - 2, 24); break;
-            case 4: player[22] = Math.min(player[22] + 1, 9); break;
+            // Each stat has its own cap, and case 3 lowers character[19] but not below 24.
+            case 0: character[17] = Math.min(character[17] + 1, 9); break;
+            case 1: character[18] = Math.min(character[18] + 1, 10); break;
+            case 2: character[19] = Math.min(character[19] + 2, 40); break;
+            case 3: character[19] = Math.max(character[19] - 2, 24); break;
+            case 4: character[22] = Math.min(character[22] + 1, 9); break;
             case 5: lives = Math.min(lives + 1, 9); break;
-            case 6: addScore(500); spawnPopup(player[2], player[3], player[4], 500, 1); break;
-            case 7: addScore(2000); spawnPopup(player[2], player[3], player[4], 2000, 1); break;
-            case 8: player[20] |= 1; break;
-            case 9: player[20] |= 2; break;
-            case 10: player[20] |= 4; break;
-            case 11: player[20] |= 8; break;
-            case 12: player[20] |= 0x10; break;
-            case 13: player[20] |= 0x20; break;
+            case 6: addScore(500); spawnPopup(character[2], character[3], character[4], 500, 1); break;
+            case 7: addScore(2000); spawnPopup(character[2], character[3], character[4], 2000, 1); break;
+            case 8: character[20] |= 1; break;
+            case 9: character[20] |= 2; break;
+            case 10: character[20] |= 4; break;
+            case 11: character[20] |= 8; break;
+            case 12: character[20] |= 0x10; break;
+            case 13: character[20] |= 0x20; break;
             case 14: pauseTimer = 8 * 60; break;
-            case 15: player[12] = 450; break;
-            case 16: player[21] = 1; break;
-            case 17: player[21] = 2; break;
-            case 18: player[21] = 3; break;
-            case 19: player[21] = 4; break;
-            case 20: player[18] = 10; break;
+            case 15: character[12] = 450; break;
+            case 16: character[21] = 1; break;
+            case 17: character[21] = 2; break;
+            case 18: character[21] = 3; break;
+            case 19: character[21] = 4; break;
+            case 20: character[18] = 10; break;
             case 21:
                 // pick a random effect
                 switch (randomInt(10)) {
                     // Timed effects last 480 ticks.
-                    case 0: player[27] = 480; break;
-                    case 1: player[28] = 480; break;
-                    case 2: player[29] = 480; break;
-                    case 3: player[30] = 480; break;
-                    case 4: player[18] = 2; break;
-                    case 5: player[31] = 480; break;
-                    case 6: player[32] = 480; break;
-                    case 7: player[33] = 480; break;
-                    case 8: player[34] = 480; break;
-                    case 9: player[1] |= 0x400; changeMode(65585); break;
+                    case 0: character[27] = 480; break;
+                    case 1: character[28] = 480; break;
+                    case 2: character[29] = 480; break;
+                    case 3: character[30] = 480; break;
+                    case 4: character[18] = 2; break;
+                    case 5: character[31] = 480; break;
+                    case 6: character[32] = 480; break;
+                    case 7: character[33] = 480; break;
+                    case 8: character[34] = 480; break;
+                    case 9: character[1] |= 0x400; changeMode(65585); break;
                 }
                 break;
         }
@@ -1618,7 +1618,7 @@ public class ActorBehavior extends GameState {
                 {
                     this.spawnEffect(projectile[2], projectile[3], projectile[4], 0, 0, 0, 8);
                     this.resetActor(projectile);
-                    this.setFlag(2);
+                    this.setStageFlag(2);
                     this.queueSound(44);
                 }
                 break;
@@ -2091,9 +2091,9 @@ public class ActorBehavior extends GameState {
                 if (gimmick[9] == 31 && (gimmick[10] == 0 || gimmick[10] == gimmick[11])) {
                     super.stageFlags &= ~8;
                     for (int gi = 0; gi < super.gimmicks.length; gi++) {
-                        final int[] gate = super.gimmicks[gi];
-                        if (gate[0] == 1 || gate[0] == 12) {
-                            if (gate[10] < gate[11]) super.stageFlags |= 8;
+                        final int[] trigger = super.gimmicks[gi];
+                        if (trigger[0] == 1 || trigger[0] == 12) {
+                            if (trigger[10] < trigger[11]) super.stageFlags |= 8;
                         }
                     }
                 }
@@ -2195,10 +2195,10 @@ public class ActorBehavior extends GameState {
                 gimmick[9] = 0;
                 gimmick[10] = 0;
                 for (int gi = 0; gi < super.gimmicks.length; gi++) {
-                    final int[] gate = super.gimmicks[gi];
+                    final int[] conveyor = super.gimmicks[gi];
                     // Adding 2048 reverses every conveyor; the tile flags must be rebuilt
                     // afterwards since they cache the directions.
-                    if (gate[0] == 2) gate[8] = (gate[8] + 2048) & 4095;
+                    if (conveyor[0] == 2) conveyor[8] = (conveyor[8] + 2048) & 4095;
                 }
                 buildTileFlags();
                 queueSoundFrom(27, gimmick);
@@ -2314,9 +2314,9 @@ public class ActorBehavior extends GameState {
                 if ((gimmick[2] & 255) != 128 || (gimmick[4] & 255) != 128 || randomInt(3) != 0) break;
                 // Picks an offset of -5..5; it moves across the heading, using cos for X and sin
                 // for Z, and a jump is only made onto a free tile with column 0 equal to zero.
-                final int sign = randomInt(11) - 5;
-                final int targetCellX = (gimmick[2] >> 8) + sign * (-Util3D.cos(gimmick[8]) >> 12);
-                final int targetCellZ = (gimmick[4] >> 8) + sign * (-Util3D.sin(gimmick[8]) >> 12);
+                final int sideOffset = randomInt(11) - 5;
+                final int targetCellX = (gimmick[2] >> 8) + sideOffset * (-Util3D.cos(gimmick[8]) >> 12);
+                final int targetCellZ = (gimmick[4] >> 8) + sideOffset * (-Util3D.sin(gimmick[8]) >> 12);
                 if (!isInBounds(targetCellX, targetCellZ)
                         || super.tiles[targetCellX + targetCellZ * super.mapWidth][0] != 0) break;
                 // The jump lasts 64 steps of velocity; the 128 in the vertical term gives an
@@ -2483,10 +2483,10 @@ public class ActorBehavior extends GameState {
         // orientation before this runs; case 3 of updateGimmick turns them and then calls this.
         for (int i = 0; i < super.tiles.length; i++) super.tiles[i][7] = 0;
         for (int gi = 0; gi < super.gimmicks.length; gi++) {
-            final int[] gate = super.gimmicks[gi];
-            if (gate[0] != 2) continue;
-            final int[] area = super.spawns[gate[13]];
-            // The area is clipped to the map, so a gate reaching past the border only marks tiles
+            final int[] conveyor = super.gimmicks[gi];
+            if (conveyor[0] != 2) continue;
+            final int[] area = super.spawns[conveyor[13]];
+            // The area is clipped to the map, so a conveyor reaching past the border only marks tiles
             // inside it.
             final int startX = Math.max(area[0], 0);
             final int endX = Math.min(area[0] + area[2], super.mapWidth) - 1;
@@ -2495,7 +2495,7 @@ public class ActorBehavior extends GameState {
             // Converts the 12-bit angle (0..4095) into a quarter index 0..3, e.g. 2048*4>>12 = 2;
             // the result picks bit 0..3 for the area fill, 4..7 for the far edge and 8..11 for the
             // near edge.
-            final int direction = (gate[8] * 4) >> 12;
+            final int direction = (conveyor[8] * 4) >> 12;
             for (int zi = startZ; zi <= endZ; zi++)
                 for (int xi = startX; xi <= endX; xi++) super.tiles[xi + zi * super.mapWidth][7] |= 1 << direction;
             // Mark the two opposite edges of the area along the direction
@@ -2528,12 +2528,12 @@ public class ActorBehavior extends GameState {
         }
         for (int i = 0; i < super.tiles.length; i++) {
             final int[] tile = super.tiles[i];
-            // Bits 1 and 4 are opposite directions; a tile pushed both ways by overlapping gates
+            // Bits 1 and 4 are opposite directions; a tile pushed both ways by overlapping conveyors
             // is left with neither, and bits 2 and 8 are treated the same way.
             if ((tile[7] & 5) == 5) tile[7] &= ~5;
             if ((tile[7] & 10) == 10) tile[7] &= ~10;
             // Packs each tile into corner*4+side, so 0..3 are the far-edge tiles, 4..7 interior,
-            // 8..11 near-edge, and 12..19 the corner tiles where two perpendicular gates meet; -1
+            // 8..11 near-edge, and 12..19 the corner tiles where two perpendicular conveyors meet; -1
             // means no direction.
             int corner = 1;
             int side = -1;
@@ -2761,14 +2761,14 @@ public class ActorBehavior extends GameState {
 
 			case 20:
 				actor[14] = 3;
-				// Doubles per recorded kill of this boss (counters[0]), capped at 999999 so the value cannot overflow.
-				for (int i = 0; i < this.counters[0]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
+				// Doubles per recorded kill of this boss (bossKills[0]), capped at 999999 so the value cannot overflow.
+				for (int i = 0; i < this.bossKills[0]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
 				actor[1] |= 32 | 128;
 				break;
 
 			case 21:
 				actor[14] = 5;
-				for (int i = 0; i < this.counters[1]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
+				for (int i = 0; i < this.bossKills[1]; i++) {actor[14] = Math.min(actor[14] * 2, 999999);}
 				actor[1] |= 32 | 128;
 				break;
 
@@ -4969,10 +4969,10 @@ public class ActorBehavior extends GameState {
             if ((actor[1] & 0x20) != 0 && super.player[9] != 2) {
                 switch (actor[0]) {
                     case 20:
-                        super.counters[0]++;
+                        super.bossKills[0]++;
                         break;
                     case 21:
-                        super.counters[1]++;
+                        super.bossKills[1]++;
                         break;
                     default:
                         break;
@@ -5311,8 +5311,8 @@ public final void loadTexts() {
 				"/text__" + langPrefixes[langIndex] + ".txt"
 			)
 		);
-		langNames = null;
-		langNames = readStringArray(p);
+		langTexts = null;
+		langTexts = readStringArray(p);
 		for (int i = 0; i < GameState.textTables.length; ++i) {
 			GameState.textTables[i] = readStringArray(p);
 		}

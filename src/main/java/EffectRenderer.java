@@ -440,36 +440,36 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		} else if(!(this.screenId != 11 && this.screenId != 12 && this.screenId != 7)) {
 			rightKey = null;
 		} else if(this.screenId != 0) {
-			rightKey = ActorBehavior.langNames[62];
+			rightKey = ActorBehavior.langTexts[62];
 		} else if(this.fadeTimer == 0 && (this.mode & 0xffff0000) != 0) {
 			if((this.mode & 0xffff0000) == 196608) {
-				rightKey = ActorBehavior.langNames[64];
+				rightKey = ActorBehavior.langTexts[64];
 			} else if(this.mode == 65538) {
-				rightKey = ActorBehavior.langNames[63];
+				rightKey = ActorBehavior.langTexts[63];
 			}
 		} else {
 			rightKey = null;
 		}
 		if(this.errorMessage != null) {
-			leftKey = ActorBehavior.langNames[65];
+			leftKey = ActorBehavior.langTexts[65];
 		} else if(this.screenId == 8) {
-			leftKey = ActorBehavior.langNames[66];
+			leftKey = ActorBehavior.langTexts[66];
 		} else if(this.screenId != 1 && this.screenId != 6 && this.screenId != 11 && this.screenId != 12 && this.screenId != 4 && this.screenId != 5 && this.screenId != 10) {
 			if(this.screenId != 0) {
 				leftKey = null;
 			} else if(this.fadeTimer != 0) {
 				leftKey = null;
 			} else if(this.mode == 196608 || this.mode == 65569 || this.mode == 65604 && this.modeTimer >= 30 || this.mode == 65552 && this.modeTimer >= 90 || this.mode == 327680 || this.mode == 393216 || this.mode == 131072 || this.mode == 262144) {
-				leftKey = ActorBehavior.langNames[65];
+				leftKey = ActorBehavior.langTexts[65];
 			} else if((this.mode == 65537 || this.mode == 65600) && this.modeTimer < 90) {
 				rightKey = leftKey = null;
 			} else if(this.mode == 65538) {
 				if(this.player[0] == -1) {
 					if(this.gameMode == 1 && this.nextMode == 65538) {
 						if((this.gameFlags & 16) != 0) {
-							leftKey = ActorBehavior.langNames[67];
+							leftKey = ActorBehavior.langTexts[67];
 						} else {
-							leftKey = ActorBehavior.langNames[68];
+							leftKey = ActorBehavior.langTexts[68];
 						}
 					} else {
 						leftKey = null;
@@ -477,7 +477,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				} else if(this.player[9] != 0 && this.player[9] != 1 && this.player[9] != 10) {
 					leftKey = null;
 				} else if(this.player[16] != -1 && this.player[9] != 10) {
-					leftKey = ActorBehavior.langNames[60];
+					leftKey = ActorBehavior.langTexts[60];
 				} else {
 					boolean canLift = false;
 					boolean canDetonate = false;
@@ -501,50 +501,50 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 					}
 
 					if(canStopSliding) {
-						leftKey = ActorBehavior.langNames[61];
+						leftKey = ActorBehavior.langTexts[61];
 					} else if(canLift && this.player[9] != 10) {
-						leftKey = ActorBehavior.langNames[59];
+						leftKey = ActorBehavior.langTexts[59];
 					} else if(canDetonate) {
-						leftKey = ActorBehavior.langNames[58];
+						leftKey = ActorBehavior.langTexts[58];
 					}
 				}
 			}
 		} else {
-			leftKey = ActorBehavior.langNames[65];
+			leftKey = ActorBehavior.langTexts[65];
 		}
 		if(this.screenId == 2) {
-			leftKey = ActorBehavior.langNames[70];
+			leftKey = ActorBehavior.langTexts[70];
 			if(GameState.isInGame) {
 				rightKey = null;
 			} else {
-				rightKey = ActorBehavior.langNames[62];
+				rightKey = ActorBehavior.langTexts[62];
 			}
 		}
 		if(this.screenId == 13) {
-			leftKey = ActorBehavior.langNames[70];
+			leftKey = ActorBehavior.langTexts[70];
 			rightKey = null;
 		}
 		if(this.screenId == 4) {
-			leftKey = ActorBehavior.langNames[65];
-			rightKey = ActorBehavior.langNames[62];
+			leftKey = ActorBehavior.langTexts[65];
+			rightKey = ActorBehavior.langTexts[62];
 		}
 		if(this.screenId == 10) {
-			leftKey = ActorBehavior.langNames[65];
+			leftKey = ActorBehavior.langTexts[65];
 			rightKey = null;
 		}
 		if(this.screenId == 5) {
-			leftKey = ActorBehavior.langNames[70];
+			leftKey = ActorBehavior.langTexts[70];
 			rightKey = null;
 		}
 		// The checks from here on run last and override the labels chosen above; demo mode clears
 		// both soft keys.
 		if(this.mode == 131072) {
-			leftKey = ActorBehavior.langNames[70];
+			leftKey = ActorBehavior.langTexts[70];
 			rightKey = null;
 		}
 		if(this.mode == 65552) {
-			leftKey = ActorBehavior.langNames[17];
-			rightKey = ActorBehavior.langNames[18];
+			leftKey = ActorBehavior.langTexts[17];
+			rightKey = ActorBehavior.langTexts[18];
 		}
 		if(GameState.demoMode) {
 			leftKey = null;
@@ -892,8 +892,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		}
 
 		if (modeTimer >= 150 && ! inMenu) {
-			int width = getStringWidth(0, langNames[24 + menuIndex]);
-			drawFontText(g, 0, langNames[24 + menuIndex], (176-width)/2, 96, 0);
+			int width = getStringWidth(0, langTexts[24 + menuIndex]);
+			drawFontText(g, 0, langTexts[24 + menuIndex], (176-width)/2, 96, 0);
 
 			// 标志位被置上时图标放大显示
 			int scale;
@@ -906,7 +906,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			// unless the bits are set again.
 			dirtyFlags &= ~0x3000;
 
-			drawFontText(g, 0, langNames[21], 22, 117, 0);
+			drawFontText(g, 0, langTexts[21], 22, 117, 0);
 			drawNumber(g, 117, 117, 0, highScore, 6);
 
 			// 计算已完成关卡的百分比
@@ -914,7 +914,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			for (int i = 7; i < 28; i++) {
 				clearedCount += cleared[i] ? 1 : 0;
 			}
-			drawFontText(g, 0, langNames[19], 22, 129, 0);
+			drawFontText(g, 0, langTexts[19], 22, 129, 0);
 			// Slots 7..27 are the 21 counted stages. The percentage uses integer division, so 10
 			// cleared gives 1000 / 21 = 47%.
 			String percentText = Integer.toString(clearedCount*100/21) + "%";
@@ -1098,7 +1098,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		drawFrame(g, curLv, nxLv - 12 + (Util3D.sin(arcval) * 8 >> 12),
 				4096 + Util3D.sin(arcval)/4, 4096 - Util3D.sin(arcval)/4, 2, 0);
 		// 底部文字
-		String pageText = langNames[9] + " " + Integer.toString(stage/7);
+		String pageText = langTexts[9] + " " + Integer.toString(stage/7);
 		drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
 
 		if (mode == 131075) {
@@ -1218,13 +1218,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		// Slot 0 shows the plain page label plus an extra tag. Other slots show a "page-slot"
 		// label.
 		if (stage % 7 == 0) {
-			String pageText = langNames[9] + " " + Integer.toString(stage/7);
+			String pageText = langTexts[9] + " " + Integer.toString(stage/7);
 			drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
-			int tagWidth = getStringWidth(0, langNames[10]);
-			drawFontText(g, 0, langNames[10], (176 - tagWidth) / 2, 143, 0);
+			int tagWidth = getStringWidth(0, langTexts[10]);
+			drawFontText(g, 0, langTexts[10], (176 - tagWidth) / 2, 143, 0);
 		}
 		else {
-			String pageText = langNames[9] + " " + Integer.toString(stage/7)+"-"+
+			String pageText = langTexts[9] + " " + Integer.toString(stage/7)+"-"+
 											 Integer.toString(stage % 7);
 			drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
 		}
@@ -1254,11 +1254,11 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				tile[0] = 0;
 			}
 		}
-		for (j = 0; j < unitCount; j++) {
+		for (j = 0; j < playerCount; j++) {
 			int[] u = characters[j];
-			// Only units whose u[25] has reached threshold are placed. They are all placed at the
+			// Only units whose u[25] has reached winsNeeded are placed. They are all placed at the
 			// map centre, with height sampled from the terrain.
-			if (u[25] < threshold) continue;
+			if (u[25] < winsNeeded) continue;
 			u[0] = j;
 			u[2] = mapWidth * 128;
 			u[4] = mapHeight * 128;
@@ -1327,15 +1327,15 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		drawEffects(offscreen);
 		renderSprites(offscreen);
 		offscreen.flush();
-		String title = langNames[12];
+		String title = langTexts[12];
 		drawFontText(g, 0, title, (176 - getStringWidth(0, title)) / 2, 27, 0);
-		int tagWidth = getStringWidth(0, langNames[16]);
+		int tagWidth = getStringWidth(0, langTexts[16]);
 		int ml = (176 - tagWidth) / 2;
-		for (i = 0; i < unitCount; i++) {
+		for (i = 0; i < playerCount; i++) {
 			int[] u = characters[i];
-			if (u[25] < threshold) continue;
+			if (u[25] < winsNeeded) continue;
 			drawFrameOffset(g, ml - 12, 187, 2, i);
-			drawFontText(g, 0, langNames[16], ml, 182, 0);
+			drawFontText(g, 0, langTexts[16], ml, 182, 0);
 		}
 	}
 
@@ -1348,25 +1348,25 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		g.fillRect(0, 0, 176, 220);
 
 		int ml;
-		String title = langNames[53];
+		String title = langTexts[53];
 		ml = (176 - getStringWidth(0, title)) / 2;
 		drawFontText(g, 0, title, ml, 78, 0);
 		// On the first frame only the title is drawn.
 		if (modeTimer == 0) return;
 
 		if ((gameFlags & 0x0020) != 0) {
-			int tagWidth = getStringWidth(0, langNames[23]);
+			int tagWidth = getStringWidth(0, langTexts[23]);
 			ml = (176 - tagWidth) / 2;
-			drawFontText(g, 0, langNames[23], ml, 91, 0);
+			drawFontText(g, 0, langTexts[23], ml, 91, 0);
 		}
-		drawFontText(g, 0, langNames[8], 22, 117, 0);
+		drawFontText(g, 0, langTexts[8], 22, 117, 0);
 		drawNumber(g, 125, 117, 0, score, 5);
 		// 已完成关卡的百分比
 		int clearedCount = 0;
 		for (int i = 7; i < 28; i++) {
 			clearedCount += cleared[i] ? 1 : 0;
 		}
-		drawFontText(g, 0, langNames[19], 22, 129, 0);
+		drawFontText(g, 0, langTexts[19], 22, 129, 0);
 		// The number is drawn at a fixed x, so wider values can run into the "%" drawn at 157.
 		drawFontText(g, 0, Integer.toString(clearedCount*100/21), 149, 129, 0);
 		drawFontText(g, 0, "%", 157, 129, 0);
@@ -1736,15 +1736,15 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             g.setColor(hudColor);
             fillRect(g,0,0,176,26);
             if(gameMode==1){
-                for(int i=0; i<unitCount; i++){
+                for(int i=0; i<playerCount; i++){
                     int x = i*10*2;
                     drawFrameOffset(g,x,5,2,i);
                     // Battle mode shows one icon and win count per character, 20 pixels apart.
                     drawNumber(g,x+10+1,0,0,characters[i][25],1);
                 }
             }else{
-                ActorBehavior.drawFontText(g, 0, ActorBehavior.langNames[8], 33, 0, 0);
-                drawNumber(g,33 + ActorBehavior.getStringWidth(0, ActorBehavior.langNames[8]) + 1,0,0,score,5);
+                ActorBehavior.drawFontText(g, 0, ActorBehavior.langTexts[8], 33, 0, 0);
+                drawNumber(g,33 + ActorBehavior.getStringWidth(0, ActorBehavior.langTexts[8]) + 1,0,0,score,5);
                 drawFrameOffset(g,0,5,2,0);
                 drawNumber(g, 11, 0, 0, lives, 1);
             }
@@ -2484,8 +2484,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          if (this.modeTimer >= 30 && (this.pressedKeys & 3145760) != 0) {
             int winnerFound = 0;
             for(i = 0; i < this.characters.length; i++) {
-               // A winner is any actor whose win count has reached threshold.
-               if ((a = this.characters[i])[25] >= this.threshold) {
+               // A winner is any actor whose win count has reached winsNeeded.
+               if ((a = this.characters[i])[25] >= this.winsNeeded) {
                   winnerFound = 1;
                }
             }
@@ -2691,70 +2691,70 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
          }
 
          // The label is built from stage / 7 and stage % 7, so stage 15 shows as 2-1.
-         // Multiples of 7 show langNames[10] in place of 0.
+         // Multiples of 7 show langTexts[10] in place of 0.
          if (this.stage % 7 == 0) {
-            text = langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + langNames[10];
+            text = langTexts[9] + " " + Integer.toString(this.stage / 7) + "-" + langTexts[10];
             drawFontText(g, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
          } else {
-            text = langNames[9] + " " + Integer.toString(this.stage / 7) + "-" + Integer.toString(this.stage % 7);
+            text = langTexts[9] + " " + Integer.toString(this.stage / 7) + "-" + Integer.toString(this.stage % 7);
             drawFontText(g, 0, text, (176 - getStringWidth(0, text)) / 2, y, 0);
          }
 
-         drawFontText(g, 0, langNames[4], (176 - getStringWidth(0, langNames[4])) / 2, y + 12, 0);
+         drawFontText(g, 0, langTexts[4], (176 - getStringWidth(0, langTexts[4])) / 2, y + 12, 0);
          break;
       case 65552:
          // This text slides up from y = 110 to y = 24 between ticks 67 and 77.
-         drawFontText(g, 0, langNames[14], (176 - getStringWidth(0, langNames[14])) / 2, 110 - Math.min(Math.max(this.modeTimer - 67, 0), 10) * 86 / 10, 0);
+         drawFontText(g, 0, langTexts[14], (176 - getStringWidth(0, langTexts[14])) / 2, 110 - Math.min(Math.max(this.modeTimer - 67, 0), 10) * 86 / 10, 0);
          if (this.modeTimer >= 75) {
             // When flag 0x20 is set, the rows move up 12 pixels to make room for an extra line.
             y = 88 + ((this.gameFlags & 0x20) != 0 ? -12 : 0);
-            drawFontText(g, 0, langNames[8], 22, y, 0);
+            drawFontText(g, 0, langTexts[8], 22, y, 0);
             drawNumber(g, 125, y, 0, this.score, 5);
             y += 12;
-            drawFontText(g, 0, langNames[21], 22, y, 0);
+            drawFontText(g, 0, langTexts[21], 22, y, 0);
             drawNumber(g, 125, y, 0, this.highScore, 5);
             y += 35;
 
             if((this.gameFlags & 0x20) != 0) {
-               drawFontText(g, 0, langNames[23], (176 - getStringWidth(0, langNames[23])) / 2, y, 0);
+               drawFontText(g, 0, langTexts[23], (176 - getStringWidth(0, langTexts[23])) / 2, y, 0);
             }
          }
          break;
       case 65568:
-         drawFontText(g, 0, langNames[11], (176 - getStringWidth(0, langNames[11])) / 2, 110, 0);
+         drawFontText(g, 0, langTexts[11], (176 - getStringWidth(0, langTexts[11])) / 2, 110, 0);
          break;
       case 65569:
-         drawFontText(g, 0, langNames[22], 88, 82, 0);
+         drawFontText(g, 0, langTexts[22], 88, 82, 0);
          break;
       case 65600:
          if (this.modeTimer < 60) {
-            drawFontText(g, 0, langNames[5], (176 - getStringWidth(0, langNames[5])) / 2, 110, 0);
+            drawFontText(g, 0, langTexts[5], (176 - getStringWidth(0, langTexts[5])) / 2, 110, 0);
             int value = this.subStage;
             for(i = 0; i == 0 || value != 0; i++, value /= 10) {
-               drawFontText(g, 0, Integer.toString(value % 10), (176 - getStringWidth(0, langNames[5])) / 2 + getStringWidth(0, langNames[5]) + 4, 110, 0);
+               drawFontText(g, 0, Integer.toString(value % 10), (176 - getStringWidth(0, langTexts[5])) / 2 + getStringWidth(0, langTexts[5]) + 4, 110, 0);
             }
          }
 
          if (this.modeTimer >= 70) {
-            drawFontText(g, 0, langNames[6], (176 - getStringWidth(0, langNames[6])) / 2, 110, 0);
+            drawFontText(g, 0, langTexts[6], (176 - getStringWidth(0, langTexts[6])) / 2, 110, 0);
          }
          break;
       case 65602:
-         drawFontText(g, 0, langNames[13], (176 - getStringWidth(0, langNames[13])) / 2, 110, 0);
+         drawFontText(g, 0, langTexts[13], (176 - getStringWidth(0, langTexts[13])) / 2, 110, 0);
          break;
       case 65603:
-         drawFontText(g, 0, langNames[3], (176 - getStringWidth(0, langNames[3])) / 2, 110, 0);
+         drawFontText(g, 0, langTexts[3], (176 - getStringWidth(0, langTexts[3])) / 2, 110, 0);
          break;
       case 65604:
          {
             // The box has one 10-pixel column per possible win plus one column for the actor icon.
-            int boxWidth = (this.threshold + 1) * 10;
-            int boxHeight = this.unitCount * 12;
+            int boxWidth = (this.winsNeeded + 1) * 10;
+            int boxHeight = this.playerCount * 12;
             int left = (176 - boxWidth) / 2;
             int top = (220 - boxHeight) / 2;
             drawScanlines(g, left - 4, top - 4, boxWidth + 8, boxHeight + 8);
 
-            for(int row = 0; row < this.unitCount; ++row) {
+            for(int row = 0; row < this.playerCount; ++row) {
                int[] actor = this.characters[row];
                drawFrameOffset(g, left, top + row * 12 + 5, 2, row);
 
@@ -2763,13 +2763,13 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                }
             }
 
-            int labelX = (176 - getStringWidth(0, langNames[15]) - 10) / 2;
+            int labelX = (176 - getStringWidth(0, langTexts[15]) - 10) / 2;
 
-            for(i = 0; i < this.unitCount; ++i) {
+            for(i = 0; i < this.playerCount; ++i) {
                int[] actor;
                if ((actor = this.characters[i])[0] != -1) {
                   drawFrameOffset(g, labelX, 161, 2, i);
-                  drawFontText(g, 0, langNames[15], labelX + 10, 156, 0);
+                  drawFontText(g, 0, langTexts[15], labelX + 10, 156, 0);
                }
             }
             break;
@@ -2829,8 +2829,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         {
             // Centres each choice in its own quarter column: choice 0 centres at x = 44, choice 1
             // at x = 132.
-            int choiceX = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langNames[choices[i]]) / 2;
-            drawFontText(graphics, 0, langNames[choices[i]], choiceX, yPos, 0);
+            int choiceX = 176 * (i * 2 + 1) / 4 - GameState.font.stringWidth(langTexts[choices[i]]) / 2;
+            drawFontText(graphics, 0, langTexts[choices[i]], choiceX, yPos, 0);
             if (this.selected == i)
                 this.drawFrameOffset(graphics, choiceX - 10 - 2, yPos + 5, 6, 4);
         }
@@ -3005,17 +3005,17 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 {
                     if (GameState.isInGame || alwaysShown[i] != 0)
                     {
-                        drawFontText(graphics, 0, langNames[labels[i]], 22, itemY, 0);
+                        drawFontText(graphics, 0, langTexts[labels[i]], 22, itemY, 0);
                         if (i == this.selected)
                             this.drawFrameOffset(graphics, 10, itemY + 5, 6, 4);
                         String value = " ";
                         if (i == 3)
                             if ((this.options & 1) != 0)
-                                value = langNames[35];
+                                value = langTexts[35];
                             else
-                                value = langNames[36];
+                                value = langTexts[36];
                         if (i == 4)
-                            value = langNames[29];
+                            value = langTexts[29];
                         drawFontText(graphics, 0, value, 176 - getStringWidth(0, value) - 2, itemY, 0);
                         itemY += 12;
                     }
@@ -3065,7 +3065,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     }
                 }
                 if (this.selected == 4) {
-                    this.drawText(graphics, langNames[54] + midlet.getAppProperty("MIDlet-Version"), 11, yPos, GameState.textColor);
+                    this.drawText(graphics, langTexts[54] + midlet.getAppProperty("MIDlet-Version"), 11, yPos, GameState.textColor);
                 }
 
                 if (((this.pressedKeys & 0xa0104) != 0) && row > this.visibleRows) {
@@ -3115,16 +3115,16 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 graphics.drawImage(this.images[1], 0, 0, 0);
                 String label;
                 if (GameState.continueFlag == 0)
-                    label = langNames[73];
+                    label = langTexts[73];
                 else
-                    label = langNames[74];
+                    label = langTexts[74];
                 drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91, 0);
                 for (int i = 0; i < GameState.saveSlots.length; i++)
                 {
                     if (GameState.saveSlots[i] == 0)
-                        label = langNames[72];
+                        label = langTexts[72];
                     else
-                        label = langNames[9] + " " + GameState.saveSlots[i] / 7 + "-" + GameState.saveSlots[i] % 7;
+                        label = langTexts[9] + " " + GameState.saveSlots[i] / 7 + "-" + GameState.saveSlots[i] % 7;
                     drawFontText(graphics, 0, label, (176 - getStringWidth(0, label)) / 2, 91 + (i + 2) * 12, 0);
                     if (GameState.slotIndex == i)
                         this.drawFrameOffset(graphics, (176 - getStringWidth(0, label)) / 2 - 10 - 4, 91 + (i + 2) * 12 + 5, 6, 4);
@@ -3203,7 +3203,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 graphics.setColor(GameState.backgroundColor);
                 this.fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(this.images[1], 0, 0, 0);
-                String[] items = {langNames[51], langNames[52]};
+                String[] items = {langTexts[51], langTexts[52]};
                 this.drawMenu(graphics, items);
                 if ((this.pressedKeys & 0x700020) != 0)
                     if ((this.pressedKeys & 0x400000) != 0 || this.selected != 0)
@@ -3241,7 +3241,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     switch (this.selected)
                     {
                         case 0 :
-                            this.threshold = (this.threshold + directedChange + 5 - 1) % 5 + 1;
+                            this.winsNeeded = (this.winsNeeded + directedChange + 5 - 1) % 5 + 1;
                             break;
 
                         case 1 :
@@ -3249,7 +3249,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             break;
 
                         case 2 :
-                            this.unitCount = 2 + (this.unitCount + directedChange + 3 - 2) % 3;
+                            this.playerCount = 2 + (this.playerCount + directedChange + 3 - 2) % 3;
                             break;
 
                         case 3 :
@@ -3264,14 +3264,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 for (int i = 0; i < names.length; i++)
                 {
                     int optionY = 104 + i * 12;
-                    drawFontText(graphics, 0, langNames[names[i]], 22, optionY, 0);
+                    drawFontText(graphics, 0, langTexts[names[i]], 22, optionY, 0);
                     if (i == this.selected)
                         this.drawFrameOffset(graphics, 10, optionY + 5, 6, 4);
                     String value = "";
                     switch (i)
                     {
                         case 0 :
-                            value = "" + this.threshold;
+                            value = "" + this.winsNeeded;
                             break;
 
                         case 1 :
@@ -3279,7 +3279,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             break;
 
                         case 2 :
-                            value = "" + this.unitCount;
+                            value = "" + this.playerCount;
                             break;
 
                         case 3 :
@@ -3287,7 +3287,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                             break;
 
                         case 4 :
-                            value = langNames[fieldNames[this.battleField - 1]];
+                            value = langTexts[fieldNames[this.battleField - 1]];
                             break;
                     }
                     int valueX = 176 - getStringWidth(0, value) - 5;
@@ -3315,7 +3315,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
             else if (this.screenId == 13)
             {
-                String[] items = {langNames[45], langNames[46]};
+                String[] items = {langTexts[45], langTexts[46]};
                 graphics.setColor(GameState.backgroundColor);
                 this.fillRect(graphics, 0, 0, 176, 220);
                 graphics.drawImage(this.images[1], 0, 0, 0);
@@ -3506,7 +3506,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			sceneryStage = sceneryStages[stage % 7];
 		}
 		if (gameMode == 1) {
-			for (int i = 0; i < unitCount; ++i)
+			for (int i = 0; i < playerCount; ++i)
 				loadActorResources(10 + i);
 		}
 		// Init slots
@@ -3602,9 +3602,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 			// The high byte of the short selects the spawn category and the low byte is its type.
 			switch (spawns[i][4] & 0xFF00) {
 			case 0x100:
-				// In mode 1 only the first unitCount units are placed; the rest keep their reset
+				// In mode 1 only the first playerCount units are placed; the rest keep their reset
 				// state.
-				if (gameMode == 1 && type >= unitCount)
+				if (gameMode == 1 && type >= playerCount)
 					continue;
 				characters[type][0] = type;
 				characters[type][2] = x * 256 + 128;
@@ -3693,9 +3693,9 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 				resetPowerUps(characters[i]);
 				if (characters[i] == player)
 					characters[i][22] = extraHits;
-				// Swaps this unit's position with a random later unit, e.g. i=1 and unitCount=4
+				// Swaps this unit's position with a random later unit, e.g. i=1 and playerCount=4
 				// picks j in 1..3, shuffling start points in mode 1.
-				final int j = randomInt(unitCount - i) + i;
+				final int j = randomInt(playerCount - i) + i;
 				if (characters[j] != characters[i] && characters[j][0] != -1) {
 					int x = characters[j][2];
 					int y = characters[j][3];

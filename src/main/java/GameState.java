@@ -141,11 +141,11 @@ public abstract class GameState extends Canvas {
 	public int score;
 	public int highScore;
 	public int lives;
-	public int[] counters = new int[2];
+	public int[] bossKills = new int[2];
 	public int battleField = 1;
-	public int threshold = 3;
+	public int winsNeeded = 3;
 	public int timeHalf = 6;
-	public int unitCount = 2;
+	public int playerCount = 2;
 	public int extraHits;
 	public int softBlockCount;
 	public int lastAction;
@@ -320,7 +320,7 @@ public abstract class GameState extends Canvas {
 		clearColor = color;
 	}
 
-	public final void setFlag(int bits) {
+	public final void setStageFlag(int bits) {
 		stageFlags |= bits;
 	}
 

@@ -22,7 +22,7 @@ public class BattleTest {
 		game.chooseOnTitle(2);
 		assertEquals(8, game.getInt("screenId"));
 		int[] targets = {wins, halfMinutes, players, spareHits};
-		String[] rows = {"threshold", "timeHalf", "unitCount", "extraHits"};
+		String[] rows = {"winsNeeded", "timeHalf", "playerCount", "extraHits"};
 		for (int row = 0; row < rows.length; row++) {
 			while (game.getInt(rows[row]) != targets[row]) {
 				game.press(Game.RIGHT);

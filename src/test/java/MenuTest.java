@@ -90,9 +90,9 @@ public class MenuTest {
 		assertEquals(2, game.getInt("screenId"));
 		game.press(Game.DOWN);
 		game.press(Game.FIRE);
-		assertEquals("Neues Spiel", ((String[]) game.get("langNames"))[24]);
+		assertEquals("Neues Spiel", ((String[]) game.get("langTexts"))[24]);
 		game.press(Game.FIRE);
-		assertEquals("New game", ((String[]) game.get("langNames"))[24]);
+		assertEquals("New game", ((String[]) game.get("langTexts"))[24]);
 		game.press(Game.SOFT_RIGHT);
 	}
 

@@ -35,7 +35,7 @@ public class RestartTest {
 		assertTrue(second.canvas != first.canvas);
 		assertEquals(0, second.getInt("options") & 1);
 		assertEquals(1, second.getInt("langIndex"));
-		assertEquals("Neues Spiel", ((String[]) second.get("langNames"))[24]);
+		assertEquals("Neues Spiel", ((String[]) second.get("langTexts"))[24]);
 		assertEquals(-1, second.getInt("saveFlag"));
 	}
 }

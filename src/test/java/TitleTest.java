@@ -20,7 +20,7 @@ public class TitleTest {
 	@Test
 	public void startLoadsTexts() throws Exception {
 		// Game.start has waited for the title (mode 196608).
-		String[] names = (String[]) game.get("langNames");
+		String[] names = (String[]) game.get("langTexts");
 		assertEquals("New game", names[24]);
 		assertEquals(5, ((Object[]) game.get("textTables")).length);
 	}
