@@ -49,7 +49,7 @@ strip = png(glyphs * 6, 8, (255, 255, 255))
 font += struct.pack(">h", len(strip)) + strip + utf(EXTRAS)
 font += struct.pack(">h", 2) + b"\x01" + struct.pack(">h", glyphs) + bytes([6] * glyphs) + b"\x02\x00"
 
-# Texts: langNames by index, then the help pages (title, paragraphs).
+# Texts: langTexts by index, then the help pages (title, paragraphs).
 NAMES = {
     3: "TIME UP", 4: "READY", 5: "ROUND", 6: "FIGHT", 8: "SCORE", 9: "STAGE", 10: "BOSS",
     11: "STAGE CLEAR", 12: "CHAMPION", 13: "DRAW", 14: "GAME OVER", 15: "WIN", 16: "CHAMPION",

@@ -785,7 +785,7 @@ public class ActorBehavior extends GameState {
 			{
 				// Non-zero modes start past the 48 map-style stages, shifted by battleField.
 				stage = (48 + 1 + battleField);
-				subStage = 1;
+				round = 1;
 				for (int i = 0; i < characters.length; i++)
 				{
 					characters[i][25] = 0;

@@ -2460,14 +2460,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
             }
          }
          if (this.modeTimer == 120) {
-            this.subStage++;
+            this.round++;
             changeMode(65604);
          }
          break;
       case 65602:
       case 65603:
          if (this.modeTimer == 120) {
-            this.subStage++;
+            this.round++;
             startMode(65536, true);
          }
          break;
@@ -2729,7 +2729,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
       case 65600:
          if (this.modeTimer < 60) {
             drawFontText(g, 0, langTexts[5], (176 - getStringWidth(0, langTexts[5])) / 2, 110, 0);
-            int value = this.subStage;
+            int value = this.round;
             for(i = 0; i == 0 || value != 0; i++, value /= 10) {
                drawFontText(g, 0, Integer.toString(value % 10), (176 - getStringWidth(0, langTexts[5])) / 2 + getStringWidth(0, langTexts[5]) + 4, 110, 0);
             }

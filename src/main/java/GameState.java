@@ -135,7 +135,7 @@ public abstract class GameState extends Canvas {
 	public int gameMode;
 	public int stage;
 	public int nextStage;
-	public int subStage;
+	public int round;
 	public boolean[] visited = new boolean[56];
 	public boolean[] cleared = new boolean[56];
 	public int score;

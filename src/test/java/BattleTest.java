@@ -75,7 +75,7 @@ public class BattleTest {
 		// One win of two: a confirm starts the next round.
 		game.press(Game.FIRE);
 		assertTrue(game.waitFor("mode", 65600, 10000));
-		assertEquals(2, game.getInt("subStage"));
+		assertEquals(2, game.getInt("round"));
 	}
 
 	@Test
