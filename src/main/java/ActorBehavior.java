@@ -697,7 +697,7 @@ public class ActorBehavior extends GameState {
 				}
 			}
 
-			// Mask 0x300020 is the confirm/back input set that also closes the wait screen.
+			// Mask 0x300020 is the confirm/back input set that also closes the ending screen.
 			if ((pressedKeys & 0x300020) != 0)
 			{
 				changeMode(65536);
@@ -2278,7 +2278,7 @@ public class ActorBehavior extends GameState {
                         gimmick[10] = 0;
                     }
                 }
-                // Lifting starts only at a cell centre above a linked gimmick and not within 30
+                // Lifting starts only at a cell centre above a bomb and not within 30
                 // frames of the last cycle.
                 if (gimmick[9] == 0 && gimmick[10] > 30 && (gimmick[2] & 255) == 128
                         && (gimmick[4] & 255) == 128
@@ -4120,7 +4120,7 @@ public class ActorBehavior extends GameState {
                                     break;
                                 }
                             }
-                            // When the target count has reached player[17], kind 13 only acts if
+                            // When the player's bomb count has reached player[17], kind 13 only acts if
                             // it is the only actor of its kind. Two or more entries with this kind
                             // stop it.
                             if (actor[0] == 13 && countBombs(super.player[0]) == super.player[17]) {
@@ -4505,7 +4505,7 @@ public class ActorBehavior extends GameState {
                             actor[11] = 120;
                         }
                     }
-                    // A bomb two tiles toward +Z triggers state 41. At frame 30 that entry
+                    // A bomb two tiles toward +Z triggers state 41. At frame 30 that bomb
                     // is destroyed.
                     if (findBombAt(tileX, tileZ + 2) != null) {
                         actor[8] = 2048;

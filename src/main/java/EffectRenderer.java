@@ -1102,14 +1102,14 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
 		drawFontText(g, 0, pageText, (176 - getStringWidth(0, pageText)) / 2, 169, 0);
 
 		if (mode == 131075) {
-			int pageid = stage / 7;
+			int page = stage / 7;
 			int ch = modeTimer;
 			int p0x = nodes[2][0];
 			int p0y = 36;
 			// The page marker moves toward (nodes[2] x, 36) over 20 ticks.
-			int dx = (p0x - nodes[pageid][0]) * ch / 20;
-			int dy = (p0y - nodes[pageid][1]) * ch / 20;
-			drawFrameOffset(g, nodes[pageid][0] + dx, nodes[pageid][1] + dy, 8, pageid);
+			int dx = (p0x - nodes[page][0]) * ch / 20;
+			int dy = (p0y - nodes[page][1]) * ch / 20;
+			drawFrameOffset(g, nodes[page][0] + dx, nodes[page][1] + dy, 8, page);
 		}
 		// dirtyFlags is overwritten here rather than OR-ed, so any bits set earlier are discarded.
 		dirtyFlags = 0x0002;
@@ -1934,7 +1934,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
         switch (type) {
             case 0: {
                 // Heading e[8] is a 4096-step angle; adding 256 (half of 512) rounds to the
-                // nearest of 8 sectors. With e[8] = 1000 and frameCounter = 0, (1256 * 8) >> 12 =
+                // nearest of 8 sectors. With e[8] = 1000 and yawAngle = 0, (1256 * 8) >> 12 =
                 // 2.
                 idx = (e[8] + yawAngle + 256) * 8
                         >> 12 & 7;
@@ -3147,7 +3147,7 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                     if ((this.pressedKeys & 0x400000) != 0)
                     {
                         // With continueFlag 0 (the save path) cancelling goes back to state 5.
-                        // Otherwise it leaves for the 196608 stage.
+                        // Otherwise it leaves for the 196608 mode.
                         if (GameState.continueFlag == 0)
                         {
                             setState(5);
@@ -4404,8 +4404,8 @@ public final class EffectRenderer extends ActorBehavior  implements Runnable {
                 int id = 60 + shell[0];
                 int frameIndex = frameData[id] != null ? frameData[id].length : 0;
                 if (frameIndex != 0) {
-                    // The model data holds 8 values per frame, so frameIndex / 8 is the frame count and
-                    // the animation plays 12 frames every 30 ticks and then wraps.
+                    // The model data holds 8 values per frame, so its length / 8 is the frame count,
+                    // and the animation plays 12 frames every 30 ticks and then wraps.
                     frameIndex = shell[10] * 12 / 30 % (frameIndex / 8);
                 }
                 int blend = 0;
